@@ -1,0 +1,66 @@
+package com.bravolor.mainmodel.backup;
+
+import android.os.Handler;
+import android.view.View;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.bravolor.mainmodel.backup.BackupDialogFragment.BackupSettingsFragment;
+import com.bravolor.mainmodel.helper.backup.BackupCallback;
+import com.bravolor.mainmodel.others.ProgressDialogFragment;
+import com.google.android.material.snackbar.Snackbar;
+
+import app.resources.ResourceIds;
+
+class BackupSilentCallback extends BackupCallback {
+    final ProgressDialogFragment progressDialog;
+    final BackupSettingsFragment fragment;
+
+    BackupSilentCallback(BackupSettingsFragment fragment) {
+        this.progressDialog = ProgressDialogFragment.newInstance(ResourceIds
+                .backupProgressTitle, ResourceIds.backupProgressMessage);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onStarted() {
+        new Handler().post(new ShowBackupProgressRunnable(this));
+    }
+
+    @Override
+    public void onFinished(boolean success, int state) {
+        try {
+            progressDialog.dismiss();
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (fragment.getActivity() != null) {
+                FragmentTransaction transaction = fragment.getActivity().getSupportFragmentManager().a();
+                transaction.p(progressDialog);
+                transaction.j();
+            }
+        }
+        if (fragment.getView() != null) {
+            int resId = ResourceIds.backupDoneMessage;
+            if (state != BackupCallback.STATE_STARTED) {
+                if (state == BackupCallback.STATE_CANCELLED) {
+                    resId = ResourceIds.backupCancelledMessage;
+                } else if (state == BackupCallback.STATE_FINISHED) {
+                    resId = ResourceIds.backupFinishedMessage;
+                } else if (state == BackupCallback.STATE_FAILED) {
+                    resId = ResourceIds.backupFailedMessage;
+                }
+            }
+            Snackbar.make(fragment.getView(), fragment.getString(resId), Snackbar.LENGTH_LONG)
+                    .setAction(ResourceIds.snackbarActionText, new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                        }
+                    }).show();
+        }
+    }
+
+    @Override
+    public void onCancelled() {
+        fragment.loadCloudBackupMetadata();
+    }
+}

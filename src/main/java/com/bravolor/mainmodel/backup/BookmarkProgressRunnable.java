@@ -1,0 +1,23 @@
+package com.bravolor.mainmodel.backup;
+
+import app.resources.ResourceIds;
+
+class BookmarkProgressRunnable implements Runnable {
+    final RestoreProgressListener progressListener;
+    final int current;
+    final int total;
+
+    BookmarkProgressRunnable(RestoreProgressListener progressListener, int current, int total) {
+        this.progressListener = progressListener;
+        this.current = current;
+        this.total = total;
+    }
+
+    @Override
+    public void run() {
+        progressListener.restoreListener.progressDialog.setMessage(
+                progressListener.restoreListener.fragment.getString(ResourceIds.bookmarkProgressLabel)
+                        + "\n" + current + "/" + total
+                        + "\n" + ((int) (((double) current * 100d) / (double) total)) + "%");
+    }
+}

@@ -1,0 +1,15 @@
+package com.bravolor.mainmodel.backup;
+
+class ShowBackupProgressRunnable implements Runnable {
+    final BackupSilentCallback callback;
+
+    ShowBackupProgressRunnable(BackupSilentCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        callback.progressDialog.show(callback.fragment.getActivity()
+                .getSupportFragmentManager(), "progress_dialog_fragment");
+    }
+}

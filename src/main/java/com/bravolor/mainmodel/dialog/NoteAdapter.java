@@ -1,0 +1,109 @@
+package com.bravolor.mainmodel.dialog;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.resources.LayoutIds;
+import app.resources.ViewIds;
+
+import com.bravolor.mainmodel.helper.AppSettings;
+import com.bravolor.mainmodel.helper.SelectionState;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    List<SelectionState> items;
+    Context context;
+
+    private class ViewHolder extends RecyclerView.ViewHolder {
+        public TextView indexText;
+        public TextView dateText;
+
+        ViewHolder(View itemView) {
+            super(itemView);
+            indexText = (TextView) itemView.findViewById(ViewIds.itemIndex);
+            dateText = (TextView) itemView.findViewById(ViewIds.itemDate);
+        }
+    }
+
+    public NoteAdapter(Context context, List<SelectionState> values) {
+        this.context = context;
+        items = values;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+
+        SelectionState item = items.get(position);
+        ViewHolder holder = (ViewHolder) viewHolder;
+        final long timestamp = item.priority2;
+
+        long timestamp0 = timestamp * 1000L;
+        long timestamp1 = System.currentTimeMillis();
+
+        Date defDate0 = new Date(timestamp0);
+        final Calendar calendar0 = Calendar.getInstance();
+        calendar0.setTime(defDate0);
+
+        Date defDate1 = new Date(timestamp1);
+        final Calendar calendar1 = Calendar.getInstance();
+        calendar1.setTime(defDate1);
+
+        int targetYear = calendar0.get(Calendar.YEAR);
+        int targetMonth = calendar0.get(Calendar.MONTH);
+        int targetDay = calendar0.get(Calendar.DAY_OF_MONTH);
+
+        int yearNow = calendar1.get(Calendar.YEAR);
+        int monthNow = calendar1.get(Calendar.MONTH);
+        int dayNow = calendar1.get(Calendar.DAY_OF_MONTH);
+
+        String dateString;
+
+        if (targetYear != yearNow)
+            dateString = new SimpleDateFormat("MMMM dd, yyyy").format(calendar0.getTime()).toLowerCase();
+        else {
+            if (targetMonth != monthNow)
+                dateString = new SimpleDateFormat("dd MMMM").format(calendar0.getTime()).toLowerCase();
+            else {
+                if (targetDay != dayNow) {
+                    dateString = new SimpleDateFormat("dd MMMM").format(calendar0.getTime()).toLowerCase();
+                } else {
+                    SimpleDateFormat sdf;
+                    if (AppSettings.is24HourFormat(context))
+                        sdf = new SimpleDateFormat("HH:mm");
+                    else
+                        sdf = new SimpleDateFormat("hh:mm a");
+                    dateString = sdf.format(calendar0.getTime()).toLowerCase();
+                }
+            }
+        }
+        holder.dateText.setText(dateString);
+
+        final String num = String.valueOf(position + 1) + ". ";
+
+        holder.indexText.setText(num);
+
+        holder.itemView.setClickable(true);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(context).inflate(LayoutIds.noteListItem, parent, false);
+        ViewHolder viewHolder = new ViewHolder(v);
+        return viewHolder;
+    }
+}

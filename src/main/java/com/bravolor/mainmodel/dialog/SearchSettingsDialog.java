@@ -1,0 +1,505 @@
+package com.bravolor.mainmodel.dialog;
+
+import android.app.Dialog;
+import android.database.sqlite.SQLiteException;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.FrameLayout;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.DialogFragment;
+
+import app.resources.AppResources;
+
+import com.bravolor.mainmodel.fb.Analytics;
+import com.bravolor.mainmodel.helper.AppSettings;
+import com.bravolor.mainmodel.helper.CategoryIcons;
+import com.bravolor.mainmodel.helper.ContentItem;
+import com.bravolor.mainmodel.helper.DictionaryDbHelper;
+import com.bravolor.mainmodel.helper.HistoryFilters;
+import com.bravolor.mainmodel.helper.ItemTag;
+import com.bravolor.mainmodel.helper.RewardAdFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SearchSettingsDialog extends DialogFragment
+                                  implements View.OnClickListener,
+                                CompoundButton.OnCheckedChangeListener {
+    private SearchSettingsListener listener;
+    View allRow, bookmarkToggleRow, historyRow, bookmarksRow, categoryToggleRow, categoriesRow;
+    CheckBox allCheckBox, bookmarkCheckBox, starredCheckBox, unreadCheckBox, categoryCheckBox, archivedCheckBox;
+    TextView historyText, bookmarksText, categoriesText;
+    RadioButton startWithRadio, endWithRadio;
+    View hintRow;
+    CheckBox saveFilterCheckBox;
+    PopupMenu historyMenu, bookmarksMenu, categoriesMenu;
+    HistoryFilters.TimeRange historyRange = HistoryFilters.TimeRange.ALL;
+    List<ItemTag> bookmarks;
+    List<Integer> selectedBookmarks;
+    DictionaryDbHelper database;
+    List<ContentItem> categories;
+    List<Integer> selectedCategories;
+
+    boolean ignoreCheckChanges = true;
+
+    private void updateHistoryText() {
+        if(historyRange == HistoryFilters.TimeRange.HOUR) {
+            historyText.setText(AppResources.ResourceIds.historyLastHour);
+        } else if(historyRange == HistoryFilters.TimeRange.DAY) {
+            historyText.setText(AppResources.ResourceIds.historyLastDay);
+        } else if(historyRange == HistoryFilters.TimeRange.WEEK) {
+            historyText.setText(AppResources.ResourceIds.historyLastWeek);
+        } else if(historyRange == HistoryFilters.TimeRange.MONTH) {
+            historyText.setText(AppResources.ResourceIds.historyLastMonth);
+        } else {
+            historyText.setText(AppResources.ResourceIds.historyAllTime);
+        }
+    }
+
+    private void restoreSettings() {
+        if(HistoryFilters.KeywordFilters.getKeywords(getContext()) == null) {
+            return;
+        }
+
+        int index = HistoryFilters.KeywordFilters.getKeywords(getContext()).indexOf(new HistoryFilters.FilterItem(HistoryFilters.FilterType.FILTER));
+
+        HistoryFilters.MatchFilter matchFilter = null;
+        if(index > -1) {
+            matchFilter = (HistoryFilters.MatchFilter)HistoryFilters.KeywordFilters.getKeywords(getContext()).get(index);
+        }
+        if(matchFilter != null) {
+            if(matchFilter.mode == HistoryFilters.KeywordFilters.MatchMode.START_WITH) {
+                startWithRadio.setChecked(true);
+            } else {
+                endWithRadio.setChecked(true);
+            }
+        }
+
+        index = HistoryFilters.KeywordFilters.getKeywords(getContext()).indexOf(new HistoryFilters.KeyboardFilter());
+        HistoryFilters.KeyboardFilter keyboardFilter = null;
+        if(index > -1) {
+            keyboardFilter = (HistoryFilters.KeyboardFilter) HistoryFilters.KeywordFilters.getKeywords(getContext()).get(index);
+        }
+        if(keyboardFilter != null) {
+            saveFilterCheckBox.setChecked(keyboardFilter.enabled);
+        }
+    }
+
+    public static SearchSettingsDialog newInstance() {
+        SearchSettingsDialog f = new SearchSettingsDialog();
+        return f;
+    }
+
+    private void onReset() {
+        allCheckBox.setChecked(true);
+        startWithRadio.setChecked(true);
+
+        HistoryFilters.KeywordFilters.reset();
+
+        if(listener != null) {
+            listener.onReset();
+        }
+
+        Analytics.logSelectContent(Analytics.PageName.SEARCH_SETTINGS, Analytics.Event.RESET, getContext());
+
+        dismiss();
+    }
+
+    private void onSave() {
+        if(!saveSettings()) return;
+
+        if(listener != null) {
+            listener.onSave();
+        }
+
+        Analytics.logSelectContent(Analytics.PageName.SEARCH_SETTINGS, Analytics.Event.SAVE, getContext());
+
+        dismiss();
+    }
+
+    private boolean saveSettings() {
+        HistoryFilters.KeywordFilters.reset();
+
+        if(AppSettings.isPremiumUnlocked(getContext())) {
+            HistoryFilters.KeyboardFilter keyboardFilter = new HistoryFilters.KeyboardFilter(saveFilterCheckBox.isChecked());
+            keyboardFilter.apply(getContext());
+            HistoryFilters.KeywordFilters.addFilter(keyboardFilter);
+        }
+
+        HistoryFilters.MatchFilter matchFilter = new HistoryFilters.MatchFilter(startWithRadio.isChecked() ?
+                HistoryFilters.KeywordFilters.MatchMode.START_WITH : HistoryFilters.KeywordFilters.MatchMode.END_WITH);
+        HistoryFilters.KeywordFilters.addFilter(matchFilter);
+
+        return true;
+    }
+
+    private void showBookmarksMenu() {
+        final List<ItemTag> bookmarks = this.bookmarks;
+        if(bookmarksMenu == null) {
+            bookmarksMenu = new PopupMenu(getActivity(), bookmarksRow);
+            bookmarksMenu.getMenuInflater().inflate(AppResources.MenuIds.checkableList, bookmarksMenu.getMenu());
+            bookmarksMenu.getMenu().add(AppResources.ViewIds.checkableGroup, -1, 1, AppResources.ResourceIds.allItems);
+            for(ItemTag item : bookmarks) {
+                bookmarksMenu.getMenu().add(AppResources.ViewIds.checkableGroup, item.key, 1, item.label);
+            }
+            bookmarksMenu.getMenu().setGroupCheckable(AppResources.ViewIds.checkableGroup, true, false);
+            bookmarksMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item1) {
+                    item1.setChecked(!item1.isChecked());
+
+                    if(item1.isChecked()) {
+                        if(item1.getItemId() == -1) {
+                            selectedBookmarks.clear();
+                        } else {
+                            int index = selectedBookmarks.indexOf(-1);
+                            if(index > -1) {
+                                selectedBookmarks.remove(index);
+                            }
+                        }
+
+                        selectedBookmarks.add(item1.getItemId());
+                    } else {
+                        int index = selectedBookmarks.indexOf(item1.getItemId());
+                        if(index > -1) {
+                            selectedBookmarks.remove(index);
+                        }
+                        if(selectedBookmarks.size() == 0) {
+                            selectedBookmarks.add(-1);
+                        }
+                    }
+                    updateBookmarksText();
+                    bookmarksMenu.dismiss();
+                    return true;
+                }
+            });
+        }
+
+        for(int i = 0; i < bookmarksMenu.getMenu().size(); i++) {
+            MenuItem item = bookmarksMenu.getMenu().getItem(i);
+            item.setChecked(selectedBookmarks.contains(item.getItemId()));
+        }
+
+        bookmarksMenu.show();
+    }
+
+    private void showCategoriesMenu() {
+        final List<ContentItem> categories = this.categories;
+        if(categoriesMenu == null) {
+            categoriesMenu = new PopupMenu(getActivity(), categoriesRow);
+            categoriesMenu.getMenuInflater().inflate(AppResources.MenuIds.checkableList, categoriesMenu.getMenu());
+            categoriesMenu.getMenu().add(AppResources.ViewIds.checkableGroup, -1, 1, AppResources.ResourceIds.allItems);
+            for(ContentItem item : categories) {
+                categoriesMenu.getMenu().add(AppResources.ViewIds.checkableGroup, item.messageId, 1, item.title);
+            }
+            categoriesMenu.getMenu().setGroupCheckable(AppResources.ViewIds.checkableGroup, true, false);
+            categoriesMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item1) {
+                    item1.setChecked(!item1.isChecked());
+
+                    if(item1.isChecked()) {
+                        if(item1.getItemId() == -1) {
+                            selectedCategories.clear();
+                        } else {
+                            int index = selectedCategories.indexOf(-1);
+                            if(index > -1) {
+                                selectedCategories.remove(index);
+                            }
+                        }
+
+                        selectedCategories.add(item1.getItemId());
+                    } else {
+                        int index = selectedCategories.indexOf(item1.getItemId());
+                        if(index > -1) {
+                            selectedCategories.remove(index);
+                        }
+                        if(selectedCategories.size() == 0) {
+                            selectedCategories.add(-1);
+                        }
+                    }
+                    updateCategoriesText();
+                    categoriesMenu.dismiss();
+                    return true;
+                }
+            });
+        }
+
+        for(int i = 0; i < categoriesMenu.getMenu().size(); i++) {
+            MenuItem item = categoriesMenu.getMenu().getItem(i);
+            item.setChecked(selectedCategories.contains(item.getItemId()));
+        }
+
+        categoriesMenu.show();
+    }
+
+    private void showHistoryMenu() {
+        if(historyMenu == null) {
+            historyMenu = new PopupMenu(getActivity(), historyRow);
+            historyMenu.getMenuInflater().inflate(AppResources.MenuIds.historyRanges, historyMenu.getMenu());
+            historyMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    item.setChecked(true);
+                    if(item.getItemId() == AppResources.ViewIds.historyDayItem) {
+                        historyRange = HistoryFilters.TimeRange.DAY;
+                    } else if(item.getItemId() == AppResources.ViewIds.historyWeekItem) {
+                        historyRange = HistoryFilters.TimeRange.WEEK;
+                    } else if(item.getItemId() == AppResources.ViewIds.historyMonthItem) {
+                        historyRange = HistoryFilters.TimeRange.MONTH;
+                    } else if(item.getItemId() == AppResources.ViewIds.historyAllItem) {
+                        historyRange = HistoryFilters.TimeRange.ALL;
+                    }
+                    updateHistoryText();
+                    historyMenu.dismiss();
+                    return true;
+                }
+            });
+        }
+
+        for(int i = 0; i < historyMenu.getMenu().size(); i++) {
+            MenuItem item = historyMenu.getMenu().getItem(i);
+            if(historyRange == HistoryFilters.TimeRange.DAY && item.getItemId() == AppResources.ViewIds.historyDayItem) {
+                item.setChecked(true);
+            } else if(historyRange == HistoryFilters.TimeRange.WEEK && item.getItemId() == AppResources.ViewIds.historyWeekItem) {
+                item.setChecked(true);
+            } else if(historyRange == HistoryFilters.TimeRange.MONTH && item.getItemId() == AppResources.ViewIds.historyMonthItem) {
+                item.setChecked(true);
+            } else if(historyRange == HistoryFilters.TimeRange.ALL && item.getItemId() == AppResources.ViewIds.historyAllItem) {
+                item.setChecked(true);
+            }
+        }
+
+        historyMenu.show();
+    }
+
+    private void updateBookmarksText() {
+        if(selectedBookmarks.size() == 0) {
+            bookmarksText.setText(AppResources.ResourceIds.noneSelected);
+        } else if(selectedBookmarks.contains(-1)) {
+            bookmarksText.setText(AppResources.ResourceIds.allItems);
+        } else {
+            List<String> names = new ArrayList<>();
+            for(ItemTag bookmark : bookmarks) {
+                if(selectedBookmarks.contains(bookmark.key)) {
+                    names.add(bookmark.label);
+                }
+            }
+            if(names.size() == 0) {
+                bookmarksText.setText(AppResources.ResourceIds.noneSelected);
+            } else {
+                bookmarksText.setText(TextUtils.join(", ", names));
+            }
+        }
+    }
+
+    private void updateCategoriesText() {
+        if(selectedCategories.size() == 0) {
+            categoriesText.setText(AppResources.ResourceIds.noneSelected);
+        } else if(selectedCategories.contains(-1)) {
+            categoriesText.setText(AppResources.ResourceIds.allItems);
+        } else {
+            List<String> names = new ArrayList<>();
+            for(ContentItem category : categories) {
+                if(selectedCategories.contains(category.messageId)) {
+                    names.add(category.title);
+                }
+            }
+            if(names.size() == 0) {
+                categoriesText.setText(AppResources.ResourceIds.noneSelected);
+            } else {
+                categoriesText.setText(TextUtils.join(", ", names));
+            }
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        if(ignoreCheckChanges) {
+            allCheckBox.setChecked(false);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if(view.getId() == AppResources.ViewIds.resetButton) {
+            onReset();
+        } else if(view.getId() == AppResources.ViewIds.saveButton) {
+            onSave();
+        } else if(view.getId() == AppResources.ViewIds.cancelButton) {
+            onCancel();
+        } else if(view.getId() == AppResources.ViewIds.allRow) {
+            allCheckBox.setChecked(!allCheckBox.isChecked());
+
+            ignoreCheckChanges = false;
+            bookmarkCheckBox.setChecked(allCheckBox.isChecked());
+            starredCheckBox.setChecked(allCheckBox.isChecked());
+            unreadCheckBox.setChecked(allCheckBox.isChecked());
+            categoryCheckBox.setChecked(allCheckBox.isChecked());
+            archivedCheckBox.setChecked(allCheckBox.isChecked());
+            ignoreCheckChanges = true;
+        } else if(view.getId() == AppResources.ViewIds.bookmarkToggleRow) {
+            bookmarkCheckBox.setChecked(!bookmarkCheckBox.isChecked());
+        } else if(view.getId() == AppResources.ViewIds.categoryToggleRow) {
+            categoryCheckBox.setChecked(!categoryCheckBox.isChecked());
+        } else if(view.getId() == AppResources.ViewIds.historyRow) {
+            showHistoryMenu();
+        } else if(view.getId() == AppResources.ViewIds.bookmarksRow) {
+            showBookmarksMenu();
+        } else if(view.getId() == AppResources.ViewIds.categoriesRow) {
+            showCategoriesMenu();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        database = DictionaryDbHelper.getInstance(getActivity(), null);
+        try {
+            bookmarks = database.getAllBookmarks();
+        } catch (SQLiteException e) {
+            bookmarks = new ArrayList<>();
+        }
+        if(AppSettings.isAdFree(getContext())) {
+            categories = database.getSubcategories(CategoryIcons.getInstance());
+        }
+        // -1 stands for "all items"
+        selectedBookmarks = new ArrayList<>();
+        selectedBookmarks.add(-1);
+        selectedCategories = new ArrayList<>();
+        selectedCategories.add(-1);
+
+        Analytics.logSelectContent(Analytics.PageName.SEARCH_SETTINGS, Analytics.Event.LAUNCH, getContext());
+
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if(savedInstanceState != null) {
+            historyRange = HistoryFilters.TimeRange.valueOf(savedInstanceState.getString("selected_history"));
+            int[] temp = savedInstanceState.getIntArray("selected_bookmarks");
+            if(temp != null) {
+                selectedBookmarks.clear();
+                for(int i : temp) {
+                    selectedBookmarks.add(i);
+                }
+            }
+            temp = savedInstanceState.getIntArray("selected_categories");
+            if(temp != null) {
+                selectedCategories.clear();
+                for(int i : temp) {
+                    selectedCategories.add(i);
+                }
+            }
+        }
+
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        View view = inflater.inflate(AppResources.LayoutIds.searchSettingsDialog, null);
+        final RewardAdFragment host = (RewardAdFragment) getActivity();
+
+        allRow = view.findViewById(AppResources.ViewIds.allRow);
+        bookmarkToggleRow = view.findViewById(AppResources.ViewIds.bookmarkToggleRow);
+        bookmarksRow = view.findViewById(AppResources.ViewIds.bookmarksRow);
+        historyRow = view.findViewById(AppResources.ViewIds.historyRow);
+        categoryToggleRow = view.findViewById(AppResources.ViewIds.categoryToggleRow);
+        categoriesRow = view.findViewById(AppResources.ViewIds.categoriesRow);
+
+        allRow.setOnClickListener(this);
+        bookmarkToggleRow.setOnClickListener(this);
+        bookmarksRow.setOnClickListener(this);
+        historyRow.setOnClickListener(this);
+        categoryToggleRow.setOnClickListener(this);
+        categoriesRow.setOnClickListener(this);
+
+        allCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.allCheckBox);
+        bookmarkCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.bookmarkCheckBox);
+        unreadCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.unreadCheckBox);
+        starredCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.starredCheckBox);
+        categoryCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.categoryCheckBox);
+        archivedCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.archivedCheckBox);
+        historyText = (TextView) view.findViewById(AppResources.ViewIds.historyText);
+        bookmarksText = (TextView) view.findViewById(AppResources.ViewIds.bookmarksText);
+        categoriesText = (TextView) view.findViewById(AppResources.ViewIds.categoriesText);
+        TextView infoText = (TextView) view.findViewById(AppResources.ViewIds.infoText);
+        startWithRadio = (RadioButton) view.findViewById(AppResources.ViewIds.startWithRadio);
+        endWithRadio = (RadioButton) view.findViewById(AppResources.ViewIds.endWithRadio);
+        hintRow = view.findViewById(AppResources.ViewIds.hintRow);
+        saveFilterCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.saveFilterCheckBox);
+
+        view.findViewById(AppResources.ViewIds.cancelButton).setOnClickListener(this);
+        view.findViewById(AppResources.ViewIds.saveButton).setOnClickListener(this);
+        view.findViewById(AppResources.ViewIds.resetButton).setOnClickListener(this);
+
+        view.findViewById(AppResources.ViewIds.optionsSection).setVisibility(AppSettings.isLandscapeOnly(getContext()) ? View.VISIBLE : View.GONE);
+        view.findViewById(AppResources.ViewIds.categoriesRow).setVisibility(AppSettings.isAdFree(getContext()) ? View.VISIBLE : View.GONE);
+        bookmarkToggleRow.setVisibility(AppSettings.isPageVisible(getContext(), 3) ? View.VISIBLE : View.GONE);
+        bookmarksRow.setVisibility(AppSettings.isPageVisible(getContext(), 5) ? View.VISIBLE : View.GONE);
+        historyRow.setVisibility(AppSettings.isPageVisible(getContext(), 2) ? View.VISIBLE : View.GONE);
+        categoryToggleRow.setVisibility(AppSettings.isPageVisible(getContext(), 8) ? View.VISIBLE : View.GONE);
+
+        starredCheckBox.setOnCheckedChangeListener(this);
+        unreadCheckBox.setOnCheckedChangeListener(this);
+        archivedCheckBox.setOnCheckedChangeListener(this);
+        bookmarkCheckBox.setOnCheckedChangeListener(this);
+        categoryCheckBox.setOnCheckedChangeListener(this);
+
+        if(savedInstanceState == null) {
+            restoreSettings();
+        }
+        updateHistoryText();
+        updateBookmarksText();
+        if(AppSettings.isAdFree(getContext())) {
+            updateCategoriesText();
+        }
+
+        hintRow.setVisibility(AppSettings.isPremiumUnlocked(getContext()) ? View.VISIBLE : View.GONE);
+
+        Dialog dialog = new Dialog(getActivity());
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(view);
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.getWindow().setLayout(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+
+        return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        int[] temp = new int[selectedBookmarks.size()];
+        for(int i = 0; i < selectedBookmarks.size(); i++) {
+            temp[i] = selectedBookmarks.get(i);
+        }
+        int[] tempCats = new int[selectedCategories.size()];
+        for(int i = 0; i < selectedCategories.size(); i++) {
+            tempCats[i] = selectedCategories.get(i);
+        }
+
+        outState.putIntArray("selected_bookmarks", temp);
+        outState.putIntArray("selected_categories", tempCats);
+        outState.putString("selected_history", historyRange.toString());
+    }
+
+    public void onCancel() {
+        Analytics.logSelectContent(Analytics.PageName.SEARCH_SETTINGS, Analytics.Event.CANCEL, getContext());
+        super.dismiss();
+    }
+
+    public void setListener(SearchSettingsListener listener) {
+        this.listener = listener;
+    }
+
+    public interface SearchSettingsListener {
+        void onReset();
+        void onSave();
+    }
+}

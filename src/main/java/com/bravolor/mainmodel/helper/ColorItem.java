@@ -1,0 +1,28 @@
+package com.bravolor.mainmodel.helper;
+
+import android.content.Context;
+
+import app.resources.ids.ColorIds;
+import app.resources.ids.DrawableIds;
+import app.resources.ResourceIds;
+
+public class ColorItem extends SettingItem {
+    private static Integer cachedColor;
+
+    public ColorItem() {
+        this.itemId = 3;
+        this.iconRes = DrawableIds.colorIcon;
+        this.titleRes = ResourceIds.colorTitle;
+        this.subtitleRes = ResourceIds.colorSubtitle;
+    }
+
+    public void setThemeActive(boolean enabled, Context context) {
+        if (cachedColor == null) {
+            if (context == null)
+                return;
+            cachedColor = Helper.getColor(context, ColorIds.highlight);
+        }
+        this.colorFilter = enabled ? cachedColor : -1;
+        this.iconRes = enabled ? DrawableIds.colorActiveIcon : DrawableIds.colorIcon;
+    }
+}

@@ -1,0 +1,27 @@
+package com.bravolor.mainmodel.helper;
+
+import android.view.View;
+
+import app.resources.AppResources;
+
+class DeleteClickListener implements View.OnClickListener
+{
+    final DetailEntry item;
+    final int position;
+    final SelectableItemAdapter adapter;
+
+    DeleteClickListener(SelectableItemAdapter adapter, DetailEntry item, int position)
+    {
+        this.adapter = adapter;
+        this.item = item;
+        this.position = position;
+    }
+
+
+    // Asks for confirmation before the item is deleted
+    @Override
+    public void onClick(View v)
+    {
+        Helper.D(AppResources.ResourceIds.deleteConfirmation, 0, adapter.context, false, false, new ConfirmDeleteListener(this));
+    }
+}

@@ -1,0 +1,14 @@
+package com.bravolor.mainmodel.helper;
+
+import app.resources.ids.DrawableIds;
+import app.resources.ResourceIds;
+
+public class DividerItem extends SettingItem {
+    public DividerItem() {
+        this.itemId = 15;
+        this.iconRes = DrawableIds.dividerIcon;
+        this.titleRes = ResourceIds.dividerLabel;
+        this.subtitleRes = ResourceIds.dividerLabel;
+        this.longClickable = false;
+    }
+}

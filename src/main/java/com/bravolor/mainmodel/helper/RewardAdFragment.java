@@ -1,0 +1,161 @@
+package com.bravolor.mainmodel.helper;
+
+import android.widget.FrameLayout;
+
+import com.bravolor.mainmodel.MainActivity;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+
+public abstract class RewardAdFragment extends ItemEventListener implements RewardedVideoAdListener {
+
+    public abstract void onCategoryChanged(CategoryIcons category);
+
+    public abstract void onCountChanged(int count);
+
+    public int getLayoutId() {
+        return 0;
+    }
+
+    public abstract void onRefresh();
+
+    public abstract void onAdLoaded2(MainActivity.AnimationEndCallback callback, boolean paused);
+
+    public abstract void onAdClicked2(MainActivity.AnimationEndCallback callback);
+
+    public abstract void onPageChanged(int position);
+
+    public abstract void onShowLoading();
+
+    public abstract void onHideLoading();
+
+    public void onDialogResult(int index, MainActivity.EnterDirection direction) {
+
+    }
+
+    public void onReady() {
+
+    }
+
+    public void onAdReady() {
+
+    }
+
+    public void onAdStart() {
+
+    }
+
+    @Override
+    public void onRewarded(RewardItem rewardItem) {
+
+    }
+
+    @Override
+    public void onRewardedVideoStarted() {
+
+    }
+
+    @Override
+    public void onRewardedVideoAdOpened() {
+
+    }
+
+    @Override
+    public void onRewardedVideoAdClosed() {
+
+    }
+
+    @Override
+    public void onRewardedVideoAdLeftApplication() {
+
+    }
+
+    @Override
+    public void onRewardedVideoCompleted() {
+
+    }
+
+    @Override
+    public void onRewardedVideoAdLoaded() {
+
+    }
+
+    @Override
+    public void onRewardedVideoAdFailedToLoad(int i) {
+
+    }
+
+    public void onConnectionChanged(boolean connected, boolean wasConnected) {
+
+    }
+
+    public void onHidden() {
+
+    }
+
+    public void onProgress(int max, int total) {
+
+    }
+
+    public FrameLayout getAdContainer() {
+        return null;
+    }
+
+    public void onViewDestroyed() {
+
+    }
+
+    public void onAdFailed(int code) {
+
+    }
+
+    public abstract boolean isReady();
+
+    public String getAdUnitId() {
+        return null;
+    }
+
+    public boolean canShowAd() {
+        return false;
+    }
+
+    public void resume() {
+        paused = false;
+    }
+
+    public void pause() {
+        paused = true;
+    }
+
+    public boolean isFinished() { return finished; }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    boolean closed = false;
+
+    public boolean isSkipped() {
+        return skipped;
+    }
+
+    boolean skipped = false;
+    boolean finished = false;
+    public boolean paused = false;
+
+    public boolean isUnfinished() { return !finished; }
+    public boolean isClosed() { return closed; }
+
+    public void setSkipped(boolean skipped) {
+        this.skipped = skipped;
+    }
+
+    public void setFinished(boolean finished) { this.finished = finished; }
+
+    public void setClosed(boolean closed) { this.closed = closed; }
+
+    boolean loading = false;
+    public boolean isLoading() {
+        return loading;
+    }
+    public void setLoading(boolean loading) { this.loading = loading; }
+}

@@ -1,0 +1,25 @@
+package com.bravolor.mainmodel.helper;
+
+import app.resources.ids.DrawableIds;
+import app.resources.ResourceIds;
+
+public class ToggleItem extends SettingItem {
+    public ToggleItem() {
+        this.itemId = 2;
+        this.iconRes = DrawableIds.toggleIcon;
+        this.titleRes = ResourceIds.toggleTitle;
+        this.subtitleRes = ResourceIds.toggleSubtitle;
+    }
+
+    public void applyColor(int filterColor, int colorInt) {
+        this.iconRes = DrawableIds.toggleColoredIcon;
+        this.colorFilter = colorInt;
+    }
+
+    public void setActive(boolean isLocked) {
+        if (!isLocked) {
+            this.iconRes = DrawableIds.toggleIcon;
+            this.colorFilter = -1;
+        }
+    }
+}

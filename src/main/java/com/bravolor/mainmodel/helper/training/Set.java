@@ -1,0 +1,198 @@
+package com.bravolor.mainmodel.helper.training;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Set implements Parcelable {
+
+    public Set() {
+        this.extras = new Bundle();
+    }
+
+    public Set(Set set) {
+        this.type = set.type;
+        this.code = set.code;
+        this.index = set.index;
+        this.offset = set.offset;
+        this.shuffled = set.shuffled;
+        this.title = set.title;
+        this.extras = set.extras;
+        this.total = set.total;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public Bundle getExtras() {
+        return extras;
+    }
+
+    public boolean isShuffled() {
+        return shuffled;
+    }
+
+    public void setShuffled(boolean shuffled) {
+        this.shuffled = shuffled;
+    }
+
+    public void setOffset(int offset) {
+        this.offset = offset;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public void setTotal(int total) {
+        this.total = total;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    // set type
+    public int type;
+
+    // set code; special sets use negative codes
+    public int code;
+
+    // first index
+    public int index;
+
+    // total items
+    public int total;
+
+    // item offset
+    public int offset;
+
+    // is set shuffled
+    public boolean shuffled;
+
+    // set title
+    private String title;
+
+    // set custom properties
+    private Bundle extras;
+
+    public static class FavoriteSet extends Set {
+        public FavoriteSet() {
+            super();
+            this.type = 1;
+            this.code = -1;
+        }
+    }
+
+    public static class BookmarkSet extends Set {
+        public List<Integer> bookmarkIds;
+        public BookmarkSet() {
+            super();
+            this.type = 1;
+            this.code = -2;
+        }
+        public void addBookmark(int bookmarkId) {
+            if(bookmarkIds == null) bookmarkIds = new ArrayList<>();
+            bookmarkIds.add(bookmarkId);
+        }
+        public BookmarkSet(Set set) {
+            super(set);
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
+            dest.writeList(this.bookmarkIds);
+        }
+    }
+
+    public static class HistorySet extends Set {
+        public int firstIndex, lastIndex;
+        public HistorySet() {
+            super();
+            this.type = 1;
+            this.code = -3;
+        }
+        public HistorySet(Set set) {
+            super(set);
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
+            dest.writeInt(this.firstIndex);
+            dest.writeInt(this.lastIndex);
+        }
+    }
+
+    public static class RandomSet extends Set {
+        public List<Integer> randomIds;
+        public int randomCount;
+        public RandomSet() { super();
+            this.type = 1;
+            this.code = -4;
+        }
+        public RandomSet(Set set) {
+            super(set);
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
+            dest.writeInt(this.randomCount);
+            dest.writeList(this.randomIds);
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(this.type);
+        dest.writeInt(this.code);
+        dest.writeInt(this.index);
+        dest.writeInt(this.total);
+        dest.writeInt(this.offset);
+        dest.writeByte((byte) (this.shuffled ? 1 : 0));
+        dest.writeString(this.title);
+        dest.writeBundle(this.extras);
+    }
+
+    protected Set(Parcel in) {
+        this.type = in.readInt();
+        this.code = in.readInt();
+        this.index = in.readInt();
+        this.total = in.readInt();
+        this.offset = in.readInt();
+        this.shuffled = in.readByte() != 0;
+        this.title = in.readString();
+        this.extras = in.readBundle();
+    }
+
+    public static final Creator<Set> CREATOR = new Creator<Set>() {
+        @Override
+        public Set createFromParcel(Parcel source) {
+            return new Set(source);
+        }
+
+        @Override
+        public Set[] newArray(int size) {
+            return new Set[size];
+        }
+    };
+}
