@@ -1,10 +1,10 @@
 #!/bin/bash
 # Unpacks the AAR dependencies and runs aapt: R classes for the app and its libraries, and the resource package for Robolectric.
 set -e
-t=target; mkdir -p $t/classes
+t=$(realpath -m "${1:-target}"); mkdir -p $t/classes
 for f in $t/aar/*.aar; do
-  d=${f%.aar}; rm -rf $d; mkdir -p $d; (cd $d && jar xf ../$(basename $f))
-  [ -f $d/classes.jar ] && (cd $t/classes && jar xf ../../$d/classes.jar)
+  d=${f%.aar}; rm -rf $d; mkdir -p $d; (cd $d && jar xf $f)
+  [ -f $d/classes.jar ] && (cd $t/classes && jar xf $d/classes.jar)
 done
 res=$(for d in $t/aar/*/res; do echo "-S $d"; done)
 pkgs=$(for d in $t/aar/*/; do [ -s $d/R.txt ] && sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml; done | paste -sd:)

@@ -141,9 +141,9 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         appContext = this;
         toolbar = (Toolbar) findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
-        u().u(true);
-        u().x(true);
-        u().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setBooleanPref("key_up_book", false);
         setBooleanPref("key_up_book_itm", false);
@@ -213,7 +213,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                 }
             }).show();
 
-            Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.BACKUP_FAIL, appContext);
+            Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.BACKUP_FAIL, appContext);
             return;
         }
 
@@ -261,17 +261,17 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                     GZIPOutputStream gos = new GZIPOutputStream(new FileOutputStream(destination));
                     gos.write(backup.toString().getBytes(Charset.forName("UTF-8")));
                     gos.close();
-                    Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.BACKUP_SUCCESS, appContext);
+                    Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.BACKUP_SUCCESS, appContext);
                     return ResourceIds.backupSuccess;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.BACKUP_FAIL, appContext);
+                    Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.BACKUP_FAIL, appContext);
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             settingsFragment.backupInfoPref
-                                    .A0(Html.fromHtml(getResources().getString(ResourceIds.backupFailedSummary)));
+                                    .setTitle(Html.fromHtml(getResources().getString(ResourceIds.backupFailedSummary)));
                         }
                     });
 
@@ -284,16 +284,16 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             protected void onPostExecute(Integer aLong) {
                 super.onPostExecute(aLong);
 
-                final Fragment prev = instance.getSupportFragmentManager().c("progress_dialog_fragment");
+                final Fragment prev = instance.getSupportFragmentManager().findFragmentByTag("progress_dialog_fragment");
                 if (prev != null && !instance.isFinishing()) {
                     final DialogFragment df = (DialogFragment) prev;
                     try {
                         df.dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        androidx.fragment.app.l_2 transaction = getSupportFragmentManager().a();
-                        transaction.p(df);
-                        transaction.j();
+                        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.remove(df);
+                        transaction.commitAllowingStateLoss();
                     }
 
                 }
@@ -361,20 +361,20 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                         DictionaryDbHelper dbHelper = DictionaryDbHelper.getInstance(getApplicationContext(), null);
                         if (dbHelper.importData(json_parse, null)) {
                             AppSettings.saveAppRestored(SettingActivity.this, true);
-                            Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.RESTORE_SUCCESS, appContext);
+                            Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.RESTORE_SUCCESS, appContext);
                             return ResourceIds.restoreSuccess;
                         } else {
-                            Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.RESTORE_ERROR_1, appContext);
+                            Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.RESTORE_ERROR_1, appContext);
                             return ResourceIds.restoreFailed;
                         }
                     }
-                    Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.RESTORE_FAIL, appContext);
+                    Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.RESTORE_FAIL, appContext);
                     return ResourceIds.wrongBackupFile;
                 } catch (IOException e) {
-                    Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.RESTORE_FAIL, appContext);
+                    Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.RESTORE_FAIL, appContext);
                     return ResourceIds.unableToReadFile;
                 } catch (JSONException e1) {
-                    Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.RESTORE_ERROR_2, appContext);
+                    Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.RESTORE_ERROR_2, appContext);
 
                     return ResourceIds.invalidBackupData;
                 }
@@ -412,7 +412,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         }.execute("");
     }
 
-    public static class SettingsFragment extends androidx.preference.k_2
+    public static class SettingsFragment extends androidx.preference.PreferenceFragment // framework-fragment variant: added through getFragmentManager() in onCreate
             implements SharedPreferences.OnSharedPreferenceChangeListener {
 
         SettingActivity activity;
@@ -431,40 +431,40 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         private void updatePreferenceSummary(Preference p) {
             if (p instanceof ListPreference) {
                 ListPreference listPref = (ListPreference) p;
-                p.y0(listPref.P0());
+                p.setSummary(listPref.getEntry());
             }
             if (p instanceof EditTextPreference) {
                 EditTextPreference editTextPref = (EditTextPreference) p;
-                if (p.A().toString().contains("assword")) {
-                    p.y0("******");
+                if (p.getTitle().toString().contains("assword")) {
+                    p.setSummary("******");
                 } else {
-                    p.y0(editTextPref.N0());
+                    p.setSummary(editTextPref.getText());
                 }
             }
             if (p instanceof MultiSelectListPreference) {
                 MultiSelectListPreference multiPreference = (MultiSelectListPreference) p;
 
-                Set<String> set = multiPreference.P0();
+                Set<String> set = multiPreference.getValues();
                 List<String> lst = new ArrayList<>();
                 for (String s : set) {
                     lst.add(s);
                 }
                 String summary = "";
 
-                for (int i = 0; i < multiPreference.O0().length; i++) {
+                for (int i = 0; i < multiPreference.getEntryValues().length; i++) {
 
-                    if (lst.contains(multiPreference.O0()[i])) {
-                        summary = summary + "" + (summary.equals("") ? "" : ";\n") + multiPreference.N0()[i];
+                    if (lst.contains(multiPreference.getEntryValues()[i])) {
+                        summary = summary + "" + (summary.equals("") ? "" : ";\n") + multiPreference.getEntries()[i];
                     }
                 }
                 summary = summary.isEmpty() ? getActivity().getResources().getString(ResourceIds.noneSelected) : summary;
-                p.y0(summary);
+                p.setSummary(summary);
             }
         }
 
 
         private void setupLanguagePreference() {
-            ListPreference listPreference = (ListPreference) j(getString(ResourceIds.keyStartPage));
+            ListPreference listPreference = (ListPreference) findPreference(getString(ResourceIds.keyStartPage));
 
 
             final List<String> entries = new ArrayList<>();
@@ -536,11 +536,11 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             }
 
             if (tempList.length == valueList.length) {
-                listPreference.T0(tempList);
-                listPreference.U0(valueList);
-                listPreference.l0(AppSettings.getDefaultStartPage(appContext) + "");
-                listPreference.V0(AppSettings.getDefaultStartPage(appContext) + "");
-                listPreference.y0(listPreference.P0());
+                listPreference.setEntries(tempList);
+                listPreference.setEntryValues(valueList);
+                listPreference.setDefaultValue(AppSettings.getDefaultStartPage(appContext) + "");
+                listPreference.setValue(AppSettings.getDefaultStartPage(appContext) + "");
+                listPreference.setSummary(listPreference.getEntry());
             }
 
             listPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -563,10 +563,10 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
 
 
         private void setupDictionaryPreference() {
-            ListPreference listPreference = (ListPreference) j(getString(ResourceIds.keyLanguage));
+            ListPreference listPreference = (ListPreference) findPreference(getString(ResourceIds.keyLanguage));
             if (LocaleHelper.getLanguages().size() == 0) {
-                PreferenceCategory catDictionary = (PreferenceCategory) j("category_1");
-                catDictionary.Q0(listPreference);
+                PreferenceCategory catDictionary = (PreferenceCategory) findPreference("category_1");
+                catDictionary.removePreference(listPreference);
                 return;
             }
 
@@ -582,14 +582,14 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             tempList[tempList.length - 1] = getString(ResourceIds.helpTranslate);
             valueList[valueList.length - 1] = "-1";
 
-            listPreference.T0(tempList);
-            listPreference.U0(valueList);
+            listPreference.setEntries(tempList);
+            listPreference.setEntryValues(valueList);
             String currentLanguage = LocaleHelper.resolveLanguage(appContext);
 
             if (LocaleHelper.getLanguages().contains(new LocaleHelper.LanguageEntry(currentLanguage))) {
-                listPreference.V0(currentLanguage);
+                listPreference.setValue(currentLanguage);
                 int index = LocaleHelper.getLanguages().indexOf(new LocaleHelper.LanguageEntry(currentLanguage));
-                listPreference.y0(LocaleHelper.getLanguages().get(index).title);
+                listPreference.setSummary(LocaleHelper.getLanguages().get(index).title);
             }
 
             listPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -612,8 +612,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         private void updateSummariesRecursively(Preference preference) {
             if (preference instanceof PreferenceGroup) {
                 PreferenceGroup preferenceGroup = (PreferenceGroup) preference;
-                for (int i = 0; i < preferenceGroup.N0(); i++) {
-                    updateSummariesRecursively(preferenceGroup.M0(i));
+                for (int i = 0; i < preferenceGroup.getPreferenceCount(); i++) {
+                    updateSummariesRecursively(preferenceGroup.getPreference(i));
                 }
             } else {
                 updatePreferenceSummary(preference);
@@ -621,7 +621,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         }
 
         private void showVersionSummary() {
-            PreferenceScreen aboutScreen = (PreferenceScreen) j(
+            PreferenceScreen aboutScreen = (PreferenceScreen) findPreference(
                     this.getString(ResourceIds.keyVersionInfo));
 
             if (aboutScreen != null) {
@@ -629,7 +629,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                     PackageInfo pInfo =
                             getActivity().getPackageManager().getPackageInfo(
                                     getActivity().getPackageName(), 0);
-                    aboutScreen.y0("Version " +
+                    aboutScreen.setSummary("Version " +
                             pInfo.versionName + "(" + pInfo.versionCode + ")");
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -641,15 +641,15 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         public void showBackupInfo(JSONObject backup, String location, boolean isFile) throws JSONException {
             String pref = appContext.getResources().getString(
                     ResourceIds.backupSummaryPrefix);
-            backupInfoPref.y0(
+            backupInfoPref.setSummary(
                     Html.fromHtml(pref + "<b>" + location + "</b>"));
         }
 
         @Override
-        public boolean c0(Preference preference) {
+        public boolean onPreferenceTreeClick(Preference preference) {
 
             Resources res = appContext.getResources();
-            String key = preference.o();
+            String key = preference.getKey();
 
             if (key.contentEquals(res.getString(ResourceIds.keyClearHistory))) {
 
@@ -657,7 +657,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                     activity.clearHistory();
                 }
 
-            } else if (preference.o().contentEquals(res.getString(ResourceIds.keyClearFavorites))) {
+            } else if (preference.getKey().contentEquals(res.getString(ResourceIds.keyClearFavorites))) {
                 if (activity != null) {
                     activity.clearFavorites();
                 }
@@ -700,7 +700,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             } else if (key.contentEquals(res.getString(ResourceIds.keyRate))) {
                 if (activity != null) {
                     Helper.openRatePage(activity);
-                    Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.RATE, appContext);
+                    Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.RATE, appContext);
                 }
 
             } else if (key.contentEquals(res.getString(ResourceIds.keyBackup))) {
@@ -715,12 +715,12 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
 
             } else if (key.contentEquals(res.getString(ResourceIds.keyRevoke))) {
                 if (activity != null) {
-                    Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.REVOKE, appContext);
+                    Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.REVOKE, appContext);
                     activity.revokeConsent();
                 }
             } else if (key.contentEquals(res.getString(ResourceIds.keyTabVisibility))) {
                 if (activity != null) {
-                    Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.TAB_VISIBILITY, appContext);
+                    Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.TAB_VISIBILITY, appContext);
                     activity.showTabVisibilityDialog();
                 }
             }
@@ -728,7 +728,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             if (key.contentEquals(res.getString(ResourceIds.keyNightMode))) {
             }
 
-            return super.c0(preference);
+            return super.onPreferenceTreeClick(preference);
         }
 
         @Override
@@ -746,20 +746,20 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
 
             int style = StyleResourceIds.settingsPreferences;
 
-            a(style);
+            addPreferencesFromResource(style);
 
             PreferenceManager.setDefaultValues(getActivity(), style, false);
 
-            updateSummariesRecursively(f());
+            updateSummariesRecursively(getPreferenceScreen());
 
             appContext = getActivity().getBaseContext();
 
             Resources res = appContext.getResources();
-            backupInfoPref = j(res.getString(ResourceIds.keyBackup));
-            j(res.getString(ResourceIds.keyRestore));
-            revokePref = j(res.getString(ResourceIds.keyRevoke));
+            backupInfoPref = findPreference(res.getString(ResourceIds.keyBackup));
+            findPreference(res.getString(ResourceIds.keyRestore));
+            revokePref = findPreference(res.getString(ResourceIds.keyRevoke));
 
-            ListPreference languagePreference = (ListPreference) j(
+            ListPreference languagePreference = (ListPreference) findPreference(
                     res.getString(ResourceIds.keyThemeList));
 
             if (languagePreference != null) {
@@ -780,54 +780,54 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             updateConsentSummary();
 
             if (!AppSettings.shouldShowLegacyUi(appContext)) {
-                Preference legacyPref = e().a(res.getString(ResourceIds.keyLegacyUi));
-                PreferenceCategory catVariants = (PreferenceCategory) j("category_1");
-                catVariants.Q0(legacyPref);
+                Preference legacyPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyLegacyUi));
+                PreferenceCategory catVariants = (PreferenceCategory) findPreference("category_1");
+                catVariants.removePreference(legacyPref);
             }
 
             if (!AppSettings.isPageVisible(appContext, 5)) {
-                Preference bookmarksPref = e().a(res.getString(ResourceIds.keyClearBookmarks));
-                Preference bookmarkItemsPref = e().a(res.getString(ResourceIds.keyClearBookmarkItems));
-                PreferenceCategory catAnywhere = (PreferenceCategory) j("category_2");
-                catAnywhere.Q0(bookmarksPref);
-                catAnywhere.Q0(bookmarkItemsPref);
+                Preference bookmarksPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyClearBookmarks));
+                Preference bookmarkItemsPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyClearBookmarkItems));
+                PreferenceCategory catAnywhere = (PreferenceCategory) findPreference("category_2");
+                catAnywhere.removePreference(bookmarksPref);
+                catAnywhere.removePreference(bookmarkItemsPref);
             }
 
 
             if (!AppSettings.isPageVisible(appContext, 3)) {
-                Preference favoritesPref = e().a(res.getString(ResourceIds.keyClearFavorites));
-                PreferenceCategory catMyDictionary = (PreferenceCategory) j("category_2");
-                catMyDictionary.Q0(favoritesPref);
+                Preference favoritesPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyClearFavorites));
+                PreferenceCategory catMyDictionary = (PreferenceCategory) findPreference("category_2");
+                catMyDictionary.removePreference(favoritesPref);
             }
 
             if (!AppSettings.isPageVisible(appContext, 8)) {
-                Preference notesPref = e().a(res.getString(ResourceIds.keyClearNotes));
-                PreferenceCategory catNotes = (PreferenceCategory) j("category_2");
-                catNotes.Q0(notesPref);
+                Preference notesPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyClearNotes));
+                PreferenceCategory catNotes = (PreferenceCategory) findPreference("category_2");
+                catNotes.removePreference(notesPref);
             }
 
             if (!AppSettings.isPageVisible(appContext, 2)) {
-                Preference historyPref = e().a(res.getString(ResourceIds.keyClearHistory));
-                PreferenceCategory catHistory = (PreferenceCategory) j("category_2");
-                catHistory.Q0(historyPref);
+                Preference historyPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyClearHistory));
+                PreferenceCategory catHistory = (PreferenceCategory) findPreference("category_2");
+                catHistory.removePreference(historyPref);
             }
 
-            if (!AppSettings.isAnyTabHidden(appContext)) {
-                PreferenceCategory catHistory = (PreferenceCategory) j("category_2");
-                PreferenceScreen mainScreen = (PreferenceScreen) j("main_preference_screen");
-                mainScreen.Q0(catHistory);
+            if (!AppSettings.isAnyTabVisible(appContext)) {
+                PreferenceCategory catHistory = (PreferenceCategory) findPreference("category_2");
+                PreferenceScreen mainScreen = (PreferenceScreen) findPreference("main_preference_screen");
+                mainScreen.removePreference(catHistory);
             }
 
             if (!AppSettings.isDoubleTap(appContext)) {
-                Preference revokeItemPref = e().a(res.getString(ResourceIds.keyRevoke));
-                PreferenceCategory catBackup = (PreferenceCategory) j("category_backup");
-                catBackup.Q0(revokeItemPref);
+                Preference revokeItemPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyRevoke));
+                PreferenceCategory catBackup = (PreferenceCategory) findPreference("category_backup");
+                catBackup.removePreference(revokeItemPref);
             }
 
             if (!AppSettings.isStatusBarHidden(appContext)) {
-                PreferenceCategory catBackup = (PreferenceCategory) j("category_backup");
-                PreferenceScreen mainScreen = (PreferenceScreen) j("main_preference_screen");
-                mainScreen.Q0(catBackup);
+                PreferenceCategory catBackup = (PreferenceCategory) findPreference("category_backup");
+                PreferenceScreen mainScreen = (PreferenceScreen) findPreference("main_preference_screen");
+                mainScreen.removePreference(catBackup);
             } else {
 
 
@@ -836,26 +836,26 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
 
                 String lastFilePath = AppSettings.getPreference(appContext, "last_backup_file_path", "");
                 if (!lastFilePath.trim().isEmpty()) {
-                    backupInfoPref.y0(Html.fromHtml(appContext.getResources().getString(ResourceIds.backupSummaryPrefix)
+                    backupInfoPref.setSummary(Html.fromHtml(appContext.getResources().getString(ResourceIds.backupSummaryPrefix)
                             + "<b>" + lastFilePath + "</b>"));
                 } else if (current.exists()) {
-                    backupInfoPref.y0(Html.fromHtml(appContext.getResources().getString(ResourceIds.backupSummaryPrefix)
+                    backupInfoPref.setSummary(Html.fromHtml(appContext.getResources().getString(ResourceIds.backupSummaryPrefix)
                             + "<b>" + current.getAbsoluteFile() + "</b>"));
                 } else {
-                    backupInfoPref.y0("");
+                    backupInfoPref.setSummary("");
                 }
             }
         }
 
         @Override
         public void onPause() {
-            e().l().unregisterOnSharedPreferenceChangeListener(this);
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
             super.onPause();
         }
 
         @Override
         public void onResume() {
-            f().y().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
             super.onResume();
         }
 
@@ -868,15 +868,15 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             if (key.contentEquals(activity.getResources().getString(ResourceIds.keyNightMode))) {
                 AppSettings.saveNightModeChanged(true, activity);
                 if (AppSettings.isAutoSaveEnabled(activity)) {
-                    Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.NIGHT_MODE_ENABLED, appContext);
+                    Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.NIGHT_MODE_ENABLED, appContext);
                 } else {
-                    Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.NIGHT_MODE_DISABLED, appContext);
+                    Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.NIGHT_MODE_DISABLED, appContext);
                 }
                 activity.recreate();
             }
 
             if (key.contentEquals(activity.getResources().getString(ResourceIds.keyLegacyUi))) {
-                AppSettings.resetCachedPremiumFlag();
+                AppSettings.resetPremiumPromoted();
                 AppSettings.saveRecreateRequested(instance, true);
             }
 
@@ -915,11 +915,11 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                 AppSettings.saveRecreateRequested(instance, true);
             }
             AppSettings.saveSharedDateChanged(instance, true);
-            updatePreferenceSummary(j(key));
+            updatePreferenceSummary(findPreference(key));
         }
 
         @Override
-        public void k(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
         }
 
@@ -936,11 +936,11 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
 
         public void updateConsentSummary() {
             if (DropboxBackupManager.isLinked()) {
-                revokePref.x0(ResourceIds.revokeAccess);
-                revokePref.m0(true);
+                revokePref.setSummary(ResourceIds.revokeAccess);
+                revokePref.setEnabled(true);
             } else {
-                revokePref.x0(ResourceIds.revokeNone);
-                revokePref.m0(false);
+                revokePref.setSummary(ResourceIds.revokeNone);
+                revokePref.setEnabled(false);
             }
         }
     }
@@ -957,36 +957,36 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
 
     public void chooseBackupFolder(final BackupTarget backupTarget) {
 
-        final yogesh.firzen.filelister.b fileListerDialog = yogesh.firzen.filelister.b.d.a(this);
+        final yogesh.firzen.filelister.FileListerDialog fileListerDialog = yogesh.firzen.filelister.FileListerDialog.createFileListerDialog(this);
 
-        fileListerDialog.f(yogesh.firzen.filelister.b.b_2.DIRECTORY_ONLY);
-        fileListerDialog.g(new yogesh.firzen.filelister.d_2() {
+        fileListerDialog.setFileFilter(yogesh.firzen.filelister.FileListerDialog.FILE_FILTER.DIRECTORY_ONLY);
+        fileListerDialog.setOnFileSelectedListener(new yogesh.firzen.filelister.OnFileSelectedListener() {
             @Override
-            public void a(File file, String name) {
+            public void onFileSelected(File file, String name) {
                 backupToFile(backupTarget, file);
             }
         });
-        fileListerDialog.h();
+        fileListerDialog.show();
 
     }
 
     public void chooseRestoreFile() {
 
-        final yogesh.firzen.filelister.b fileListerDialog = yogesh.firzen.filelister.b.d.a(this);
-        fileListerDialog.e("backup");
-        fileListerDialog.f(yogesh.firzen.filelister.b.b_2.CUSTOM_EXTENSION);
+        final yogesh.firzen.filelister.FileListerDialog fileListerDialog = yogesh.firzen.filelister.FileListerDialog.createFileListerDialog(this);
+        fileListerDialog.setCustomFileExtension("backup");
+        fileListerDialog.setFileFilter(yogesh.firzen.filelister.FileListerDialog.FILE_FILTER.CUSTOM_EXTENSION);
 
-        fileListerDialog.g(new yogesh.firzen.filelister.d_2() {
+        fileListerDialog.setOnFileSelectedListener(new yogesh.firzen.filelister.OnFileSelectedListener() {
             @Override
-            public void a(File file, String name) {
+            public void onFileSelected(File file, String name) {
                 if (file.isFile() && name.lastIndexOf(".") > 0
                         && "backup".contains(name.subSequence(name.lastIndexOf(".") + 1, name.length()))) {
-                    fileListerDialog.c();
+                    fileListerDialog.dismiss();
                     restoreFromFile(file);
                 }
             }
         });
-        fileListerDialog.h();
+        fileListerDialog.show();
     }
 
     @Override
@@ -1059,7 +1059,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
         }
 
-        Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.ABOUT, appContext);
+        Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.ABOUT, appContext);
     }
 
 
@@ -1079,11 +1079,11 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                 pendingBackupTarget = BackupTarget.values()[which];
 
                 if (pendingBackupTarget == BackupTarget.DROPBOX) {
-                    Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.BACKUP_DROPBOX, appContext);
+                    Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.BACKUP_DROPBOX, appContext);
                 } else if (pendingBackupTarget == BackupTarget.FILE) {
-                    Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.BACKUP_FILE, appContext);
+                    Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.BACKUP_FILE, appContext);
                 } else if (pendingBackupTarget == BackupTarget.SHARE) {
-                    Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.SHARE_FILE, appContext);
+                    Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.SHARE_FILE, appContext);
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1132,7 +1132,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                                 if (items > -1) {
                                     resId = ResourceIds.bookmarkItemsCleared;
                                     setBooleanPref("key_up_book_itm", true);
-                                    Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.CLEAR_BOOKMARK_ITEM, appContext);
+                                    Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.CLEAR_BOOKMARK_ITEM, appContext);
                                 } else {
                                     resId = ResourceIds.clearFailed;
                                 }
@@ -1185,7 +1185,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                                 super.onPreExecute();
                                 int resId;
                                 if (items > -1) {
-                                    Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.CLEAR_BOOKMARK, appContext);
+                                    Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.CLEAR_BOOKMARK, appContext);
                                     resId = ResourceIds.bookmarksCleared;
                                     setBooleanPref("key_up_book", true);
                                 } else {
@@ -1242,7 +1242,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                                 super.onPreExecute();
                                 int resId;
                                 if (items > -1) {
-                                    Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.CLEAR_FAVORITE, appContext);
+                                    Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.CLEAR_FAVORITE, appContext);
 
                                     resId = ResourceIds.favoritesCleared;
                                     setBooleanPref("key_up_fav", true);
@@ -1299,7 +1299,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
 
                                 int resId;
                                 if (items > -1) {
-                                    Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.CLEAR_HISTORY, appContext);
+                                    Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.CLEAR_HISTORY, appContext);
                                     resId = ResourceIds.historyCleared;
                                     setBooleanPref("key_up_his", true);
                                 } else {
@@ -1356,7 +1356,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                                 super.onPreExecute();
                                 int resId;
                                 if (items > -1) {
-                                    Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.CLEAR_NOTE, appContext);
+                                    Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.CLEAR_NOTE, appContext);
                                     resId = ResourceIds.notesCleared;
                                     setBooleanPref("key_up_note", true);
                                 } else {
@@ -1390,7 +1390,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
     }
 
     public void showCredits() {
-        Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.CREDITS, appContext);
+        Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.CREDITS, appContext);
 
 
         String credits = getApplicationContext().getResources().getString(
@@ -1427,9 +1427,9 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
 
                 if (which == 1) {
                     restoreTarget = BackupTarget.DROPBOX;
-                    Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.RESTORE_DROPBOX, appContext);
+                    Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.RESTORE_DROPBOX, appContext);
                 } else {
-                    Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.RESTORE_FILE, appContext);
+                    Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.RESTORE_FILE, appContext);
                 }
 
 
@@ -1456,8 +1456,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
 
     public void revokeConsent() {
         backupHelper.logout();
-        settingsFragment.revokePref.x0(ResourceIds.revokeNone);
-        settingsFragment.revokePref.m0(false);
+        settingsFragment.revokePref.setSummary(ResourceIds.revokeNone);
+        settingsFragment.revokePref.setEnabled(false);
     }
 
     public void setBooleanPref(String Key, boolean value) {
@@ -1526,7 +1526,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
         }
 
-        Analytics.logSelectContent(Analytics.Category.SETTINGS, Analytics.Event.ABOUT, appContext);
+        Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.ABOUT, appContext);
     }
 
     @Override

@@ -19,12 +19,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.rating.dialog.RatingHelper;
-import app.resources.ids.BoolIds;
+import app.resources.ResBool;
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
-import app.resources.ids.ResAnim;
 import app.resources.ResAnimSlide;
-import app.resources.ids.StringIds;
+import app.resources.ResourceIds;
 import app.resources.ViewIds;
 
 import com.bravolor.mainmodel.config.RemoteConfigHelper;
@@ -118,7 +117,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         favoriteMode = true;
         updateFavoriteStyle();
         favoriteIndex = -1;
-        favoriteList = cardRepository.getRandomFavoriteIds(0, 0);
+        favoriteList = cardRepository.getFavoriteIds(0, 0);
         Collections.reverse(favoriteList);
         showNext(PageAnimation.SLIDE_ANIMATION_FROM_RIGHT_TO_LEFT);
     }
@@ -189,7 +188,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         CardImageFragment fragment = CardImageFragment.newInstance(defaultDrawable);
 
         if (item != null) {
-            if (item.type == 1) {
+            if (item.favorite == 1) {
                 fragment = CardImageFragment.newInstance(DrawableIds.drawableImageDefault);
                 likeIcon.setImageResource(DrawableIds.drawableImageActive);
             } else {
@@ -197,18 +196,18 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
                 likeIcon.setImageResource(DrawableIds.drawableActive);
             }
             
-            cardRepository.toggleFavorite(item.messageId, false);
+            cardRepository.toggleFavorite(item.id, false);
         }
 
         try {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(
-                ResAnim.enterFromTop,
-                ResAnim.exitToBottom,
-                ResAnim.popEnterFromTop,
-                ResAnim.popExitToBottom);
-            transaction.r(flashcardContainer.getId(), fragment, "flashcard_fragment");
-            transaction.i();
+                ResAnimSlide.enterFromTop,
+                ResAnimSlide.exitToBottom,
+                ResAnimSlide.popEnterFromTop,
+                ResAnimSlide.popExitToBottom);
+            transaction.replace(flashcardContainer.getId(), fragment, "flashcard_fragment");
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -219,14 +218,14 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
     private void showFragment(PageAnimation animation) {
         try {
             FlashcardAnswerFragment fragment = FlashcardAnswerFragment.newInstance(getCurrentCardId());
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             if (animation == PageAnimation.FLIP_ANIMATION) {
                 transaction.setCustomAnimations(
-                    ResAnim.enterFromTop,
-                    ResAnim.exitToBottom,
-                    ResAnim.popEnterFromTop,
-                    ResAnim.popExitToBottom);
+                    ResAnimSlide.enterFromTop,
+                    ResAnimSlide.exitToBottom,
+                    ResAnimSlide.popEnterFromTop,
+                    ResAnimSlide.popExitToBottom);
             } else if (animation == PageAnimation.SLIDE_ANIMATION_FROM_RIGHT_TO_LEFT) {
                 transaction.setCustomAnimations(
                      ResAnimSlide.enterFromRight,
@@ -244,8 +243,8 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
                      ResAnimSlide.enterFromLeft,
                      ResAnimSlide.exitToRight);
             }
-            transaction.r(flashcardContainer.getId(), fragment, "flashcard_fragment");
-            transaction.i();
+            transaction.replace(flashcardContainer.getId(), fragment, "flashcard_fragment");
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -288,16 +287,16 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         ContentItem item = cardRepository.getItemBody(getCurrentCardId());
         if (item != null) {
             String text;
-            if (getResources().getBoolean(BoolIds.encodedContent)) {
+            if (getResources().getBoolean(ResBool.encodedContent)) {
                 try {
-                    text = Helper.decodeText(item.payload);
+                    text = Helper.decompress(item.body);
                 } catch (Exception e) {
                     e.printStackTrace();
                     com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                     text = "";
                 }
             } else {
-                text = new String(item.payload);
+                text = new String(item.body);
             }
             Helper.shareText(Html.fromHtml(text).toString(), SinglePageActivity.this);
             Analytics.logSelectContent(Analytics.PageName.MAIN, Analytics.Event.OPEN_VK, SinglePageActivity.this);
@@ -311,7 +310,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
 
         try {
             new AlertDialog.Builder(SinglePageActivity.this)
-                    .setMessage(StringIds.exitConfirmation)
+                    .setMessage(ResourceIds.exitConfirmation)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -347,7 +346,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         ContentItem item = cardRepository.getItemBody(getCurrentCardId());
         if (item == null) return;
         
-        if (item.type == 1) {
+        if (item.favorite == 1) {
             likeIcon.setImageResource(DrawableIds.drawableActive);
         } else {
             likeIcon.setImageResource(DrawableIds.drawableImageActive);

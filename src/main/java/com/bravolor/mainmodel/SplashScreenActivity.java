@@ -67,9 +67,9 @@ public class SplashScreenActivity extends AppCompatActivity implements DownloadP
             DownloadProgressFragment downloadProgressFragment = DownloadProgressFragment.newInstance();
             downloadProgressFragment.listener = this;
 
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.c(content.getId(), downloadProgressFragment, "Sd");
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(content.getId(), downloadProgressFragment, "Sd");
+            transaction.commit();
         } else {
             // Re-attach listener if fragment exists
             ((DownloadProgressFragment) fragment).listener = this;

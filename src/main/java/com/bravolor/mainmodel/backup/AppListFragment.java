@@ -350,8 +350,8 @@ public class AppListFragment extends BaseMenuFragment implements  AppListAdapter
     @Override
     public void loadContent() {
         if (mainActivity != null && mainActivity.getSupportActionBar() != null){
-            mainActivity.getSupportActionBar().t(false);
-            mainActivity.getSupportActionBar().u(true);
+            mainActivity.getSupportActionBar().setDisplayShowCustomEnabled(false);
+            mainActivity.getSupportActionBar().setDisplayShowTitleEnabled(true);
             mainActivity.setTitle(R.string.apps_title);
         }
     }

@@ -139,9 +139,9 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.backupDialog, container, false);
         view.findViewById(ViewIds.closeButton).setOnClickListener(this);
-        FragmentTransaction transaction = getChildFragmentManager().a();
-        transaction.b(ViewIds.settingsContainer, new BackupSettingsFragment());
-        transaction.i();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(ViewIds.settingsContainer, new BackupSettingsFragment());
+        transaction.commit();
 
         return view;
     }
@@ -187,12 +187,12 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
         final void loadCloudBackupMetadata() {
             if(getActivity() == null || auth == null || auth.getCurrentUser() == null) return;
 
-            final PreferenceCategory category = (PreferenceCategory) j("online_backup_category");
+            final PreferenceCategory category = (PreferenceCategory) findPreference("online_backup_category");
 
             if(category == null) return;
 
             if(!Helper.isNetworkAvailable(getActivity())) {
-                category.y0(Html.fromHtml(AppSettings.getString(getActivity(), "online_backup_metadata_summary", "")));
+                category.setSummary(Html.fromHtml(AppSettings.getPreference(getActivity(), "online_backup_metadata_summary", "")));
                 return;
             }
 
@@ -214,23 +214,23 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                     String edited = metadata.getCustomMetadata("edited");
                     String summary = "";
                     if(getActivity() != null) {
-                        String exception = AppSettings.getString(getActivity(), "backup_online_last_exception", "");
+                        String exception = AppSettings.getPreference(getActivity(), "backup_online_last_exception", "");
                         if (exception.isEmpty()) summary += "";
                         else summary += "<font color='red'>" + exception + "</font><br>";
                     }
 
                     if(time != null) summary = summary + getString(ResourceIds.lastBackup) + " " + Helper.formatDate(Long.parseLong(time), getActivity()) + ((device != null) ? " / " + device : "") + "<br>";
-                    if(AppSettings.isBackupTypeEnabled(getActivity(), 3)) summary = summary + ((favority != null) ? (getString(ResourceIds.favorites) + ": " + favority + "<br>") : "");
-                    if(AppSettings.isBackupTypeEnabled(getActivity(), 5)) summary = summary + ((bookmark != null) ? (getString(ResourceIds.bookmarks) + ": " + bookmark + "<br>") : "");
-                    if(AppSettings.isBackupTypeEnabled(getActivity(), 5)) summary = summary + ((bookmarkitem != null) ? (getString(ResourceIds.bookmarkItems) + ": " + bookmarkitem + "<br>") : "");
-                    if(AppSettings.isBackupTypeEnabled(getActivity(), 2)) summary = summary + ((history != null) ? (getString(ResourceIds.history) + ": " + history + "<br>") : "");
-                    if(AppSettings.isBackupTypeEnabled(getActivity(), 8)) summary = summary + ((note != null) ? (getString(ResourceIds.notes) + ": " + note + "<br>") : "");
-                    if(AppSettings.isAddEnabled(getActivity())) summary = summary + ((added != null) ? (getString(ResourceIds.added) + ": " + added + "<br>") : "");
-                    if(AppSettings.isEditEnabled(getActivity())) summary = summary + ((edited != null) ? (getString(ResourceIds.edited) + ": " + edited) : "");
+                    if(AppSettings.isPageVisible(getActivity(), 3)) summary = summary + ((favority != null) ? (getString(ResourceIds.favorites) + ": " + favority + "<br>") : "");
+                    if(AppSettings.isPageVisible(getActivity(), 5)) summary = summary + ((bookmark != null) ? (getString(ResourceIds.bookmarks) + ": " + bookmark + "<br>") : "");
+                    if(AppSettings.isPageVisible(getActivity(), 5)) summary = summary + ((bookmarkitem != null) ? (getString(ResourceIds.bookmarkItems) + ": " + bookmarkitem + "<br>") : "");
+                    if(AppSettings.isPageVisible(getActivity(), 2)) summary = summary + ((history != null) ? (getString(ResourceIds.history) + ": " + history + "<br>") : "");
+                    if(AppSettings.isPageVisible(getActivity(), 8)) summary = summary + ((note != null) ? (getString(ResourceIds.notes) + ": " + note + "<br>") : "");
+                    if(AppSettings.isSmartWordsEnabled(getActivity())) summary = summary + ((added != null) ? (getString(ResourceIds.added) + ": " + added + "<br>") : "");
+                    if(AppSettings.isAutoPlayEnabled(getActivity())) summary = summary + ((edited != null) ? (getString(ResourceIds.edited) + ": " + edited) : "");
 
-                    AppSettings.putString(getActivity(), "online_backup_metadata_summary", summary);
+                    AppSettings.savePreference(getActivity(), "online_backup_metadata_summary", summary);
 
-                    category.y0(Html.fromHtml(summary));
+                    category.setSummary(Html.fromHtml(summary));
 
                     Log.v("quill", "quill: loadCloudBackupMetadata 4 : " + summary);
                 }
@@ -248,10 +248,10 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
 
             if(!requestStoragePermission(1990)) return;
 
-            yogesh.firzen.filelister.b fileListDialog = yogesh.firzen.filelister.b.d.a(getActivity());
-            fileListDialog.f(yogesh.firzen.filelister.b.b_2.DIRECTORY_ONLY);
-            fileListDialog.g(new CreateBackupListener(this));
-            fileListDialog.h();
+            yogesh.firzen.filelister.FileListerDialog fileListDialog = yogesh.firzen.filelister.FileListerDialog.createFileListerDialog(getActivity());
+            fileListDialog.setFileFilter(yogesh.firzen.filelister.FileListerDialog.FILE_FILTER.DIRECTORY_ONLY);
+            fileListDialog.setOnFileSelectedListener(new CreateBackupListener(this));
+            fileListDialog.show();
         }
 
         private void restoreLocalBackup() {
@@ -269,11 +269,11 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                 }
             });
 
-            yogesh.firzen.filelister.b fileListDialog = yogesh.firzen.filelister.b.d.a(getActivity());
-            fileListDialog.e("backup");
-            fileListDialog.f(yogesh.firzen.filelister.b.b_2.CUSTOM_EXTENSION);
-            fileListDialog.g(new RestoreFileListener(this, fileListDialog, progressDialog));
-            fileListDialog.h();
+            yogesh.firzen.filelister.FileListerDialog fileListDialog = yogesh.firzen.filelister.FileListerDialog.createFileListerDialog(getActivity());
+            fileListDialog.setCustomFileExtension("backup");
+            fileListDialog.setFileFilter(yogesh.firzen.filelister.FileListerDialog.FILE_FILTER.CUSTOM_EXTENSION);
+            fileListDialog.setOnFileSelectedListener(new RestoreFileListener(this, fileListDialog, progressDialog));
+            fileListDialog.show();
         }
 
         private void backupToCloud() {
@@ -357,9 +357,9 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 if(hostActivity != null) {
-                                    FragmentTransaction transaction = hostActivity.getSupportFragmentManager().a();
-                                    transaction.p(progressDialog);
-                                    transaction.j();
+                                    FragmentTransaction transaction = hostActivity.getSupportFragmentManager().beginTransaction();
+                                    transaction.remove(progressDialog);
+                                    transaction.commitAllowingStateLoss();
                                 }
                             }
 
@@ -471,9 +471,9 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         if(getActivity() != null) {
-                            FragmentTransaction trans = getActivity().getSupportFragmentManager().a();
-                            trans.p(progressDialog);
-                            trans.j();
+                            FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
+                            trans.remove(progressDialog);
+                            trans.commitAllowingStateLoss();
                         }
                     }
 
@@ -514,18 +514,18 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
 
             if(!requestStoragePermission(1992)) return;
 
-            yogesh.firzen.filelister.b fileListDialog = yogesh.firzen.filelister.b.d.a(getActivity());
-            fileListDialog.f(yogesh.firzen.filelister.b.b_2.DIRECTORY_ONLY);
-            String bPath = AppSettings.getString(getActivity(), "backup_path", "");
-            fileListDialog.g(new yogesh.firzen.filelister.d_2() {
+            yogesh.firzen.filelister.FileListerDialog fileListDialog = yogesh.firzen.filelister.FileListerDialog.createFileListerDialog(getActivity());
+            fileListDialog.setFileFilter(yogesh.firzen.filelister.FileListerDialog.FILE_FILTER.DIRECTORY_ONLY);
+            String bPath = AppSettings.getPreference(getActivity(), "backup_path", "");
+            fileListDialog.setOnFileSelectedListener(new yogesh.firzen.filelister.OnFileSelectedListener() {
                 @Override
-                public void a(File file, String newFileName) {
-                    AppSettings.putString(getContext(), "backup_path", file.getAbsolutePath() + "/" +  getActivity().getPackageName() + ".backup");
+                public void onFileSelected(File file, String newFileName) {
+                    AppSettings.savePreference(getContext(), "backup_path", file.getAbsolutePath() + "/" +  getActivity().getPackageName() + ".backup");
                     refreshBackupPathPreference();
                 }
             });
 
-            fileListDialog.h();
+            fileListDialog.show();
         }
 
         private void showPermissionRationale(final String permission, final int code) {
@@ -635,7 +635,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                         boolean isInsered = DictionaryDbHelper.getInstance(hostActivity, null).importData(jsonObject, progress);
 
                         if(isInsered) {
-                            AppSettings.setRestoreCompleted(hostActivity, true);
+                            AppSettings.saveAppRestored(hostActivity, true);
                             return BackupCallback.STATE_STARTED;
                         }
                     } catch (IOException | JSONException e) {
@@ -710,7 +710,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                         uploadTask.addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception exception) {
-                                if(context != null) AppSettings.putString(context, "backup_online_last_exception", exception.getMessage());
+                                if(context != null) AppSettings.savePreference(context, "backup_online_last_exception", exception.getMessage());
 
                                 if(listener != null) listener.onMessage(false, BackupCallback.STATE_FINISHED, hostActivity.getString(ResourceIds.error) + ": " + exception.getMessage());
                             }
@@ -723,7 +723,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                         }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                             @Override
                             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                                if(context != null) AppSettings.putString(context, "backup_online_last_exception", "");
+                                if(context != null) AppSettings.savePreference(context, "backup_online_last_exception", "");
                                 if(listener != null) listener.onFinished(true, BackupCallback.STATE_STARTED);
 
                                 StorageMetadata metadata = new StorageMetadata.Builder()
@@ -764,17 +764,17 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
 
         private void refreshBackupPathPreference() {
             boolean isOfflineAutoBackupEnabled = PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("offline_auto_backup", false);
-            Preference backupPreference = j("backup_path");
+            Preference backupPreference = findPreference("backup_path");
 
-            String backupPath = AppSettings.getString(getContext(), "backup_path", "");
+            String backupPath = AppSettings.getPreference(getContext(), "backup_path", "");
 
             if(backupPreference != null) {
-                backupPreference.m0(isOfflineAutoBackupEnabled);
-                backupPreference.y0((backupPath.isEmpty()) ? getString(ResourceIds.backupPathNotSet) : (getString(ResourceIds.backupPath) + ": " + backupPath));
+                backupPreference.setEnabled(isOfflineAutoBackupEnabled);
+                backupPreference.setSummary((backupPath.isEmpty()) ? getString(ResourceIds.backupPathNotSet) : (getString(ResourceIds.backupPath) + ": " + backupPath));
             }
 
             if(backupPath != null && !backupPath.trim().isEmpty()) {
-                AppSettings.remove(appContext, "last_offline_backup_result");
+                AppSettings.removeFilterPref(appContext, "last_offline_backup_result");
                 updateLastBackupSummary();
             }
         }
@@ -784,33 +784,33 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
         }
 
         private void updateLastBackupSummary() {
-            Preference preference = j("offline_auto_backup");
+            Preference preference = findPreference("offline_auto_backup");
 
             if(preference == null) return;
 
-            long lastBackupTime = AppSettings.getLong(getContext(), "last_offline_backup_time", 0L);
-            int backupResult = AppSettings.getInt(getContext(), "last_offline_backup_result", BackupCallback.STATE_STARTED);
+            long lastBackupTime = AppSettings.getPreference(getContext(), "last_offline_backup_time", 0L);
+            int backupResult = AppSettings.getPreference(getContext(), "last_offline_backup_result", BackupCallback.STATE_STARTED);
             
             if(backupResult != BackupCallback.STATE_STARTED) {
                 String text = "";
                 if(backupResult == BackupCallback.STATE_CANCELLED) text = "<br><i><font color=\"red\">" + getString(ResourceIds.backupFileNotFound) + "</font></i>";
                 else if(backupResult == BackupCallback.STATE_FINISHED) text = "<br><i><font color=\"red\">" + getString(ResourceIds.backupFailed) + "</font></i>";
 
-                preference.y0(Html.fromHtml(getString(ResourceIds.offlineAutoBackup) + text));
+                preference.setSummary(Html.fromHtml(getString(ResourceIds.offlineAutoBackup) + text));
                 return;
             }
 
             if(lastBackupTime > 0) {
                 String date = Helper.formatDate(lastBackupTime, getActivity());
-                preference.y0(Html.fromHtml(getString(ResourceIds.offlineAutoBackup) + "<br><i><font color=\"#009688\">" + getString(ResourceIds.lastBackup) + " " + date + "</font></i>"));
+                preference.setSummary(Html.fromHtml(getString(ResourceIds.offlineAutoBackup) + "<br><i><font color=\"#009688\">" + getString(ResourceIds.lastBackup) + " " + date + "</font></i>"));
             } else {
-                preference.x0(ResourceIds.offlineAutoBackup);
+                preference.setSummary(ResourceIds.offlineAutoBackup);
             }
         }
 
         private void updateOfflineAutoBackup() {
             boolean isOfflineAutoBackupEnabled = PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("offline_auto_backup", false);
-            String backupPath = AppSettings.getString(getContext(), "backup_path", "");
+            String backupPath = AppSettings.getPreference(getContext(), "backup_path", "");
 
             if(isOfflineAutoBackupEnabled && backupPath.isEmpty() && getView() != null)
                 Snackbar.make(getView(), "Please, set backup path, to continue.", Snackbar.LENGTH_SHORT).setAction(android.R.string.ok, new View.OnClickListener() {
@@ -836,8 +836,8 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
         }
 
         @Override
-        public boolean c0(Preference preference) {
-            switch (preference.o()) {
+        public boolean onPreferenceTreeClick(Preference preference) {
+            switch (preference.getKey()) {
                 case "online_backup_manager":
                     openOnlineBackupManager();
                     break;
@@ -858,12 +858,12 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                     break;
             }
 
-            return super.c0(preference);
+            return super.onPreferenceTreeClick(preference);
         }
 
         @Override
         public void onPause() {
-            p0().l().unregisterOnSharedPreferenceChangeListener(this);
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
             super.onPause();
         }
 
@@ -895,7 +895,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
 
         @Override
         public void onResume() {
-            q0().y().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
             super.onResume();
         }
 
@@ -909,8 +909,8 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
         }
 
         @Override
-        public void u0(Bundle savedInstanceState, String rootKey) {
-            l0(StyleResourceIds.backupPreferences);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            addPreferencesFromResource(StyleResourceIds.backupPreferences);
             auth = FirebaseAuth.getInstance();
             storage = FirebaseStorage.getInstance();
             storageRef = storage.getReference();
@@ -918,16 +918,16 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
             updateLastBackupSummary();
             loadCloudBackupMetadata();
 
-           final Preference backupToCloud = j("backup_to_cloud");
-           final Preference restoreFromCloud = j("restore_from_cloud");
+           final Preference backupToCloud = findPreference("backup_to_cloud");
+           final Preference restoreFromCloud = findPreference("restore_from_cloud");
 
-           if(backupToCloud != null) backupToCloud.A0(getString(ResourceIds.uploadTitle) + "/" + getString(ResourceIds.backupTitle));
-            if(restoreFromCloud != null) restoreFromCloud.A0(getString(ResourceIds.downloadTitle) + "/" + getString(ResourceIds.restoreTitle));
-            final Preference accountInfo = j("account_info");
+           if(backupToCloud != null) backupToCloud.setTitle(getString(ResourceIds.uploadTitle) + "/" + getString(ResourceIds.backupTitle));
+            if(restoreFromCloud != null) restoreFromCloud.setTitle(getString(ResourceIds.downloadTitle) + "/" + getString(ResourceIds.restoreTitle));
+            final Preference accountInfo = findPreference("account_info");
 
             if(accountInfo != null && auth != null && auth.getCurrentUser() != null) {
-                accountInfo.A0(auth.getCurrentUser().getDisplayName());
-                accountInfo.y0(auth.getCurrentUser().getEmail());
+                accountInfo.setTitle(auth.getCurrentUser().getDisplayName());
+                accountInfo.setSummary(auth.getCurrentUser().getEmail());
             }
         }
     }

@@ -31,9 +31,9 @@ class BackupDoneCallback extends BackupCallback {
         } catch (Exception e) {
             e.printStackTrace();
             if (createListener.fragment.getActivity() != null) {
-                FragmentTransaction transaction = createListener.fragment.getActivity().getSupportFragmentManager().a();
-                transaction.p(progressDialog);
-                transaction.j();
+                FragmentTransaction transaction = createListener.fragment.getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.remove(progressDialog);
+                transaction.commitAllowingStateLoss();
             }
         }
         if (createListener.fragment.getView() != null) {

@@ -34,9 +34,9 @@ class BackupSilentCallback extends BackupCallback {
         } catch (Exception e) {
             e.printStackTrace();
             if (fragment.getActivity() != null) {
-                FragmentTransaction transaction = fragment.getActivity().getSupportFragmentManager().a();
-                transaction.p(progressDialog);
-                transaction.j();
+                FragmentTransaction transaction = fragment.getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.remove(progressDialog);
+                transaction.commitAllowingStateLoss();
             }
         }
         if (fragment.getView() != null) {

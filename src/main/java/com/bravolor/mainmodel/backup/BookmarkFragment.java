@@ -40,9 +40,9 @@ import com.bravolor.mainmodel.helper.HistoryAdapter;
 import com.bravolor.mainmodel.helper.ItemAdapter;
 import com.bravolor.mainmodel.helper.ItemRef;
 import com.bravolor.mainmodel.helper.ItemTag;
-import com.bravolor.mainmodel.helper.ListEntry;
+import com.bravolor.mainmodel.helper.ContentItem;
 import com.bravolor.mainmodel.helper.RewardAdFragment;
-import com.bravolor.mainmodel.helper.SortConstants.SqlQueries;
+import com.bravolor.mainmodel.helper.queries.SqlQueries;
 import com.bravolor.mainmodel.helper.training.Set;
 import com.bravolor.mainmodel.helper.training.TrainingSetupDialog;
 import com.bravolor.mainmodel.others.StringAsyncTask;
@@ -63,9 +63,9 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     LinearLayout emptyLayout;
     ImageView colorIcon;
     List<ItemTag> sets;
-    List<ListEntry> items;
+    List<ContentItem> items;
     private ItemTag selectedSet;
-    private d.a.o.b actionMode;
+    private androidx.appcompat.view.ActionMode actionMode;
     Spinner setSpinner;
     ArrayAdapter<SpinnerItem> spinnerAdapter;
     List<SpinnerItem> spinnerItems;
@@ -76,7 +76,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     private void addAllItems() {
         if (items == null || itemAdapter == null || items.size() == 0)
             return;
-        for (ListEntry item : items) {
+        for (ContentItem item : items) {
             if (!itemAdapter.getSelectedItems().contains(item)) {
                 itemAdapter.getSelectedItems().add(item);
             }
@@ -101,7 +101,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
             @Override
             protected String doInBackground(String... strings) {
                 items = null;
-                items = db.getBookmarkItems(selectedSet.key);
+                items = db.getBookmarkItems(selectedSet.id);
                 return null;
             }
 
@@ -114,7 +114,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
                 AppSettings.savePreference(getContext(), "last_bookmark_sort_column", "bi_id");
                 AppSettings.savePreference(getContext(), "last_bookmark_sort_type", SqlQueries.ORDER_DESC);
                 if (actionMode != null) {
-                    actionMode.a();
+                    actionMode.finish();
                 }
 
                 itemAdapter = new ItemAdapter(getActivity(), BookmarkFragment.this, items);
@@ -184,17 +184,17 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     private void sortItems(final int order) {
         if (items == null)
             return;
-        Collections.sort(items, new Comparator<ListEntry>() {
+        Collections.sort(items, new Comparator<ContentItem>() {
             @Override
-            public int compare(ListEntry first, ListEntry second) {
+            public int compare(ContentItem first, ContentItem second) {
                 if (order == 3)
                     return first.title.compareToIgnoreCase(second.title);
                 else if (order == 2)
                     return -1 * first.title.compareToIgnoreCase(second.title);
                 else if (order == 1)
-                    return first.priority > second.priority ? 1 : -1;
+                    return first.bookmarkItemId > second.bookmarkItemId ? 1 : -1;
                 else
-                    return first.priority < second.priority ? 1 : -1;
+                    return first.bookmarkItemId < second.bookmarkItemId ? 1 : -1;
 
             }
         });
@@ -207,13 +207,13 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
             @Override
             public int compare(ItemTag first, ItemTag second) {
                 if (order == 3)
-                    return first.label.compareToIgnoreCase(second.label);
+                    return first.title.compareToIgnoreCase(second.title);
                 else if (order == 2)
-                    return -1 * first.label.compareToIgnoreCase(second.label);
+                    return -1 * first.title.compareToIgnoreCase(second.title);
                 else if (order == 1)
-                    return first.count > second.count ? 1 : -1;
+                    return first.updatedDate > second.updatedDate ? 1 : -1;
                 else
-                    return first.count < second.count ? 1 : -1;
+                    return first.updatedDate < second.updatedDate ? 1 : -1;
 
             }
         });
@@ -221,11 +221,11 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         listAdapter.notifyDataSetChanged();
     }
 
-    private class ActionModeCallback implements d.a.o.b.a {
+    private class ActionModeCallback implements androidx.appcompat.view.ActionMode.Callback {
 
         @Override
-        public boolean b(d.a.o.b mode, Menu menu) {
-            mode.d().inflate(R.menu.action_mode_menu, menu);
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.action_mode_menu, menu);
             if (!AppSettings.isCompactLayout(getActivity()))
                 menu.findItem(R.id.action_tts).setVisible(false);
             if (!AppSettings.isPageVisible(getContext(), 3))
@@ -241,12 +241,12 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         }
 
         @Override
-        public boolean c(d.a.o.b mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean d(d.a.o.b mode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
             int id = item.getItemId();
             if (id == R.id.action_add_to_set) {
                 addSelectedToSet();
@@ -263,7 +263,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         }
 
         @Override
-        public void a(d.a.o.b mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             host.setClosed(false);
             host.onRefresh();
             if (itemAdapter != null) {
@@ -277,10 +277,10 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     private void updateSelectionMode() {
         if (itemAdapter.getSelectedCount() > 0) {
             if (actionMode == null) {
-                actionMode = ((androidx.appcompat.app.e_2) getActivity()).C(new ActionModeCallback());
+                actionMode = ((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(new ActionModeCallback());
                 itemAdapter.notifyDataSetChanged();
             }
-            actionMode.p(String.valueOf(itemAdapter.getSelectedCount()));
+            actionMode.setTitle(String.valueOf(itemAdapter.getSelectedCount()));
         }
 
     }
@@ -290,9 +290,9 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
             return;
         boolean hasSelectedItem = itemAdapter.getSelectedCount() > 0;
         if (hasSelectedItem && actionMode != null) {
-            actionMode.p(String.valueOf(itemAdapter.getSelectedCount()));
+            actionMode.setTitle(String.valueOf(itemAdapter.getSelectedCount()));
         } else if (!hasSelectedItem && actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
         }
     }
 
@@ -377,20 +377,20 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         int size = itemAdapter.getSelectedItems().size();
 
         for (int i = 0; i < size; i++) {
-            ListEntry entry = itemAdapter.getSelectedItems().get(i);
+            ContentItem entry = itemAdapter.getSelectedItems().get(i);
             if (entry == null) {
                 continue;
             }
-            int result = db.toggleFavorite(entry.messageId, true);
-            if (result == DictionaryDbHelper.RESULT_ADDED) {
-                entry.type = 1;
+            int result = db.toggleFavorite(entry.id, true);
+            if (result == DictionaryDbHelper.STATUS_ADDED) {
+                entry.favorite = 1;
                 host.onSelectionEvent(getCurrentOption(), entry);
             }
         }
 
-        actionMode.a();
+        actionMode.finish();
         listAdapter.notifyDataSetChanged();
-        Helper.L(getView(), R.string.items_updated, null);
+        Helper.showMessage(getView(), R.string.items_updated, null);
     }
 
 
@@ -403,7 +403,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         int size = itemAdapter.getSelectedItems().size();
         int[] selected = new int[size];
         for (int i = 0; i < size; i++) {
-            selected[i] = itemAdapter.getSelectedItems().get(size - 1 - i).messageId;
+            selected[i] = itemAdapter.getSelectedItems().get(size - 1 - i).id;
         }
 
         BookmarkDialogFragment fragmentName = BookmarkDialogFragment.newInstance(selected, size > 1 ? BookmarkDialogFragment.AddMode.ADD_ITEMS : BookmarkDialogFragment.AddMode.ADD_ITEM);
@@ -414,10 +414,10 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
                     itemAdapter.clearSelection();
 
                 if (actionMode != null) {
-                    actionMode.a();
+                    actionMode.finish();
                     actionMode = null;
                 }
-                Helper.L(getView(), R.string.items_updated, null);
+                Helper.showMessage(getView(), R.string.items_updated, null);
             }
         });
         if (getActivity() == null || getActivity().isFinishing())
@@ -447,7 +447,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         int[] selected = new int[items.size()];
 
         for (int i = 0; i < items.size(); i++) {
-            selected[i] = items.get(i).messageId;
+            selected[i] = items.get(i).id;
         }
 
         DialogFragment fragmentName = ExportDialogFragment.newInstance(selected);
@@ -471,7 +471,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         int size = itemAdapter.getSelectedItems().size();
         int[] selected = new int[size];
         for (int i = 0; i < size; i++) {
-            selected[i] = itemAdapter.getSelectedItems().get(i).messageId;
+            selected[i] = itemAdapter.getSelectedItems().get(i).id;
         }
 
         DialogFragment fragmentName = ExportDialogFragment.newInstance(selected);
@@ -488,22 +488,22 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
 
     private void finishActionMode() {
         if (actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
             actionMode = null;
         }
     }
 
     private void setupSpinner() {
-        if (host == null || host.u() == null || sets == null) {
+        if (host == null || host.getSupportActionBar() == null || sets == null) {
             return;
         }
 
-        host.u().t(true);
-        host.u().u(false);
+        host.getSupportActionBar().setDisplayShowCustomEnabled(true);
+        host.getSupportActionBar().setDisplayShowTitleEnabled(false);
         View v = LayoutInflater.from(getContext()).inflate(R.layout.spinner_header, null);
         setSpinner = (Spinner) v.findViewById(R.id.set_spinner);
         View arrow = v.findViewById(R.id.spinner_arrow);
-        host.u().q(v, new androidx.appcompat.app.a.a_2(
+        host.getSupportActionBar().setCustomView(v, new androidx.appcompat.app.ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -511,7 +511,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         spinnerItems = new ArrayList<>();
         spinnerItems.add(new SpinnerItem(-1, getString(R.string.all_sets)));
         for (ItemTag tag : sets) {
-            spinnerItems.add(new SpinnerItem(tag.key, tag.label));
+            spinnerItems.add(new SpinnerItem(tag.id, tag.title));
         }
 
         spinnerAdapter = new ArrayAdapter<SpinnerItem>(getActivity(), R.layout.spinner_item, spinnerItems) {
@@ -572,7 +572,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         int size = items.size();
         int[] selected = new int[size];
         for (int i = 0; i < items.size(); i++) {
-            selected[i] = items.get(i).messageId;
+            selected[i] = items.get(i).id;
         }
 
         if (size > 0) {
@@ -599,7 +599,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         int size = itemAdapter.getSelectedItems().size();
         int[] selected = new int[size];
         for (int i = 0; i < size; i++) {
-            selected[i] = itemAdapter.getSelectedItems().get(i).messageId;
+            selected[i] = itemAdapter.getSelectedItems().get(i).id;
         }
 
         if (size > 0) {
@@ -633,7 +633,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
             @Override
             protected String doInBackground(String... strings) {
                 items = null;
-                items = db.getBookmarkItems(selectedSet.key);
+                items = db.getBookmarkItems(selectedSet.id);
                 return null;
             }
 
@@ -644,7 +644,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
                     return;
                 }
                 if (actionMode != null) {
-                    actionMode.a();
+                    actionMode.finish();
                 }
                 itemAdapter = new ItemAdapter(getActivity(), BookmarkFragment.this, items);
                 itemRecycler.setAdapter(itemAdapter);
@@ -662,7 +662,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
             return;
 
         Set.BookmarkSet bookmarkSet = new Set.BookmarkSet();
-        bookmarkSet.addBookmark(selectedSet.key);
+        bookmarkSet.addBookmark(selectedSet.id);
 
         try {
             TrainingSetupDialog.newInstanceWithSet(1, 2, bookmarkSet).show(getFragmentManager(), "set_manager");
@@ -678,7 +678,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
             return;
 
         Set.BookmarkSet bookmarkSet = new Set.BookmarkSet();
-        bookmarkSet.addBookmark(selectedSet.key);
+        bookmarkSet.addBookmark(selectedSet.id);
 
         try {
             TrainingSetupDialog.newInstanceWithSet(1, 1, bookmarkSet).show(getFragmentManager(), "set_manager");
@@ -719,13 +719,13 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
                 itemAdapter.getSelectedItems().size() == 0 || selectedSet == null)
             return;
 
-        Helper.D(R.string.confirm_delete, 0, getContext(), true, false, new DialogInterface.OnClickListener() {
+        Helper.showConfirmDialog(R.string.confirm_delete, 0, getContext(), true, false, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 for (int i = 0; i < itemAdapter.getSelectedItems().size(); i++) {
-                    ListEntry entry = itemAdapter.getSelectedItems().get(i);
-                    long result = deleteItem(entry.messageId, entry.priority, false);
+                    ContentItem entry = itemAdapter.getSelectedItems().get(i);
+                    long result = deleteItem(entry.id, entry.bookmarkItemId, false);
                     if (result > 0) {
                         items.remove(entry);
                     }
@@ -736,11 +736,11 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
                 // update the set's item count
                 int index = sets.indexOf(selectedSet);
                 if (index > -1) {
-                    sets.get(index).priority = items.size();
+                    sets.get(index).itemsCount = items.size();
                     listAdapter.notifyItemChanged(index);
                 }
-                actionMode.a();
-                Helper.L(getView(), R.string.items_removed, null);
+                actionMode.finish();
+                Helper.showMessage(getView(), R.string.items_removed, null);
             }
         });
     }
@@ -768,7 +768,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
                 spinnerItems.clear();
                 spinnerItems.add(new SpinnerItem(-1, getString(R.string.all_sets)));
                 for (ItemTag tag : sets) {
-                    spinnerItems.add(new SpinnerItem(tag.key, tag.label));
+                    spinnerItems.add(new SpinnerItem(tag.id, tag.title));
                 }
 
                 getActivity().runOnUiThread(new Runnable() {
@@ -806,7 +806,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         }
 
         for (ItemTag tag : sets) {
-            tag.priority = 0;
+            tag.itemsCount = 0;
         }
         listAdapter.notifyItemChanged(0, sets.size());
     }
@@ -819,14 +819,14 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
 
         int index = sets.indexOf(new ItemTag(tagId));
         if (index > -1) {
-            sets.get(index).priority--;
+            sets.get(index).itemsCount--;
             listAdapter.notifyItemChanged(index);
         }
 
         if (selectedSet != null && items != null &&
-                itemAdapter != null && selectedSet.key == tagId) {
+                itemAdapter != null && selectedSet.id == tagId) {
 
-            index = items.indexOf(new ListEntry(itemId));
+            index = items.indexOf(new ContentItem(itemId));
             if (index > -1) {
                 items.remove(index);
                 itemAdapter.notifyDataSetChanged();
@@ -838,13 +838,13 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
 
     public void clearSetItems(final int setId) {
 
-        Helper.D(R.string.confirm_delete, 0, getContext(), true, false, new DialogInterface.OnClickListener() {
+        Helper.showConfirmDialog(R.string.confirm_delete, 0, getContext(), true, false, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int cleared = db.deleteBookmarkItemsByBookmark(setId);
                 if (cleared > 0) {
                     host.onCountEvent(getCurrentOption(), setId);
-                    Helper.L(getView(), R.string.set_cleared, null);
+                    Helper.showMessage(getView(), R.string.set_cleared, null);
                     int size = items.size();
                     if (items != null) {
                         items.clear();
@@ -852,7 +852,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
                     itemAdapter.notifyItemRangeRemoved(0, size);
                     int index = sets.indexOf(new ItemTag(setId));
                     if (index > -1) {
-                        sets.get(index).priority = 0;
+                        sets.get(index).itemsCount = 0;
                         listAdapter.notifyItemChanged(index);
                     }
                     updateEmptyView(0);
@@ -868,13 +868,13 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
 
     public void deleteSet(final int setId) {
 
-        Helper.D(R.string.confirm_delete, 0, getContext(), true, false, new DialogInterface.OnClickListener() {
+        Helper.showConfirmDialog(R.string.confirm_delete, 0, getContext(), true, false, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int result = db.deleteBookmark(setId);
                 if (result > 0) {
                     db.deleteBookmarkItemsByBookmark(setId);
-                    Helper.L(getView(), R.string.set_removed, null);
+                    Helper.showMessage(getView(), R.string.set_removed, null);
                     int index = spinnerItems.indexOf(new SpinnerItem(setId, ""));
                     if (index > -1) {
                         spinnerItems.remove(index);
@@ -959,11 +959,11 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
             openSetEditor();
         } else if (item.getItemId() == R.id.menu_clear_items) {
             if (selectedSet != null)
-                clearSetItems(selectedSet.key);
+                clearSetItems(selectedSet.id);
         } else if (item.getItemId() == R.id.menu_delete) {
 
             if (selectedSet != null)
-                deleteSet(selectedSet.key);
+                deleteSet(selectedSet.id);
         } else if (item.getItemId() == R.id.menu_select_all) {
             addAllItems();
 
@@ -986,12 +986,12 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         }
         if (selectedSet != null && items != null &&
                 itemAdapter != null && listAdapter != null) {
-            int index = items.indexOf(new ListEntry(tagId));
+            int index = items.indexOf(new ContentItem(tagId));
             if (index > -1) {
                 items.remove(index);
                 itemAdapter.notifyDataSetChanged();
 
-                selectedSet.priority--;
+                selectedSet.itemsCount--;
                 listAdapter.notifyItemChanged(sets.indexOf(selectedSet));
             }
         }
@@ -1003,7 +1003,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     }
 
     @Override
-    public void onFirstItemAdded(int senderId, ListEntry entry) {
+    public void onFirstItemAdded(int senderId, ContentItem entry) {
         if (getCurrentOption() == senderId) {
             return;
         }
@@ -1011,14 +1011,14 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
                 itemAdapter != null && listAdapter != null) {
             int index = items.indexOf(entry);
             if (index > -1) {
-                items.get(index).hidden = true;
+                items.get(index).edited = true;
                 itemAdapter.notifyItemChanged(index);
             }
         }
     }
 
     @Override
-    public void onItemUpdated(int senderId, ListEntry entry) {
+    public void onItemUpdated(int senderId, ContentItem entry) {
         if (getCurrentOption() == senderId) {
             return;
         }
@@ -1026,14 +1026,14 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
                 itemAdapter != null && listAdapter != null) {
             int index = items.indexOf(entry);
             if (index > -1) {
-                items.get(index).hidden = false;
+                items.get(index).edited = false;
                 itemAdapter.notifyItemChanged(index);
             }
         }
     }
 
     @Override
-    public void onItemRemoved(int senderId, ListEntry entry) {
+    public void onItemRemoved(int senderId, ContentItem entry) {
         if (getCurrentOption() == senderId) {
             return;
         }
@@ -1041,7 +1041,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
                 itemAdapter != null && listAdapter != null) {
             int index = items.indexOf(entry);
             if (index > -1) {
-                items.get(index).hidden = true;
+                items.get(index).edited = true;
                 itemAdapter.notifyItemChanged(index);
             }
         }
@@ -1054,9 +1054,9 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         }
         if (selectedSet != null && items != null &&
                 itemAdapter != null && listAdapter != null) {
-            int index = items.indexOf(new ListEntry(entry.getItemId()));
+            int index = items.indexOf(new ContentItem(entry.getItemId()));
             if (index > -1) {
-                items.get(index).pinned = true;
+                items.get(index).hasNote = true;
                 itemAdapter.notifyItemChanged(index);
             }
         }
@@ -1069,9 +1069,9 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         }
         if (selectedSet != null && items != null &&
                 itemAdapter != null && listAdapter != null) {
-            int index = items.indexOf(new ListEntry(entry.getItemId()));
+            int index = items.indexOf(new ContentItem(entry.getItemId()));
             if (index > -1) {
-                items.get(index).pinned = false;
+                items.get(index).hasNote = false;
                 itemAdapter.notifyItemChanged(index);
             }
         }
@@ -1084,21 +1084,21 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         }
         int result = db.deleteBookmarkItem(itemTagId);
         if (result > 0) {
-            host.onRangeEvent(getCurrentOption(), selectedSet.key, itemId);
+            host.onRangeEvent(getCurrentOption(), selectedSet.id, itemId);
 
             if (!updateSelected ||
                     actionMode == null ||
                     itemAdapter.getSelectedItems() == null ||
                     itemAdapter.getSelectedItems().size() <= 0) {
                 // do nothing
-            } else if (itemAdapter.getSelectedItems().contains(new ListEntry(itemId))) {
-                itemAdapter.getSelectedItems().remove(new ListEntry(itemId));
+            } else if (itemAdapter.getSelectedItems().contains(new ContentItem(itemId))) {
+                itemAdapter.getSelectedItems().remove(new ContentItem(itemId));
                 refreshSelectionCount();
             }
             int index = sets.indexOf(selectedSet);
             if (index > -1) {
                 ItemTag tag = sets.get(index);
-                tag.priority = items.size() - 1 < 0 ? 0 : items.size() - 1;
+                tag.itemsCount = items.size() - 1 < 0 ? 0 : items.size() - 1;
                 listAdapter.notifyItemChanged(index);
             }
         }
@@ -1130,8 +1130,8 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
             return;
         } else {
             for (int i = 0; i < items.size(); i++) {
-                if (items.get(i).pinned) {
-                    items.get(i).pinned = false;
+                if (items.get(i).hasNote) {
+                    items.get(i).hasNote = false;
                     itemAdapter.notifyItemChanged(i);
                 }
             }
@@ -1144,15 +1144,15 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         if (items == null || index >= items.size() || index < 0) {
             return;
         }
-        ListEntry entry = items.get(index);
+        ContentItem entry = items.get(index);
         if (entry == null) {
             return;
         }
 
         if (selectedSet != null) {
-            AppSettings.saveLastBookmarkSource(getContext(), selectedSet.key);
+            AppSettings.saveLastBookmarkSource(getContext(), selectedSet.id);
         }
-        host.onProgress(entry.messageId, getCurrentOption());
+        host.onProgress(entry.id, getCurrentOption());
     }
 
     @Override
@@ -1171,14 +1171,14 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
 
         boolean hasSelectedItem = itemAdapter.getSelectedCount() > 0;
         if (hasSelectedItem && actionMode == null) {
-            actionMode = ((androidx.appcompat.app.e_2) getActivity()).C(new ActionModeCallback());
+            actionMode = ((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(new ActionModeCallback());
             itemAdapter.notifyDataSetChanged();
         } else if (!hasSelectedItem && actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
         }
 
         if (actionMode != null) {
-            actionMode.p(String.valueOf(itemAdapter.getSelectedCount()));
+            actionMode.setTitle(String.valueOf(itemAdapter.getSelectedCount()));
         }
     }
 
@@ -1195,22 +1195,22 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         if (senderId == getCurrentOption() || sets == null || listAdapter == null || spinnerItems == null || spinnerAdapter == null) {
             return;
         } else {
-            if (selectedSet != null && selectedSet.key == selectedTag.key) {
+            if (selectedSet != null && selectedSet.id == selectedTag.id) {
                 selectedSet.color = selectedTag.color;
-                selectedSet.label = selectedTag.label;
-                selectedSet.size = selectedTag.size;
+                selectedSet.title = selectedTag.title;
+                selectedSet.createdDate = selectedTag.createdDate;
             }
 
-            int index = spinnerItems.indexOf(new SpinnerItem(selectedTag.key, ""));
+            int index = spinnerItems.indexOf(new SpinnerItem(selectedTag.id, ""));
             if (index > -1) {
-                spinnerItems.get(index).label = selectedTag.label;
+                spinnerItems.get(index).label = selectedTag.title;
                 spinnerAdapter.notifyDataSetChanged();
             }
             index = sets.indexOf(selectedTag);
             if (index > -1) {
-                sets.get(index).label = selectedTag.label;
+                sets.get(index).title = selectedTag.title;
                 sets.get(index).color = selectedTag.color;
-                sets.get(index).size = selectedTag.size;
+                sets.get(index).createdDate = selectedTag.createdDate;
                 listAdapter.notifyItemChanged(index);
             }
         }
@@ -1239,14 +1239,14 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         int index = sets.indexOf(ref.detail);
 
         if (index > -1) {
-            sets.get(index).priority++;
+            sets.get(index).itemsCount++;
             listAdapter.notifyItemChanged(index);
         } else {
-            ref.detail.priority = 1;
+            ref.detail.itemsCount = 1;
             sets.add(0, ref.detail);
             listAdapter.notifyDataSetChanged();
 
-            spinnerItems.add(1, new SpinnerItem(ref.detail.key, ref.detail.label));
+            spinnerItems.add(1, new SpinnerItem(ref.detail.id, ref.detail.title));
             spinnerAdapter.notifyDataSetChanged();
         }
         if (selectedSet == null) {
@@ -1254,8 +1254,8 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         }
 
         if (selectedSet != null && items != null &&
-                itemAdapter != null && ref.detail.key == selectedSet.key) {
-            ref.item.priority = ref.id;
+                itemAdapter != null && ref.detail.id == selectedSet.id) {
+            ref.item.bookmarkItemId = ref.id;
             items.add(0, ref.item);
             itemAdapter.notifyDataSetChanged();
             updateEmptyView(items.size());
@@ -1272,7 +1272,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         sets.add(0, tag);
         listAdapter.notifyDataSetChanged();
 
-        spinnerItems.add(1, new SpinnerItem(tag.key, tag.label));
+        spinnerItems.add(1, new SpinnerItem(tag.id, tag.title));
         spinnerAdapter.notifyDataSetChanged();
         if (selectedSet == null) {
             updateEmptyView(sets.size());
@@ -1289,7 +1289,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         }
 
         ItemTag tag = sets.get(pos);
-        int index = spinnerItems.indexOf(new SpinnerItem(tag.key, ""));
+        int index = spinnerItems.indexOf(new SpinnerItem(tag.id, ""));
         if (index > -1) {
             setSpinner.setSelection(index);
         }

@@ -11,9 +11,9 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import yogesh.firzen.filelister.d_2;
+import yogesh.firzen.filelister.OnFileSelectedListener;
 
-class CreateBackupListener implements d_2 {
+class CreateBackupListener implements OnFileSelectedListener {
     final BackupSettingsFragment fragment;
 
     CreateBackupListener(BackupSettingsFragment fragment) {
@@ -21,7 +21,7 @@ class CreateBackupListener implements d_2 {
     }
 
     @Override
-    public void a(File dir, String type) {
+    public void onFileSelected(File dir, String type) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
         SimpleDateFormat dateFormat = new SimpleDateFormat(AppSettings
@@ -29,7 +29,7 @@ class CreateBackupListener implements d_2 {
                 ? "dd.MM.yyyy-HH.mm" : "dd.MM.yyyy-hh.mm a");
         String dateString = dateFormat.format(cal.getTime()).toLowerCase();
         String fn = BackupDialogFragment.hostActivity.getPackageName() + "_" + dateString + "_"
-                + Helper.getBackupFileSuffix() + ".backup";
+                + Helper.getVersionTag() + ".backup";
         fn = fn.replace(" ", "-");
         File actualFile = new File(dir, fn);
         ProgressDialogFragment progressDialog = ProgressDialogFragment

@@ -101,7 +101,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.format.html.custom.TextFormatter;
+import app.html.text.format.TextFormatter;
 
 public class DescriptionFragment extends BaseMenuFragment implements Helper.ItemActionListener, SpeechListener,
         View.OnClickListener, NoteEditDialog.Listener, View.OnLongClickListener, ItemEditDialog.ChangeListener,
@@ -267,7 +267,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     private void init() {
         if (AppSettings.isCompactLayout(getActivity())) {
             speechController = SpeechEngine.getInstance(AppSettings.getFallbackLanguageTag(getActivity()),
-                    AppSettings.getSecondaryLanguage(getActivity()), this);
+                    AppSettings.getFallbackLanguageTag2(getActivity()), this);
             TtsStates.state = TtsStates.State.STOP;
         }
         if (speechController != null) {
@@ -287,7 +287,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                 if (AppSettings.getLastDescriptionSource(getContext()) != 2) {
                     repository.addHistoryNow(itemId);
                     viewTracker = new SelectionState();
-                    viewTracker.priority2 = (int) (System.currentTimeMillis() / 1000);
+                    viewTracker.historyDate = (int) (System.currentTimeMillis() / 1000);
                 }
             }
         }
@@ -384,7 +384,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
 
         // record this view in history when the description is shown the first time
         if (viewTracker != null && animateEntry) {
-            viewTracker.setItem(currentItem);
+            viewTracker.copyFrom(currentItem);
             if (host != null) {
                 host.notifyHistoryAdded(-1, viewTracker);
             }
@@ -398,10 +398,10 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         adsLayout.setVisibility(View.GONE);
         updateNoteViews();
 
-        if (AppSettings.isAdFree(getActivity()) && currentItem != null && currentItem.related != null) {
+        if (AppSettings.isAdFree(getActivity()) && currentItem != null && currentItem.category != null) {
             relatedButton.setVisibility(View.VISIBLE);
             relatedButton.setOnClickListener(this);
-            relatedTitle.setText(currentItem.related.name);
+            relatedTitle.setText(currentItem.category.title);
         } else {
             relatedButton.setVisibility(View.GONE);
         }
@@ -427,9 +427,9 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         if (AppSettings.isSwipeEnabled(getActivity())) {
             languageButton.setVisibility(View.VISIBLE);
             if (currentItem != null) {
-                if (currentItem.direction == 0) {
+                if (currentItem.lang == 0) {
                     languageButton.setImageResource(DrawableIds2.iconPrimary);
-                } else if (currentItem.direction == 1) {
+                } else if (currentItem.lang == 1) {
                     languageButton.setImageResource(DrawableIds2.iconSecondary);
                 }
             }
@@ -490,16 +490,16 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                     }
                     String encodedDescription;
                     if (getActivity().getResources().getBoolean(ResBool.encodedContent) &&
-                            !currentItem.hidden && !currentItem.deleted) {
+                            !currentItem.edited && !currentItem.added) {
                         try {
-                            encodedDescription = Helper.decompress(currentItem.rawDescription);
+                            encodedDescription = Helper.decompress(currentItem.body);
                         } catch (Exception e) {
                             e.printStackTrace();
                             crashlytics.recordException(e);
                             encodedDescription = "";
                         }
                     } else {
-                        encodedDescription = new String(currentItem.rawDescription);
+                        encodedDescription = new String(currentItem.body);
                     }
 
                     try {
@@ -765,7 +765,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     private void refreshViews() {
         if (AppSettings.isCompactLayout(getActivity()) && currentItem != null) {
             speechController = SpeechEngine.getInstance(AppSettings.getFallbackLanguageTag(getActivity()),
-                    AppSettings.getSecondaryLanguage(getActivity()), this);
+                    AppSettings.getFallbackLanguageTag2(getActivity()), this);
             TtsStates.state = TtsStates.State.STOP;
         }
         favoriteEntry = (ConfirmItem) findMenuItem(1, ConfirmItem.class.getName());
@@ -877,14 +877,14 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
 
         if (AppSettings.isPageVisible(getContext(), 8)) {
             if (currentNote != null) {
-                if (currentNote.getType() == 0) {
+                if (currentNote.getPosition() == 0) {
                     firstInfoLayout.setVisibility(View.VISIBLE);
                     secondInfoLayout.setVisibility(View.GONE);
-                    firstInfoText.setText(currentNote.getText());
+                    firstInfoText.setText(currentNote.getNote());
                 } else {
                     firstInfoLayout.setVisibility(View.GONE);
                     secondInfoLayout.setVisibility(View.VISIBLE);
-                    secondInfoText.setText(currentNote.getText());
+                    secondInfoText.setText(currentNote.getNote());
                 }
             } else {
                 firstInfoLayout.setVisibility(View.GONE);
@@ -927,21 +927,21 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         if (getCurrentOption() == option) {
             return;
         }
-        if (currentItem != null && currentItem.tags != null) {
-            final float dTag = tagId;
-            if (currentItem.tags.contains(new ItemTag(dTag))) {
-                currentItem.tags.remove(new ItemTag(dTag));
+        if (currentItem != null && currentItem.bookmarks != null) {
+            final int dTag = tagId;
+            if (currentItem.bookmarks.contains(new ItemTag(dTag))) {
+                currentItem.bookmarks.remove(new ItemTag(dTag));
                 updateRelatedViews();
             }
         }
     }
 
     public void updateRelatedViews() {
-        if (relatedEntry != null && currentItem != null && currentItem.tags != null && adapter != null) {
-            if (currentItem.tags.size() == 0) {
+        if (relatedEntry != null && currentItem != null && currentItem.bookmarks != null && adapter != null) {
+            if (currentItem.bookmarks.size() == 0) {
                 relatedEntry.setActive(false);
             } else {
-                relatedEntry.applyColor(currentItem.tags.size(), currentItem.tags.get(0).color);
+                relatedEntry.applyColor(currentItem.bookmarks.size(), currentItem.bookmarks.get(0).color);
             }
             adapter.notifyDataSetChanged();
         }
@@ -963,9 +963,9 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             Analytics.logSelectContent(Analytics.PageName.PAGE_DESCRIPTION, Analytics.Event.SHARE_TEXT, getContext());
         } else {
             final String contentString;
-            if (AppSettings.isAdFree(getActivity()) && currentItem.related != null) {
+            if (AppSettings.isAdFree(getActivity()) && currentItem.category != null) {
                 if (AppSettings.isInterstitialEnabled(getActivity())) {
-                    contentString = currentItem.title + "\n" + currentItem.related.name + "\n\n" + currentItem.shareText;
+                    contentString = currentItem.title + "\n" + currentItem.category.title + "\n\n" + currentItem.shareText;
                 } else {
                     contentString = currentItem.shareText;
                 }
@@ -1031,9 +1031,9 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
      */
     public void openRelated() {
         if (currentItem != null
-                && currentItem.related != null) {
+                && currentItem.category != null) {
             if (host != null) {
-                host.showRelatedItem(currentItem.related);
+                host.showRelatedItem(currentItem.category);
                 resetSearch();
             }
         }
@@ -1058,7 +1058,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         anchorView.setTranslationY(touchPoint.y + (windowLocation[1] - anchorWindowLocation[1]));
 
         String normalizedQuery = query.trim().replace("-", " ").trim();
-        normalizedQuery = Helper.cleanWord(normalizedQuery, getActivity()).trim();
+        normalizedQuery = Helper.cleanText(normalizedQuery, getActivity()).trim();
         if (normalizedQuery.isEmpty()) {
             return;
         }
@@ -1132,7 +1132,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                     match = repository.findItemByTitle(query, false, false);
                 }
                 if (match == null) {
-                    suggestions = repository.searchSuggestions(Helper.toSearchKey(prefix, getActivity()));
+                    suggestions = repository.searchSuggestions(Helper.normalizeQuery(prefix, getActivity()));
                 }
                 return null;
             }
@@ -1167,8 +1167,8 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         if (type == AppSettings.currentTab) {
             text = currentItem.title;
         } else {
-            final String content = (AppSettings.isAdFree(getActivity()) && currentItem.related != null ?
-                    currentItem.related.name + "\n\n" : "") + currentItem.shareText;
+            final String content = (AppSettings.isAdFree(getActivity()) && currentItem.category != null ?
+                    currentItem.category.title + "\n\n" : "") + currentItem.shareText;
             text = type == AppSettings.currentTab ? currentItem.title + "\n" + content : content;
         }
 
@@ -1481,16 +1481,16 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             return;
         }
         final FragmentActivity activity = getActivity();
-        final it.sephiroth.android.library.tooltip.e_2.b builder = new it.sephiroth.android.library.tooltip.e_2.b(101);
-        builder.a(anchor, it.sephiroth.android.library.tooltip.e_2.e_3.TOP);
-        builder.c(it.sephiroth.android.library.tooltip.e_2.d_2.b, 0L);
-        builder.e(getResources(), hint);
-        builder.d(500);
-        builder.h(true);
-        builder.i(true);
-        builder.j(Styles.tooltipStyle);
-        builder.b();
-        it.sephiroth.android.library.tooltip.e_2.a(activity, builder).show();
+        final it.sephiroth.android.library.tooltip.Tooltip.Builder builder = new it.sephiroth.android.library.tooltip.Tooltip.Builder(101);
+        builder.anchor(anchor, it.sephiroth.android.library.tooltip.Tooltip.Gravity.TOP);
+        builder.closePolicy(it.sephiroth.android.library.tooltip.Tooltip.ClosePolicy.TOUCH_ANYWHERE_CONSUME, 0L); // no timeout: a touch closes it
+        builder.text(getResources(), hint);
+        builder.maxWidth(500);
+        builder.withArrow(true);
+        builder.withOverlay(true);
+        builder.withStyleId(Styles.tooltipStyle);
+        builder.build();
+        it.sephiroth.android.library.tooltip.Tooltip.make(activity, builder).show();
     }
 
     /**
@@ -1516,7 +1516,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             }
         }
         SpeechEngine.Language lang = SpeechEngine.Language.FIRST_LANG;
-        if (currentItem.direction == 0) {
+        if (currentItem.lang == 0) {
             lang = SpeechEngine.Language.SECOND_LANG;
         }
         speakSelection(descriptionText.getText().toString(), lang, selectedView);
@@ -1544,7 +1544,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         }
 
         SpeechEngine.Language lang = SpeechEngine.Language.FIRST_LANG;
-        if (currentItem.direction != 0) {
+        if (currentItem.lang != 0) {
             lang = SpeechEngine.Language.SECOND_LANG;
         }
         speakSelection(currentItem.title, lang, selectedView);
@@ -1674,9 +1674,9 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         if (option == getCurrentOption()) {
             return;
         }
-        if (currentItem.tags != null) {
-            currentItem.tags.clear();
-            currentItem.tags = null;
+        if (currentItem.bookmarks != null) {
+            currentItem.bookmarks.clear();
+            currentItem.bookmarks = null;
         }
         updateRelatedViews();
     }
@@ -1685,9 +1685,9 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     public void onExternalTagsCleared(final int option) {
         if (option != getCurrentOption()) {
             if (currentItem != null) {
-                if (currentItem.tags != null) {
-                    currentItem.tags.clear();
-                    currentItem.tags = null;
+                if (currentItem.bookmarks != null) {
+                    currentItem.bookmarks.clear();
+                    currentItem.bookmarks = null;
                 }
                 updateRelatedViews();
             }
@@ -1753,13 +1753,13 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     @Override
     public void onExternalTagUpdated(final int option, final ItemTag tag) {
         if (getCurrentOption() != option) {
-            if (currentItem != null && currentItem.tags != null) {
-                final int index = currentItem.tags.indexOf(tag);
+            if (currentItem != null && currentItem.bookmarks != null) {
+                final int index = currentItem.bookmarks.indexOf(tag);
 
                 if (index > -1) {
-                    currentItem.tags.get(index).color = tag.color;
-                    currentItem.tags.get(index).title = tag.title;
-                    currentItem.tags.get(index).icon = tag.icon;
+                    currentItem.bookmarks.get(index).color = tag.color;
+                    currentItem.bookmarks.get(index).title = tag.title;
+                    currentItem.bookmarks.get(index).createdDate = tag.createdDate;
                     updateRelatedViews();
                 }
             }
@@ -1799,7 +1799,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                 if (getActivity() != null && getActivity().getResources() != null) {
                     final Resources resources = getActivity().getResources();
                     final int nameRes;
-                    if (language.equals(AppSettings.getSecondaryLanguage(getActivity()).split("-")[0])) {
+                    if (language.equals(AppSettings.getFallbackLanguageTag2(getActivity()).split("-")[0])) {
                         nameRes = ResourceIds.secondLanguageName;
                     } else {
                         nameRes = ResourceIds.firstLanguageName;
@@ -1873,10 +1873,10 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     public void onExternalItemTagged(final int option, ItemRef ref) {
         if (getCurrentOption() != option) {
             if (currentItem != null && ref.item.id == currentItem.id) {
-                if (currentItem.tags == null) {
-                    currentItem.tags = new ArrayList<>();
+                if (currentItem.bookmarks == null) {
+                    currentItem.bookmarks = new ArrayList<>();
                 }
-                currentItem.tags.add(0, ref.tag);
+                currentItem.bookmarks.add(0, ref.detail);
                 updateRelatedViews();
             }
         }
@@ -1912,10 +1912,10 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         if (getCurrentOption() == option) {
             return;
         }
-        if (currentItem != null && currentItem.tags != null) {
-            final int index = currentItem.tags.indexOf(new ItemTag(id));
+        if (currentItem != null && currentItem.bookmarks != null) {
+            final int index = currentItem.bookmarks.indexOf(new ItemTag(id));
             if (index > -1) {
-                currentItem.tags.remove(index);
+                currentItem.bookmarks.remove(index);
                 updateRelatedViews();
             }
         }
@@ -1941,10 +1941,10 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     public void onExternalItemUntagged(final int option, final int tagId, final int itemId) {
         if (getCurrentOption() != option) {
             if (currentItem != null && currentItem.id == itemId) {
-                if (currentItem.tags != null) {
-                    final float dTag = tagId;
-                    if (currentItem.tags.contains(new ItemTag(dTag))) {
-                        currentItem.tags.remove(new ItemTag(dTag));
+                if (currentItem.bookmarks != null) {
+                    final int dTag = tagId;
+                    if (currentItem.bookmarks.contains(new ItemTag(dTag))) {
+                        currentItem.bookmarks.remove(new ItemTag(dTag));
                         updateRelatedViews();
                     }
                 }

@@ -30,11 +30,11 @@ import com.bravolor.mainmodel.fb.Analytics;
 import com.bravolor.mainmodel.helper.AppSettings;
 import com.bravolor.mainmodel.helper.DictionaryDbHelper;
 import com.bravolor.mainmodel.helper.Helper;
-import com.bravolor.mainmodel.helper.ListEntry;
+import com.bravolor.mainmodel.helper.ContentItem;
 import com.bravolor.mainmodel.others.StringAsyncTask;
 
 import app.resources.LayoutIds;
-import app.resources.values.StringIds;
+import app.resources.ResourceIds;
 import app.resources.Styles;
 import app.resources.ViewIds;
 
@@ -86,16 +86,16 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
             final boolean includeDetails = this.includeDetailsBox.isChecked();
             final boolean includeExtra = includeDetails && this.includeExtraBox.isChecked();
             new StringAsyncTask() {
-                List<ListEntry> entries;
+                List<ContentItem> entries;
 
                 protected String doInBackground(String... params) {
                     String txt = "";
-                    for (final ListEntry e : entries = dataRepository.getItemsByIds(itemIds, includeDetails, includeExtra))
+                    for (final ContentItem e : entries = dataRepository.getItemsByIds(itemIds, includeDetails, includeExtra))
                         if (!includeDetails) txt += (e.title + "\n");
-                        else txt += (e.title + "\n----------\n" + e.url + "\n\n\n");
+                        else txt += (e.title + "\n----------\n" + e.plainText + "\n\n\n");
 
                     if (!txt.isEmpty()) {
-                        txt = txt + "\n\n" + getResources().getString(StringIds.export_footer) + "\nhttps://play.google.com/store/apps/details?id=" + getActivity().getPackageName();
+                        txt = txt + "\n\n" + getResources().getString(ResourceIds.export_footer) + "\nhttps://play.google.com/store/apps/details?id=" + getActivity().getPackageName();
                         String message = writeExportFile(txt);
                         if (message.isEmpty()) {
                             final Intent share = new Intent(Intent.ACTION_SEND);
@@ -136,13 +136,13 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
             final boolean includeDetails = this.includeDetailsBox.isChecked();
             final boolean includeExtra = includeDetails && this.includeExtraBox.isChecked();
             new StringAsyncTask() {
-                List<ListEntry> entries;
+                List<ContentItem> entries;
 
                 protected String doInBackground(String... params) {
                     String txt = "";
-                    for (final ListEntry e : entries = dataRepository.getItemsByIds(itemIds, includeDetails, includeExtra))
+                    for (final ContentItem e : entries = dataRepository.getItemsByIds(itemIds, includeDetails, includeExtra))
                         if (!includeDetails) txt += (e.title + "\n");
-                        else txt += (e.title + "\n----------\n" + e.url + "\n\n\n");
+                        else txt += (e.title + "\n----------\n" + e.plainText + "\n\n\n");
                     if (!txt.isEmpty()) {
                         Helper.shareText(txt, getActivity());
                         Analytics.logSelectContent(Analytics.PageName.EXPORT_DIALOG, Analytics.Event.SHARE, getContext());
@@ -244,7 +244,7 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
         includeDetailsBox = (CheckBox) view.findViewById(ViewIds.include_details);
         includeExtraBox = (CheckBox) view.findViewById(ViewIds.include_extra);
         progressBar = (ProgressBar) view.findViewById(ViewIds.progress_bar);
-        countText.setText(String.format(getString(StringIds.items_selected_text), String.valueOf(itemIds.length)));
+        countText.setText(String.format(getString(ResourceIds.items_selected_text), String.valueOf(itemIds.length)));
 
         includeDetailsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

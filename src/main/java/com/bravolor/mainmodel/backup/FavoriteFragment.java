@@ -16,17 +16,20 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.AppResources;
+import app.resources.LayoutIds;
+import app.resources.MenuIds;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
 
 import com.bravolor.mainmodel.dialog.BookmarkDialogFragment;
 import com.bravolor.mainmodel.fb.Analytics;
 import com.bravolor.mainmodel.helper.AppSettings;
-import com.bravolor.mainmodel.helper.BackupAdapter;
+import com.bravolor.mainmodel.helper.SelectableItemAdapter;
 import com.bravolor.mainmodel.helper.BaseMenuFragment;
 import com.bravolor.mainmodel.helper.DictEntry;
 import com.bravolor.mainmodel.helper.DictionaryDbHelper;
 import com.bravolor.mainmodel.helper.Helper;
-import com.bravolor.mainmodel.helper.ListEntry;
+import com.bravolor.mainmodel.helper.ContentItem;
 import com.bravolor.mainmodel.helper.RewardAdFragment;
 import com.bravolor.mainmodel.helper.training.Set;
 import com.bravolor.mainmodel.helper.training.TrainingSetupDialog;
@@ -36,9 +39,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.AdapterListener {
+public class FavoriteFragment extends BaseMenuFragment implements SelectableItemAdapter.ItemActionListener {
     private DictionaryDbHelper database;
-    private BackupAdapter adapter;
+    private SelectableItemAdapter adapter;
 
     private RecyclerView recyclerView;
     private LinearLayout emptyView;
@@ -49,13 +52,13 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
     private StringAsyncTask loadTask;
 
     private RewardAdFragment host;
-    private d.a.o.b actionMode;
+    private androidx.appcompat.view.ActionMode actionMode;
     private int offset;
     private int sortMode;
     private boolean canLoadMore;
     private Runnable loadRunnable;
-    private List<ListEntry> items;
-    private List<ListEntry> pendingItems;
+    private List<ContentItem> items;
+    private List<ContentItem> pendingItems;
     private Runnable updateRunnable;
 
     public static void noOp() {
@@ -154,11 +157,11 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
                     }
 
                     if (items != null && getActivity() != null) {
-                        adapter = new BackupAdapter(getContext(), FavoriteFragment.this, items);
+                        adapter = new SelectableItemAdapter(getContext(), FavoriteFragment.this, items);
                         if (recyclerView != null) {
                             recyclerView.setAdapter(adapter);
                         }
-                        onItemsCountChanged(items.size());
+                        onCountChanged(items.size());
 
                         if (scrollPosition > 0) {
                             offset = baseOffset;
@@ -175,23 +178,23 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(AppResources.MenuIds.options, menu);
-        allMenuItem = menu.findItem(AppResources.ViewIds.menuSortDefault);
-        clearMenuItem = menu.findItem(AppResources.ViewIds.menuClear);
-        trainingMenuItem = menu.findItem(AppResources.ViewIds.menuTraining);
+        inflater.inflate(MenuIds.options, menu);
+        allMenuItem = menu.findItem(ViewIds.menuSortDefault);
+        clearMenuItem = menu.findItem(ViewIds.menuClear);
+        trainingMenuItem = menu.findItem(ViewIds.menuTraining);
         trainingMenuItem.setVisible(AppSettings.isPageVisible(getContext(), 10));
-        menu.findItem(AppResources.ViewIds.menuQuiz).setVisible(AppSettings.isPageVisible(getContext(), 12));
+        menu.findItem(ViewIds.menuQuiz).setVisible(AppSettings.isPageVisible(getContext(), 12));
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutIds.fragmentFavorite, container, false);
-        emptyView = (LinearLayout) view.findViewById(AppResources.ViewIds.emptyLayout);
-        emptyImage = (ImageView) view.findViewById(AppResources.ViewIds.emptyImage);
+        View view = inflater.inflate(LayoutIds.fragmentFavorite, container, false);
+        emptyView = (LinearLayout) view.findViewById(ViewIds.emptyLayout);
+        emptyImage = (ImageView) view.findViewById(ViewIds.emptyImage);
         host = (RewardAdFragment) getActivity();
 
-        recyclerView = (RecyclerView) view.findViewById(AppResources.ViewIds.recyclerView);
+        recyclerView = (RecyclerView) view.findViewById(ViewIds.recyclerView);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -227,7 +230,7 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
         recyclerView.addOnScrollListener(onScroll);
 
         emptyImage.setColorFilter(AppSettings.getPrimaryColor(getActivity()));
-        onItemsCountChanged(items != null ? items.size() : 0);
+        onCountChanged(items != null ? items.size() : 0);
         return view;
     }
 
@@ -239,27 +242,27 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getGroupId() == AppResources.ViewIds.menuSortGroup) {
+        if (item.getGroupId() == ViewIds.menuSortGroup) {
             item.setChecked(true);
-            if (item.getItemId() == AppResources.ViewIds.menuSortMode1) {
+            if (item.getItemId() == ViewIds.menuSortMode1) {
                 sortMode = 1;
-            } else if (item.getItemId() ==  AppResources.ViewIds.menuSortMode3) {
+            } else if (item.getItemId() ==  ViewIds.menuSortMode3) {
                 sortMode = 3;
-            } else if (item.getItemId() ==  AppResources.ViewIds.menuSortMode2) {
+            } else if (item.getItemId() ==  ViewIds.menuSortMode2) {
                 sortMode = 2;
             } else {
                 sortMode = 0;
             }
             resetAndLoad();
-        } else if (item.getItemId() == AppResources.ViewIds.menuClear) {
+        } else if (item.getItemId() == ViewIds.menuClear) {
             showClearDialog();
-        } else if (item.getItemId() == AppResources.ViewIds.menuReload) {
+        } else if (item.getItemId() == ViewIds.menuReload) {
             reload();
-        } else if (item.getItemId() == AppResources.ViewIds.menuTraining) {
+        } else if (item.getItemId() == ViewIds.menuTraining) {
             openTrainingSets();
-        } else if (item.getItemId() == AppResources.ViewIds.menuQuiz) {
+        } else if (item.getItemId() == ViewIds.menuQuiz) {
             openQuizSets();
-        } else if (item.getItemId() == AppResources.ViewIds.menuPlayAll) {
+        } else if (item.getItemId() == ViewIds.menuPlayAll) {
             playAllTts();
         }
         return super.onOptionsItemSelected(item);
@@ -282,10 +285,10 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
     }
 
     private void playSelectedTts() {
-        if (adapter.getSelectedPositions() != null && adapter.getSelectedPositions().size() != 0) {
-            int[] ids = new int[adapter.getSelectedPositions().size()];
+        if (adapter.getSelectedItems() != null && adapter.getSelectedItems().size() != 0) {
+            int[] ids = new int[adapter.getSelectedItems().size()];
             for (int i = 0 ; i < ids.length; i++) {
-                ids[i] = adapter.getSelectedPositions().keyAt(i);
+                ids[i] = adapter.getSelectedItems().keyAt(i);
             }
 
             if (ids.length > 0) {
@@ -304,10 +307,10 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
     }
 
     private void showBookmarkDialog () {
-        if (adapter.getSelectedPositions() != null && adapter.getSelectedPositions().size() != 0) {
-            int[] ids = new int[adapter.getSelectedPositions().size()];
+        if (adapter.getSelectedItems() != null && adapter.getSelectedItems().size() != 0) {
+            int[] ids = new int[adapter.getSelectedItems().size()];
             for (int i = 0 ; i < ids.length ; i++) {
-                ids[i] = adapter.getSelectedPositions().keyAt(ids.length - 1 - i);
+                ids[i] = adapter.getSelectedItems().keyAt(ids.length - 1 - i);
             }
             BookmarkDialogFragment addBookmarkDialogFragment = BookmarkDialogFragment.newInstance(ids,
                     BookmarkDialogFragment.AddMode.ADD_ITEMS);
@@ -318,7 +321,7 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
                         adapter.clearSelection();
                     }
                     finishActionMode();
-                    Helper.showMessage(getView(), AppResources.ResourceIds.bookmarkAdded, null);
+                    Helper.showMessage(getView(), ResourceIds.bookmarkAdded, null);
                 }
             });
             if (getActivity() != null && !getActivity().isFinishing()) {
@@ -345,46 +348,46 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
                         pendingItems.clear();
                     }
                     adapter.notifyItemRangeRemoved(0, count);
-                    onItemsCountChanged(0);
+                    onCountChanged(0);
                     AppSettings.clearFavoriteScroll(getContext());
                     finishActionMode();
 
                     host.onFavoritesChanged(getCurrentOption());
-                    Helper.showMessage(getView(), AppResources.ResourceIds.itemsDeleted, null);
+                    Helper.showMessage(getView(), ResourceIds.itemsDeleted, null);
                 }
             }
         };
-        Helper.showConfirmDialog(AppResources.ResourceIds.confirmDelete, 0, getContext(), true, false, clearAllListener);
+        Helper.showConfirmDialog(ResourceIds.confirmDelete, 0, getContext(), true, false, clearAllListener);
     }
 
     private void deleteSelected() {
         DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (adapter.getSelectedPositions() != null && adapter.getSelectedPositions().size() > 0) {
+                if (adapter.getSelectedItems() != null && adapter.getSelectedItems().size() > 0) {
 
-                    for (int i = 0; i < adapter.getSelectedPositions().size(); i++) {
-                        int message = adapter.getSelectedPositions().keyAt(i);
+                    for (int i = 0; i < adapter.getSelectedItems().size(); i++) {
+                        int message = adapter.getSelectedItems().keyAt(i);
                         long result = deleteItem(message, false);
                         if (result > 0) {
-                            items.remove(new ListEntry(message));
+                            items.remove(new ContentItem(message));
                         }
                     }
                     adapter.notifyDataSetChanged();
-                    onItemsCountChanged(items.size());
+                    onCountChanged(items.size());
                 }
                 finishActionMode();
-                Helper.showMessage(getView(), AppResources.ResourceIds.itemsDeleted, null);
+                Helper.showMessage(getView(), ResourceIds.itemsDeleted, null);
             }
         };
-        Helper.showConfirmDialog(AppResources.ResourceIds.confirmDelete, 0, getContext(), false, false, deleteListener);
+        Helper.showConfirmDialog(ResourceIds.confirmDelete, 0, getContext(), false, false, deleteListener);
     }
 
     private void exportSelected() {
-        if (adapter.getSelectedPositions() != null && adapter.getSelectedPositions().size() != 0) {
-            int[] ids = new int[adapter.getSelectedPositions().size()];
+        if (adapter.getSelectedItems() != null && adapter.getSelectedItems().size() != 0) {
+            int[] ids = new int[adapter.getSelectedItems().size()];
             for (int i = 0 ; i < ids.length ; i++) {
-                ids[i] = adapter.getSelectedPositions().keyAt(i);
+                ids[i] = adapter.getSelectedItems().keyAt(i);
             }
             DialogFragment export = ExportDialogFragment.newInstance(ids);
             if (getActivity() != null && !getActivity().isFinishing()) {
@@ -399,7 +402,7 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
     }
 
     private void playAllTts() {
-        List<Integer> ttsList = database.getRandomFavoriteIds(-1, 2);
+        List<Integer> ttsList = database.getFavoriteIds(-1, 2);
         int[] ids = new int[ttsList.size()];
         for (int i = 0; i < ttsList.size(); i++) {
             ids[i] = ttsList.get(i);
@@ -419,7 +422,7 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
 
     private void finishActionMode() {
         if (actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -450,9 +453,9 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
     private void updateActionModeTitle () {
         boolean activate = adapter.getSelectedCount() > 0;
         if (activate && actionMode != null) {
-            actionMode.p(String.valueOf(adapter.getSelectedCount()));
+            actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
         } else if (!activate && actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
         }
     }
 
@@ -462,44 +465,44 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
             return;
         }
 
-        ListEntry tempItem = new ListEntry();
-        tempItem.messageId = range;
+        ContentItem tempItem = new ContentItem();
+        tempItem.id = range;
         int position = items.indexOf(tempItem);
         if (position > -1) {
             items.remove(position);
             adapter.notifyItemRemoved(position);
-            onItemsCountChanged(items.size());
+            onCountChanged(items.size());
         }
     }
 
     @Override
-    public void onFirstItemAdded(int option, ListEntry entry) {
+    public void onFirstItemAdded(int option, ContentItem entry) {
         if (getCurrentOption() == option || entry == null || items == null || adapter == null) {
             return;
         }
 
         int position = items.indexOf(entry);
         if (position > -1) {
-            items.get(position).hidden = true;
+            items.get(position).edited = true;
             adapter.notifyItemChanged(position);
         }
     }
 
     @Override
-    public void onItemUpdated(int option, ListEntry entry) {
+    public void onItemUpdated(int option, ContentItem entry) {
         if (getCurrentOption() == option || entry == null || items == null || adapter == null) {
             return;
         }
 
         int position = items.indexOf(entry);
         if (position > -1) {
-            items.get(position).hidden = false;
+            items.get(position).edited = false;
             adapter.notifyItemChanged(position);
         }
     }
 
     @Override
-    public void onItemSelectionClicked(BackupAdapter.ItemSelection itemSelection) {
+    public void onItemClick(SelectableItemAdapter.SelectionInfo itemSelection) {
         // while selecting, a tap toggles the item like a long click
         if (actionMode != null) {
             onItemLongClick(itemSelection);
@@ -507,20 +510,20 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
     }
 
     @Override
-    public void onItemRemoved(int option, ListEntry entry) {
+    public void onItemRemoved(int option, ContentItem entry) {
         if (getCurrentOption() == option || entry == null || items == null || adapter == null) {
             return;
         }
 
         int position = items.indexOf(entry);
         if (position > -1) {
-            items.get(position).hidden = true;
+            items.get(position).edited = true;
             adapter.notifyItemChanged(position);
         }
     }
 
     @Override
-    public void onItemsCountChanged(int count) {
+    public void onCountChanged(int count) {
         if (emptyView != null) {
             emptyView.setVisibility(count == 0 ? View.VISIBLE : View.INVISIBLE);
         }
@@ -536,26 +539,26 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
             return;
         }
 
-        adapter.reloadPreferences();
+        adapter.reloadSettings();
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onItemTapped(int position) {
+    public void onItemSelected(int position) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         int firstVisiblePos = layoutManager.findFirstVisibleItemPosition();
         AppSettings.saveFavoriteScroll(getContext(), new int[] {firstVisiblePos, offset});
 
         if (position < items.size() && position > -1) {
-            ListEntry entry = items.get(position);
+            ContentItem entry = items.get(position);
             if (entry != null) {
-                host.onProgress(entry.messageId, getCurrentOption());
+                host.onProgress(entry.id, getCurrentOption());
             }
         }
     }
 
     @Override
-    public void onItemLongClick(BackupAdapter.ItemSelection itemSelection) {
+    public void onItemLongClick(SelectableItemAdapter.SelectionInfo itemSelection) {
         if (itemSelection.item == null) {
             return;
         }
@@ -564,29 +567,29 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
 
         boolean activate = adapter.getSelectedCount() > 0;
         if (activate && actionMode == null) {
-            actionMode = ((AppCompatActivity) getActivity()).C(new FavoriteActionModeCallback());
+            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new FavoriteActionModeCallback());
 
             adapter.notifyDataSetChanged();
         } else if (!activate && actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
         }
 
         if (actionMode != null) {
-            actionMode.p(String.valueOf(adapter.getSelectedCount()));
+            actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
         }
     }
 
     @Override
-    public void onItemEdited(int option, ListEntry entry) {
+    public void onItemEdited(int option, ContentItem entry) {
         if (getCurrentOption() == option || items == null || adapter == null) {
             return;
         }
 
         if (!items.contains(entry)) {
-            entry.count = (int) (System.currentTimeMillis() / 1000L);
+            entry.favoriteDate = (int) (System.currentTimeMillis() / 1000L);
             items.add(0, entry);
             adapter.notifyDataSetChanged();
-            onItemsCountChanged(items.size());
+            onCountChanged(items.size());
         }
     }
 
@@ -596,10 +599,10 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
             return;
         }
 
-        ListEntry listEntry = new ListEntry(entry.getItemId());
+        ContentItem listEntry = new ContentItem(entry.getItemId());
         int position = items.indexOf(listEntry);
         if (position > -1) {
-            items.get(position).pinned = true;
+            items.get(position).hasNote = true;
             adapter.notifyItemChanged(position);
         }
     }
@@ -610,10 +613,10 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
             return;
         }
 
-        ListEntry listEntry = new ListEntry(entry.getItemId());
+        ContentItem listEntry = new ContentItem(entry.getItemId());
         int position = items.indexOf(listEntry);
         if (position > -1) {
-            items.get(position).pinned = false;
+            items.get(position).hasNote = false;
             adapter.notifyItemChanged(position);
         }
     }
@@ -625,9 +628,9 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
         }
 
         for (int i = 0; i < items.size(); i++) {
-            ListEntry entry = items.get(i);
-            if (entry.pinned) {
-                entry.pinned = false;
+            ContentItem entry = items.get(i);
+            if (entry.hasNote) {
+                entry.hasNote = false;
                 adapter.notifyItemChanged(i);
             }
         }
@@ -642,15 +645,15 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
         int previous = items.size();
         items.clear();
         adapter.notifyItemRangeRemoved(0, previous);
-        onItemsCountChanged(items.size());
+        onCountChanged(items.size());
     }
 
     @Override
     public void loadContent() {
-        if (host != null && host.u() != null) {
-            host.u().t(false);
-            host.u().u(true);
-            host.setTitle(AppResources.ResourceIds.favoritesTitle);
+        if (host != null && host.getSupportActionBar() != null) {
+            host.getSupportActionBar().setDisplayShowCustomEnabled(false);
+            host.getSupportActionBar().setDisplayShowTitleEnabled(true);
+            host.setTitle(ResourceIds.favoritesTitle);
         }
     }
 
@@ -672,9 +675,9 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
     public long deleteItem(int position, boolean keepSelection) {
         long result = database.toggleFavorite(position, false);
         if (result > 0) {
-            if (keepSelection && actionMode != null && adapter.getSelectedPositions() != null
-                    && adapter.getSelectedPositions().size() > 0 && adapter.getSelectedPositions().get(position)) {
-                adapter.getSelectedPositions().delete(position);
+            if (keepSelection && actionMode != null && adapter.getSelectedItems() != null
+                    && adapter.getSelectedItems().size() > 0 && adapter.getSelectedItems().get(position)) {
+                adapter.getSelectedItems().delete(position);
                 updateActionModeTitle();
             }
 
@@ -691,38 +694,38 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
             return;
         }
 
-        ListEntry entry = new ListEntry(messageId);
+        ContentItem entry = new ContentItem(messageId);
         int position = items.indexOf(entry);
         if (position > -1) {
             items.remove(position);
             adapter.notifyItemRemoved(position);
-            onItemsCountChanged(items.size());
+            onCountChanged(items.size());
         }
     }
 
-    private class FavoriteActionModeCallback implements d.a.o.b.a {
+    private class FavoriteActionModeCallback implements androidx.appcompat.view.ActionMode.Callback {
         @Override
-        public boolean b(d.a.o.b mode, Menu menu) {
-            MenuInflater menuInflater = mode.d();
-            menuInflater.inflate(AppResources.MenuIds.actionMode, menu);
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+            MenuInflater menuInflater = mode.getMenuInflater();
+            menuInflater.inflate(MenuIds.actionMode, menu);
 
             // already in favorites
-            menu.findItem(AppResources.ViewIds.actionFavorite).setVisible(false);
+            menu.findItem(ViewIds.actionFavorite).setVisible(false);
 
             if (!AppSettings.isCompactLayout(getActivity())) {
-                menu.findItem(AppResources.ViewIds.actionSpeak).setVisible(false);
+                menu.findItem(ViewIds.actionSpeak).setVisible(false);
             }
 
             if (!AppSettings.isPageEnabledDefault(getContext(), 3)) {
-                menu.findItem(AppResources.ViewIds.actionFavorite).setVisible(false);
+                menu.findItem(ViewIds.actionFavorite).setVisible(false);
             }
 
             if (!AppSettings.isPageEnabledDefault(getContext(), 5)) {
-                menu.findItem(AppResources.ViewIds.actionBookmark).setVisible(false);
+                menu.findItem(ViewIds.actionBookmark).setVisible(false);
             }
 
             if (!AppSettings.isHapticEnabled(getActivity())) {
-                menu.findItem(AppResources.ViewIds.actionExport).setVisible(false);
+                menu.findItem(ViewIds.actionExport).setVisible(false);
             }
 
             host.setClosed(true);
@@ -731,27 +734,27 @@ public class FavoriteFragment extends BaseMenuFragment implements BackupAdapter.
         }
 
         @Override
-        public boolean c(d.a.o.b mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean d(d.a.o.b mode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
             int itemId = item.getItemId();
-            if (itemId == AppResources.ViewIds.actionBookmark) {
+            if (itemId == ViewIds.actionBookmark) {
                 showBookmarkDialog();
-            } else if (itemId == AppResources.ViewIds.actionDelete) {
+            } else if (itemId == ViewIds.actionDelete) {
                 deleteSelected();
-            } else if (itemId == AppResources.ViewIds.actionExport) {
+            } else if (itemId == ViewIds.actionExport) {
                 exportSelected();
-            } else if (itemId == AppResources.ViewIds.actionSpeak) {
+            } else if (itemId == ViewIds.actionSpeak) {
                 playSelectedTts();
             }
             return true;
         }
 
         @Override
-        public void a(d.a.o.b mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             if (host != null) {
                 host.setClosed(false);
                 host.onRefresh();

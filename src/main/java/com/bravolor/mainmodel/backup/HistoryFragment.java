@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.LayoutIds;
-import app.resources.generated.MenuIds;
+import app.resources.MenuIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 
@@ -50,7 +50,7 @@ public class HistoryFragment
 
     private SelectableItemAdapter adapter;
     private RewardAdFragment host;
-    private d.a.o.b actionMode;
+    private androidx.appcompat.view.ActionMode actionMode;
     private MenuItem refreshItem;
 
     private int filter, offset;
@@ -463,13 +463,13 @@ public class HistoryFragment
                 int id = adapter.getSelectedItems().keyAt(size - 1 - i);
                 ContentItem item = dataStore.getItem(id, false, false);
                 if (item != null) {
-                    if (dataStore.toggleFavorite(item.messageId, true) == DictionaryDbHelper.STATUS_ADDED) {
-                        item.type = 1;
+                    if (dataStore.toggleFavorite(item.id, true) == DictionaryDbHelper.STATUS_ADDED) {
+                        item.favorite = 1;
                         host.onSelectionEvent(getCurrentOption(), item);
                     }
                 }
             }
-            actionMode.a();
+            actionMode.finish();
             adapter.notifyDataSetChanged();
             Helper.showMessage(getView(), ResourceIds.addedMessage, null);
         }
@@ -508,7 +508,7 @@ public class HistoryFragment
 
     private void finishActionMode() {
         if (actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -527,8 +527,8 @@ public class HistoryFragment
         if (items != null && adapter != null) {
             for (int i = 0; i < items.size(); i++) {
                 ContentItem item = items.get(i);
-                if (item.pinned) {
-                    item.pinned = false;
+                if (item.hasNote) {
+                    item.hasNote = false;
                     adapter.notifyItemChanged(i);
                 }
             }
@@ -541,7 +541,7 @@ public class HistoryFragment
             return;
         // find the item and remove it
         ContentItem item = new ContentItem();
-        item.messageId = itemId;
+        item.id = itemId;
         int pos = items.indexOf(item);
         if (pos > -1) {
             items.remove(pos);
@@ -563,7 +563,7 @@ public class HistoryFragment
     public void onItemSelected(int pos) {
         // notify the host activity about the selected item
         if (items != null && pos < items.size() && pos >= 0 && items.get(pos) != null) {
-            host.onProgress(items.get(pos).messageId, getCurrentOption());
+            host.onProgress(items.get(pos).id, getCurrentOption());
         }
     }
 
@@ -574,7 +574,7 @@ public class HistoryFragment
         // find the item and clear its hidden flag
         int pos = items.indexOf(msg);
         if (pos > -1) {
-            items.get(pos).hidden = false;
+            items.get(pos).edited = false;
             adapter.notifyItemChanged(pos);
         }
     }
@@ -586,7 +586,7 @@ public class HistoryFragment
         // find the item and set its hidden flag
         int pos = items.indexOf(msg);
         if (pos > -1) {
-            items.get(pos).hidden = true;
+            items.get(pos).edited = true;
             adapter.notifyItemChanged(pos);
         }
     }
@@ -598,7 +598,7 @@ public class HistoryFragment
         // find the item and set its hidden flag
         int pos = items.indexOf(msg);
         if (pos > -1) {
-            items.get(pos).hidden = true;
+            items.get(pos).edited = true;
             adapter.notifyItemChanged(pos);
         }
     }
@@ -611,7 +611,7 @@ public class HistoryFragment
         ContentItem itm = new ContentItem(item.getItemId());
         int pos = items.indexOf(itm);
         if (pos > -1) {
-            items.get(pos).pinned = false;
+            items.get(pos).hasNote = false;
             adapter.notifyItemChanged(pos);
         }
     }
@@ -624,16 +624,16 @@ public class HistoryFragment
         ContentItem itm = new ContentItem(item.getItemId());
         int pos = items.indexOf(itm);
         if (pos > -1) {
-            items.get(pos).pinned = true;
+            items.get(pos).hasNote = true;
             adapter.notifyItemChanged(pos);
         }
     }
 
     @Override
     public void updateActionBar() {
-        if (host != null && host.u() != null) {
-            host.u().t(false);
-            host.u().u(true);
+        if (host != null && host.getSupportActionBar() != null) {
+            host.getSupportActionBar().setDisplayShowCustomEnabled(false);
+            host.getSupportActionBar().setDisplayShowTitleEnabled(true);
             host.setTitle(ResourceIds.historyTitle);
         }
     }
@@ -662,8 +662,8 @@ public class HistoryFragment
             // if the item already exists
             if (pos > -1) {
                 SelectionState oldMsg = (SelectionState) items.get(pos);
-                oldMsg.mode++;
-                oldMsg.priority2 = msg.priority2;
+                oldMsg.viewCount++;
+                oldMsg.historyDate = msg.historyDate;
                 items.remove(pos);
                 items.add(0, oldMsg);
             } else {
@@ -713,16 +713,16 @@ public class HistoryFragment
         if (hasCheckedItems && actionMode == null) {
             // there are some selected items, start the actionMode
             actionMode
-                    = ((androidx.appcompat.app.e_2) getActivity())
-                    .C(new ActionModeCallback());
+                    = ((androidx.appcompat.app.AppCompatActivity) getActivity())
+                    .startSupportActionMode(new ActionModeCallback());
             adapter.notifyDataSetChanged();
         } else if (!hasCheckedItems && actionMode != null) {
             // there no selected items, finish the actionMode
-            actionMode.a();
+            actionMode.finish();
         }
         if (actionMode != null) {
             // set action mode title item count
-            actionMode.p(String.valueOf(adapter.getSelectedCount()));
+            actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
         }
     }
 
@@ -730,11 +730,11 @@ public class HistoryFragment
         // set action mode title item count
         boolean hasCheckedItems = adapter.getSelectedCount() > 0;
         if (hasCheckedItems && actionMode != null) {
-            actionMode.p(String.valueOf(adapter.getSelectedCount()));
+            actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
             return;
         }
         if (!hasCheckedItems && actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
         }
     }
 
@@ -762,10 +762,10 @@ public class HistoryFragment
     }
 
     private class ActionModeCallback
-            implements d.a.o.b.a {
+            implements androidx.appcompat.view.ActionMode.Callback {
         @Override
-        public boolean b(d.a.o.b mode, Menu menu) {
-            mode.d().inflate(MenuIds.actionModeMenu, menu);
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(MenuIds.actionModeMenu, menu);
 
             // hide the actions that are not available
             if (!AppSettings.isCompactLayout(getActivity())) {
@@ -791,7 +791,7 @@ public class HistoryFragment
         }
 
         @Override
-        public void a(d.a.o.b mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             if (host != null) {
                 host.setClosed(false);
                 host.onRefresh();
@@ -803,7 +803,7 @@ public class HistoryFragment
         }
 
         @Override
-        public boolean d(d.a.o.b mode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
             if (item.getItemId() == ViewIds.actionBookmark) {
                 addSelectedToBookmarks();
             } else if (item.getItemId() == ViewIds.actionDelete) {
@@ -819,7 +819,7 @@ public class HistoryFragment
         }
 
         @Override
-        public boolean c(d.a.o.b mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             return false;
         }
     }

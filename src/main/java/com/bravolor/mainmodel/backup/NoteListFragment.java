@@ -234,14 +234,14 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
         this.adapter.toggleItem(selectedItem);
         boolean selected = this.adapter.getSelectedCount() > 0;
         if (selected && this.actionMode == null) {
-            this.actionMode = ((AppCompatActivity)this.getActivity()).C(new ActionModeCallback());
+            this.actionMode = ((AppCompatActivity)this.getActivity()).startSupportActionMode(new ActionModeCallback());
             this.adapter.notifyDataSetChanged();
         } else if (!selected && this.actionMode != null) {
-            this.actionMode.a();
+            this.actionMode.finish();
         }
 
         if (this.actionMode != null) {
-            this.actionMode.p(String.valueOf(this.adapter.getSelectedCount()));
+            this.actionMode.setTitle(String.valueOf(this.adapter.getSelectedCount()));
         }
 
     }
@@ -309,7 +309,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
         if (position < this.entries.size() && position >= 0) {
             DictEntry item = this.entries.get(position);
             if (item != null) {
-                this.host.onProgress(item.detail.messageId, this.getCurrentOption());
+                this.host.onProgress(item.item.id, this.getCurrentOption());
             }
         }
 
@@ -327,7 +327,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
                 }
 
                 item = iterator.next();
-            } while(item.detail.messageId != messageId);
+            } while(item.item.id != messageId);
 
             this.entries.remove(item);
             this.adapter.notifyDataSetChanged();
@@ -371,8 +371,8 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
         if (this.getCurrentOption() != currentOption && contentItem != null && this.entries != null && this.adapter != null) {
             for(int i = 0; i < this.entries.size(); ++i) {
                 DictEntry entry = this.entries.get(i);
-                if (entry.detail.messageId == contentItem.messageId) {
-                    entry.detail.hidden = true;
+                if (entry.item.id == contentItem.id) {
+                    entry.item.edited = true;
                     this.adapter.notifyItemChanged(i);
                     return;
                 }
@@ -385,8 +385,8 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
         if (this.getCurrentOption() != currentOption && contentItem != null && this.entries != null && this.adapter != null) {
             for(int i = 0; i < this.entries.size(); ++i) {
                 DictEntry entry = this.entries.get(i);
-                if (entry.detail.messageId == contentItem.messageId) {
-                    entry.detail.hidden = true;
+                if (entry.item.id == contentItem.id) {
+                    entry.item.edited = true;
                     this.adapter.notifyItemChanged(i);
                     return;
                 }
@@ -399,8 +399,8 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
         if (this.getCurrentOption() != currentOption && contentItem != null && this.entries != null && this.adapter != null) {
             for(int i = 0; i < this.entries.size(); ++i) {
                 DictEntry entry = this.entries.get(i);
-                if (entry.detail.messageId == contentItem.messageId) {
-                    entry.detail.hidden = false;
+                if (entry.item.id == contentItem.id) {
+                    entry.item.edited = false;
                     this.adapter.notifyItemChanged(i);
                     return;
                 }
@@ -428,14 +428,14 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
 
             for(int j = 0; j < count; ++j) {
                 SelectionItem item = (SelectionItem) this.adapter.getSelectedItems().get(count - 1 - j);
-                ContentItem detail = item.entry.detail;
-                if (detail != null && this.noteRepository.toggleFavorite(detail.messageId, true) == DictionaryDbHelper.STATUS_ADDED) {
-                    detail.type = 1;
+                ContentItem detail = item.entry.item;
+                if (detail != null && this.noteRepository.toggleFavorite(detail.id, true) == DictionaryDbHelper.STATUS_ADDED) {
+                    detail.favorite = 1;
                     this.host.onSelectionEvent(this.getCurrentOption(), detail);
                 }
             }
 
-            this.actionMode.a();
+            this.actionMode.finish();
             this.adapter.notifyDataSetChanged();
             Helper.showMessage(this.getView(), app.resources.ResourceIds.MESSAGE_DONE, (View.OnClickListener)null);
         }
@@ -448,7 +448,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
 
             for(int j = 0; j < idArr.length; ++j) {
                 SelectionItem item = (SelectionItem) this.adapter.getSelectedItems().get(idArr.length - 1 - j);
-                idArr[j] = item.entry.detail.messageId;
+                idArr[j] = item.entry.item.id;
             }
 
             BookmarkDialogFragment fragment = BookmarkDialogFragment.newInstance(idArr, BookmarkDialogFragment.AddMode.ADD_ITEMS);
@@ -505,7 +505,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
             int[] idArr = new int[this.entries.size()];
 
             for(int i = 0; i < this.entries.size(); ++i) {
-                idArr[i] = this.entries.get(i).detail.messageId;
+                idArr[i] = this.entries.get(i).item.id;
             }
 
             DialogFragment fragment = ExportDialogFragment.newInstance(idArr);
@@ -527,7 +527,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
 
             for(int i = 0; i < idArr.length; ++i) {
                 SelectionItem item = (SelectionItem) this.adapter.getSelectedItems().get(i);
-                idArr[i] = item.entry.detail.messageId;
+                idArr[i] = item.entry.item.id;
             }
 
             DialogFragment fragment = ExportDialogFragment.newInstance(idArr);
@@ -545,7 +545,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
 
     private void finishActionMode() {
         if (this.actionMode != null) {
-            this.actionMode.a();
+            this.actionMode.finish();
             this.actionMode = null;
         }
 
@@ -557,7 +557,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
 
             for(int i = 0; i < idArr.length; ++i) {
                 SelectionItem item = (SelectionItem) this.adapter.getSelectedItems().get(i);
-                idArr[i] = item.entry.detail.messageId;
+                idArr[i] = item.entry.item.id;
             }
 
             if (idArr.length > 0) {
@@ -618,7 +618,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
             int[] idArr = new int[this.entries.size()];
 
             for(int i = 0; i < idArr.length; ++i) {
-                idArr[i] = this.entries.get(i).detail.messageId;
+                idArr[i] = this.entries.get(i).item.id;
             }
 
             DialogFragment fragment = TtsPlayerDialog.newInstance(idArr);
@@ -637,9 +637,9 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     private void updateActionModeTitle() {
         boolean selected = this.adapter.getSelectedCount() > 0;
         if (selected && this.actionMode != null) {
-            this.actionMode.p(String.valueOf(this.adapter.getSelectedCount()));
+            this.actionMode.setTitle(String.valueOf(this.adapter.getSelectedCount()));
         } else if (!selected && this.actionMode != null) {
-            this.actionMode.a();
+            this.actionMode.finish();
         }
 
     }
@@ -660,9 +660,9 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
 
     @Override
     public void loadContent() {
-        if (this.host != null && this.host.u() != null) {
-            this.host.u().t(false);
-            this.host.u().u(true);
+        if (this.host != null && this.host.getSupportActionBar() != null) {
+            this.host.getSupportActionBar().setDisplayShowCustomEnabled(false);
+            this.host.getSupportActionBar().setDisplayShowTitleEnabled(true);
             this.host.setTitle(ResourceIds.NOTE_LIST_TITLE);
         }
     }
@@ -680,8 +680,8 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
-            mode.d().inflate(MenuIds.MENU_ACTION_MODE, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(MenuIds.MENU_ACTION_MODE, menu);
             if (!AppSettings.isCompactLayout(NoteListFragment.this.getActivity())) {
                 menu.findItem(ViewIds.menu_tts).setVisible(false);
             }
@@ -704,7 +704,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
         }
 
         @Override
-        public boolean c(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 

@@ -234,9 +234,9 @@ public class ReminderFragment extends BaseMenuFragment implements View.OnClickLi
 
     @Override
     public void loadContent() {
-        if(activity != null && activity.u() != null) {
-            activity.u().t(false);
-            activity.u().u(true);
+        if(activity != null && activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().setDisplayShowCustomEnabled(false);
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(true);
             activity.setTitle(ResourceIds.title_reminder);
         }
     }

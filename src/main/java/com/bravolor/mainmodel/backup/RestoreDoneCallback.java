@@ -30,9 +30,9 @@ class RestoreDoneCallback extends BackupCallback {
             e.printStackTrace();
             if (BackupDialogFragment.hostActivity != null) {
                 FragmentTransaction transaction = BackupDialogFragment.hostActivity.
-                        getSupportFragmentManager().a();
-                transaction.p(restoreListener.progressDialog);
-                transaction.j();
+                        getSupportFragmentManager().beginTransaction();
+                transaction.remove(restoreListener.progressDialog);
+                transaction.commitAllowingStateLoss();
             }
         }
 

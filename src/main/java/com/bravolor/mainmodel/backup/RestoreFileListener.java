@@ -5,15 +5,15 @@ import java.io.File;
 import com.bravolor.mainmodel.backup.BackupDialogFragment.BackupSettingsFragment;
 import com.bravolor.mainmodel.others.ProgressDialogFragment;
 
-import yogesh.firzen.filelister.b;
-import yogesh.firzen.filelister.d_2;
+import yogesh.firzen.filelister.FileListerDialog;
+import yogesh.firzen.filelister.OnFileSelectedListener;
 
-class RestoreFileListener implements d_2 {
+class RestoreFileListener implements OnFileSelectedListener {
     final BackupSettingsFragment fragment;
-    final b lister;
+    final FileListerDialog lister;
     final ProgressDialogFragment progressDialog;
 
-    RestoreFileListener(BackupSettingsFragment fragment, b lister,
+    RestoreFileListener(BackupSettingsFragment fragment, FileListerDialog lister,
                         ProgressDialogFragment progressDialog) {
         this.fragment = fragment;
         this.lister = lister;
@@ -21,12 +21,12 @@ class RestoreFileListener implements d_2 {
     }
 
     @Override
-    public void a(File file, String extension) {
+    public void onFileSelected(File file, String extension) {
         // check if it is a file instead of directory
         if (file.isFile() && extension.lastIndexOf(".") > 0)
             if ("backup".contentEquals(extension.subSequence(extension.lastIndexOf(".") + 1,
                     extension.length()))) {
-                lister.c();
+                lister.dismiss();
                 fragment.importBackupFile(file, new RestoreDoneCallback(this),
                         new RestoreProgressListener(this));
             }

@@ -58,14 +58,14 @@ import com.bravolor.mainmodel.helper.BaseMenuFragment;
 import com.bravolor.mainmodel.helper.CategoryIcons;
 import com.bravolor.mainmodel.helper.DictEntry;
 import com.bravolor.mainmodel.helper.DictionaryDbHelper;
-import com.bravolor.mainmodel.helper.FilterSpec;
+import com.bravolor.mainmodel.helper.HistoryFilters;
 import com.bravolor.mainmodel.helper.Helper;
-import com.bravolor.mainmodel.helper.HistoryEntry;
+import com.bravolor.mainmodel.helper.SelectionState;
 import com.bravolor.mainmodel.helper.ItemEventListener;
 import com.bravolor.mainmodel.helper.ItemListAdapter;
 import com.bravolor.mainmodel.helper.ItemRef;
 import com.bravolor.mainmodel.helper.ItemTag;
-import com.bravolor.mainmodel.helper.ListEntry;
+import com.bravolor.mainmodel.helper.ContentItem;
 import com.bravolor.mainmodel.helper.RewardAdFragment;
 import com.bravolor.mainmodel.helper.SearchView;
 import com.bravolor.mainmodel.others.StringAsyncTask;
@@ -95,8 +95,8 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     private Runnable publishRunnable;
     private int pendingPosition;
     private CategoryIcons pendingCategory;
-    List<ListEntry> items;
-    List<ListEntry> pendingItems;
+    List<ContentItem> items;
+    List<ContentItem> pendingItems;
     List<CategoryIcons> pageStack = new ArrayList<>();
     DictionaryDbHelper repository;
     ItemListAdapter adapter;
@@ -214,7 +214,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
             } else {
                 final PopupMenu popup = new PopupMenu(getContext(), searchIcon);
                 popup.getMenuInflater().inflate(MenuIds.menuPopup, popup.getMenu());
-                Helper.showPopupIcons(popup);
+                Helper.showMenuIcons(popup);
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -259,12 +259,12 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     private void removeSearchFilter() {
-        if (FilterSpec.KeywordFilters.keywords == null || FilterSpec.KeywordFilters.keywords.size() == 0)
+        if (HistoryFilters.KeywordFilters.keywords == null || HistoryFilters.KeywordFilters.keywords.size() == 0)
             return;
 
-        int index = FilterSpec.KeywordFilters.keywords.indexOf(new FilterSpec.MatchFilter());
+        int index = HistoryFilters.KeywordFilters.keywords.indexOf(new HistoryFilters.MatchFilter());
         if (index > -1) {
-            FilterSpec.KeywordFilters.keywords.remove(index);
+            HistoryFilters.KeywordFilters.keywords.remove(index);
             boolean matchFound = refreshFilterBanners();
             if (matchFound)
                 runSearch(searchInput.getText().toString(), null);
@@ -369,20 +369,20 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     private boolean refreshFilterBanners() {
-        int keywordSize = FilterSpec.KeywordFilters.getKeywords(getContext()).size();
+        int keywordSize = HistoryFilters.KeywordFilters.getKeywords(getContext()).size();
         boolean activateBanner = false;
         if (keywordSize == 0) {
             selectionBar.setVisibility(View.GONE);
             return false;
         }
         boolean matchFound = false;
-        int pos = FilterSpec.KeywordFilters.getKeywords(getContext()).indexOf(new FilterSpec.MatchFilter());
+        int pos = HistoryFilters.KeywordFilters.getKeywords(getContext()).indexOf(new HistoryFilters.MatchFilter());
         if (pos < 0)
             filterBanner.setVisibility(View.GONE);
         else {
             matchFound = true;
-            FilterSpec.MatchFilter filter = (FilterSpec.MatchFilter) FilterSpec.KeywordFilters.getKeywords(getContext()).get(pos);
-            if (filter.mode == FilterSpec.KeywordFilters.MatchMode.END_WITH)
+            HistoryFilters.MatchFilter filter = (HistoryFilters.MatchFilter) HistoryFilters.KeywordFilters.getKeywords(getContext()).get(pos);
+            if (filter.mode == HistoryFilters.KeywordFilters.MatchMode.END_WITH)
                 bannerText.setText(ResourceIds.endWithLabel);
             else
                 bannerText.setText(ResourceIds.otherMatchLabel);
@@ -392,11 +392,11 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
 
         }
 
-        pos = FilterSpec.KeywordFilters.getKeywords(getContext()).indexOf(new FilterSpec.KeyboardFilter());
+        pos = HistoryFilters.KeywordFilters.getKeywords(getContext()).indexOf(new HistoryFilters.KeyboardFilter());
         if (pos < 0)
             hintView.setVisibility(View.GONE);
         else {
-            FilterSpec.KeyboardFilter keyboardFilter = (FilterSpec.KeyboardFilter) FilterSpec.KeywordFilters.getKeywords(getContext()).get(pos);
+            HistoryFilters.KeyboardFilter keyboardFilter = (HistoryFilters.KeyboardFilter) HistoryFilters.KeywordFilters.getKeywords(getContext()).get(pos);
             if (keyboardFilter.enabled) {
                 activateBanner = true;
                 populateSymbolButtons();
@@ -415,9 +415,9 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                 if (adapter.getSelectedItems() != null && adapter.getSelectedItems().size() > 0) {
                     int len = adapter.getSelectedItems().size();
                     for (int i = 0; i < len; i++) {
-                        ListEntry item = null;
+                        ContentItem item = null;
                         int messageId = adapter.getSelectedItems().keyAt(len - 1 - i);
-                        int pos = items.indexOf(new ListEntry(messageId));
+                        int pos = items.indexOf(new ContentItem(messageId));
                         if (pos > -1) {
                             item = items.get(pos);
                         } else {
@@ -425,10 +425,10 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                         }
 
                         if (item != null) {
-                            int status = repository.toggleFavorite(item.messageId, true);
+                            int status = repository.toggleFavorite(item.id, true);
                             if (status == DictionaryDbHelper.STATUS_ADDED) {
-                                item.type = 1;
-                                final ListEntry item2 = item;
+                                item.favorite = 1;
+                                final ContentItem item2 = item;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -447,7 +447,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
             protected void onPostExecute(String s) {
                 actionMode.finish();
                 adapter.notifyDataSetChanged();
-                Helper.showSnackbarRes(getView(), ResourceIds.doneMessage, null);
+                Helper.showMessage(getView(), ResourceIds.doneMessage, null);
             }
         }.execute("");
     }
@@ -470,7 +470,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                     actionMode.finish();
                     actionMode = null;
                 }
-                Helper.showSnackbarRes(getView(), ResourceIds.doneMessage, null);
+                Helper.showMessage(getView(), ResourceIds.doneMessage, null);
             }
         });
         if (getActivity() != null && !getActivity().isFinishing()) {
@@ -602,14 +602,14 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
         ItemEditDialog dialog = ItemEditDialog.newInstance(0, addWord, langMode, ItemEditDialog.ItemAction.ADD);
         dialog.setEditListener(new ItemEditDialog.EditListener() {
             @Override
-            public void onItemAdded(ListEntry item) {
+            public void onItemAdded(ContentItem item) {
                 if (host != null) {
-                    host.onProgress(item.messageId, getCurrentOption());
+                    host.onProgress(item.id, getCurrentOption());
                 }
             }
 
             @Override
-            public void onItemUpdated(final ListEntry entry) {
+            public void onItemUpdated(final ContentItem entry) {
                 AlertDialog.Builder reminderBuilder = new AlertDialog.Builder(getActivity());
                 reminderBuilder.setMessage(ResourceIds.wordExistsMessage);
                 if (AppSettings.isAutoPlayEnabled(getContext())) {
@@ -619,7 +619,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                             Fragment prevFrag = getFragmentManager().findFragmentByTag("editDialog");
                             if (prevFrag != null)
                                 ((DialogFragment) prevFrag).dismiss();
-                            ItemEditDialog dialog = ItemEditDialog.newInstance(entry.messageId, null, -1, ItemEditDialog.ItemAction.UPDATE);
+                            ItemEditDialog dialog = ItemEditDialog.newInstance(entry.id, null, -1, ItemEditDialog.ItemAction.UPDATE);
                             dialog.setChangeListener(SearchFragment.this);
                             if (getActivity() != null && !getActivity().isFinishing()) {
                                 try {
@@ -767,8 +767,8 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onRangeChanged(int pager, int messageId) {
         if (getCurrentOption() != pager && items != null && adapter != null) {
-            ListEntry entry = new ListEntry();
-            entry.messageId = messageId;
+            ContentItem entry = new ContentItem();
+            entry.id = messageId;
             int pos = items.indexOf(entry);
             if (pos < 0)
                 return;
@@ -793,7 +793,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
 
 
         searchTask = new AsyncTask<String, String, String>() {
-            List<ListEntry> results;
+            List<ContentItem> results;
 
             @Override
             protected String doInBackground(String... params) {
@@ -803,13 +803,13 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
 
                 CategoryIcons source = null;
                 if (AppSettings.isAdFree(getActivity())) {
-                    source = getCurrentPage() != null ? getCurrentPage() : CategoryIcons.getRoot();
+                    source = getCurrentPage() != null ? getCurrentPage() : CategoryIcons.getInstance();
                 }
                 Log.v("devlog", "devlog: querysearch 4");
                 if (currentQuery.isEmpty() && AppSettings.isPremiumPromoted(getActivity())) {
                     Log.v("devlog", "devlog: querysearch 5");
                     try {
-                        results = AppSettings.isHistoryStatusSet(getContext()) ? repository.getHistory(0, pageOffset) : new ArrayList<ListEntry>();
+                        results = AppSettings.isHistoryStatusSet(getContext()) ? repository.getHistory(0, pageOffset) : new ArrayList<ContentItem>();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -867,12 +867,12 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onFirstItemAdded(int pager, ListEntry item) {
+    public void onFirstItemAdded(int pager, ContentItem item) {
         if (getCurrentOption() != pager && item != null && items != null && adapter != null) {
             int pos = items.indexOf(item);
             if (pos < 0)
                 return;
-            items.get(pos).hidden = true;
+            items.get(pos).edited = true;
             adapter.notifyItemChanged(pos);
 
         }
@@ -893,24 +893,24 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onItemUpdated(int pager, ListEntry item) {
+    public void onItemUpdated(int pager, ContentItem item) {
         if (getCurrentOption() != pager && item != null && items != null && adapter != null) {
             int pos = items.indexOf(item);
             if (pos < 0)
                 return;
-            items.get(pos).hidden = false;
+            items.get(pos).edited = false;
             adapter.notifyItemChanged(pos);
 
         }
     }
 
     @Override
-    public void onEntryHidden(int pager, ListEntry item) {
+    public void onEntryHidden(int pager, ContentItem item) {
         if (getCurrentOption() != pager && items != null && adapter != null) {
             int pos = items.indexOf(item);
             if (pos < 0)
                 return;
-            items.get(pos).hidden = true;
+            items.get(pos).edited = true;
             adapter.notifyItemChanged(pos);
         }
     }
@@ -918,11 +918,11 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onAlarmAdded(int pagerId, DictEntry entry) {
         if (getCurrentOption() != pagerId && entry != null && items != null && adapter != null) {
-            ListEntry _entry = new ListEntry(entry.getItemId());
+            ContentItem _entry = new ContentItem(entry.getItemId());
             int pos = items.indexOf(_entry);
             if (pos < 0)
                 return;
-            items.get(pos).pinned = true;
+            items.get(pos).hasNote = true;
             adapter.notifyItemChanged(pos);
 
         }
@@ -936,7 +936,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
         try {
             startActivityForResult(intent, 100);
         } catch (ActivityNotFoundException e) {
-            Helper.showSnackbarRes(getView(), ResourceIds.speechNotAvailable, null);
+            Helper.showMessage(getView(), ResourceIds.speechNotAvailable, null);
         }
         Analytics.logSelectContent(Analytics.PageName.page_search, Analytics.Event.SPEECH_RECOGNIZE_DLG, getContext());
     }
@@ -944,11 +944,11 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onAlarmRemoved(int pagerId, DictEntry entry) {
         if (getCurrentOption() != pagerId && entry != null && items != null && adapter != null) {
-            ListEntry _entry = new ListEntry(entry.getItemId());
+            ContentItem _entry = new ContentItem(entry.getItemId());
             int pos = items.indexOf(_entry);
             if (pos < 0)
                 return;
-            items.get(pos).pinned = false;
+            items.get(pos).hasNote = false;
             adapter.notifyItemChanged(pos);
         }
     }
@@ -978,12 +978,12 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     public void onTagDeleted(int pager, int tagId) {
         if (getCurrentOption() != pager && items != null && adapter != null) {
             boolean changed = false;
-            for (ListEntry entry : items) {
-                if (entry.tags != null && entry.tags.size() != 0) {
-                    int ind = entry.tags.indexOf(new ItemTag(tagId));
+            for (ContentItem entry : items) {
+                if (entry.bookmarks != null && entry.bookmarks.size() != 0) {
+                    int ind = entry.bookmarks.indexOf(new ItemTag(tagId));
                     if (ind < 0)
                         continue;
-                    entry.tags.remove(ind);
+                    entry.bookmarks.remove(ind);
                     changed = true;
                 }
             }
@@ -1009,14 +1009,14 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     public void onTagUpdated(int pager, ItemTag tag) {
         if (getCurrentOption() != pager && items != null && adapter != null) {
             boolean changed = false;
-            for (ListEntry entry : items) {
-                if (entry.tags != null && entry.tags.size() != 0) {
-                    int ind = entry.tags.indexOf(tag);
+            for (ContentItem entry : items) {
+                if (entry.bookmarks != null && entry.bookmarks.size() != 0) {
+                    int ind = entry.bookmarks.indexOf(tag);
                     if (ind < 0)
                         continue;
-                    entry.tags.get(ind).color = tag.color;
-                    entry.tags.get(ind).title = tag.title;
-                    entry.tags.get(ind).order = tag.order;
+                    entry.bookmarks.get(ind).color = tag.color;
+                    entry.bookmarks.get(ind).title = tag.title;
+                    entry.bookmarks.get(ind).createdDate = tag.createdDate;
                     changed = true;
                 }
             }
@@ -1082,11 +1082,11 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onBookmarkClick(ListEntry item) {
+    public void onBookmarkClick(ContentItem item) {
         if (!host.isUnfinished())
             host.onAdLoaded2(null, false);
         Analytics.logSelectContent(Analytics.PageName.page_search, Analytics.Event.BOOKMARK_MANAGER, getContext());
-        DialogFragment dialog = BookmarkDialogFragment.newInstance(new int[]{item.messageId}, BookmarkDialogFragment.AddMode.ADD_ITEM);
+        DialogFragment dialog = BookmarkDialogFragment.newInstance(new int[]{item.id}, BookmarkDialogFragment.AddMode.ADD_ITEM);
         if (getActivity() != null && !getActivity().isFinishing()) {
             try {
                 dialog.show(getFragmentManager(), "sdsds");
@@ -1145,14 +1145,14 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onItemClick(int pos) {
         host.onAdReady();
-        ListEntry item = null;
+        ContentItem item = null;
         try {
             item = items.get(pos);
         } catch (IndexOutOfBoundsException ex) {
             ex.printStackTrace();
         }
         if (item != null) {
-            if (item.rank == ListEntry.KIND_IMAGE) {
+            if (item.rank == ContentItem.KIND_IMAGE) {
                 CategoryIcons category = (CategoryIcons) item;
                 // get coordinate in scroll list and restore in search state
                 int position = ((LinearLayoutManager) resultList.getLayoutManager()).findFirstVisibleItemPosition();
@@ -1178,7 +1178,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                         animatorSetResult.start();
                     }
                 });
-            } else if (item.rank == ListEntry.KIND_TEXT) {
+            } else if (item.rank == ContentItem.KIND_PRESET) {
                 searchInput.setText(item.title);
                 searchInput.clearFocus();
             } else {
@@ -1188,7 +1188,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                     else
                         AppSettings.saveLastCategorySource(getContext(), -1);
                 AppSettings.saveLastSearchKeyword(getContext(), searchInput.getText().toString());
-                host.onProgress(item.messageId, getCurrentOption());
+                host.onProgress(item.id, getCurrentOption());
             }
         }
     }
@@ -1207,13 +1207,13 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onItemRestored(ListEntry item) {
+    public void onItemRestored(ContentItem item) {
         if (host != null)
             host.onSelectionStarted(-666, item);
     }
 
     @Override
-    public void onItemUpdatedInPlace(ListEntry entry) {
+    public void onItemUpdatedInPlace(ContentItem entry) {
         if (host != null)
             host.onSelectionStopped(-666, entry);
     }
@@ -1226,10 +1226,10 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onItemToggled(ListEntry entry) {
-        int status = repository.toggleFavorite(entry.messageId, false);
+    public void onItemToggled(ContentItem entry) {
+        int status = repository.toggleFavorite(entry.id, false);
         if (status == DictionaryDbHelper.STATUS_REMOVED) {
-            host.onPairEvent(getCurrentOption(), entry.messageId);
+            host.onPairEvent(getCurrentOption(), entry.id);
             Analytics.logSelectContent(Analytics.PageName.FAVORITE, Analytics.Event.DELETE, getContext());
         } else if (status == DictionaryDbHelper.STATUS_ADDED) {
             host.onSelectionEvent(getCurrentOption(), entry);
@@ -1240,7 +1240,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
 
     @Override
     public void onLongPress(ItemListAdapter.SelectionState check) {
-        if (check.item == null || check.item.rank != ListEntry.KIND_NONE)
+        if (check.item == null || check.item.rank != ContentItem.KIND_FILE)
             return;
         adapter.toggleSelection(check);
 
@@ -1270,10 +1270,10 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
             int pos = items.indexOf(item.item);
             if (pos < 0)
                 return;
-            ListEntry _item = items.get(pos);
-            if (_item.tags == null)
-                _item.tags = new ArrayList<>();
-            _item.tags.add(item.detail);
+            ContentItem _item = items.get(pos);
+            if (_item.bookmarks == null)
+                _item.bookmarks = new ArrayList<>();
+            _item.bookmarks.add(item.detail);
 
             adapter.notifyItemChanged(pos);
 
@@ -1281,28 +1281,28 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onItemEdited(int pager, ListEntry item) {
+    public void onItemEdited(int pager, ContentItem item) {
         if (getCurrentOption() != pager && items != null && adapter != null
                 && item != null) {
 
             int pos = items.indexOf(item);
             if (pos < 0)
                 return;
-            items.get(pos).type = 1;
+            items.get(pos).favorite = 1;
             adapter.notifyItemChanged(pos);
 
         }
     }
 
     @Override
-    public void onItemOpened(int pager, HistoryEntry item) {
+    public void onItemOpened(int pager, SelectionState item) {
         if (adapter != null && items != null && item != null) {
             if (currentQuery.trim().isEmpty() && AppSettings.isPremiumPromoted(getContext())) {
                 int pos = items.indexOf(item);
                 if (pos > -1) {
-                    HistoryEntry entry = (HistoryEntry) items.get(pos);
-                    entry.mode++;
-                    entry.priority2 = item.priority2;
+                    SelectionState entry = (SelectionState) items.get(pos);
+                    entry.viewCount++;
+                    entry.historyDate = item.historyDate;
                     if (AppSettings.getLastDescriptionSource(getContext()) != 1) {
                         items.remove(pos);
                         items.add(0, entry);
@@ -1381,13 +1381,13 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
 
                     CategoryIcons source = null;
                     if (AppSettings.isAdFree(getActivity())) {
-                        source = getCurrentPage() != null ? getCurrentPage() : CategoryIcons.getRoot();
+                        source = getCurrentPage() != null ? getCurrentPage() : CategoryIcons.getInstance();
                     }
 
                     try {
                         if (searchText.isEmpty() && AppSettings.isPremiumPromoted(getActivity())) {
                             //fetch history if applicable
-                            pendingItems = AppSettings.isHistoryStatusSet(getContext()) ? repository.getHistory(0, pageOffset) : new ArrayList<ListEntry>();
+                            pendingItems = AppSettings.isHistoryStatusSet(getContext()) ? repository.getHistory(0, pageOffset) : new ArrayList<ContentItem>();
                         } else {
                             try {
                                 pendingItems = repository.searchItems(searchText, pageOffset, source, false);
@@ -1419,18 +1419,18 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
 
                 CategoryIcons source = null;
                 if (AppSettings.isAdFree(getActivity())) {
-                    source = getCurrentPage() != null ? getCurrentPage() : CategoryIcons.getRoot();
+                    source = getCurrentPage() != null ? getCurrentPage() : CategoryIcons.getInstance();
                 }
 
                 if (AppSettings.isPremiumPromoted(getActivity())) {
-                    items = AppSettings.isHistoryStatusSet(getContext()) ? repository.getHistory(0, pageOffset) : new ArrayList<ListEntry>();
+                    items = AppSettings.isHistoryStatusSet(getContext()) ? repository.getHistory(0, pageOffset) : new ArrayList<ContentItem>();
                 } else if (AppSettings.isDarkTheme(getActivity())) {
                     items = repository.getPresetItems();
                 } else {
                     try {
                         items = repository.searchItems("", pageOffset, source, false);
                     } catch (Exception ex) {
-                        items = new ArrayList<ListEntry>();
+                        items = new ArrayList<ContentItem>();
                     }
                 }
 
@@ -1610,11 +1610,11 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onTimeSet(int pagerId) {
         if (pagerId != getCurrentOption() && items != null && adapter != null) {
-            for (ListEntry entry : items) {
-                if (entry.tags == null)
+            for (ContentItem entry : items) {
+                if (entry.bookmarks == null)
                     continue;
-                entry.tags.clear();
-                entry.tags = null;
+                entry.bookmarks.clear();
+                entry.bookmarks = null;
             }
             adapter.notifyDataSetChanged();
         }
@@ -1628,7 +1628,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onItemEdited(ListEntry item) {
+    public void onItemEdited(ContentItem item) {
         if (host != null)
             host.onItemChanged(-666, item);
     }
@@ -1637,12 +1637,12 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     public void onTagRemoved(int pager, int tagId) {
         if (getCurrentOption() != pager && items != null && adapter != null) {
             boolean changed = false;
-            for (ListEntry entry : items) {
-                if (entry.tags != null && entry.tags.size() != 0) {
-                    int ind = entry.tags.indexOf(new ItemTag(tagId));
+            for (ContentItem entry : items) {
+                if (entry.bookmarks != null && entry.bookmarks.size() != 0) {
+                    int ind = entry.bookmarks.indexOf(new ItemTag(tagId));
                     if (ind < 0)
                         continue;
-                    entry.tags.remove(ind);
+                    entry.bookmarks.remove(ind);
                     changed = true;
                 }
             }
@@ -1654,11 +1654,11 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onTagsCleared(int pagerId) {
         if (pagerId != getCurrentOption() && items != null && adapter != null) {
-            for (ListEntry entry : items) {
-                if (entry.tags == null)
+            for (ContentItem entry : items) {
+                if (entry.bookmarks == null)
                     continue;
-                entry.tags.clear();
-                entry.tags = null;
+                entry.bookmarks.clear();
+                entry.bookmarks = null;
             }
             adapter.notifyDataSetChanged();
         }
@@ -1667,8 +1667,8 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onSoundSelected(int pagerId) {
         if (pagerId != getCurrentOption() && items != null && adapter != null) {
-            for (ListEntry entry : items) {
-                entry.type = 0;
+            for (ContentItem entry : items) {
+                entry.favorite = 0;
             }
             adapter.notifyDataSetChanged();
         }
@@ -1745,8 +1745,8 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onOptionApplied(int pager) {
         if (pager != getCurrentOption() && items != null && adapter != null) {
-            for (ListEntry entry : items) {
-                entry.pinned = false;
+            for (ContentItem entry : items) {
+                entry.hasNote = false;
             }
             adapter.notifyDataSetChanged();
         }
@@ -1760,8 +1760,8 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onPageShown() {
         if (host != null && host.getSupportActionBar() != null) {
-            host.getSupportActionBar().t(false);
-            host.getSupportActionBar().u(true);
+            host.getSupportActionBar().setDisplayShowCustomEnabled(false);
+            host.getSupportActionBar().setDisplayShowTitleEnabled(true);
             host.setTitle(getCurrentPage() != null ? getCurrentPage().title : getString(ResourceIds.searchTitle));
         }
     }
@@ -1769,16 +1769,16 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onDateSet(int pagerId, int position, int messageId) {
         if (getCurrentOption() != pagerId && items != null && adapter != null) {
-            int pos = items.indexOf(new ListEntry(messageId));
+            int pos = items.indexOf(new ContentItem(messageId));
             if (pos < 0)
                 return;
-            ListEntry entry = items.get(pos);
-            if (entry.tags == null || entry.tags.size() == 0)
+            ContentItem entry = items.get(pos);
+            if (entry.bookmarks == null || entry.bookmarks.size() == 0)
                 return;
-            int ind = entry.tags.indexOf(new ItemTag(position));
+            int ind = entry.bookmarks.indexOf(new ItemTag(position));
             if (ind < 0)
                 return;
-            entry.tags.remove(ind);
+            entry.bookmarks.remove(ind);
             adapter.notifyItemChanged(pos);
         }
     }
@@ -1786,11 +1786,11 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onPositionChanged(int pagerId, int messageId) {
         if (getCurrentOption() != pagerId && items != null && adapter != null) {
-            int pos = items.indexOf(new ListEntry(messageId));
+            int pos = items.indexOf(new ContentItem(messageId));
             if (pos < 0)
                 return;
-            ListEntry moved = items.get(pos);
-            moved.type = 0;
+            ContentItem moved = items.get(pos);
+            moved.favorite = 0;
             adapter.notifyItemChanged(pos);
         }
     }

@@ -66,10 +66,10 @@ public class ToolbarFragment extends BaseMenuFragment
     @Override
     public void loadContent()
     {
-        if (this.host != null && this.host.u() != null)
+        if (this.host != null && this.host.getSupportActionBar() != null)
         {
-            this.host.u().t(false);
-            this.host.u().u(true);
+            this.host.getSupportActionBar().setDisplayShowCustomEnabled(false);
+            this.host.getSupportActionBar().setDisplayShowTitleEnabled(true);
             this.host.setTitle(ResourceIds.TOOLBAR_TITLE);
         }
 

@@ -20,7 +20,11 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.resources.AppResources;
+import app.resources.DrawableIds2;
+import app.resources.LayoutIds;
+import app.resources.ResourceIds;
+import app.resources.Styles;
+import app.resources.ViewIds;
 
 import com.bravolor.mainmodel.fb.Analytics;
 import com.bravolor.mainmodel.fb.Analytics.Event;
@@ -30,7 +34,7 @@ import com.bravolor.mainmodel.g.SpeechEngine.Language;
 import com.bravolor.mainmodel.g.SpeechListener;
 import com.bravolor.mainmodel.helper.AppSettings;
 import com.bravolor.mainmodel.helper.DictionaryDbHelper;
-import com.bravolor.mainmodel.helper.ListEntry;
+import com.bravolor.mainmodel.helper.ContentItem;
 import com.bravolor.mainmodel.helper.RewardAdFragment;
 import com.bravolor.mainmodel.others.StringAsyncTask;
 
@@ -60,7 +64,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
 
     // ── state ─────────────────────────────────────────────
     DictionaryDbHelper itemRepository;
-    List<ListEntry> items;
+    List<ContentItem> items;
     int[] itemIds;
     String firstLang, secondLang;
     int total;
@@ -137,8 +141,8 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
         itemRepository = DictionaryDbHelper.getInstance(getActivity(), null);
 
         AppSettings.isSwipeEnabled(getContext());
-        firstLang = AppSettings.getFirstLanguage(getActivity());
-        secondLang = AppSettings.getSecondLanguage(getActivity());
+        firstLang = AppSettings.getFallbackLanguageTag(getActivity());
+        secondLang = AppSettings.getFallbackLanguageTag2(getActivity());
 
         if (ttsEngine == null){
             ttsEngine = new SpeechEngine(firstLang, secondLang);
@@ -154,16 +158,16 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
                     new HashMap<Integer, Integer>();
                 for (int i = 0; i < itemIds.length; i++)
                     orders.put(itemIds[i], i);
-                List<ListEntry> itms =
+                List<ContentItem> itms =
                     itemRepository.getItemsByIds(itemIds, false, false);
                 items = itms;
                 // keep the order in which the ids were passed in
-                Collections.sort(items, new Comparator<ListEntry>() {
+                Collections.sort(items, new Comparator<ContentItem>() {
                     @Override
-                    public int compare(final ListEntry left, final ListEntry right) {
-                        if (orders.get(left.messageId) > orders.get(right.messageId))
+                    public int compare(final ContentItem left, final ContentItem right) {
+                        if (orders.get(left.id) > orders.get(right.id))
                             return 1;
-                        if (orders.get(left.messageId) < orders.get(right.messageId))
+                        if (orders.get(left.id) < orders.get(right.id))
                             return -1;
                         return 0;
                     }
@@ -190,22 +194,22 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View rootView = getActivity().getLayoutInflater().
-            inflate(AppResources.LayoutIds.ttsPlayerDialog, null);
+            inflate(LayoutIds.ttsPlayerDialog, null);
 
-        playButton    = rootView.findViewById(AppResources.ViewIds.playButton);
-        playIcon      = rootView.findViewById(AppResources.ViewIds.playIcon);
-        stopButton    = rootView.findViewById(AppResources.ViewIds.stopButton);
-        nextButton    = rootView.findViewById(AppResources.ViewIds.nextButton);
-        previousButton = rootView.findViewById(AppResources.ViewIds.previousButton);
-        speedButton   = rootView.findViewById(AppResources.ViewIds.speedButton);
-        speedLabel    = rootView.findViewById(AppResources.ViewIds.speedLabel);
-        subtitleText  = rootView.findViewById(AppResources.ViewIds.subtitleText);
-        progressBar   = rootView.findViewById(AppResources.ViewIds.progressBar);
-        counterText   = rootView.findViewById(AppResources.ViewIds.counterText);
-        indicator     = rootView.findViewById(AppResources.ViewIds.indicator);
+        playButton    = rootView.findViewById(ViewIds.playButton);
+        playIcon      = rootView.findViewById(ViewIds.playIcon);
+        stopButton    = rootView.findViewById(ViewIds.stopButton);
+        nextButton    = rootView.findViewById(ViewIds.nextButton);
+        previousButton = rootView.findViewById(ViewIds.previousButton);
+        speedButton   = rootView.findViewById(ViewIds.speedButton);
+        speedLabel    = rootView.findViewById(ViewIds.speedLabel);
+        subtitleText  = rootView.findViewById(ViewIds.subtitleText);
+        progressBar   = rootView.findViewById(ViewIds.progressBar);
+        counterText   = rootView.findViewById(ViewIds.counterText);
+        indicator     = rootView.findViewById(ViewIds.indicator);
 
         closeButton = (ImageView)
-            rootView.findViewById(AppResources.ViewIds.closeButton);
+            rootView.findViewById(ViewIds.closeButton);
         closeButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
         stopButton.setOnClickListener(this);
@@ -244,7 +248,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(rootView);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.getWindow().getAttributes().windowAnimations = AppResources.Styles.dialogAnimation;
+        dialog.getWindow().getAttributes().windowAnimations = Styles.dialogAnimation;
         dialog.getWindow().setBackgroundDrawable
             (new ColorDrawable(Color.TRANSPARENT));
         return dialog;
@@ -301,14 +305,14 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
     private void togglePlayPause() {
         if (!playing) {
             startPulse();
-            playIcon.setImageResource(AppResources.DrawableIds2.playingAnimation);
+            playIcon.setImageResource(DrawableIds2.playingAnimation);
             ((Animatable)playIcon.getDrawable()).start();
             startPlayback();
             Analytics.logSelectContent(PageName.TTS_PLAYER,
                 Event.PLAY, getContext());
         } else if (paused) {
             startPulse();
-            playIcon.setImageResource(AppResources.DrawableIds2.playingAnimation);
+            playIcon.setImageResource(DrawableIds2.playingAnimation);
             ((Animatable)playIcon.getDrawable()).start();
             paused = false;
             speakItem(false, speedDelay());
@@ -316,7 +320,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
                 Event.RESUME, getContext());
         } else {
             stopPulse();
-            playIcon.setImageResource(AppResources.DrawableIds2.pausedAnimation);
+            playIcon.setImageResource(DrawableIds2.pausedAnimation);
             ((Animatable)playIcon.getDrawable()).start();
             paused = true;
             Analytics.logSelectContent(PageName.TTS_PLAYER,
@@ -349,7 +353,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
     private void stopPlayback() {
         stopPulse();
         if (playing && !paused && playIcon != null){
-            playIcon.setImageResource(AppResources.DrawableIds2.pausedAnimation);
+            playIcon.setImageResource(DrawableIds2.pausedAnimation);
             ((Animatable)playIcon.getDrawable()).start();
         }
         paused = false;
@@ -437,7 +441,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
     private void updateSubtitle() {
         if (subtitleText != null && items != null && currentIndex > -1 &&
             currentIndex < items.size()) {
-            ListEntry entry = items.get(currentIndex);
+            ContentItem entry = items.get(currentIndex);
             subtitleText.setText(entry.title);
         }
     }
@@ -459,7 +463,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
             speed = SpeedLevel.HIGH;
         else
             speed = SpeedLevel.LOW;
-        AppSettings.setTtsSpeed(getActivity(), speed);
+        AppSettings.saveTtsSpeed(getActivity(), speed);
         updateSpeedLabel();
         Analytics.logSelectContent(PageName.TTS_PLAYER,
             Event.SPEED, getContext());
@@ -473,14 +477,14 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
     }
 
     private boolean ensureLanguageReady(Language language) {
-        String txt = getString(AppResources.ResourceIds.errorCheckingTtsData);
+        String txt = getString(ResourceIds.errorCheckingTtsData);
         boolean warn;
         if (language == Language.FIRST_LANG && ttsEngine != null){
             if (ttsEngine.isFirstLanguageAvailable(getContext()) &&
                 AppSettings.isWideLayout(getActivity()))
                 return true;
-            txt = getString(AppResources.ResourceIds.languageNotAvailable,
-                getString(AppResources.ResourceIds.firstLanguageName));
+            txt = getString(ResourceIds.languageNotAvailable,
+                getString(ResourceIds.firstLanguageName));
             // warn only once per playback
             warn = !firstLangWarned;
             firstLangWarned = true;
@@ -489,8 +493,8 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
                 if (ttsEngine.isSecondLanguageAvailable(getContext()) &&
                     AppSettings.isTabletLayout(getActivity()))
                     return true;
-                txt = getString(AppResources.ResourceIds.languageNotAvailable,
-                    getString(AppResources.ResourceIds.secondLanguageName));
+                txt = getString(ResourceIds.languageNotAvailable,
+                    getString(ResourceIds.secondLanguageName));
                 warn = !secondLangWarned;
                 secondLangWarned = true;
             } else {
@@ -523,8 +527,8 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
             onPlaybackFinished();
             return;
         }
-        ListEntry entry = items.get(currentIndex);
-        Language language = languageForIndex(entry.duration);
+        ContentItem entry = items.get(currentIndex);
+        Language language = languageForIndex(entry.lang);
         final String text = entry.title;
 
         getActivity().runOnUiThread(new Runnable() {
@@ -559,7 +563,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
             public void run() {
                 stopPulse();
                 if (playing && !paused && playIcon != null){
-                    playIcon.setImageResource(AppResources.DrawableIds2.pausedAnimation);
+                    playIcon.setImageResource(DrawableIds2.pausedAnimation);
                     ((Animatable)playIcon.getDrawable()).start();
                 }
                 if (playing){
@@ -572,7 +576,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
                 secondLangWarned = false;
 
                 if (getContext() != null)
-                    Toast.makeText(getContext(), AppResources.ResourceIds.stoppedPlaying, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), ResourceIds.stoppedPlaying, Toast.LENGTH_SHORT).show();
             }
         });
     }

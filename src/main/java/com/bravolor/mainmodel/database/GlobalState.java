@@ -5,7 +5,7 @@ public class GlobalState {
     private static ToggleState state;
 
     static {
-        new d.t.a.b.a("GLOBAL");
+        new androidx.test.espresso.idling.CountingIdlingResource("GLOBAL");
         state = new ToggleState();
     }
 

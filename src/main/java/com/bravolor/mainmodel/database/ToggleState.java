@@ -4,13 +4,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ToggleState {
 
-    private volatile d.t.a.a listener;
+    private volatile androidx.test.espresso.IdlingResource.ResourceCallback listener;
     private AtomicBoolean enabled = new AtomicBoolean(false);
 
     public void setEnabled(boolean value) {
         enabled.set(value);
         if (value && listener != null){
-            listener.a();
+            listener.onTransitionToIdle();
         }
     }
 }

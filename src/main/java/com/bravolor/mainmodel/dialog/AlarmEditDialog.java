@@ -32,7 +32,7 @@ import com.bravolor.mainmodel.helper.DictionaryDbHelper;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.helper.ContentItem;
 import com.bravolor.mainmodel.helper.ItemTag;
-import com.bravolor.mainmodel.helper.training.TrainingSetup.TitleResourceAdapter;
+import com.bravolor.mainmodel.helper.training.TitleResourceAdapter;
 import com.dpro.widgets.WeekdaysPicker;
 
 import java.util.ArrayList;
@@ -110,13 +110,13 @@ public class AlarmEditDialog extends DialogFragment implements View.OnClickListe
     private void loadBookmarks() {
         bookmarkItems = dataSource.getAllBookmarks();
         ItemTag noBookmarkItem = new ItemTag();
-        noBookmarkItem.label = getString(R.string.all);
-        noBookmarkItem.key = 0;
+        noBookmarkItem.title = getString(R.string.all);
+        noBookmarkItem.id = 0;
         int sum = 0;
         for (ItemTag item:bookmarkItems) {
-            sum += item.priority;
+            sum += item.itemsCount;
         }
-        noBookmarkItem.priority = sum;
+        noBookmarkItem.itemsCount = sum;
         bookmarkItems.add(0, noBookmarkItem);
     }
 
@@ -149,9 +149,9 @@ public class AlarmEditDialog extends DialogFragment implements View.OnClickListe
         emptyCategory.categoryId = 0;
         int sum = 0;
         for (ContentItem item:categoryItems) {
-            sum += ((CategoryIcons)item).parentId;
+            sum += ((CategoryIcons)item).itemCount;
         }
-        emptyCategory.parentId = sum;
+        emptyCategory.itemCount = sum;
         categoryItems.add(0, emptyCategory);
     }
 
@@ -167,9 +167,9 @@ public class AlarmEditDialog extends DialogFragment implements View.OnClickListe
         for (ContentItem subcategory:categoryItems) {
             CategoryIcons category = (CategoryIcons)subcategory;
             ItemTag tagItem = new ItemTag();
-            tagItem.key = category.categoryId;
-            tagItem.label = category.title;
-            tagItem.priority = category.parentId;
+            tagItem.id = category.categoryId;
+            tagItem.title = category.title;
+            tagItem.itemsCount = category.itemCount;
             tagItem.color = -1;
             tagItems.add(tagItem);
         }
@@ -292,8 +292,8 @@ public class AlarmEditDialog extends DialogFragment implements View.OnClickListe
         } else if (((int)sourceSpinner.getSelectedItem())==R.string.source_bookmarks){
             List<Integer> bookmarks = new ArrayList<Integer>();
             for (ItemTag item:bookmarkItems) {
-                if (bookmarkAdapter.getSelectedItems().get(item.key))
-                    if (item.key>0) bookmarks.add(item.key);
+                if (bookmarkAdapter.getSelectedItems().get(item.id))
+                    if (item.id>0) bookmarks.add(item.id);
             }
             sentenceCount = dataSource.getItemIdsInBookmarks(bookmarks, 0, 2).size();
             sourceSet = new AlarmItem.SourceSet(new AlarmSource.AlarmBookmarkSource(bookmarks));
@@ -323,7 +323,7 @@ public class AlarmEditDialog extends DialogFragment implements View.OnClickListe
                 item.enabled = true;
                 item.sourceSet = sourceSet;
 
-                if (AppSettings.isNotificationsEnabled()) {
+                if (AppSettings.isEspressoTest()) {
                     Random r = new Random();
                     r.nextInt();
                     r.nextInt();

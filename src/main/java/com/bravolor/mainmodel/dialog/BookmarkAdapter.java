@@ -52,8 +52,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         final ItemTag item = bookmarks.get(position);
         final BookmarkViewHolder viewHolder = (BookmarkViewHolder) holder;
-        viewHolder.titleView.setText(item.label);
-        viewHolder.countView.setText(item.priority + "");
+        viewHolder.titleView.setText(item.title);
+        viewHolder.countView.setText(item.itemsCount + "");
         if(item.color == -1){
             viewHolder.colorView.setVisibility(View.GONE);
         }else{
@@ -63,26 +63,26 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(selectedItems.get(item.key)) {
-                    selectedItems.delete(item.key);
+                if(selectedItems.get(item.id)) {
+                    selectedItems.delete(item.id);
                     viewHolder.checkBox.setChecked(false);
                     if(isSelectionMode()) {
                         try {
                             int val = Integer.parseInt(viewHolder.countView.getText().toString()) - 1;
                             viewHolder.countView.setText(val + "");
                         } catch (Exception ex) {
-                            viewHolder.countView.setText(item.priority + "");
+                            viewHolder.countView.setText(item.itemsCount + "");
                         }
                     }
                 } else {
-                    selectedItems.put(item.key, true);
+                    selectedItems.put(item.id, true);
                     viewHolder.checkBox.setChecked(true);
                     if(isSelectionMode()) {
                         try {
                             int val = Integer.parseInt(viewHolder.countView.getText().toString()) + 1;
                             viewHolder.countView.setText(val + "");
                         } catch (Exception ex) {
-                            viewHolder.countView.setText(item.priority + "");
+                            viewHolder.countView.setText(item.itemsCount + "");
                         }
                     }
                 }
@@ -92,33 +92,33 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         viewHolder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(selectedItems.get(item.key)) {
-                    selectedItems.delete(item.key);
+                if(selectedItems.get(item.id)) {
+                    selectedItems.delete(item.id);
                     viewHolder.checkBox.setChecked(false);
                     if(isSelectionMode()) {
                         try {
                             int val = Integer.parseInt(viewHolder.countView.getText().toString()) - 1;
                             viewHolder.countView.setText(val + "");
                         } catch (Exception ex) {
-                            viewHolder.countView.setText(item.priority + "");
+                            viewHolder.countView.setText(item.itemsCount + "");
                         }
                     }
                 } else {
-                    selectedItems.put(item.key, true);
+                    selectedItems.put(item.id, true);
                     viewHolder.checkBox.setChecked(true);
                     if(isSelectionMode()) {
                         try {
                             int val = Integer.parseInt(viewHolder.countView.getText().toString()) + 1;
                             viewHolder.countView.setText(val + "");
                         } catch (Exception ex) {
-                            viewHolder.countView.setText(item.priority + "");
+                            viewHolder.countView.setText(item.itemsCount + "");
                         }
                     }
                 }
                 listener.onSelectionChanged(BookmarkAdapter.this, holder.getAdapterPosition());
             }
         });
-        viewHolder.checkBox.setChecked(selectedItems.get(item.key));
+        viewHolder.checkBox.setChecked(selectedItems.get(item.id));
     }
 
     @Override

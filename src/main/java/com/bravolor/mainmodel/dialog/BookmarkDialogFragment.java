@@ -158,15 +158,15 @@ public class BookmarkDialogFragment extends DialogFragment implements
                         }
                     }
                     for(final ItemTag tag : existingBookmarks) {
-                        boolean exclude = adapter.getSelectedItems().get(tag.key);
+                        boolean exclude = adapter.getSelectedItems().get(tag.id);
                         if(!exclude) {
-                            if(repository.removeItemFromBookmark(tag.key, item_id) > 0) {
+                            if(repository.removeItemFromBookmark(tag.id, item_id) > 0) {
                                 if(getActivity() != null) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if(listener != null) {
-                                                listener.onRangeEvent(6, tag.key, item_id);
+                                                listener.onRangeEvent(6, tag.id, item_id);
                                             }
                                         }
                                     });
@@ -198,8 +198,8 @@ public class BookmarkDialogFragment extends DialogFragment implements
 
     private void showColorPicker() {
         ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder();
-        builder.i(false);
-        builder.d(selectedColor);
+        builder.setShowAlphaSlider(false);
+        builder.setColor(selectedColor);
         ColorPickerDialog picker = builder.create();
         picker.setColorPickerDialogListener(this);
         if(getActivity() != null && !getActivity().isFinishing()) {
@@ -217,16 +217,16 @@ public class BookmarkDialogFragment extends DialogFragment implements
             return;
         }
         ItemTag tag = new ItemTag();
-        tag.label = titleInput.getText().toString().trim();
+        tag.title = titleInput.getText().toString().trim();
         tag.color = selectedColor;
-        tag.priority = 1;
-        tag.size = (int)(System.currentTimeMillis() / 1000);
+        tag.itemsCount = 1;
+        tag.createdDate = (int)(System.currentTimeMillis() / 1000);
         int key = (int)repository.addBookmark(tag);
         if(key < 0) return;
-        tag.key = key;
+        tag.id = key;
         bookmarks.add(0, tag);
         recyclerView.scrollToPosition(0);
-        adapter.getSelectedItems().put(tag.key, true);
+        adapter.getSelectedItems().put(tag.id, true);
         updateButtonText();
         adapter.notifyItemInserted(0);
         if(listener != null) listener.onBookmarkEvent(6, tag);
@@ -345,7 +345,7 @@ public class BookmarkDialogFragment extends DialogFragment implements
                 }
                 if(existingBookmarks != null && existingBookmarks.size() > 0) {
                     for(ItemTag tag : existingBookmarks) {
-                        adapter.getSelectedItems().put(tag.key, true);
+                        adapter.getSelectedItems().put(tag.id, true);
                     }
                     adapter.notifyDataSetChanged();
                 }

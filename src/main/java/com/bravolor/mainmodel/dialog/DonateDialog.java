@@ -37,9 +37,9 @@ import com.bravolor.mainmodel.helper.timing.RewardedAdTimer;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.resources.AppResources.LayoutIds;
-import app.resources.AppResources.ResourceIds;
-import app.resources.AppResources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
 
 public class DonateDialog extends DialogFragment implements View.OnClickListener, RewardedAdTimer.Listener, PurchasesUpdatedListener {
 
@@ -285,8 +285,8 @@ public class DonateDialog extends DialogFragment implements View.OnClickListener
             });
             if(purchases==null) return;
             for(Purchase purchase: purchases){
-                ProductRegistry.findBySku(purchase.e()).setPurchased(true);
-                ProductRegistry.findBySku(purchase.e()).showPurchased();
+                ProductRegistry.findBySku(purchase.getSku()).setPurchased(true);
+                ProductRegistry.findBySku(purchase.getSku()).showPurchased();
             }
             ProductRegistry.findBySku("remove_ads").setPurchased(true);
             ProductRegistry.findBySku("remove_ads").showPurchased();
@@ -301,10 +301,10 @@ public class DonateDialog extends DialogFragment implements View.OnClickListener
                 messageResId=ResourceIds.resIdDonateThanks;
             }
             for(Purchase purchase: purchases) {
-                Log.v(TAG, TAG + " onPurchasesUpdated: " + purchase.a());
+                Log.v(TAG, TAG + " onPurchasesUpdated: " + purchase.getOriginalJson());
                 acknowledgePurchase(purchase);
-                ProductRegistry.findBySku(purchase.e()).setPurchased(true);
-                ProductRegistry.findBySku(purchase.e()).showPurchased();
+                ProductRegistry.findBySku(purchase.getSku()).setPurchased(true);
+                ProductRegistry.findBySku(purchase.getSku()).showPurchased();
             }
             Analytics.logSelectContent(Analytics.PageName.DONATE_MANAGER, Analytics.Event.SUCCESS, getContext());
 
@@ -344,10 +344,10 @@ public class DonateDialog extends DialogFragment implements View.OnClickListener
     }
 
     void acknowledgePurchase(Purchase purchase){
-        if(purchase.b()==Purchase.PurchaseState.PURCHASED){
-            if(!purchase.f()){
+        if(purchase.getPurchaseState()==Purchase.PurchaseState.PURCHASED){
+            if(!purchase.isAcknowledged()){
                 AcknowledgePurchaseParams.Builder ack_purchase= AcknowledgePurchaseParams.newBuilder();
-                ack_purchase.b(purchase.c());
+                ack_purchase.setPurchaseToken(purchase.getPurchaseToken());
                 AcknowledgePurchaseParams ackPurchaseParam=ack_purchase.build();
                 AcknowledgePurchaseResponseListener ackResponseListener = new AcknowledgePurchaseResponseListener(){
                     @Override
@@ -537,8 +537,8 @@ public class DonateDialog extends DialogFragment implements View.OnClickListener
                                                     case BillingClient.BillingResponseCode.OK:
 
                                                         for (SkuDetails details : skuDetailsList) {
-                                                            String sku = details.c();
-                                                            String price = details.b();
+                                                            String sku = details.getSku();
+                                                            String price = details.getPrice();
 
                                                             ProductRegistry.findBySku(sku).setPrice(price);
                                                             ProductRegistry.findBySku(sku).setSkuDetails(details);
@@ -558,14 +558,14 @@ public class DonateDialog extends DialogFragment implements View.OnClickListener
                                 if(purchaseResult!=null && purchaseResult.getPurchasesList()!=null && purchaseResult.getPurchasesList().size()>0) {
 
                                     for (Purchase purchase : purchaseResult.getPurchasesList()) {
-                                        String sku = purchase.e();
+                                        String sku = purchase.getSku();
 
                                         ProductRegistry.findBySku(sku).setPurchased(true);
                                         ProductRegistry.findBySku(sku).onPurchase(purchase);
                                         ProductRegistry.findBySku("remove_ads").setPurchased(true);
 
 
-                                        Log.v(TAG, TAG + " queryPurchases: " + purchase.a());
+                                        Log.v(TAG, TAG + " queryPurchases: " + purchase.getOriginalJson());
                                     }
                                 }
                                 ProductRegistry.persistStates(getContext());

@@ -8,7 +8,9 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.resources.AppResources;
+import app.resources.LayoutIds;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
 
 import com.bravolor.mainmodel.helper.DictionaryDbHelper;
 import com.bravolor.mainmodel.helper.ItemTag;
@@ -34,14 +36,14 @@ public class ItemEditDialog2 {
                 new AlertDialog.Builder(activity);
         //set layout
         LayoutInflater inflater = activity.getLayoutInflater();
-        View view = inflater.inflate(AppResources.LayoutIds.bookmarkEditDialog, null);
+        View view = inflater.inflate(LayoutIds.bookmarkEditDialog, null);
         builder.setView(view);
 
-        final ImageView colorPreview = (ImageView) view.findViewById(AppResources.ViewIds.colorPreview);
-        final EditText input = (EditText) view.findViewById(AppResources.ViewIds.nameInput);
+        final ImageView colorPreview = (ImageView) view.findViewById(ViewIds.colorPreview);
+        final EditText input = (EditText) view.findViewById(ViewIds.nameInput);
 
         if(mode == 1 && tag != null) {
-            input.setText(tag.label);
+            input.setText(tag.title);
             selectedColor = tag.color;
         }
         colorPreview.setColorFilter(selectedColor);
@@ -51,8 +53,8 @@ public class ItemEditDialog2 {
             public void onClick(View view) {
                 try {
                     ColorPickerDialog.Builder colorPickerBuilder = ColorPickerDialog.newBuilder();
-                    colorPickerBuilder.i(false);
-                    colorPickerBuilder.d(selectedColor);
+                    colorPickerBuilder.setShowAlphaSlider(false);
+                    colorPickerBuilder.setColor(selectedColor);
                     final ColorPickerDialog colorPicker = colorPickerBuilder.create();
                     colorPicker.setColorPickerDialogListener(new ColorPickerDialogListener() {
                         @Override
@@ -75,11 +77,11 @@ public class ItemEditDialog2 {
         });
 
         final AlertDialog dialog = builder.create();
-        dialog.setTitle(AppResources.ResourceIds.bookmarkDialogTitle);
+        dialog.setTitle(ResourceIds.bookmarkDialogTitle);
 
         dialog.setButton(AlertDialog.BUTTON_POSITIVE,
                 activity.getString(mode == 0 ?
-                        AppResources.ResourceIds.addLabel : AppResources.ResourceIds.saveLabel), null);
+                        ResourceIds.addLabel : ResourceIds.saveLabel), null);
 
         dialog.setOnShowListener(new EditShowListener(dialog, input, activity, mode, database, host, tag));
 

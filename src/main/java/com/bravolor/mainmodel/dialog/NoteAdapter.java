@@ -50,7 +50,7 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         SelectionState item = items.get(position);
         ViewHolder holder = (ViewHolder) viewHolder;
-        final long timestamp = item.priority2;
+        final long timestamp = item.historyDate;
 
         long timestamp0 = timestamp * 1000L;
         long timestamp1 = System.currentTimeMillis();

@@ -107,8 +107,8 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
 
         if ((mode == Mode.UPDATE) && existingNote != null) {
 
-            if (existingNote.getText().equals(textInput.getText().toString().trim())
-                    && existingNote.getPriority() == selectedPriority()) {
+            if (existingNote.getNote().equals(textInput.getText().toString().trim())
+                    && existingNote.getPosition() == selectedPriority()) {
                 dismiss();
                 return;
             }
@@ -116,9 +116,9 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
             DictEntry note = new DictEntry();
             note.setId(existingNote.getId());
             note.setItemId(existingNote.getItemId());
-            note.setText(textInput.getText().toString().trim());
-            note.setPriority(selectedPriority());
-            note.setTimestamp((int) (System.currentTimeMillis() / 1000L));
+            note.setNote(textInput.getText().toString().trim());
+            note.setPosition(selectedPriority());
+            note.setUpdatedDate((int) (System.currentTimeMillis() / 1000L));
 
             if (noteDatabase.updateNote(note)) {
 
@@ -136,9 +136,9 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
 
             DictEntry note = new DictEntry();
             note.setItemId(noteId);
-            note.setText(textInput.getText().toString().trim());
-            note.setPriority(selectedPriority());
-            note.setTimestamp((int) (System.currentTimeMillis() / 1000L));
+            note.setNote(textInput.getText().toString().trim());
+            note.setPosition(selectedPriority());
+            note.setUpdatedDate((int) (System.currentTimeMillis() / 1000L));
 
             if (noteDatabase.addNote(note)) {
 
@@ -227,10 +227,10 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
             deleteButton.setVisibility(View.INVISIBLE);
         else if (mode == Mode.UPDATE && existingNote != null) {
 
-            priorityZeroButton.setChecked(existingNote.getPriority() == 0);
-            priorityOneButton.setChecked(existingNote.getPriority() == 1);
+            priorityZeroButton.setChecked(existingNote.getPosition() == 0);
+            priorityOneButton.setChecked(existingNote.getPosition() == 1);
 
-            textInput.setText(existingNote.getText());
+            textInput.setText(existingNote.getNote());
             Editable text = textInput.getText();
             textInput.setSelection(text.length());
         }

@@ -17,7 +17,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.DialogFragment;
 
-import app.resources.AppResources;
+import app.resources.LayoutIds;
+import app.resources.MenuIds;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
 
 import com.bravolor.mainmodel.fb.Analytics;
 import com.bravolor.mainmodel.helper.AppSettings;
@@ -53,15 +56,15 @@ public class SearchSettingsDialog extends DialogFragment
 
     private void updateHistoryText() {
         if(historyRange == HistoryFilters.TimeRange.HOUR) {
-            historyText.setText(AppResources.ResourceIds.historyLastHour);
+            historyText.setText(ResourceIds.historyLastHour);
         } else if(historyRange == HistoryFilters.TimeRange.DAY) {
-            historyText.setText(AppResources.ResourceIds.historyLastDay);
+            historyText.setText(ResourceIds.historyLastDay);
         } else if(historyRange == HistoryFilters.TimeRange.WEEK) {
-            historyText.setText(AppResources.ResourceIds.historyLastWeek);
+            historyText.setText(ResourceIds.historyLastWeek);
         } else if(historyRange == HistoryFilters.TimeRange.MONTH) {
-            historyText.setText(AppResources.ResourceIds.historyLastMonth);
+            historyText.setText(ResourceIds.historyLastMonth);
         } else {
-            historyText.setText(AppResources.ResourceIds.historyAllTime);
+            historyText.setText(ResourceIds.historyAllTime);
         }
     }
 
@@ -146,12 +149,12 @@ public class SearchSettingsDialog extends DialogFragment
         final List<ItemTag> bookmarks = this.bookmarks;
         if(bookmarksMenu == null) {
             bookmarksMenu = new PopupMenu(getActivity(), bookmarksRow);
-            bookmarksMenu.getMenuInflater().inflate(AppResources.MenuIds.checkableList, bookmarksMenu.getMenu());
-            bookmarksMenu.getMenu().add(AppResources.ViewIds.checkableGroup, -1, 1, AppResources.ResourceIds.allItems);
+            bookmarksMenu.getMenuInflater().inflate(MenuIds.checkableList, bookmarksMenu.getMenu());
+            bookmarksMenu.getMenu().add(ViewIds.checkableGroup, -1, 1, ResourceIds.allItems);
             for(ItemTag item : bookmarks) {
-                bookmarksMenu.getMenu().add(AppResources.ViewIds.checkableGroup, item.key, 1, item.label);
+                bookmarksMenu.getMenu().add(ViewIds.checkableGroup, item.id, 1, item.title);
             }
-            bookmarksMenu.getMenu().setGroupCheckable(AppResources.ViewIds.checkableGroup, true, false);
+            bookmarksMenu.getMenu().setGroupCheckable(ViewIds.checkableGroup, true, false);
             bookmarksMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item1) {
@@ -196,12 +199,12 @@ public class SearchSettingsDialog extends DialogFragment
         final List<ContentItem> categories = this.categories;
         if(categoriesMenu == null) {
             categoriesMenu = new PopupMenu(getActivity(), categoriesRow);
-            categoriesMenu.getMenuInflater().inflate(AppResources.MenuIds.checkableList, categoriesMenu.getMenu());
-            categoriesMenu.getMenu().add(AppResources.ViewIds.checkableGroup, -1, 1, AppResources.ResourceIds.allItems);
+            categoriesMenu.getMenuInflater().inflate(MenuIds.checkableList, categoriesMenu.getMenu());
+            categoriesMenu.getMenu().add(ViewIds.checkableGroup, -1, 1, ResourceIds.allItems);
             for(ContentItem item : categories) {
-                categoriesMenu.getMenu().add(AppResources.ViewIds.checkableGroup, item.messageId, 1, item.title);
+                categoriesMenu.getMenu().add(ViewIds.checkableGroup, ((CategoryIcons) item).categoryId, 1, item.title);
             }
-            categoriesMenu.getMenu().setGroupCheckable(AppResources.ViewIds.checkableGroup, true, false);
+            categoriesMenu.getMenu().setGroupCheckable(ViewIds.checkableGroup, true, false);
             categoriesMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item1) {
@@ -245,18 +248,18 @@ public class SearchSettingsDialog extends DialogFragment
     private void showHistoryMenu() {
         if(historyMenu == null) {
             historyMenu = new PopupMenu(getActivity(), historyRow);
-            historyMenu.getMenuInflater().inflate(AppResources.MenuIds.historyRanges, historyMenu.getMenu());
+            historyMenu.getMenuInflater().inflate(MenuIds.historyRanges, historyMenu.getMenu());
             historyMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     item.setChecked(true);
-                    if(item.getItemId() == AppResources.ViewIds.historyDayItem) {
+                    if(item.getItemId() == ViewIds.historyDayItem) {
                         historyRange = HistoryFilters.TimeRange.DAY;
-                    } else if(item.getItemId() == AppResources.ViewIds.historyWeekItem) {
+                    } else if(item.getItemId() == ViewIds.historyWeekItem) {
                         historyRange = HistoryFilters.TimeRange.WEEK;
-                    } else if(item.getItemId() == AppResources.ViewIds.historyMonthItem) {
+                    } else if(item.getItemId() == ViewIds.historyMonthItem) {
                         historyRange = HistoryFilters.TimeRange.MONTH;
-                    } else if(item.getItemId() == AppResources.ViewIds.historyAllItem) {
+                    } else if(item.getItemId() == ViewIds.historyAllItem) {
                         historyRange = HistoryFilters.TimeRange.ALL;
                     }
                     updateHistoryText();
@@ -268,13 +271,13 @@ public class SearchSettingsDialog extends DialogFragment
 
         for(int i = 0; i < historyMenu.getMenu().size(); i++) {
             MenuItem item = historyMenu.getMenu().getItem(i);
-            if(historyRange == HistoryFilters.TimeRange.DAY && item.getItemId() == AppResources.ViewIds.historyDayItem) {
+            if(historyRange == HistoryFilters.TimeRange.DAY && item.getItemId() == ViewIds.historyDayItem) {
                 item.setChecked(true);
-            } else if(historyRange == HistoryFilters.TimeRange.WEEK && item.getItemId() == AppResources.ViewIds.historyWeekItem) {
+            } else if(historyRange == HistoryFilters.TimeRange.WEEK && item.getItemId() == ViewIds.historyWeekItem) {
                 item.setChecked(true);
-            } else if(historyRange == HistoryFilters.TimeRange.MONTH && item.getItemId() == AppResources.ViewIds.historyMonthItem) {
+            } else if(historyRange == HistoryFilters.TimeRange.MONTH && item.getItemId() == ViewIds.historyMonthItem) {
                 item.setChecked(true);
-            } else if(historyRange == HistoryFilters.TimeRange.ALL && item.getItemId() == AppResources.ViewIds.historyAllItem) {
+            } else if(historyRange == HistoryFilters.TimeRange.ALL && item.getItemId() == ViewIds.historyAllItem) {
                 item.setChecked(true);
             }
         }
@@ -284,18 +287,18 @@ public class SearchSettingsDialog extends DialogFragment
 
     private void updateBookmarksText() {
         if(selectedBookmarks.size() == 0) {
-            bookmarksText.setText(AppResources.ResourceIds.noneSelected);
+            bookmarksText.setText(ResourceIds.noneSelected);
         } else if(selectedBookmarks.contains(-1)) {
-            bookmarksText.setText(AppResources.ResourceIds.allItems);
+            bookmarksText.setText(ResourceIds.allItems);
         } else {
             List<String> names = new ArrayList<>();
             for(ItemTag bookmark : bookmarks) {
-                if(selectedBookmarks.contains(bookmark.key)) {
-                    names.add(bookmark.label);
+                if(selectedBookmarks.contains(bookmark.id)) {
+                    names.add(bookmark.title);
                 }
             }
             if(names.size() == 0) {
-                bookmarksText.setText(AppResources.ResourceIds.noneSelected);
+                bookmarksText.setText(ResourceIds.noneSelected);
             } else {
                 bookmarksText.setText(TextUtils.join(", ", names));
             }
@@ -304,18 +307,18 @@ public class SearchSettingsDialog extends DialogFragment
 
     private void updateCategoriesText() {
         if(selectedCategories.size() == 0) {
-            categoriesText.setText(AppResources.ResourceIds.noneSelected);
+            categoriesText.setText(ResourceIds.noneSelected);
         } else if(selectedCategories.contains(-1)) {
-            categoriesText.setText(AppResources.ResourceIds.allItems);
+            categoriesText.setText(ResourceIds.allItems);
         } else {
             List<String> names = new ArrayList<>();
             for(ContentItem category : categories) {
-                if(selectedCategories.contains(category.messageId)) {
+                if(selectedCategories.contains(((CategoryIcons) category).categoryId)) {
                     names.add(category.title);
                 }
             }
             if(names.size() == 0) {
-                categoriesText.setText(AppResources.ResourceIds.noneSelected);
+                categoriesText.setText(ResourceIds.noneSelected);
             } else {
                 categoriesText.setText(TextUtils.join(", ", names));
             }
@@ -331,13 +334,13 @@ public class SearchSettingsDialog extends DialogFragment
 
     @Override
     public void onClick(View view) {
-        if(view.getId() == AppResources.ViewIds.resetButton) {
+        if(view.getId() == ViewIds.resetButton) {
             onReset();
-        } else if(view.getId() == AppResources.ViewIds.saveButton) {
+        } else if(view.getId() == ViewIds.saveButton) {
             onSave();
-        } else if(view.getId() == AppResources.ViewIds.cancelButton) {
+        } else if(view.getId() == ViewIds.cancelButton) {
             onCancel();
-        } else if(view.getId() == AppResources.ViewIds.allRow) {
+        } else if(view.getId() == ViewIds.allRow) {
             allCheckBox.setChecked(!allCheckBox.isChecked());
 
             ignoreCheckChanges = false;
@@ -347,15 +350,15 @@ public class SearchSettingsDialog extends DialogFragment
             categoryCheckBox.setChecked(allCheckBox.isChecked());
             archivedCheckBox.setChecked(allCheckBox.isChecked());
             ignoreCheckChanges = true;
-        } else if(view.getId() == AppResources.ViewIds.bookmarkToggleRow) {
+        } else if(view.getId() == ViewIds.bookmarkToggleRow) {
             bookmarkCheckBox.setChecked(!bookmarkCheckBox.isChecked());
-        } else if(view.getId() == AppResources.ViewIds.categoryToggleRow) {
+        } else if(view.getId() == ViewIds.categoryToggleRow) {
             categoryCheckBox.setChecked(!categoryCheckBox.isChecked());
-        } else if(view.getId() == AppResources.ViewIds.historyRow) {
+        } else if(view.getId() == ViewIds.historyRow) {
             showHistoryMenu();
-        } else if(view.getId() == AppResources.ViewIds.bookmarksRow) {
+        } else if(view.getId() == ViewIds.bookmarksRow) {
             showBookmarksMenu();
-        } else if(view.getId() == AppResources.ViewIds.categoriesRow) {
+        } else if(view.getId() == ViewIds.categoriesRow) {
             showCategoriesMenu();
         }
     }
@@ -403,15 +406,15 @@ public class SearchSettingsDialog extends DialogFragment
         }
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View view = inflater.inflate(AppResources.LayoutIds.searchSettingsDialog, null);
+        View view = inflater.inflate(LayoutIds.searchSettingsDialog, null);
         final RewardAdFragment host = (RewardAdFragment) getActivity();
 
-        allRow = view.findViewById(AppResources.ViewIds.allRow);
-        bookmarkToggleRow = view.findViewById(AppResources.ViewIds.bookmarkToggleRow);
-        bookmarksRow = view.findViewById(AppResources.ViewIds.bookmarksRow);
-        historyRow = view.findViewById(AppResources.ViewIds.historyRow);
-        categoryToggleRow = view.findViewById(AppResources.ViewIds.categoryToggleRow);
-        categoriesRow = view.findViewById(AppResources.ViewIds.categoriesRow);
+        allRow = view.findViewById(ViewIds.allRow);
+        bookmarkToggleRow = view.findViewById(ViewIds.bookmarkToggleRow);
+        bookmarksRow = view.findViewById(ViewIds.bookmarksRow);
+        historyRow = view.findViewById(ViewIds.historyRow);
+        categoryToggleRow = view.findViewById(ViewIds.categoryToggleRow);
+        categoriesRow = view.findViewById(ViewIds.categoriesRow);
 
         allRow.setOnClickListener(this);
         bookmarkToggleRow.setOnClickListener(this);
@@ -420,27 +423,27 @@ public class SearchSettingsDialog extends DialogFragment
         categoryToggleRow.setOnClickListener(this);
         categoriesRow.setOnClickListener(this);
 
-        allCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.allCheckBox);
-        bookmarkCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.bookmarkCheckBox);
-        unreadCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.unreadCheckBox);
-        starredCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.starredCheckBox);
-        categoryCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.categoryCheckBox);
-        archivedCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.archivedCheckBox);
-        historyText = (TextView) view.findViewById(AppResources.ViewIds.historyText);
-        bookmarksText = (TextView) view.findViewById(AppResources.ViewIds.bookmarksText);
-        categoriesText = (TextView) view.findViewById(AppResources.ViewIds.categoriesText);
-        TextView infoText = (TextView) view.findViewById(AppResources.ViewIds.infoText);
-        startWithRadio = (RadioButton) view.findViewById(AppResources.ViewIds.startWithRadio);
-        endWithRadio = (RadioButton) view.findViewById(AppResources.ViewIds.endWithRadio);
-        hintRow = view.findViewById(AppResources.ViewIds.hintRow);
-        saveFilterCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.saveFilterCheckBox);
+        allCheckBox = (CheckBox) view.findViewById(ViewIds.allCheckBox);
+        bookmarkCheckBox = (CheckBox) view.findViewById(ViewIds.bookmarkCheckBox);
+        unreadCheckBox = (CheckBox) view.findViewById(ViewIds.unreadCheckBox);
+        starredCheckBox = (CheckBox) view.findViewById(ViewIds.starredCheckBox);
+        categoryCheckBox = (CheckBox) view.findViewById(ViewIds.categoryCheckBox);
+        archivedCheckBox = (CheckBox) view.findViewById(ViewIds.archivedCheckBox);
+        historyText = (TextView) view.findViewById(ViewIds.historyText);
+        bookmarksText = (TextView) view.findViewById(ViewIds.bookmarksText);
+        categoriesText = (TextView) view.findViewById(ViewIds.categoriesText);
+        TextView infoText = (TextView) view.findViewById(ViewIds.infoText);
+        startWithRadio = (RadioButton) view.findViewById(ViewIds.startWithRadio);
+        endWithRadio = (RadioButton) view.findViewById(ViewIds.endWithRadio);
+        hintRow = view.findViewById(ViewIds.hintRow);
+        saveFilterCheckBox = (CheckBox) view.findViewById(ViewIds.saveFilterCheckBox);
 
-        view.findViewById(AppResources.ViewIds.cancelButton).setOnClickListener(this);
-        view.findViewById(AppResources.ViewIds.saveButton).setOnClickListener(this);
-        view.findViewById(AppResources.ViewIds.resetButton).setOnClickListener(this);
+        view.findViewById(ViewIds.cancelButton).setOnClickListener(this);
+        view.findViewById(ViewIds.saveButton).setOnClickListener(this);
+        view.findViewById(ViewIds.resetButton).setOnClickListener(this);
 
-        view.findViewById(AppResources.ViewIds.optionsSection).setVisibility(AppSettings.isLandscapeOnly(getContext()) ? View.VISIBLE : View.GONE);
-        view.findViewById(AppResources.ViewIds.categoriesRow).setVisibility(AppSettings.isAdFree(getContext()) ? View.VISIBLE : View.GONE);
+        view.findViewById(ViewIds.optionsSection).setVisibility(AppSettings.isLandscapeOnly(getContext()) ? View.VISIBLE : View.GONE);
+        view.findViewById(ViewIds.categoriesRow).setVisibility(AppSettings.isAdFree(getContext()) ? View.VISIBLE : View.GONE);
         bookmarkToggleRow.setVisibility(AppSettings.isPageVisible(getContext(), 3) ? View.VISIBLE : View.GONE);
         bookmarksRow.setVisibility(AppSettings.isPageVisible(getContext(), 5) ? View.VISIBLE : View.GONE);
         historyRow.setVisibility(AppSettings.isPageVisible(getContext(), 2) ? View.VISIBLE : View.GONE);

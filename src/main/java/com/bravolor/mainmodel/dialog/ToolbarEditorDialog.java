@@ -28,10 +28,10 @@ import com.woxthebox.draglistview.DragListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.resources.AppResources.ColorIds;
-import app.resources.AppResources.LayoutIds;
-import app.resources.AppResources.ResourceIds;
-import app.resources.AppResources.ViewIds;
+import app.resources.ColorIds;
+import app.resources.LayoutIds;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
 
 public class ToolbarEditorDialog extends DialogFragment implements View.OnClickListener {
     private ToolbarChangeListener listener;

@@ -27,7 +27,7 @@ import com.bravolor.mainmodel.helper.CategoryIcons;
 import com.bravolor.mainmodel.helper.DictionaryDbHelper;
 import com.bravolor.mainmodel.helper.HistoryFilters;
 import com.bravolor.mainmodel.helper.ItemTag;
-import com.bravolor.mainmodel.helper.ListEntry;
+import com.bravolor.mainmodel.helper.ContentItem;
 import com.bravolor.mainmodel.helper.RewardAdFragment;
 
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class WordGeneratorDialog extends DialogFragment implements  View.OnClick
     private HistoryFilters.TimeRange selectedHistoryRange = HistoryFilters.TimeRange.ALL;
     boolean updatingAllCheck = true;
     List<ItemTag> bookmarks;
-    List<ListEntry> categories;
+    List<ContentItem> categories;
 
     public static WordGeneratorDialog newInstance(int itemId, ActionType actionType) {
         WordGeneratorDialog fragment = new WordGeneratorDialog();
@@ -138,7 +138,7 @@ public class WordGeneratorDialog extends DialogFragment implements  View.OnClick
             inflater.inflate(MenuIds.selectionMenu, bookmarkMenu.getMenu());
             bookmarkMenu.getMenu().add(ViewIds.selectionGroup, -1, 1, ResourceIds.allItems);
             for(ItemTag t : bookmarks) {
-                bookmarkMenu.getMenu().add(ViewIds.selectionGroup, t.key, 1, t.label);
+                bookmarkMenu.getMenu().add(ViewIds.selectionGroup, t.id, 1, t.title);
             }
             bookmarkMenu.getMenu().setGroupCheckable(ViewIds.selectionGroup, true, false);
             bookmarkMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -186,7 +186,7 @@ public class WordGeneratorDialog extends DialogFragment implements  View.OnClick
             MenuInflater inflater = categoryMenu.getMenuInflater();
             inflater.inflate(MenuIds.selectionMenu, categoryMenu.getMenu());
             categoryMenu.getMenu().add(ViewIds.selectionGroup, -1, 1, ResourceIds.allItems);
-            for(ListEntry t : categories) {
+            for(ContentItem t : categories) {
                 CategoryIcons c = (CategoryIcons)t;
                 categoryMenu.getMenu().add(ViewIds.selectionGroup, c.categoryId, 1, c.title);
             }
@@ -278,8 +278,8 @@ public class WordGeneratorDialog extends DialogFragment implements  View.OnClick
         } else {
             List<String> bookmarkLst = new ArrayList<>();
             for(ItemTag t : bookmarks) {
-                if(selectedBookmarkIds.contains(t.key)) {
-                    bookmarkLst.add(t.label);
+                if(selectedBookmarkIds.contains(t.id)) {
+                    bookmarkLst.add(t.title);
                 }
             }
             if(bookmarkLst.size() == 0) {
@@ -297,7 +297,7 @@ public class WordGeneratorDialog extends DialogFragment implements  View.OnClick
             categoryText.setText(ResourceIds.allItems);
         } else {
             List<String> categoryLst = new ArrayList<>();
-            for(ListEntry t : categories) {
+            for(ContentItem t : categories) {
                 CategoryIcons c = (CategoryIcons)t;
                 if(selectedCategoryIds.contains(c.categoryId)) {
                     categoryLst.add(c.title);

@@ -17,7 +17,7 @@ import com.bravolor.mainmodel.SplashScreenActivity;
 import com.bravolor.mainmodel.helper.AppSettings;
 import com.google.firebase.messaging.RemoteMessage;
 
-import app.resources.drawable.DrawableIds;
+import app.resources.DrawableIds;
 
 public class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
 
@@ -60,13 +60,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, "channel id")
-                        .u(DrawableIds.NOTIFICATION_ICON)
-                        .k(message.getString("title"))
-                        .j(message.getString("body"))
-                        .f(true).h(AppSettings.getPrimaryColor(this))
-                        .setStyle(new NotificationCompat.BigTextStyle().g(message.getString("body")))
+                        .setSmallIcon(DrawableIds.NOTIFICATION_ICON)
+                        .setContentTitle(message.getString("title"))
+                        .setContentText(message.getString("body"))
+                        .setAutoCancel(true).setColor(AppSettings.getPrimaryColor(this))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(message.getString("body")))
                         .setSound(defaultSoundUri)
-                        .i(pendingIntent);
+                        .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -78,6 +78,6 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
         }
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
 }

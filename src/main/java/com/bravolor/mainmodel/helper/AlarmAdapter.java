@@ -106,7 +106,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 List<ItemTag> bookmarks = this.database.getBookmarksByIds(item.sourceSet.getBookmarkSet().bookmarks);
                 List<String> titles = new ArrayList<>();
                 for (ItemTag bookmark : bookmarks) {
-                    titles.add(bookmark.label);
+                    titles.add(bookmark.title);
                 }
 
                 bookmarkSummary = " (" + TextUtils.join(", ", titles) + ")";

@@ -86,12 +86,12 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         AppLanguage al = app.language;
         if (al != null && al != null) {
             String locale1 = al.locale1;
-            dictionaryInfo.append(Helper.getLocaleLabel(new Locale(AppLanguage.getLanguageCode(locale1), AppLanguage.getCountryCode(locale1))));
+            dictionaryInfo.append(Helper.getFlagEmoji(new Locale(AppLanguage.getLanguageCode(locale1), AppLanguage.getCountryCode(locale1))));
             info.append((new Locale(AppLanguage.getLanguageCode(locale1))).getDisplayLanguage());
 
             if (app.getType() == 2) {
                 String locale2 = app.language.locale2;
-                dictionaryInfo.append(" " + Helper.getLocaleLabel(new Locale(AppLanguage.getLanguageCode(locale2), AppLanguage.getCountryCode(locale2))));
+                dictionaryInfo.append(" " + Helper.getFlagEmoji(new Locale(AppLanguage.getLanguageCode(locale2), AppLanguage.getCountryCode(locale2))));
                 info.append(", " + (new Locale(AppLanguage.getLanguageCode(locale2))).getDisplayLanguage());
             }
 

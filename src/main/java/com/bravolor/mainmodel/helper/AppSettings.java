@@ -16,9 +16,15 @@ import android.view.WindowManager;
 
 import androidx.preference.PreferenceManager;
 
-import app.resources.AppResources;
+import app.resources.ArrayIds;
+import app.resources.ColorIds;
+import app.resources.DrawableIds2;
+import app.resources.MiscIds;
+import app.resources.ResBool;
+import app.resources.ResourceIds;
+import app.resources.Styles;
 import com.bravolor.mainmodel.config.RemoteConfigPrefs;
-import com.bravolor.mainmodel.dialogs.tts.TtsSpeed;
+import com.bravolor.mainmodel.backup.TtsPlayerDialog.SpeedLevel;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
@@ -30,13 +36,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class AppSettings {
     private static AtomicBoolean espressoDetected;
     public static final String BACKUP_DIR = "bravolor"+File.separator+"backup";
-    public static int defaultDuration = 3, lastVersion, pendingCount;
+    public static int minSearchLength = 3, lastVersion, pendingCount;
 
     public static int getPrimaryColor(Context context) {
         if (context==null) {
             return -1;
         }
-        String[] primary_colors = context.getResources().getStringArray(AppResources.ArrayIds.primaryColors);
+        String[] primary_colors = context.getResources().getStringArray(ArrayIds.primaryColors);
         int color = Color.DKGRAY;
         try {
             color = Color.parseColor(primary_colors[getPrimaryColorIndex(context)]);
@@ -50,14 +56,14 @@ public class AppSettings {
             return true;
         }
         return PreferenceManager.getDefaultSharedPreferences(context)
-                .getBoolean(context.getResources().getString(AppResources.ResourceIds.soundPrefKey), context.getResources().getBoolean(AppResources.ResBool.soundDefault));
+                .getBoolean(context.getResources().getString(ResourceIds.soundPrefKey), context.getResources().getBoolean(ResBool.soundDefault));
     }
     public static boolean isAutoPlayEnabled(Context context) {
         if (context==null) {
             return false;
         }
         if (autoPlayFlag==null) {
-            autoPlayFlag = context.getResources().getBoolean(AppResources.ResBool.autoPlay);
+            autoPlayFlag = context.getResources().getBoolean(ResBool.autoPlay);
         }
         return autoPlayFlag;
     }
@@ -86,7 +92,7 @@ public class AppSettings {
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE);
 
-        return sharedPreferences.getInt("description_toolbar_copying_type", context.getResources().getInteger(AppResources.MiscIds.defaultCopyingType));
+        return sharedPreferences.getInt("description_toolbar_copying_type", context.getResources().getInteger(MiscIds.defaultCopyingType));
     }
     public static void saveLanguage(Context context, String language) {
         if (context == null) {
@@ -146,7 +152,7 @@ public class AppSettings {
         if (context==null) {
             return 1;
         }
-        int defaultPage = context.getResources().getInteger(AppResources.MiscIds.defaultStartPage);
+        int defaultPage = context.getResources().getInteger(MiscIds.defaultStartPage);
         SharedPreferences sharedPreferences = context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE);
         int start_page = sharedPreferences.getInt("default_start_page", defaultPage);
         if (!AppSettings.isPageVisible(context, start_page)) {
@@ -187,7 +193,7 @@ public class AppSettings {
             return true;
         }
         return PreferenceManager.getDefaultSharedPreferences(context).
-                getBoolean(context.getResources().getString(AppResources.ResourceIds.notificationsPrefKey), context.getResources().getBoolean(AppResources.ResBool.notificationsDefault));
+                getBoolean(context.getResources().getString(ResourceIds.notificationsPrefKey), context.getResources().getBoolean(ResBool.notificationsDefault));
     }
 
     public static boolean isSmartWordsEnabled(Context context) {
@@ -195,7 +201,7 @@ public class AppSettings {
             return false;
         }
         if (smartWordsFlag==null) {
-            smartWordsFlag = context.getResources().getBoolean(AppResources.ResBool.smartWords);
+            smartWordsFlag = context.getResources().getBoolean(ResBool.smartWords);
         }
         return smartWordsFlag;
     }
@@ -205,7 +211,7 @@ public class AppSettings {
             return true;
         }
         return PreferenceManager.getDefaultSharedPreferences(context).
-                getBoolean(context.getResources().getString(AppResources.ResourceIds.autoSavePrefKey), false);
+                getBoolean(context.getResources().getString(ResourceIds.autoSavePrefKey), false);
     }
 
     public static boolean isSpeechAutoPlay(Context context) {
@@ -213,7 +219,7 @@ public class AppSettings {
             return false;
         }
         if (speechAutoPlayFlag==null) {
-            speechAutoPlayFlag = context.getResources().getBoolean(AppResources.ResBool.speechAutoPlay);
+            speechAutoPlayFlag = context.getResources().getBoolean(ResBool.speechAutoPlay);
         }
         return speechAutoPlayFlag;
     }
@@ -222,7 +228,7 @@ public class AppSettings {
             return true;
         }
         return PreferenceManager.getDefaultSharedPreferences(context).
-                getBoolean(context.getString(AppResources.ResourceIds.showTipsPrefKey), context.getResources().getBoolean(AppResources.ResBool.showTipsDefault));
+                getBoolean(context.getString(ResourceIds.showTipsPrefKey), context.getResources().getBoolean(ResBool.showTipsDefault));
     }
 
     public static boolean usePersianZwnj(Context context) {
@@ -230,7 +236,7 @@ public class AppSettings {
             return true;
         }
         return PreferenceManager.getDefaultSharedPreferences(context).
-                getBoolean(context.getString(AppResources.ResourceIds.zwnjPrefKey), context.getResources().getBoolean(AppResources.ResBool.zwnjDefault));
+                getBoolean(context.getString(ResourceIds.zwnjPrefKey), context.getResources().getBoolean(ResBool.zwnjDefault));
     }
 
     public static boolean isReadAloudEnabled(Context context) {
@@ -238,7 +244,7 @@ public class AppSettings {
             return false;
         }
         if (readAloudFlag==null) {
-            readAloudFlag = context.getResources().getBoolean(AppResources.ResBool.readAloud);
+            readAloudFlag = context.getResources().getBoolean(ResBool.readAloud);
         }
         return readAloudFlag;
     }
@@ -267,9 +273,9 @@ public class AppSettings {
             return 0;
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String[] primary_colors = context.getResources().getStringArray(AppResources.ArrayIds.primaryColors);
+        String[] primary_colors = context.getResources().getStringArray(ArrayIds.primaryColors);
         int default_index = Integer
-                .parseInt(context.getResources().getString(AppResources.ResourceIds.defaultPrimaryColorIndex));
+                .parseInt(context.getResources().getString(ResourceIds.defaultPrimaryColorIndex));
         int default_color = Color.parseColor(primary_colors[default_index]);
         int color = preferences.getInt("key_primary_color", default_color);
         int index = 0;
@@ -287,7 +293,7 @@ public class AppSettings {
             return pageTitles;
         }
         if (pageTitles == null) {
-            pageTitles = context.getResources().getStringArray(AppResources.ArrayIds.pageTitles);
+            pageTitles = context.getResources().getStringArray(ArrayIds.pageTitles);
         }
         return pageTitles;
     }
@@ -296,34 +302,34 @@ public class AppSettings {
         int resource;
         switch (category_number) {
             case 1:
-                resource = AppResources.ResBool.pageVisibleDefault1;
+                resource = ResBool.pageVisibleDefault1;
                 break;
             case 2:
-                resource = AppResources.ResBool.pageVisibleDefault2;
+                resource = ResBool.pageVisibleDefault2;
                 break;
             case 3:
-                resource = AppResources.ResBool.pageVisibleDefault3;
+                resource = ResBool.pageVisibleDefault3;
                 break;
             case 5:
-                resource = AppResources.ResBool.pageVisibleDefault5;
+                resource = ResBool.pageVisibleDefault5;
                 break;
             case 7:
-                resource = AppResources.ResBool.pageVisibleDefault7;
+                resource = ResBool.pageVisibleDefault7;
                 break;
             case 8:
-                resource = AppResources.ResBool.pageVisibleDefault8;
+                resource = ResBool.pageVisibleDefault8;
                 break;
             case 9:
-                resource = AppResources.ResBool.pageVisibleDefault9;
+                resource = ResBool.pageVisibleDefault9;
                 break;
             case 10:
-                resource = AppResources.ResBool.pageVisibleDefault10;
+                resource = ResBool.pageVisibleDefault10;
                 break;
             case 11:
-                resource = AppResources.ResBool.pageVisibleDefault11;
+                resource = ResBool.pageVisibleDefault11;
                 break;
             case 12:
-                resource = AppResources.ResBool.pageVisibleDefault12;
+                resource = ResBool.pageVisibleDefault12;
                 break;
             default:
                 resource = -1;
@@ -340,34 +346,34 @@ public class AppSettings {
         int resource;
         switch (category_number) {
             case 1:
-                resource = AppResources.ResBool.pageSupported1;
+                resource = ResBool.pageSupported1;
                 break;
             case 2:
-                resource = AppResources.ResBool.pageSupported2;
+                resource = ResBool.pageSupported2;
                 break;
             case 3:
-                resource = AppResources.ResBool.pageSupported3;
+                resource = ResBool.pageSupported3;
                 break;
             case 5:
-                resource = AppResources.ResBool.pageSupported5;
+                resource = ResBool.pageSupported5;
                 break;
             case 7:
-                resource = AppResources.ResBool.pageSupported7;
+                resource = ResBool.pageSupported7;
                 break;
             case 8:
-                resource = AppResources.ResBool.pageSupported8;
+                resource = ResBool.pageSupported8;
                 break;
             case 9:
-                resource = AppResources.ResBool.pageSupported9;
+                resource = ResBool.pageSupported9;
                 break;
             case 10:
-                resource = AppResources.ResBool.pageSupported10;
+                resource = ResBool.pageSupported10;
                 break;
             case 11:
-                resource = AppResources.ResBool.pageSupported11;
+                resource = ResBool.pageSupported11;
                 break;
             case 12:
-                resource = AppResources.ResBool.pageSupported12;
+                resource = ResBool.pageSupported12;
                 break;
             default:
                 resource = -1;
@@ -455,7 +461,7 @@ public class AppSettings {
             return false;
         }
         if (iapDisabledFlag==null) {
-            iapDisabledFlag = context.getResources().getBoolean(AppResources.ResBool.iapPermanentlyDisabled);
+            iapDisabledFlag = context.getResources().getBoolean(ResBool.iapPermanentlyDisabled);
         }
         return RemoteConfigPrefs.getBoolean2("iap_support_permanently_disabled",
                 iapDisabledFlag, context);
@@ -474,7 +480,7 @@ public class AppSettings {
             return 43200;
         }
         if (rewardedIntervalSeconds==null) {
-            rewardedIntervalSeconds = context.getResources().getInteger(AppResources.MiscIds.rewardedAdTimeInterval);
+            rewardedIntervalSeconds = context.getResources().getInteger(MiscIds.rewardedAdTimeInterval);
         }
         return Math.min(RemoteConfigPrefs.getInt2("rewarded_ad_time_interval",
                 rewardedIntervalSeconds.intValue(), context), rewardedIntervalSeconds.intValue());
@@ -501,7 +507,7 @@ public class AppSettings {
             return false;
         }
         if (rewardedAdFlag ==null) {
-            rewardedAdFlag = context.getResources().getBoolean(AppResources.ResBool.rewardedAd);
+            rewardedAdFlag = context.getResources().getBoolean(ResBool.rewardedAd);
         }
         return RemoteConfigPrefs.getBoolean2("rewarded_ad", rewardedAdFlag, context);
     }
@@ -510,7 +516,7 @@ public class AppSettings {
             if (context==null) {
                 return Boolean.TRUE;
             }
-            showAdsFlag = context.getResources().getBoolean(AppResources.ResBool.showAds);
+            showAdsFlag = context.getResources().getBoolean(ResBool.showAds);
         }
         return showAdsFlag;
     }
@@ -520,7 +526,7 @@ public class AppSettings {
            if (context==null) {
                return Boolean.FALSE;
            }
-           adFreeFlag = context.getResources().getBoolean(AppResources.ResBool.adFree);
+           adFreeFlag = context.getResources().getBoolean(ResBool.adFree);
        }
         return adFreeFlag;
     }
@@ -530,7 +536,7 @@ public class AppSettings {
            if (context==null) {
                return Boolean.TRUE;
            }
-           interstitialFlag = context.getResources().getBoolean(AppResources.ResBool.interstitialEnabled);
+           interstitialFlag = context.getResources().getBoolean(ResBool.interstitialEnabled);
        }
         return interstitialFlag;
     }
@@ -540,7 +546,7 @@ public class AppSettings {
             return Boolean.FALSE;
         }
         if (voiceFlag==null) {
-            voiceFlag = context.getResources().getBoolean(AppResources.ResBool.voiceEnabled);
+            voiceFlag = context.getResources().getBoolean(ResBool.voiceEnabled);
         }
         return voiceFlag;
     }
@@ -550,7 +556,7 @@ public class AppSettings {
            return false;
        }
        if (vibrationFlag ==null) {
-           vibrationFlag = context.getResources().getBoolean(AppResources.ResBool.vibrationEnabled);
+           vibrationFlag = context.getResources().getBoolean(ResBool.vibrationEnabled);
        }
        return vibrationFlag;
    }
@@ -560,7 +566,7 @@ public class AppSettings {
            return false;
        }
        if (tabletFlag ==null) {
-           tabletFlag = context.getResources().getBoolean(AppResources.ResBool.tablet);
+           tabletFlag = context.getResources().getBoolean(ResBool.tablet);
        }
        return tabletFlag;
    }
@@ -570,7 +576,7 @@ public class AppSettings {
            return false;
        }
        if (bannerFlag ==null) {
-           bannerFlag = context.getResources().getBoolean(AppResources.ResBool.bannerVisible);
+           bannerFlag = context.getResources().getBoolean(ResBool.bannerVisible);
        }
        return bannerFlag;
    }
@@ -582,7 +588,7 @@ public class AppSettings {
        if (context==null) {
            return false;
        }
-       legacyUiFlag = !isAdFree(context) && context.getResources().getBoolean(AppResources.ResBool.legacyUi);
+       legacyUiFlag = !isAdFree(context) && context.getResources().getBoolean(ResBool.legacyUi);
        return legacyUiFlag;
    }
     public static boolean isDarkTheme(Context context) {
@@ -592,7 +598,7 @@ public class AppSettings {
         if (context==null) {
             return false;
         }
-        darkThemeFlag = !isAdFree(context) && context.getResources().getBoolean(AppResources.ResBool.darkTheme);
+        darkThemeFlag = !isAdFree(context) && context.getResources().getBoolean(ResBool.darkTheme);
         return darkThemeFlag;
     }
     public static boolean isPremiumUnlocked(Context context) {
@@ -600,7 +606,7 @@ public class AppSettings {
             return false;
         }
         if (premiumFlag ==null) {
-            premiumFlag = context.getResources().getBoolean(AppResources.ResBool.premiumUnlocked);
+            premiumFlag = context.getResources().getBoolean(ResBool.premiumUnlocked);
         }
         return premiumFlag;
     }
@@ -619,7 +625,7 @@ public class AppSettings {
             return false;
         }
         if (defaultThemeFlag ==null) {
-            defaultThemeFlag = context.getResources().getBoolean(AppResources.ResBool.defaultTheme);
+            defaultThemeFlag = context.getResources().getBoolean(ResBool.defaultTheme);
         }
         return defaultThemeFlag;
     }
@@ -631,8 +637,8 @@ public class AppSettings {
            return false;
        }
        boolean given = PreferenceManager.getDefaultSharedPreferences(context)
-               .getBoolean(context.getResources().getString(AppResources.ResourceIds.premiumPromotedPrefKey), context.getResources()
-                       .getBoolean(AppResources.ResBool.premiumPromotedDefault));
+               .getBoolean(context.getResources().getString(ResourceIds.premiumPromotedPrefKey), context.getResources()
+                       .getBoolean(ResBool.premiumPromotedDefault));
        premiumPromotedFlag = shouldShowLegacyUi(context) && !isAdFree(context) && given;
        return premiumPromotedFlag;
    }
@@ -646,7 +652,7 @@ public class AppSettings {
             return false;
         }
         if (wideLayoutFlag ==null) {
-            wideLayoutFlag = activity.getResources().getBoolean(AppResources.ResBool.wideLayout);
+            wideLayoutFlag = activity.getResources().getBoolean(ResBool.wideLayout);
         }
         return wideLayoutFlag;
     }
@@ -656,7 +662,7 @@ public class AppSettings {
             return false;
         }
         if (tabletLayoutFlag == null) {
-            tabletLayoutFlag = activity.getResources().getBoolean(AppResources.ResBool.tabletLayout);
+            tabletLayoutFlag = activity.getResources().getBoolean(ResBool.tabletLayout);
         }
         return tabletLayoutFlag;
     }
@@ -666,7 +672,7 @@ public class AppSettings {
             return false;
         }
         if (compactLayoutFlag == null) {
-            compactLayoutFlag = context.getResources().getBoolean(AppResources.ResBool.compactLayout);
+            compactLayoutFlag = context.getResources().getBoolean(ResBool.compactLayout);
         }
         return compactLayoutFlag;
     }
@@ -676,7 +682,7 @@ public class AppSettings {
             return false;
         }
         if (fullScreenFlag == null) {
-            fullScreenFlag = activity.getResources().getBoolean(AppResources.ResBool.fullScreen);
+            fullScreenFlag = activity.getResources().getBoolean(ResBool.fullScreen);
         }
         return fullScreenFlag;
     }
@@ -694,7 +700,7 @@ public class AppSettings {
             return false;
         }
         if (statusBarHiddenFlag ==null) {
-            statusBarHiddenFlag = context.getResources().getBoolean(AppResources.ResBool.statusBarHidden);
+            statusBarHiddenFlag = context.getResources().getBoolean(ResBool.statusBarHidden);
         }
         return statusBarHiddenFlag;
     }
@@ -704,7 +710,7 @@ public class AppSettings {
             return false;
         }
         if (statusBarLightFlag ==null) {
-            statusBarLightFlag = context.getResources().getBoolean(AppResources.ResBool.statusBarLight);
+            statusBarLightFlag = context.getResources().getBoolean(ResBool.statusBarLight);
         }
         return statusBarLightFlag;
     }
@@ -713,7 +719,7 @@ public class AppSettings {
             return false;
         }
         if (backgroundPlayFlag ==null) {
-            backgroundPlayFlag = activity.getResources().getBoolean(AppResources.ResBool.backgroundPlay);
+            backgroundPlayFlag = activity.getResources().getBoolean(ResBool.backgroundPlay);
         }
         return backgroundPlayFlag;
     }
@@ -722,7 +728,7 @@ public class AppSettings {
             return false;
         }
         if (largeTextFlag ==null) {
-            largeTextFlag = context.getResources().getBoolean(AppResources.ResBool.largeText);
+            largeTextFlag = context.getResources().getBoolean(ResBool.largeText);
         }
         return largeTextFlag;
     }
@@ -731,7 +737,7 @@ public class AppSettings {
             return false;
         }
         if (doubleTapFlag ==null) {
-            doubleTapFlag = context.getResources().getBoolean(AppResources.ResBool.doubleTap);
+            doubleTapFlag = context.getResources().getBoolean(ResBool.doubleTap);
         }
         return doubleTapFlag;
     }
@@ -740,7 +746,7 @@ public class AppSettings {
             return false;
         }
         if (landscapeFlag ==null) {
-            landscapeFlag = context.getResources().getBoolean(AppResources.ResBool.landscapeOnly);
+            landscapeFlag = context.getResources().getBoolean(ResBool.landscapeOnly);
         }
         return landscapeFlag;
     }
@@ -749,7 +755,7 @@ public class AppSettings {
             return false;
         }
         if (hapticFlag ==null) {
-            hapticFlag = context.getResources().getBoolean(AppResources.ResBool.hapticEnabled);
+            hapticFlag = context.getResources().getBoolean(ResBool.hapticEnabled);
         }
         return hapticFlag;
     }
@@ -758,7 +764,7 @@ public class AppSettings {
             return false;
         }
         if (swipeFlag ==null) {
-            swipeFlag = context.getResources().getBoolean(AppResources.ResBool.swipeEnabled);
+            swipeFlag = context.getResources().getBoolean(ResBool.swipeEnabled);
         }
         return swipeFlag;
     }
@@ -767,7 +773,7 @@ public class AppSettings {
             return false;
         }
         if (compactFlag ==null) {
-            compactFlag = activity.getResources().getBoolean(AppResources.ResBool.roundedIcons);
+            compactFlag = activity.getResources().getBoolean(ResBool.roundedIcons);
         }
         return compactFlag;
     }
@@ -785,7 +791,7 @@ public class AppSettings {
             return Boolean.FALSE;
         }
         if (historyEnabledFlag ==null) {
-            historyEnabledFlag = context.getResources().getBoolean(AppResources.ResBool.historyEnabled);
+            historyEnabledFlag = context.getResources().getBoolean(ResBool.historyEnabled);
         }
         return historyEnabledFlag;
     }
@@ -802,7 +808,7 @@ public class AppSettings {
             return Boolean.FALSE;
         }
         if (syncFlag==null) {
-            syncFlag = context.getResources().getBoolean(AppResources.ResBool.syncEnabled);
+            syncFlag = context.getResources().getBoolean(ResBool.syncEnabled);
         }
         return syncFlag;
     }
@@ -811,7 +817,7 @@ public class AppSettings {
             return false;
         }
         if (searchEnabledFlag==null) {
-            searchEnabledFlag = context.getResources().getBoolean(AppResources.ResBool.searchEnabled);
+            searchEnabledFlag = context.getResources().getBoolean(ResBool.searchEnabled);
         }
         return searchEnabledFlag;
     }
@@ -830,7 +836,7 @@ public class AppSettings {
         if (context!=null) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor edit = sharedPreferences.edit();
-            edit.putBoolean(context.getResources().getString(AppResources.ResourceIds.soundPrefKey), value);
+            edit.putBoolean(context.getResources().getString(ResourceIds.soundPrefKey), value);
             edit.apply();
         }
     }
@@ -933,7 +939,7 @@ public class AppSettings {
             return "en_US";
         }
         if (localeCode==null) {
-            localeCode = activity.getResources().getString(AppResources.ResourceIds.localeCode);
+            localeCode = activity.getResources().getString(ResourceIds.localeCode);
         }
         return localeCode;
     }
@@ -942,7 +948,7 @@ public class AppSettings {
         if (activity==null) {
             return Color.GREEN;
         }
-        String[] secondary_colors = activity.getResources().getStringArray(AppResources.ArrayIds.secondaryColors);
+        String[] secondary_colors = activity.getResources().getStringArray(ArrayIds.secondaryColors);
         int secondaryColor = Color.GREEN;
         try {
             secondaryColor = Color.parseColor(secondary_colors[getPrimaryColorIndex(activity)]);
@@ -972,7 +978,7 @@ public class AppSettings {
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         int preference_return_value = Integer.parseInt(preferences
-                .getString(context.getResources().getString(AppResources.ResourceIds.textSizePrefKey), "2"));
+                .getString(context.getResources().getString(ResourceIds.textSizePrefKey), "2"));
         switch (preference_return_value) {
             case 1:
                 return android.R.style.TextAppearance_Small;
@@ -1032,15 +1038,15 @@ public class AppSettings {
         }
     }
 
-    public static TtsSpeed getTtsSpeed(Context context) {
+    public static SpeedLevel getTtsSpeed(Context context) {
         if (context==null) {
-            return TtsSpeed.NORMAL;
+            return SpeedLevel.NORMAL;
         }
-        return TtsSpeed.valueOf(context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE)
-                .getString("tts_dialog_speed", TtsSpeed.NORMAL.toString()));
+        return SpeedLevel.valueOf(context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE)
+                .getString("tts_dialog_speed", SpeedLevel.NORMAL.toString()));
     }
 
-    public static void saveTtsSpeed(Activity activity, TtsSpeed speed) {
+    public static void saveTtsSpeed(Activity activity, SpeedLevel speed) {
         if (activity==null) {
             return;
         }
@@ -1085,20 +1091,20 @@ public class AppSettings {
         if (activity==null) {
             return "en_US";
         }
-        return activity.getResources().getString(AppResources.ResourceIds.defaultLocale);
+        return activity.getResources().getString(ResourceIds.defaultLocale);
     }
     public static String getAlternateLocale(Activity activity) {
         if (activity==null) {
             return "en_US";
         }
-        return activity.getResources().getString(AppResources.ResourceIds.alternateLocale);
+        return activity.getResources().getString(ResourceIds.alternateLocale);
     }
     public static boolean isSameLocaleNames(Activity activity) {
         if (activity==null) {
             return false;
         }
         if (sameLocaleNamesFlag == null) {
-            sameLocaleNamesFlag = activity.getString(AppResources.ResourceIds.fallbackLanguageTag).toLowerCase().equals(activity.getString(AppResources.ResourceIds.fallbackLanguageTag2).toLowerCase());
+            sameLocaleNamesFlag = activity.getString(ResourceIds.fallbackLanguageTag).toLowerCase().equals(activity.getString(ResourceIds.fallbackLanguageTag2).toLowerCase());
         }
         return sameLocaleNamesFlag;
     }
@@ -1106,25 +1112,25 @@ public class AppSettings {
         if (activity==null) {
             return "en-GB";
         }
-        return activity.getResources().getString(AppResources.ResourceIds.fallbackLanguageTag);
+        return activity.getResources().getString(ResourceIds.fallbackLanguageTag);
     }
     public static String getFallbackLanguageTag2(Activity activity) {
         if (activity==null) {
             return "en-GB";
         }
-        return activity.getResources().getString(AppResources.ResourceIds.fallbackLanguageTag2);
+        return activity.getResources().getString(ResourceIds.fallbackLanguageTag2);
     }
 
     public static String getCachedLabel(Context context) {
         if (AppSettings.cachedLabel == null) {
-            AppSettings.cachedLabel = context.getResources().getString(AppResources.ResourceIds.label);
+            AppSettings.cachedLabel = context.getResources().getString(ResourceIds.label);
         }
         return AppSettings.cachedLabel;
     }
 
     public static String getCachedSubtitle(Context context) {
         if (AppSettings.cachedSubtitle == null) {
-            AppSettings.cachedSubtitle = context.getResources().getString(AppResources.ResourceIds.subtitle);
+            AppSettings.cachedSubtitle = context.getResources().getString(ResourceIds.subtitle);
         }
         return AppSettings.cachedSubtitle;
     }
@@ -1258,7 +1264,7 @@ public class AppSettings {
         }
         charMapCache = new HashMap<>();
 
-        String[] persianChars = context.getResources().getStringArray(AppResources.ArrayIds.characterMappings);
+        String[] persianChars = context.getResources().getStringArray(ArrayIds.characterMappings);
 
         for (String value : persianChars) {
             char key = value.charAt(0);
@@ -1374,7 +1380,7 @@ public class AppSettings {
             return Locale.ENGLISH;
         }
         if (cachedLocale==null) {
-            String string = context.getResources().getString(AppResources.ResourceIds.localeLanguage);
+            String string = context.getResources().getString(ResourceIds.localeLanguage);
             cachedLocale = new Locale(string);
         }
         return cachedLocale;
@@ -1401,114 +1407,114 @@ public class AppSettings {
         if (isNight) {
             switch (index) {
                 case 0:
-                    activity.setTheme(AppResources.Styles.nightTheme0);
+                    activity.setTheme(Styles.nightTheme0);
                     break;
                 case 1:
-                    activity.setTheme(AppResources.Styles.nightTheme1);
+                    activity.setTheme(Styles.nightTheme1);
                     break;
                 case 2:
-                    activity.setTheme(AppResources.Styles.nightTheme2);
+                    activity.setTheme(Styles.nightTheme2);
                     break;
                 case 3:
-                    activity.setTheme(AppResources.Styles.nightTheme3);
+                    activity.setTheme(Styles.nightTheme3);
                     break;
                 case 4:
-                    activity.setTheme(AppResources.Styles.nightTheme4);
+                    activity.setTheme(Styles.nightTheme4);
                     break;
                 case 5:
-                    activity.setTheme(AppResources.Styles.nightTheme5);
+                    activity.setTheme(Styles.nightTheme5);
                     break;
                 case 6:
-                    activity.setTheme(AppResources.Styles.nightTheme6);
+                    activity.setTheme(Styles.nightTheme6);
                     break;
                 case 7:
-                    activity.setTheme(AppResources.Styles.nightTheme7);
+                    activity.setTheme(Styles.nightTheme7);
                     break;
                 case 8:
-                    activity.setTheme(AppResources.Styles.nightTheme8);
+                    activity.setTheme(Styles.nightTheme8);
                     break;
                 case 9:
-                    activity.setTheme(AppResources.Styles.nightTheme9);
+                    activity.setTheme(Styles.nightTheme9);
                     break;
                 case 10:
-                    activity.setTheme(AppResources.Styles.nightTheme10);
+                    activity.setTheme(Styles.nightTheme10);
                     break;
                 case 11:
-                    activity.setTheme(AppResources.Styles.nightTheme11);
+                    activity.setTheme(Styles.nightTheme11);
                     break;
                 case 12:
-                    activity.setTheme(AppResources.Styles.nightTheme12);
+                    activity.setTheme(Styles.nightTheme12);
                     break;
                 case 13:
-                    activity.setTheme(AppResources.Styles.nightTheme13);
+                    activity.setTheme(Styles.nightTheme13);
                     break;
                 case 14:
-                    activity.setTheme(AppResources.Styles.nightTheme14);
+                    activity.setTheme(Styles.nightTheme14);
                     break;
                 default:
-                    activity.setTheme(AppResources.Styles.nightThemeDefault);
+                    activity.setTheme(Styles.nightThemeDefault);
                     break;
             }
         } else {
             switch (index) {
                 case 0:
-                    activity.setTheme(AppResources.Styles.dayTheme0);
+                    activity.setTheme(Styles.dayTheme0);
                     break;
                 case 1:
-                    activity.setTheme(AppResources.Styles.dayTheme1);
+                    activity.setTheme(Styles.dayTheme1);
                     break;
                 case 2:
-                    activity.setTheme(AppResources.Styles.dayTheme2);
+                    activity.setTheme(Styles.dayTheme2);
                     break;
                 case 3:
-                    activity.setTheme(AppResources.Styles.dayTheme3);
+                    activity.setTheme(Styles.dayTheme3);
                     break;
                 case 4:
-                    activity.setTheme(AppResources.Styles.dayTheme4);
+                    activity.setTheme(Styles.dayTheme4);
                     break;
                 case 5:
-                    activity.setTheme(AppResources.Styles.dayTheme5);
+                    activity.setTheme(Styles.dayTheme5);
                     break;
                 case 6:
-                    activity.setTheme(AppResources.Styles.dayTheme6);
+                    activity.setTheme(Styles.dayTheme6);
                     break;
                 case 7:
-                    activity.setTheme(AppResources.Styles.dayTheme7);
+                    activity.setTheme(Styles.dayTheme7);
                     break;
                 case 8:
-                    activity.setTheme(AppResources.Styles.dayTheme8);
+                    activity.setTheme(Styles.dayTheme8);
                     break;
                 case 9:
-                    activity.setTheme(AppResources.Styles.dayTheme9);
+                    activity.setTheme(Styles.dayTheme9);
                     break;
                 case 10:
-                    activity.setTheme(AppResources.Styles.dayTheme10);
+                    activity.setTheme(Styles.dayTheme10);
                     break;
                 case 11:
-                    activity.setTheme(AppResources.Styles.dayTheme11);
+                    activity.setTheme(Styles.dayTheme11);
                     break;
                 case 12:
-                    activity.setTheme(AppResources.Styles.dayTheme12);
+                    activity.setTheme(Styles.dayTheme12);
                     break;
                 case 13:
-                    activity.setTheme(AppResources.Styles.dayTheme13);
+                    activity.setTheme(Styles.dayTheme13);
                     break;
                 case 14:
-                    activity.setTheme(AppResources.Styles.dayTheme14);
+                    activity.setTheme(Styles.dayTheme14);
                     break;
                 default:
-                    activity.setTheme(AppResources.Styles.dayThemeDefault);
+                    activity.setTheme(Styles.dayThemeDefault);
                     break;
             }
         }
         // Set this activity's label, icon, and color for the Recents list of tasks.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
             ActivityManager.TaskDescription taskDescription;
-            Bitmap badgeBitmap = BitmapFactory.decodeResource(activity.getResources(), AppResources.DrawableIds2.taskIcon);
-            String label = activity.getString(AppResources.ResourceIds.appName);
+            Bitmap badgeBitmap = BitmapFactory.decodeResource(activity.getResources(), DrawableIds2.taskIcon);
+            String label = activity.getString(ResourceIds.appName);
             taskDescription = new ActivityManager.TaskDescription(label,
                     badgeBitmap,
-                    Helper.resolveColor(activity, AppResources.ColorIds.taskColor));
+                    Helper.getColor(activity, ColorIds.taskColor));
             activity.setTaskDescription(taskDescription);
         }
     }

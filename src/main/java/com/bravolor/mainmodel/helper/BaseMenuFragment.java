@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import com.bravolor.mainmodel.appads.AppAdsManager;
 
-import app.resources.AppResources;
+import app.resources.ViewIds;
 
 public abstract class BaseMenuFragment extends Fragment
 {
@@ -38,7 +38,7 @@ public abstract class BaseMenuFragment extends Fragment
     {
         super.onCreateOptionsMenu(menu, inflater);
 
-        selectedMenuItem = menu.findItem(AppResources.ViewIds.defaultPageMenuItem);
+        selectedMenuItem = menu.findItem(ViewIds.defaultPageMenuItem);
         if (selectedMenuItem != null) selectedMenuItem.setChecked(AppSettings.getDefaultStartPage(getContext()) == getCurrentOption());
     }
     @Override
@@ -98,7 +98,7 @@ public abstract class BaseMenuFragment extends Fragment
     {
 
     }
-    public void onItemRemoved(int optionId, ListEntry item)
+    public void onItemRemoved(int optionId, ContentItem item)
     {
 
     }
@@ -110,10 +110,6 @@ public abstract class BaseMenuFragment extends Fragment
     {
 
     }
-    public void onSelectionChanged(int optionId, TitleEntry item)
-    {
-
-    }
     public void onRangeChanged(int startIndex, int endIndex)
     {
 
@@ -122,7 +118,19 @@ public abstract class BaseMenuFragment extends Fragment
     {
 
     }
-    public void onItemUpdated(int optionId, ListEntry item)
+    public void onTagDeleted(int optionId, int tagId)
+    {
+
+    }
+    public void onTagRemoved(int optionId, int tagId)
+    {
+
+    }
+    public void requestPage(int optionId, CategoryIcons category)
+    {
+
+    }
+    public void onItemUpdated(int optionId, ContentItem item)
     {
 
     }
@@ -146,7 +154,7 @@ public abstract class BaseMenuFragment extends Fragment
     {
 
     }
-    public void onFirstItemAdded(int optionId, ListEntry item)
+    public void onFirstItemAdded(int optionId, ContentItem item)
     {
 
     }
@@ -166,11 +174,11 @@ public abstract class BaseMenuFragment extends Fragment
     {
 
     }
-    public void onItemEdited(int optionId, ListEntry item)
+    public void onItemEdited(int optionId, ContentItem item)
     {
 
     }
-    public void onItemOpened(int optionId, DetailEntry item)
+    public void onItemOpened(int optionId, SelectionState item)
     {
 
     }

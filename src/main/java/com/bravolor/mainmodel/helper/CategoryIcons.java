@@ -17,6 +17,13 @@ public class CategoryIcons extends ContentItem {
     public boolean locked;
     public boolean selectable;
     public Bundle extras;
+    public boolean hasIcon;
+    public int indexStart;
+    public int indexEnd;
+    public int itemCount;
+    public int subcategoryCount;
+    public boolean isNew;
+    public boolean isUpdated;
 
     private static HashMap<String, Integer> iconCache = new HashMap<>();
     private static int defaultIcon = DrawableIds2.categoryDefault;

@@ -2,8 +2,8 @@ package com.bravolor.mainmodel.helper;
 
 import android.content.Context;
 
-import app.resources.ids.ColorIds;
-import app.resources.ids.DrawableIds;
+import app.resources.ColorIds;
+import app.resources.DrawableIds;
 import app.resources.ResourceIds;
 
 public class ColorItem extends SettingItem {

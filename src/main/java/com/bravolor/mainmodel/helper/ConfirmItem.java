@@ -3,7 +3,7 @@ package com.bravolor.mainmodel.helper;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import app.resources.ids.DrawableIds;
+import app.resources.DrawableIds;
 import app.resources.ResourceIds;
 
 public class ConfirmItem extends SettingItem {
@@ -23,7 +23,7 @@ public class ConfirmItem extends SettingItem {
         if (context == null || callback == null)
             return;
         final DictionaryDbHelper dbHelper = DictionaryDbHelper.getInstance(context, null);
-        Helper.showDialog(ResourceIds.confirmDialogMessage, 0, context, false, !isFavorite, new DialogInterface.OnClickListener() {
+        Helper.showConfirmDialog(ResourceIds.confirmDialogMessage, 0, context, false, !isFavorite, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 int result = dbHelper.toggleFavorite(id, false);

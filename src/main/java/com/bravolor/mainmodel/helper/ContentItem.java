@@ -3,24 +3,27 @@ package com.bravolor.mainmodel.helper;
 import java.util.List;
 
 public class ContentItem {
-    public static byte KIND_NONE = 0x0;
-    public static byte KIND_TEXT = 0x1;
+    public static byte KIND_TEXT = 0x0;
+    public static byte KIND_PRESET = 0x1;
     public static byte KIND_IMAGE = 0x2;
     public static byte KIND_FILE = 0x3;
-    public int messageId;
+    public int id;
     public String title;
-    public int type;
-    public String label;
-    public byte[] payload;
-    public String url;
-    public int size;
-    public int priority, rank, duration, count;
+    public int favorite;
+    public String htmlDescription;
+    public byte[] body;
+    public String plainText;
+    public int bookmarkDate;
+    public int bookmarkItemId, rank, lang, favoriteDate;
     public CategoryIcons category;
-    public boolean pinned = false;
-    public boolean hidden = false;
-    public boolean deleted = false;
-    public List<ItemTag> tags;
+    public boolean hasNote = false;
+    public boolean edited = false;
+    public boolean added = false;
+    public List<ItemTag> bookmarks;
     public int retries = 0;
+    public String bodyText;
+    public String shareText;
+    public int bookmarkCount;
 
     public ContentItem() {
     }
@@ -32,21 +35,21 @@ public class ContentItem {
         if (!(obj instanceof ContentItem))
             return false;
         ContentItem other = (ContentItem) obj;
-        return this.messageId == other.messageId;
+        return this.id == other.id;
     }
 
     @Override
     public int hashCode() {
-        return messageId;
+        return id;
     }
 
-    public ContentItem(int messageId) {
-        this.messageId = messageId;
+    public ContentItem(int id) {
+        this.id = id;
     }
 
-    public ContentItem(int messageId, String title, int priority, int rank) {
-        this.messageId = messageId;
+    public ContentItem(int id, String title, int priority, int rank) {
+        this.id = id;
         this.title = title;
-        this.type = priority;
+        this.favorite = priority;
     }
 }

@@ -2,15 +2,15 @@ package com.bravolor.mainmodel.helper;
 
 import android.view.View;
 
-import app.resources.AppResources;
+import app.resources.ResourceIds;
 
 class DeleteClickListener implements View.OnClickListener
 {
-    final DetailEntry item;
+    final ContentItem item;
     final int position;
     final SelectableItemAdapter adapter;
 
-    DeleteClickListener(SelectableItemAdapter adapter, DetailEntry item, int position)
+    DeleteClickListener(SelectableItemAdapter adapter, ContentItem item, int position)
     {
         this.adapter = adapter;
         this.item = item;
@@ -22,6 +22,6 @@ class DeleteClickListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        Helper.D(AppResources.ResourceIds.deleteConfirmation, 0, adapter.context, false, false, new ConfirmDeleteListener(this));
+        Helper.showConfirmDialog(ResourceIds.deleteConfirmation, 0, adapter.context, false, false, new ConfirmDeleteListener(this));
     }
 }

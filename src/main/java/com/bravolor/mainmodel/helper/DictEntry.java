@@ -3,11 +3,11 @@ package com.bravolor.mainmodel.helper;
 public class DictEntry {
     private int id;
     private int itemId;
-    private int level;
+    private int position;
     private String note;
     private int updatedDate = -1;
     private int createdDate = -1;
-    public ListEntry detail;
+    public ContentItem item;
 
     public DictEntry() {
     }
@@ -25,7 +25,7 @@ public class DictEntry {
     }
 
     public int getStatus() {
-        return detail != null ? detail.duration : 0;
+        return item != null ? item.lang : 0;
     }
 
     public String getNote() {
@@ -45,8 +45,8 @@ public class DictEntry {
         return this.id == other.id;
     }
 
-    public int getLevel() {
-        return level;
+    public int getPosition() {
+        return position;
     }
 
     public int getUpdatedDate() {
@@ -74,8 +74,8 @@ public class DictEntry {
         this.note = note;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     public void setUpdatedDate(int updatedDate) {

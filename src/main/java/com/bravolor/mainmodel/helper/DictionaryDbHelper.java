@@ -18,12 +18,15 @@ import android.widget.Toast;
 import com.bravolor.mainmodel.MainActivity;
 import com.bravolor.mainmodel.database.DatabaseImporter;
 import com.bravolor.mainmodel.helper.queries.SqlQueries;
-import com.bravolor.mainmodel.navigation.ItemPager;
+import com.bravolor.mainmodel.dialog.WordGeneratorDialog;
 import com.bravolor.mainmodel.others.HtmlListTagHandler;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.html.text.format.TextFormatter;
-import app.resources.AppResources;
+import app.resources.ArrayIds;
+import app.resources.MiscIds;
+import app.resources.ResBool;
+import app.resources.ResourceIds;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,11 +87,11 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
         logDebug("init database file");
         initDatabase();
         if(presetTitlesFirst == null)
-            DictionaryDbHelper.presetTitlesFirst = context.getResources().getStringArray(AppResources.ArrayIds.presetTitlesFirst);
+            DictionaryDbHelper.presetTitlesFirst = context.getResources().getStringArray(ArrayIds.presetTitlesFirst);
         if(presetTitlesSecond == null)
-            DictionaryDbHelper.presetTitlesSecond = context.getResources().getStringArray(AppResources.ArrayIds.presetTitlesSecond);
+            DictionaryDbHelper.presetTitlesSecond = context.getResources().getStringArray(ArrayIds.presetTitlesSecond);
         if(presetTitlesThird == null)
-            DictionaryDbHelper.presetTitlesThird = context.getResources().getStringArray(AppResources.ArrayIds.presetTitlesThird);
+            DictionaryDbHelper.presetTitlesThird = context.getResources().getStringArray(ArrayIds.presetTitlesThird);
     }
 
     private File databaseFile(String databasePath){
@@ -243,7 +246,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
     //region public methods
     public static synchronized DictionaryDbHelper getInstance(Context context, DatabaseListener listener) {
         if(DictionaryDbHelper.databaseVersion < 0)
-            DictionaryDbHelper.databaseVersion = context.getResources().getInteger(AppResources.MiscIds.databaseVersion);
+            DictionaryDbHelper.databaseVersion = context.getResources().getInteger(MiscIds.databaseVersion);
 
         if (instance == null) {
             instance = new DictionaryDbHelper(context, listener);
@@ -273,7 +276,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                 targetPath = DictionaryDbHelper.dbDirectory
                         + (replacing ? DictionaryDbHelper.databaseName + ".new" : DictionaryDbHelper.databaseName);
                 if(replacing){
-                    listener.onStatusMessage(context.getResources().getString(AppResources.ResourceIds.updatingDatabaseMessage));
+                    listener.onStatusMessage(context.getResources().getString(ResourceIds.updatingDatabaseMessage));
                     try {
                         databaseFile(targetPath).delete();
                         if (databaseFile(targetPath + "-journal").exists()) {
@@ -341,7 +344,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                         listener.onError(result);
                     }
                     else{
-                        Toast.makeText(context, AppResources.ResourceIds.databaseCopyFailedMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, ResourceIds.databaseCopyFailedMessage, Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
@@ -405,9 +408,9 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
             protected void onPreExecute() {
                 super.onPreExecute();
                 if(listener != null) {
-                    total = Long.parseLong(context.getResources().getString(AppResources.ResourceIds.databaseSize));
+                    total = Long.parseLong(context.getResources().getString(ResourceIds.databaseSize));
                     listener.onCopyStarted(total, 100);
-                    listener.onStatusMessage(context.getResources().getString(AppResources.ResourceIds.copyingDatabaseMessage));
+                    listener.onStatusMessage(context.getResources().getString(ResourceIds.copyingDatabaseMessage));
                     lastProgress = 0;
                     copyInProgress = true;
                 }
@@ -681,21 +684,21 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
         return exported;
     }
 
-    public int getAdjacentItemId(List<FilterSpec.Filter> filters, ItemPager.Direction direction, int itemId) {
-        int allIndex = filters.indexOf(new FilterSpec.Filter(FilterSpec.FilterType.ALL));
-        FilterSpec.Filter allFilter = allIndex > -1 ? filters.get(allIndex) : null;
-        int favoriteIndex = filters.indexOf(new FilterSpec.Filter(FilterSpec.FilterType.FAVORITE));
-        FilterSpec.Filter favoriteFilter = favoriteIndex > -1 ? filters.get(favoriteIndex) : null;
-        int bookmarkIndex = filters.indexOf(new FilterSpec.Filter(FilterSpec.FilterType.BOOKMARK));
-        FilterSpec.IdListFilter bookmarkFilter = bookmarkIndex > -1 ? (FilterSpec.IdListFilter) filters.get(bookmarkIndex) : null;
-        int historyIndex = filters.indexOf(new FilterSpec.Filter(FilterSpec.FilterType.HISTORY));
-        FilterSpec.HistoryFilter historyFilter = historyIndex > -1 ? (FilterSpec.HistoryFilter) filters.get(historyIndex) : null;
-        int noteIndex = filters.indexOf(new FilterSpec.Filter(FilterSpec.FilterType.NOTE));
-        FilterSpec.Filter noteFilter = noteIndex > -1 ? filters.get(noteIndex) : null;
-        int categoryIndex = filters.indexOf(new FilterSpec.Filter(FilterSpec.FilterType.CATEGORY));
-        FilterSpec.IdListFilter categoryFilter = categoryIndex > -1 ? (FilterSpec.IdListFilter) filters.get(categoryIndex) : null;
+    public int getAdjacentItemId(List<HistoryFilters.FilterItem> filters, WordGeneratorDialog.ActionType direction, int itemId) {
+        int allIndex = filters.indexOf(new HistoryFilters.FilterItem(HistoryFilters.FilterType.ALL));
+        HistoryFilters.FilterItem allFilter = allIndex > -1 ? filters.get(allIndex) : null;
+        int favoriteIndex = filters.indexOf(new HistoryFilters.FilterItem(HistoryFilters.FilterType.FAVORITE));
+        HistoryFilters.FilterItem favoriteFilter = favoriteIndex > -1 ? filters.get(favoriteIndex) : null;
+        int bookmarkIndex = filters.indexOf(new HistoryFilters.FilterItem(HistoryFilters.FilterType.BOOKMARK));
+        HistoryFilters.BookmarkFilter bookmarkFilter = bookmarkIndex > -1 ? (HistoryFilters.BookmarkFilter) filters.get(bookmarkIndex) : null;
+        int historyIndex = filters.indexOf(new HistoryFilters.FilterItem(HistoryFilters.FilterType.HISTORY));
+        HistoryFilters.HistoryFilter historyFilter = historyIndex > -1 ? (HistoryFilters.HistoryFilter) filters.get(historyIndex) : null;
+        int noteIndex = filters.indexOf(new HistoryFilters.FilterItem(HistoryFilters.FilterType.NOTE));
+        HistoryFilters.FilterItem noteFilter = noteIndex > -1 ? filters.get(noteIndex) : null;
+        int categoryIndex = filters.indexOf(new HistoryFilters.FilterItem(HistoryFilters.FilterType.CATEGORY));
+        HistoryFilters.BookmarkFilter categoryFilter = categoryIndex > -1 ? (HistoryFilters.BookmarkFilter) filters.get(categoryIndex) : null;
 
-        int pageType = AppSettings.getLastPageType(context);
+        int pageType = AppSettings.getLastDescriptionSource(context);
         String sortOrder = SqlQueries.ORDER_ASC;
         List<String> joins = new ArrayList<>();
         List<String> where = new ArrayList<>();
@@ -706,7 +709,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
         String sortColumn;
 
         if (allFilter != null) {
-            positions.add("( ii_i_id" + (direction == ItemPager.Direction.TYPE_PREVIOUS ? "<" : ">") + itemId + " )");
+            positions.add("( ii_i_id" + (direction == WordGeneratorDialog.ActionType.TYPE_PREVIOUS ? "<" : ">") + itemId + " )");
             if (allFilter.lang != 2) {
                 where.add(" ii_lang = " + allFilter.lang + " ");
             }
@@ -719,7 +722,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                     sortColumn = AppSettings.getPreference(context, "last_favorite_sort_column", "f_id");
                     sortOrder = AppSettings.getPreference(context, "last_favorite_sort_type", SqlQueries.ORDER_DESC);
                     String comparison;
-                    if (direction == ItemPager.Direction.TYPE_PREVIOUS
+                    if (direction == WordGeneratorDialog.ActionType.TYPE_PREVIOUS
                             ? !sortOrder.equals(SqlQueries.ORDER_ASC)
                             : sortOrder.equals(SqlQueries.ORDER_ASC)) {
                         comparison = ">";
@@ -744,7 +747,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                     sortColumn = AppSettings.getPreference(context, "last_note_sort_column", "n_updated_date");
                     sortOrder = AppSettings.getPreference(context, "last_note_sort_type", SqlQueries.ORDER_DESC);
                     String comparison;
-                    if (direction == ItemPager.Direction.TYPE_PREVIOUS
+                    if (direction == WordGeneratorDialog.ActionType.TYPE_PREVIOUS
                             ? !sortOrder.equals(SqlQueries.ORDER_ASC)
                             : sortOrder.equals(SqlQueries.ORDER_ASC)) {
                         comparison = ">";
@@ -760,12 +763,12 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
             }
             if (bookmarkFilter != null) {
                 joins.add(" lEFT JOIN bookmark_items ON bi_i_id = ii_i_id ");
-                List<Integer> ids = bookmarkFilter.ids;
+                List<Integer> ids = bookmarkFilter.bookmarkIds;
                 if (ids != null && ids.size() > 0) {
-                    if (bookmarkFilter.ids.indexOf(-1) > -1) {
+                    if (bookmarkFilter.bookmarkIds.indexOf(-1) > -1) {
                         where.add(" bi_b_id IS NOT NULL ");
                     } else {
-                        for (Integer id : bookmarkFilter.ids) {
+                        for (Integer id : bookmarkFilter.bookmarkIds) {
                             where.add(" bi_b_id = " + id.intValue() + " ");
                         }
                     }
@@ -776,14 +779,14 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                     sortColumn = AppSettings.getPreference(context, "last_bookmark_sort_column", "bi_created_date");
                     sortOrder = AppSettings.getPreference(context, "last_bookmark_sort_type", SqlQueries.ORDER_DESC);
                     String comparison;
-                    if (direction == ItemPager.Direction.TYPE_PREVIOUS
+                    if (direction == WordGeneratorDialog.ActionType.TYPE_PREVIOUS
                             ? !sortOrder.equals(SqlQueries.ORDER_ASC)
                             : sortOrder.equals(SqlQueries.ORDER_ASC)) {
                         comparison = ">";
                     } else {
                         comparison = "<";
                     }
-                    int lastBookmarkId = AppSettings.getLastBookmarkId(context);
+                    int lastBookmarkId = AppSettings.getLastBookmarkSource(context);
                     if (sortColumn.equals("bi_id")) {
                         positions.add("( bi_id" + comparison + " (SELECT bi_id FROM bookmark_items WHERE bi_i_id = " + itemId
                                 + " AND bi_b_id = " + lastBookmarkId + ") )");
@@ -793,13 +796,13 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                 }
             }
             if (historyFilter != null) {
-                FilterSpec.HistoryPeriod period = historyFilter.period;
+                HistoryFilters.TimeRange period = historyFilter.range;
                 String historyCondition;
-                if (period == FilterSpec.HistoryPeriod.DAY) {
+                if (period == HistoryFilters.TimeRange.DAY) {
                     historyCondition = " hi_created_date >  " + (int) ((System.currentTimeMillis() - 86400000L) / 1000L) + " ";
-                } else if (period == FilterSpec.HistoryPeriod.WEEK) {
+                } else if (period == HistoryFilters.TimeRange.WEEK) {
                     historyCondition = " hi_created_date >  " + (int) ((System.currentTimeMillis() - 604800000L) / 1000L) + " ";
-                } else if (period == FilterSpec.HistoryPeriod.MONTH) {
+                } else if (period == HistoryFilters.TimeRange.MONTH) {
                     historyCondition = " hi_created_date >  " + (int) ((System.currentTimeMillis() - 2592000000L) / 1000L) + " ";
                 } else {
                     historyCondition = " hi_id IS NOT NULL ";
@@ -808,7 +811,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                     sortColumn = AppSettings.getPreference(context, "last_history_sort_column", "hi_created_date");
                     sortOrder = AppSettings.getPreference(context, "last_history_sort_type", SqlQueries.ORDER_DESC);
                     String comparison;
-                    if (direction == ItemPager.Direction.TYPE_PREVIOUS
+                    if (direction == WordGeneratorDialog.ActionType.TYPE_PREVIOUS
                             ? !sortOrder.equals(SqlQueries.ORDER_ASC)
                             : sortOrder.equals(SqlQueries.ORDER_ASC)) {
                         comparison = ">";
@@ -823,7 +826,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                                 + " ORDER BY hh.hi_created_date DESC LIMIT 1)) ) ");
                         // equal view counts are ordered by date
                         String dateOrder;
-                        if (direction == ItemPager.Direction.TYPE_PREVIOUS) {
+                        if (direction == WordGeneratorDialog.ActionType.TYPE_PREVIOUS) {
                             dateOrder = sortOrder.equals(SqlQueries.ORDER_ASC) ? SqlQueries.ORDER_DESC : SqlQueries.ORDER_ASC;
                         } else {
                             dateOrder = sortOrder;
@@ -840,7 +843,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                         + itemId + " GROUP BY hi_i_id ORDER BY hi_created_date) ON hi_i_id = ii_i_id ");
             }
             if (categoryFilter != null) {
-                List<Integer> ids = categoryFilter.ids;
+                List<Integer> ids = categoryFilter.bookmarkIds;
                 if (ids != null) {
                     for (Integer id : ids) {
                         int categoryId = id;
@@ -851,16 +854,16 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                 }
                 if (pageType == 1) {
                     sortOrder = SqlQueries.ORDER_ASC;
-                    positions.add("( ii_i_id" + (direction == ItemPager.Direction.TYPE_PREVIOUS ? "<" : ">") + itemId + " )");
+                    positions.add("( ii_i_id" + (direction == WordGeneratorDialog.ActionType.TYPE_PREVIOUS ? "<" : ">") + itemId + " )");
                     sortColumn = "ii_i_id";
                 }
             }
         }
         if (positions.size() == 0) {
-            positions.add("( ii_i_id" + (direction == ItemPager.Direction.TYPE_PREVIOUS ? "<" : ">") + itemId + " )");
+            positions.add("( ii_i_id" + (direction == WordGeneratorDialog.ActionType.TYPE_PREVIOUS ? "<" : ">") + itemId + " )");
         }
         // going back walks the list in reverse order
-        if (direction == ItemPager.Direction.TYPE_PREVIOUS) {
+        if (direction == WordGeneratorDialog.ActionType.TYPE_PREVIOUS) {
             if (sortOrder.equals(SqlQueries.ORDER_ASC)) {
                 sortOrder = SqlQueries.ORDER_DESC;
             } else {
@@ -872,7 +875,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
         String select = "SELECT ii_i_id, ii_i_title" + (columns.isEmpty() ? "" : ", " + TextUtils.join(",", columns))
                 + " FROM " + "items_info" + TextUtils.join(" ", joins);
         String query;
-        if (direction == ItemPager.Direction.TYPE_RANDOM) {
+        if (direction == WordGeneratorDialog.ActionType.TYPE_RANDOM) {
             query = select
                     + (!where.isEmpty() ? " WHERE (" + TextUtils.join(" OR ", where) + ") AND ii_i_id != " + itemId + " " : "")
                     + TextUtils.join(" ", suffixes)
@@ -914,8 +917,8 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
 
     public List<ContentItem> getItemsByIds(int[] itemIds, boolean body, boolean includeNote) {
         List<ContentItem> output = new ArrayList<>();
-        boolean translate = this.context.getResources().getBoolean(AppResources.ResBool.encodedBodies);
-        boolean getLang = this.context.getResources().getBoolean(AppResources.ResBool.multiLanguage);
+        boolean translate = this.context.getResources().getBoolean(ResBool.encodedBodies);
+        boolean getLang = this.context.getResources().getBoolean(ResBool.multiLanguage);
         String catId = AppSettings.isAdFree(this.context) ? "c_id, c_title," : "";
         String catTable = AppSettings.isAdFree(this.context) ? " LEFT JOIN category ON ii_col_int_2 = c_id " : "";
         String itemIdStr = "";
@@ -959,7 +962,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                         byte[] detailByte = cursor.getBlob(item.edited ? cursor.getColumnIndex("e_desc") : cursor.getColumnIndex("i_body"));
                         String detailDecoded;
                         if(translate && !item.edited && !item.added) {
-                            detailDecoded = Helper.decodeBody(detailByte);
+                            detailDecoded = Helper.decompress(detailByte);
                         }
                         else {
                             detailDecoded = new String(detailByte);
@@ -1443,7 +1446,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
 
     public List<Integer> getFavoriteIds(int limit, int randomOrder){
         List<Integer> ids = new ArrayList<>();
-        String selectQuery = String.format(SqlQueries.FAVORITE_IDS_QUERY,
+        String selectQuery = String.format(SqlQueries.FAVORITES_JOIN_QUERY,
                 randomOrder == 1 ? " ORDER BY RANDOM()" : " ORDER BY f_id DESC ",
                 limit > 0 ? " LIMIT " + limit : "");
 
@@ -1712,7 +1715,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    DetailEntry item = new DetailEntry();
+                    SelectionState item = new SelectionState();
                     item.historyDate = cursor.getLong(cursor.getColumnIndex("hi_created_date")) > Integer.MAX_VALUE ? (int)(cursor.getLong(cursor.getColumnIndex("hi_created_date")) / 1000) : cursor.getInt(cursor.getColumnIndex("hi_created_date"));
                     cursor.getInt(cursor.getColumnIndex("hi_id"));
                     item.viewCount = cursor.getInt(cursor.getColumnIndex("viewcount"));
@@ -1823,7 +1826,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
         item.id = nextId;
 
         item.body = item.bodyText.getBytes();
-        String normalizedTitle = Helper.normalizeTitle(item.title, context);
+        String normalizedTitle = Helper.normalizeQuery(item.title, context);
         String searchTitle = Helper.toSearchTitle(this.context, normalizedTitle);
 
         ContentValues values = new ContentValues();
@@ -1909,8 +1912,8 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
         return bookmarks;
     }
 
-    public List<DetailEntry> getHistoryEntries(int itemId) {
-        List<DetailEntry> history = new ArrayList<>();
+    public List<SelectionState> getHistoryEntries(int itemId) {
+        List<SelectionState> history = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
         try {
@@ -1919,7 +1922,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
             cursor = db.rawQuery(bookmarkItemQuery, selectArgs);
             if (cursor.moveToFirst()) {
                 do {
-                    DetailEntry historyItem = new DetailEntry();
+                    SelectionState historyItem = new SelectionState();
                     cursor.getInt(cursor.getColumnIndex("hi_id"));
                     historyItem.historyDate = cursor.getLong(cursor.getColumnIndex("hi_created_date")) > Integer.MAX_VALUE ? (int)(cursor.getLong(cursor.getColumnIndex("hi_created_date")) / 1000) : cursor.getInt(cursor.getColumnIndex("hi_created_date"));
                     history.add(historyItem);
@@ -2435,7 +2438,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
 
         text = text.toLowerCase(AppSettings.getLocale(this.context));
         String query = SqlQueries.SEARCH_MATCH_QUERY;
-        String selectQuery = Helper.buildSuggestionQuery(this.context, query, text) + " LIMIT 0, 100";
+        String selectQuery = Helper.buildMatchQuery(this.context, query, text) + " LIMIT 0, 100";
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
@@ -2496,7 +2499,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
         String selectQuery = String.format(SqlQueries.ITEMS_INFO_COLUMNS_QUERY, categoryJoin1);
 
         if(AppSettings.isVoiceEnabled(this.context)){
-            selectQuery += SqlQueries.ITEMS_INFO_FTS_FROM_CLAUSE;
+            selectQuery += SqlQueries.SEARCH_ITEMS_FROM_CLAUSE;
         }
         else{
             selectQuery += SqlQueries.ITEMS_INFO_FROM_CLAUSE;
@@ -2683,7 +2686,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
         return returnValue;
     }
 
-    public boolean addItemToBookmark(BookmarkLink choice) {
+    public boolean addItemToBookmark(ItemRef choice) {
         boolean exists = isItemInBookmark(choice.item.id, choice.detail.id);
         if(exists) return false;
 
@@ -2917,7 +2920,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
         this.newVersion = oldVersion;
         this.upgrading = true;
         if(this.context != null) {
-            String[] updateFix = this.context.getResources().getStringArray(AppResources.ArrayIds.databaseUpdateFixes);
+            String[] updateFix = this.context.getResources().getStringArray(ArrayIds.databaseUpdateFixes);
             String applicationName = this.context.getPackageName();
             boolean recopied = false;
             for (int i = 0; i < updateFix.length; i++) {

@@ -85,14 +85,14 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final DictEntry entry = entries.get(position);
         final EntryViewHolder holder = (EntryViewHolder) viewHolder;
         {
-            holder.statusIcon.setVisibility(entry.detail.hidden ? View.VISIBLE : View.GONE);
+            holder.statusIcon.setVisibility(entry.item.edited ? View.VISIBLE : View.GONE);
 
-            holder.badge.setVisibility(entry.detail.deleted ? View.VISIBLE : View.GONE);
+            holder.badge.setVisibility(entry.item.added ? View.VISIBLE : View.GONE);
 
             if(AppSettings.isAdFree(context)) {
-                if (entry.detail.category != null) {
+                if (entry.item.category != null) {
                     holder.infoRow.setVisibility(View.VISIBLE);
-                    holder.infoText.setText(entry.detail.category.name);
+                    holder.infoText.setText(entry.item.category.title);
                 }
             }
 
@@ -108,7 +108,7 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         {
             holder.title.setEllipsize(TextUtils.TruncateAt.END);
             holder.title.setMaxLines(2);
-            holder.title.setText(Helper.toDisplayText(entry.detail.title));
+            holder.title.setText(Helper.toDisplayText(entry.item.title));
         }
         {
             // DATE

@@ -66,10 +66,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final ItemTag item = items.get(holder.getAdapterPosition());
         final HistoryViewHolder viewHolder = (HistoryViewHolder) holder;
         viewHolder.iconView.setColorFilter(item.color);
-        viewHolder.nameView.setText(item.label);
-        viewHolder.countView.setText("" + item.priority);
+        viewHolder.nameView.setText(item.title);
+        viewHolder.countView.setText("" + item.itemsCount);
         // stored times are in seconds
-        long millis = (item.count == 0) ? (item.size * 1000L) : (item.count * 1000L);
+        long millis = (item.updatedDate == 0) ? (item.createdDate * 1000L) : (item.updatedDate * 1000L);
         String timeText = "";
 
         final long currentTime = System.currentTimeMillis();

@@ -112,7 +112,7 @@ public class HistoryFilters {
 
     public static class FilterItem {
         public FilterType type;
-        public int limit = 2;
+        public int lang = 2;
 
         public FilterItem(FilterType type) {
             this.type = type;

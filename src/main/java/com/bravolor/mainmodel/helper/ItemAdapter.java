@@ -75,7 +75,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public void toggleSelection(SelectionInfo holder) {
-        int messageId = holder.item.messageId;
+        int messageId = holder.item.id;
         boolean selected = this.selected.contains(new ContentItem(messageId));
         setSelected(holder, !selected);
     }
@@ -96,17 +96,17 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final ContentItem item = items.get(position);
         final ItemViewHolder holder = (ItemViewHolder) viewHolder;
 
-        holder.statusView.setVisibility(item.hidden ? View.VISIBLE : View.GONE);
-        holder.flagView.setVisibility(item.pinned ? View.VISIBLE : View.GONE);
-        holder.badgeView.setVisibility(item.deleted ? View.VISIBLE : View.GONE);
+        holder.statusView.setVisibility(item.edited ? View.VISIBLE : View.GONE);
+        holder.flagView.setVisibility(item.hasNote ? View.VISIBLE : View.GONE);
+        holder.badgeView.setVisibility(item.added ? View.VISIBLE : View.GONE);
         if (AppSettings.isAdFree(context) && item.category != null) {
             holder.actionView.setVisibility(View.VISIBLE);
             holder.subtitleView.setText(item.category.title);
         }
         holder.indexView.setText(position + 1 + "");
-        holder.titleView.setText(Helper.formatText(item.title));
+        holder.titleView.setText(Helper.toDisplayText(item.title));
         // stored times are in seconds
-        long millis = item.size * 1000L;
+        long millis = item.bookmarkDate * 1000L;
         String timeText = "";
 
         final long currentTime = System.currentTimeMillis();
@@ -143,7 +143,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.iconView.setVisibility(AppSettings.isSwipeEnabled(context) ? View.VISIBLE : View.GONE);
 
         if (AppSettings.isSwipeEnabled(context)) {
-            holder.iconView.setImageResource((item.duration == 0) ? DrawableIds2.itemIconUnset : DrawableIds2.itemIconSet);
+            holder.iconView.setImageResource((item.lang == 0) ? DrawableIds2.itemIconUnset : DrawableIds2.itemIconSet);
         }
 
         holder.menuButton.setOnClickListener(new View.OnClickListener() {
@@ -152,7 +152,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 Helper.showConfirmDialog(ResourceIds.deleteConfirmation, 0, context, false, false, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface p1, int p2) {
-                        if (listener.deleteItem(item.messageId, item.priority, true) > 0) {
+                        if (listener.deleteItem(item.id, item.bookmarkItemId, true) > 0) {
                             items.remove(item);
                             notifyItemRemoved(position);
                             notifyItemRangeChanged(position, getItemCount());
@@ -166,7 +166,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         });
 
         if (selected.size() > 0) {
-            boolean isSelected = selected.contains(new ContentItem(item.messageId));
+            boolean isSelected = selected.contains(new ContentItem(item.id));
             holder.checkContainer.setVisibility(View.VISIBLE);
             holder.checkBox.setChecked(isSelected);
             holder.checkBox.jumpDrawablesToCurrentState();

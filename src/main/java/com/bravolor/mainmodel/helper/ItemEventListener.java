@@ -1,6 +1,8 @@
 package com.bravolor.mainmodel.helper;
 
-public abstract class ItemEventListener extends androidx.appcompat.app.e_2 {
+import androidx.appcompat.app.AppCompatActivity;
+
+public abstract class ItemEventListener extends AppCompatActivity {
 
     public void onValueChanged(int id, int value) { }
 

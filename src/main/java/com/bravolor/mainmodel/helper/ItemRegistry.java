@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import app.resources.ids.DrawableIds;
+import app.resources.DrawableIds;
 import app.resources.ResourceIds;
 
 public class ItemRegistry {
@@ -29,7 +29,7 @@ public class ItemRegistry {
                     ResourceIds.item7Label));
         }
 
-        if (AppSettings.isFullScreenEnabled(activity)) {
+        if (AppSettings.isFullScreen(activity)) {
             items.add(new SettingItem(6, DrawableIds.item6Icon,
                     ResourceIds.item6Title,
                     ResourceIds.item6Subtitle, true, true,

@@ -28,6 +28,52 @@ public abstract class RewardAdFragment extends ItemEventListener implements Rewa
 
     public abstract void onHideLoading();
 
+    public abstract void openItem(int itemId);
+
+    public abstract void openItemWithDirection(int itemId, MainActivity.EnterDirection direction);
+
+    public abstract void openNewItem(int itemId, int sourcePage);
+
+    public void showRelatedItem(CategoryIcons category) {
+        onCategoryChanged(category);
+    }
+
+    public abstract boolean isExpanded();
+
+    public abstract void expand();
+
+    public abstract void collapse();
+
+    public abstract void setSelectionMode(boolean selectionMode);
+
+    public abstract void updateSearch(String query);
+
+    public abstract void notifyHistoryAdded(int page, SelectionState item);
+
+    public abstract void notifyItemCreated(int page, ContentItem item);
+
+    public abstract void notifyItemEdited(int page, ContentItem item);
+
+    public abstract void notifyItemReplaced(int page, ContentItem item);
+
+    public abstract void notifyItemDeleted(int page, int itemId);
+
+    public abstract void notifyNoteAdded(int page, DictEntry note);
+
+    public abstract void notifyNoteUpdated(int page, DictEntry note);
+
+    public abstract void notifyNoteDeleted(int page, DictEntry note);
+
+    public abstract void notifyFavoriteAdded(int page, ContentItem item);
+
+    public abstract void notifyFavoriteRemoved(int page, int itemId);
+
+    public abstract void onItemChanged(int page, ContentItem item);
+
+    public abstract void onFavoritesChanged(int page);
+
+    public abstract void onItemDeleted(int page, int itemId);
+
     public void onDialogResult(int index, MainActivity.EnterDirection direction) {
 
     }

@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.AppResources;
+import app.resources.DrawableIds2;
+import app.resources.LayoutIds;
+import app.resources.ViewIds;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -28,14 +30,14 @@ import java.util.List;
 public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
     Context context;
-    List<ListEntry> items;
+    List<ContentItem> items;
     ItemActionListener listener;
 
     private int textAppearance;
     private SparseBooleanArray selectedItems;
 
 
-    public SelectableItemAdapter(Context context, ItemActionListener listener, List<ListEntry> items)
+    public SelectableItemAdapter(Context context, ItemActionListener listener, List<ContentItem> items)
     {
         this.context = context;
         this.listener = listener;
@@ -47,7 +49,7 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private void setItemSelected(final SelectionInfo selectionInfo, boolean isSelected)
     {
-        int messageId = selectionInfo.item.messageId;
+        int messageId = selectionInfo.item.id;
 
         if (isSelected)
         {
@@ -85,7 +87,7 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
     public void toggleSelection(final SelectionInfo selectionInfo)
     {
-        int messageId = selectionInfo.item.messageId;
+        int messageId = selectionInfo.item.id;
 
         setItemSelected(selectionInfo, !selectedItems.get(messageId));
     }
@@ -98,12 +100,14 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
-        final DetailEntry item = (DetailEntry) items.get(position);
+        final ContentItem item = items.get(position);
         final ItemViewHolder itemHolder = (ItemViewHolder) holder;
+        // history rows carry a view count and a view date, favorite rows the date they were added
+        final boolean historyRow = item instanceof SelectionState;
 
-        itemHolder.hiddenIcon.setVisibility(item.hidden ? View.VISIBLE : View.GONE);
-        itemHolder.pinnedIcon.setVisibility(item.pinned ? View.VISIBLE : View.GONE);
-        itemHolder.deletedIcon.setVisibility(item.deleted ? View.VISIBLE : View.GONE);
+        itemHolder.hiddenIcon.setVisibility(item.edited ? View.VISIBLE : View.GONE);
+        itemHolder.pinnedIcon.setVisibility(item.hasNote ? View.VISIBLE : View.GONE);
+        itemHolder.deletedIcon.setVisibility(item.added ? View.VISIBLE : View.GONE);
 
         if (AppSettings.isAdFree(context) && item.category != null)
         {
@@ -112,10 +116,10 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         itemHolder.numberView.setText(position + 1 + "");
-        itemHolder.titleView.setText(Helper.j(item.title));
-        itemHolder.countView.setText(item.count + "");
+        itemHolder.titleView.setText(Helper.toDisplayText(item.title));
+        itemHolder.countView.setText(historyRow ? ((SelectionState) item).viewCount + "" : "");
 
-        long addTimestamp = item.timestampSeconds * 1000L;
+        long addTimestamp = (historyRow ? ((SelectionState) item).historyDate : item.favoriteDate) * 1000L;
         long currentTimestamp = System.currentTimeMillis();
 
         Date addDate = new Date(addTimestamp);
@@ -172,9 +176,9 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if (AppSettings.isSwipeEnabled(context))
         {
-            itemHolder.swipeIcon.setImageResource(item.type == 0 ?
-                    AppResources.DrawableIds2.typeDefaultIcon :
-                    AppResources.DrawableIds2.typeOtherIcon);
+            itemHolder.swipeIcon.setImageResource(item.lang == 0 ?
+                    DrawableIds2.typeDefaultIcon :
+                    DrawableIds2.typeOtherIcon);
         }
 
         DeleteClickListener deleteClickListener = new DeleteClickListener(this, item, position);
@@ -182,7 +186,7 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if (selectedItems.size() > 0)
         {
-            boolean isSelected = selectedItems.get(item.messageId);
+            boolean isSelected = selectedItems.get(item.id);
 
             itemHolder.checkContainer.setVisibility(View.VISIBLE);
             itemHolder.checkBox.setChecked(isSelected);
@@ -246,7 +250,7 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View view = LayoutInflater.from(context)
-                .inflate(AppResources.LayoutIds.selectableItem, parent, false);
+                .inflate(LayoutIds.selectableItem, parent, false);
 
         return new ItemViewHolder(view);
     }
@@ -279,26 +283,26 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         {
             super(itemView);
 
-            titleView = itemView.findViewById(AppResources.ViewIds.itemTitle);
-            ImageView checkImage = itemView.findViewById(AppResources.ViewIds.itemCheckImage);
-            deleteContainer = itemView.findViewById(AppResources.ViewIds.itemDeleteContainer);
-            numberView = itemView.findViewById(AppResources.ViewIds.itemNumber);
-            rowView = itemView.findViewById(AppResources.ViewIds.itemRow);
-            swipeIcon = itemView.findViewById(AppResources.ViewIds.itemSwipeIcon);
-            pinnedIcon = itemView.findViewById(AppResources.ViewIds.itemPinnedIcon);
-            hiddenIcon = itemView.findViewById(AppResources.ViewIds.itemHiddenIcon);
-            deletedIcon = itemView.findViewById(AppResources.ViewIds.itemDeletedIcon);
+            titleView = itemView.findViewById(ViewIds.itemTitle);
+            ImageView checkImage = itemView.findViewById(ViewIds.itemCheckImage);
+            deleteContainer = itemView.findViewById(ViewIds.itemDeleteContainer);
+            numberView = itemView.findViewById(ViewIds.itemNumber);
+            rowView = itemView.findViewById(ViewIds.itemRow);
+            swipeIcon = itemView.findViewById(ViewIds.itemSwipeIcon);
+            pinnedIcon = itemView.findViewById(ViewIds.itemPinnedIcon);
+            hiddenIcon = itemView.findViewById(ViewIds.itemHiddenIcon);
+            deletedIcon = itemView.findViewById(ViewIds.itemDeletedIcon);
 
-            categoryContainer = itemView.findViewById(AppResources.ViewIds.itemCategoryContainer);
-            ImageView categoryIcon = itemView.findViewById(AppResources.ViewIds.itemCategoryIcon);
-            categoryView = itemView.findViewById(AppResources.ViewIds.itemCategory);
+            categoryContainer = itemView.findViewById(ViewIds.itemCategoryContainer);
+            ImageView categoryIcon = itemView.findViewById(ViewIds.itemCategoryIcon);
+            categoryView = itemView.findViewById(ViewIds.itemCategory);
 
-            checkBox = itemView.findViewById(AppResources.ViewIds.itemCheckBox);
-            checkContainer = itemView.findViewById(AppResources.ViewIds.itemCheckContainer);
+            checkBox = itemView.findViewById(ViewIds.itemCheckBox);
+            checkContainer = itemView.findViewById(ViewIds.itemCheckContainer);
 
-            ImageView countIcon = itemView.findViewById(AppResources.ViewIds.itemCountIcon);
-            countView = itemView.findViewById(AppResources.ViewIds.itemCount);
-            dateView = itemView.findViewById(AppResources.ViewIds.itemDate);
+            ImageView countIcon = itemView.findViewById(ViewIds.itemCountIcon);
+            countView = itemView.findViewById(ViewIds.itemCount);
+            dateView = itemView.findViewById(ViewIds.itemDate);
         }
 
 
@@ -350,7 +354,7 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public class SelectionInfo
     {
         public CheckBox checkBox;
-        public DetailEntry item;
+        public ContentItem item;
         public View rowView;
     }
 }

@@ -2,17 +2,17 @@ package com.bravolor.mainmodel.helper;
 
 public class SelectionState extends ContentItem {
 
-    public int mode=1;
-    public int priority2;
+    public int viewCount=1;
+    public int historyDate;
 
     public void copyFrom(ContentItem item){
-        messageId=item.messageId;
+        id=item.id;
         title=item.title;
-        pinned=item.pinned;
-        hidden=item.hidden;
-        deleted=item.deleted;
+        hasNote=item.hasNote;
+        edited=item.edited;
+        added=item.added;
         category=item.category;
-        duration=item.duration;
+        lang=item.lang;
     }
 
     public SelectionState() {
@@ -24,18 +24,18 @@ public class SelectionState extends ContentItem {
             return true;
         } else if (obj != null && SelectionState.class == obj.getClass()) {
             SelectionState other=(SelectionState) obj;
-            return this.messageId == other.messageId;
+            return this.id == other.id;
         } else {
             return false;
         }
     }
 
     public int hashCode() {
-        return 31 + this.messageId;
+        return 31 + this.id;
     }
 
     public SelectionState(int id){
-        messageId=id;
+        this.id=id;
         rank= KIND_FILE;
     }
 }

@@ -1,6 +1,6 @@
 package com.bravolor.mainmodel.helper;
 
-import app.resources.ids.DrawableIds;
+import app.resources.DrawableIds;
 import app.resources.ResourceIds;
 
 public class ToggleItem extends SettingItem {

@@ -10,8 +10,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.bravolor.mainmodel.helper.AppSettings;
 import com.woxthebox.draglistview.DragItem;
 
-import app.resources.AppResources.ColorIds;
-import app.resources.AppResources.ViewIds;
+import app.resources.ColorIds;
+import app.resources.ViewIds;
 
 public class ToggleItem {
 	public int iconRes;

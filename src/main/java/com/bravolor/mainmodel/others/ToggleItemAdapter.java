@@ -15,7 +15,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.bravolor.mainmodel.helper.AppSettings;
 import com.woxthebox.draglistview.DragItemAdapter;
 
-import app.resources.AppResources.ViewIds;
+import app.resources.ViewIds;
 
 import java.util.List;
 

@@ -2,12 +2,12 @@ package com.bravolor.mainmodel.pager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TabFragmentAdapter extends k_2 {
+public class TabFragmentAdapter extends FragmentPagerAdapter {
     private List<TabEntry> items = new ArrayList<>();
 
     public TabFragmentAdapter(FragmentManager fm) {
@@ -15,22 +15,27 @@ public class TabFragmentAdapter extends k_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return items.size();
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         return items.get(position).title;
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         return items.get(position).fragment;
     }
 
+    @Override
+    public long getItemId(int position) {
+        return items.get(position).id;
+    }
+
     public int getTabIdAt(int position) {
-        if (position>=0 && position<c()) return items.get(position).id;
+        if (position>=0 && position<getCount()) return items.get(position).id;
         return -1;
     }
 

@@ -13,7 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.internal.$Gson$Types;
 import com.google.gson.reflect.TypeToken;
 
-import app.resources.AppResources.ResourceIds;
+import app.resources.ResourceIds;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;

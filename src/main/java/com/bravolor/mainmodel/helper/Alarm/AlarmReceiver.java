@@ -85,7 +85,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 filters.add(bm);
             } else {
                 HistoryFilters.FilterItem fltr = new HistoryFilters.FilterItem(HistoryFilters.FilterType.ALL);
-                fltr.limit = item.sourceSet.getRandomSet().language;
+                fltr.lang = item.sourceSet.getRandomSet().language;
                 filters.add(fltr);
             }
         }
@@ -108,15 +108,15 @@ public class AlarmReceiver extends BroadcastReceiver {
         boolean hasPayload = context.getResources().getBoolean(ResBool.content_encoded);
 
         String desc = "";
-        if (hasPayload && !contentItem.hidden && !contentItem.deleted) {
+        if (hasPayload && !contentItem.edited && !contentItem.added) {
             try {
-                desc = Helper.decodeContent(contentItem.payload);
+                desc = Helper.decompress(contentItem.body);
             } catch (Exception e) {
                 e.printStackTrace();
                 desc = contentItem.title;
             }
         } else {
-            desc = new String(contentItem.payload);
+            desc = new String(contentItem.body);
         }
         String category = "";
         if (AppSettings.isAdFree(context) && contentItem.category != null) {

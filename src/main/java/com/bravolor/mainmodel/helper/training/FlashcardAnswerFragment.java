@@ -41,16 +41,16 @@ public class FlashcardAnswerFragment extends Fragment implements View.OnClickLis
 
             if(encrypted) {
                 try {
-                    pl = Helper.decrypt(item.payload);
+                    pl = Helper.decompress(item.body);
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
                     pl = "";
                 }
             }
-            else pl = new String(item.payload);
+            else pl = new String(item.body);
 
-            item.label = pl;
+            item.htmlDescription = pl;
         }
     }
 
@@ -92,7 +92,7 @@ public class FlashcardAnswerFragment extends Fragment implements View.OnClickLis
         loadItem();
 
         if(item != null) {
-            answerText.setText(Html.fromHtml(item.label));
+            answerText.setText(Html.fromHtml(item.htmlDescription));
         }
 
         return view;

@@ -21,7 +21,7 @@ import app.resources.LayoutIds;
 import app.resources.ResBool;
 import app.resources.ViewIds;
 
-import app.text.TextFormatter;
+import app.html.text.format.TextFormatter;
 
 public class FlashcardFaceFragment extends Fragment implements View.OnClickListener {
 
@@ -40,7 +40,7 @@ public class FlashcardFaceFragment extends Fragment implements View.OnClickListe
         String textToSpeak = textView.getText().toString();
 
         // the value is inverted when the back side is shown
-        int pitch = frontText.getVisibility() == View.VISIBLE ? item.duration : (item.duration == 0 ? 1 : 0);
+        int pitch = frontText.getVisibility() == View.VISIBLE ? item.lang : (item.lang == 0 ? 1 : 0);
 
         if(getParentFragment() != null) {
             ((TrainingFragment) getParentFragment()).speak(textToSpeak, pitch);
@@ -57,7 +57,7 @@ public class FlashcardFaceFragment extends Fragment implements View.OnClickListe
 
         if(listenTitle && frontText.getVisibility() == View.VISIBLE) {
             String textToSpeak = frontText.getText().toString();
-            ((TrainingFragment) getParentFragment()).speak(textToSpeak, item.duration);
+            ((TrainingFragment) getParentFragment()).speak(textToSpeak, item.lang);
             listenTitle = false;
         }
     }
@@ -108,21 +108,21 @@ public class FlashcardFaceFragment extends Fragment implements View.OnClickListe
             boolean encrypted = getActivity().getResources().getBoolean(ResBool.encryptedContent);
 
             // if content is encrypted and item is not hidden or deleted
-            if(encrypted && !item.hidden && !item.deleted) {
+            if(encrypted && !item.edited && !item.added) {
                 try {
-                    pl = Helper.decrypt(item.payload);
+                    pl = Helper.decompress(item.body);
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
                     pl = "";
                 }
             }
-            else pl = new String(item.payload);
+            else pl = new String(item.body);
 
             TextFormatter formatter = new TextFormatter(getActivity());
             if(!pl.trim().isEmpty()) pl = formatter.format(item.title, pl);
 
-            item.label = pl;
+            item.htmlDescription = pl;
             this.item = item;
         }
         super.onCreate(savedInstanceState);
@@ -158,7 +158,7 @@ public class FlashcardFaceFragment extends Fragment implements View.OnClickListe
                     comment += "<i>" + item.category.title + "</i>" + "<br><br>";
                 }
 
-                String str = comment + item.label;
+                String str = comment + item.htmlDescription;
 
                 backText.setText(Html.fromHtml(str));
                 audioButton.setVisibility(AppSettings.isTabletLayout(getActivity()) ? View.VISIBLE : View.GONE);
@@ -168,7 +168,7 @@ public class FlashcardFaceFragment extends Fragment implements View.OnClickListe
                 frontText.setText(Html.fromHtml(item.title));
 
                 if(AppSettings.isSwipeEnabled(getActivity())) {
-                    if (item.duration == 0) audioButton.setVisibility(AppSettings.isWideLayout(getActivity()) ? View.VISIBLE : View.GONE);
+                    if (item.lang == 0) audioButton.setVisibility(AppSettings.isWideLayout(getActivity()) ? View.VISIBLE : View.GONE);
                     else audioButton.setVisibility(AppSettings.isTabletLayout(getActivity()) ? View.VISIBLE : View.GONE);
                 }
                 else {

@@ -18,6 +18,7 @@ import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.DefaultValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
 import com.github.mikephil.charting.utils.MPPointF;
 
@@ -74,29 +75,29 @@ public class FlashcardResultFragment extends Fragment implements View.OnClickLis
         entries.add(new PieEntry(good, getString(R.string.jr_label_answer_learned), 1));
 
         PieDataSet dataSet = new PieDataSet(entries, "");
-        dataSet.j0(false);
-        dataSet.r0(3f);
-        dataSet.k0(new MPPointF(0.f,40.f));
-        dataSet.q0(5);
+        dataSet.setDrawIcons(false);
+        dataSet.setSliceSpace(3f);
+        dataSet.setIconsOffset(new MPPointF(0.f,40.f));
+        dataSet.setSelectionShift(5);
         ArrayList<Integer> colors = new ArrayList<>();
         colors.add(ContextCompat.getColor(getContext(), R.color.chartColorFirst));
         colors.add(ContextCompat.getColor(getContext(), R.color.chartColorSecond));
         colors.add(Helper.resolveThemeColor(getContext(), R.attr.chartAccent));
-        dataSet.i0(colors);
+        dataSet.setColors(colors);
 
-        ChartData<IPieDataSet> data = new PieData(dataSet);
-        data.q(new e.c.a.a.c.b(0));
-        data.s(15f);
-        data.r(Color.WHITE);
+        PieData data = new PieData(dataSet);
+        data.setValueFormatter(new DefaultValueFormatter(0));
+        data.setValueTextSize(15f);
+        data.setValueTextColor(Color.WHITE);
 
         pieChart.setDrawEntryLabels(false);
         pieChart.setCenterTextSize(16);
         pieChart.setData(data);
-        pieChart.getDescription().g(false);
+        pieChart.getDescription().setEnabled(false);
 
         pieChart.invalidate();
 
-        pieChart.a(2000, 2000);
+        pieChart.animateXY(2000, 2000);
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////////////
     public static FlashcardResultFragment newInstance(ArrayList<FlashcardItem> items, int currentIndex) {

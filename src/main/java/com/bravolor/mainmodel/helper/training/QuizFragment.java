@@ -72,8 +72,8 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
     /////////////////////////////////////////////////////////////////////////////////////////////////////////
     private void dismiss() {
         try {
-            FragmentTransaction ft = getFragmentManager().a();
-            ft.p(this).i();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.remove(this).commit();
         }catch (Exception e){}
 
     }
@@ -85,7 +85,7 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
         if(set.getType() == 2) {
         } else if(set.getType() == 1) {
             if (set.getCode() == -1) {
-                questionIds = repository.getRandomFavoriteIds(set.offset, set.index);
+                questionIds = repository.getFavoriteIds(set.offset, set.index);
             } else if (set.getCode() == -3) {
                 Set.HistorySet historySet = (Set.HistorySet) set;
                 questionIds = repository.getHistoryIds(historySet.offset, historySet.lastIndex, historySet.index);
@@ -150,9 +150,9 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
         QuizFragment newFragment = QuizFragment.newInstanceWithQuestions(set, questionItems);
 
         try {
-            FragmentTransaction ft = getFragmentManager().a();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.slideInFromRight, R.anim.slideOutToLeft);
-            ft.r(parentActivity.getAdContainer().getId(), newFragment, parentActivity.getAdUnitId()).i();
+            ft.replace(parentActivity.getAdContainer().getId(), newFragment, parentActivity.getAdUnitId()).commit();
         }catch (Exception e){ e.printStackTrace();}
 
         Analytics.logSelectContent(Analytics.PageName.QUIZ, Analytics.Event.TRY_AGAIN, getContext());
@@ -204,27 +204,27 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
         }
 
         try {
-            FragmentTransaction ft = getChildFragmentManager().a();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
             if(animation == AnimationType.FLIP_ANIMATION)
                 ft.setCustomAnimations(R.animator.flipEnter, R.animator.flipExit, R.animator.flipPopEnter, R.animator.flipPopExit)
-                        .r(questionContainer.getId(), fgm, "questioncard_fragment")
-                        .i();
+                        .replace(questionContainer.getId(), fgm, "questioncard_fragment")
+                        .commit();
             else if(animation== AnimationType.SLIDE_ANIMATION_FROM_RIGHT_TO_LEFT)
                 ft.setCustomAnimations(R.anim.slideInFromRight, R.anim.slideOutToLeft)
-                        .r(questionContainer.getId(), fgm, "questioncard_fragment")
-                        .i();
+                        .replace(questionContainer.getId(), fgm, "questioncard_fragment")
+                        .commit();
             else if(animation== AnimationType.SLIDE_ANIMATION_FROM_RIGHT_TO_DOWN)
                 ft.setCustomAnimations(R.anim.slideInFromRight, R.anim.slideOutToDown)
-                        .r(questionContainer.getId(), fgm, "questioncard_fragment")
-                        .i();
+                        .replace(questionContainer.getId(), fgm, "questioncard_fragment")
+                        .commit();
             else if(animation== AnimationType.SLIDE_ANIMATION_FROM_RIGHT_TO_UP)
                 ft.setCustomAnimations(R.anim.slideInFromRight, R.anim.slideOutToUp)
-                        .r(questionContainer.getId(), fgm, "questioncard_fragment")
-                        .i();
+                        .replace(questionContainer.getId(), fgm, "questioncard_fragment")
+                        .commit();
             else
-                ft.r(questionContainer.getId(), fgm, "questioncard_fragment")
-                        .i();
+                ft.replace(questionContainer.getId(), fgm, "questioncard_fragment")
+                        .commit();
         }catch (Exception e){
             e.printStackTrace();
             success = false;
@@ -304,7 +304,7 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
     public void onLanguageStatus(int status, String langCode) {
         if(status == -2) {
             String lang;
-            if(langCode.equals(AppSettings.getLanguageTag(getActivity()).split("-")[0])) {
+            if(langCode.equals(AppSettings.getFallbackLanguageTag2(getActivity()).split("-")[0])) {
                 lang = getActivity().getResources().getString(R.string.jr_second_language);
             }
             else {
@@ -338,7 +338,7 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
 
         // Setup speech engine
         if(AppSettings.isCompactLayout(getActivity()))  {
-            ttsPlayer = SpeechEngine.getInstance(AppSettings.getFallbackLanguageTag(getActivity()), AppSettings.getLanguageTag(getActivity()), this);
+            ttsPlayer = SpeechEngine.getInstance(AppSettings.getFallbackLanguageTag(getActivity()), AppSettings.getFallbackLanguageTag2(getActivity()), this);
             TtsStates.state = TtsStates.State.STOP;
         }
     }

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.resources.ids.AnimatorIds;
+import app.resources.AnimatorIds;
 import app.resources.LayoutIds;
 import app.resources.ResAnimSlide;
 import app.resources.ResourceIds;
@@ -96,7 +96,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
             // do nothing
         } else if (set.getType() == 1) {
             if (set.getCode() == -1) {
-                ids = database.getRandomFavoriteIds(set.offset, set.index);
+                ids = database.getFavoriteIds(set.offset, set.index);
             } else if (set.getCode() == -3) {
                 Set.HistorySet h = (Set.HistorySet) set;
                 ids = database.getHistoryIds(h.offset, h.lastIndex, set.index);
@@ -147,9 +147,9 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
 
     private void dismiss() {
         try {
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.p(this);
-        transaction.i();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.remove(this);
+        transaction.commit();
         } catch (Exception e) {}
     }
 
@@ -164,10 +164,10 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         Fragment f = TrainingFragment.newInstance(set, flashcardItems);
         try {
         FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(ResAnimSlide.slideInRight, ResAnimSlide.slideOutLeft);
-        transaction.r(activity.getAdContainer().getId(), f, activity.getAdUnitId());
-        transaction.i();
+        transaction.replace(activity.getAdContainer().getId(), f, activity.getAdUnitId());
+        transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -200,7 +200,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         }
         try {
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animationType == AnimationType.FLIP_ANIMATION) {
             transaction.setCustomAnimations(
@@ -216,8 +216,8 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         } else if (animationType == AnimationType.SLIDE_ANIMATION_FROM_RIGHT_TO_UP) {
             transaction.setCustomAnimations(ResAnimSlide.slideInRight, ResAnimSlide.slideOutUp);
         }
-        transaction.r(flashcardContainer.getId(), f, "flashcard_fragment");
-        transaction.i();
+        transaction.replace(flashcardContainer.getId(), f, "flashcard_fragment");
+        transaction.commit();
         return showAd;
         } catch (Exception e) {
             e.printStackTrace();
@@ -355,7 +355,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         if (status == -2) {
 
             String text;
-            String lang = AppSettings.getPrimaryLanguageTag(getActivity()).split("-")[0];
+            String lang = AppSettings.getFallbackLanguageTag2(getActivity()).split("-")[0];
             if (language.equals(lang)) {
                 text = getActivity().getResources().getString(ResourceIds.primaryLanguageName);
             } else {
@@ -476,8 +476,8 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         super.onCreate(savedInstanceState);
 
         if (AppSettings.isCompactLayout(getActivity())) {
-            speechPlayer = SpeechEngine.getInstance(AppSettings.getFallbackLanguageTag(getActivity()), AppSettings.getPrimaryLanguageTag(getActivity()), this);
-            TtsStates.state = TtsStates.STATE.STOP;
+            speechPlayer = SpeechEngine.getInstance(AppSettings.getFallbackLanguageTag(getActivity()), AppSettings.getFallbackLanguageTag2(getActivity()), this);
+            TtsStates.state = TtsStates.State.STOP;
         }
     }
 

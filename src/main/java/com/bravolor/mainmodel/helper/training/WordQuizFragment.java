@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.content.text.format.TextFormatter;
+import app.html.text.format.TextFormatter;
 import app.resources.ArrayIds;
 import app.resources.LayoutIds;
 import app.resources.ResBool;
@@ -65,7 +65,7 @@ public class WordQuizFragment extends Fragment implements View.OnClickListener {
                 && position > -1
                 && position < choices.size()
                 && getParentFragment() != null) {
-            ((QuizFragment) getParentFragment()).speak(choices.get(position).text, word.duration);
+            ((QuizFragment) getParentFragment()).speak(choices.get(position).text, word.lang);
         }
     }
 
@@ -117,7 +117,7 @@ public class WordQuizFragment extends Fragment implements View.OnClickListener {
 
         distractors = dataSource.getItemsByCategory(
             4,
-            AppSettings.isSwipeEnabled(getContext()) ? word.duration : -1,
+            AppSettings.isSwipeEnabled(getContext()) ? word.lang : -1,
             null
         );
 
@@ -125,14 +125,14 @@ public class WordQuizFragment extends Fragment implements View.OnClickListener {
 
             String sentence = "";
             if (!getActivity().getResources().getBoolean(ResBool.decodeContent)
-                || word.hidden
-                || word.deleted) {
+                || word.edited
+                || word.added) {
 
-                sentence = new String(word.payload);
+                sentence = new String(word.body);
             }
             else {
                 try {
-                    sentence = Helper.decodeText(word.payload);
+                    sentence = Helper.decompress(word.body);
                 }
                 catch (Exception ex) {
 
@@ -147,7 +147,7 @@ public class WordQuizFragment extends Fragment implements View.OnClickListener {
                 sentence = formatter.format(word.title, sentence);
 
 
-            word.label = sentence;
+            word.htmlDescription = sentence;
         }
 
         super.onCreate(savedInstanceState);
@@ -180,7 +180,7 @@ public class WordQuizFragment extends Fragment implements View.OnClickListener {
             if (AppSettings.isAdFree(getContext()).booleanValue() && word.category != null)
                 text += "<i>" + word.category.title + "</i><br><br>";
 
-            text += word.label;
+            text += word.htmlDescription;
 
             try {
 
@@ -242,7 +242,7 @@ public class WordQuizFragment extends Fragment implements View.OnClickListener {
 
                 for (ContentItem distractor : distractors) {
 
-                    choices.add(new ChoiceItem(distractor.messageId, distractor.title));
+                    choices.add(new ChoiceItem(distractor.id, distractor.title));
                 }
             }
 
@@ -258,8 +258,8 @@ public class WordQuizFragment extends Fragment implements View.OnClickListener {
 
                         return getActivity() != null
                             && AppSettings.isCompactLayout(getActivity())
-                            && (word.duration == 0 && AppSettings.isWideLayout(getActivity())
-                            || word.duration == 1 && AppSettings.isTabletLayout(getActivity()));
+                            && (word.lang == 0 && AppSettings.isWideLayout(getActivity())
+                            || word.lang == 1 && AppSettings.isTabletLayout(getActivity()));
                     }
 
                     @Override
@@ -286,7 +286,7 @@ public class WordQuizFragment extends Fragment implements View.OnClickListener {
                 rand = 3;
             }
 
-            choices.add(rand, new ChoiceItem(word.messageId, word.title, true));
+            choices.add(rand, new ChoiceItem(word.id, word.title, true));
             choicesList.setAdapter(choicesAdapter);
         }
         else {
