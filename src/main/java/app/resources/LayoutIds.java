@@ -35,6 +35,8 @@ public final class LayoutIds {
     public static final int quizWordPortrait = R.layout.quiz_word_portrait;
     public static final int reminder = R.layout.reminder;
     public static final int searchFragment = R.layout.search_fragment;
+    public static final int searchListItem = R.layout.search_list_item;
+    public static final int itemEditDialog = R.layout.item_edit_dialog;
     public static final int searchSettingsDialog = R.layout.search_settings_dialog;
     public static final int selectableItem = R.layout.selectable_item;
     public static final int symbolButton = R.layout.symbol_button;

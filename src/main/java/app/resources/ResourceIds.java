@@ -380,6 +380,9 @@ public final class ResourceIds {
 	public static final int editItem = R.string.editItem;
 	public static final int editProgressLabel = R.string.editProgressLabel;
 	public static final int editWord = R.string.editWord;
+	public static final int addWordTitle = R.string.addWordTitle;
+	public static final int restoreOriginal = R.string.restoreOriginal;
+	public static final int deleteWordLabel = R.string.deleteWordLabel;
 	public static final int emptyNameError = R.string.emptyNameError;
 	public static final int endWithLabel = R.string.endWithLabel;
 	public static final int error = R.string.error;

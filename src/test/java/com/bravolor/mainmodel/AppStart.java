@@ -28,16 +28,17 @@ public class AppStart {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
+        TestApp.noOutsideCalls();
         Activity activity = open(Class.forName(info.activityInfo.name), launch);
         for (int screen = 0; screen < 3 && activity != null; screen++) {
             Intent next = null;
+            String shown = show(activity, null);
             for (int i = 0; i < 100 && next == null; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                if (i % 10 == 0) show(activity);
+                shown = show(activity, shown);
                 next = shadowOf(activity).getNextStartedActivity();
             }
-            show(activity);
             activity = next == null ? null : open(Class.forName(next.getComponent().getClassName()), next);
         }
     }
@@ -47,10 +48,13 @@ public class AppStart {
         return (Activity) Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
     }
 
-    private void show(Activity activity) {
+    /** Prints the texts the screen shows when they differ from what was printed last. */
+    private String show(Activity activity, String last) {
         StringBuilder out = new StringBuilder();
         texts(activity.getWindow().getDecorView(), out);
-        System.out.println("-- " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finishing)" : "") + ": " + out);
+        String shown = (activity.isFinishing() ? "(finishing) " : "") + out;
+        if (!shown.equals(last)) System.out.println("-- " + activity.getClass().getSimpleName() + ": " + shown);
+        return shown;
     }
 
     private void texts(View view, StringBuilder out) {

@@ -104,7 +104,7 @@ public class AppAdsManager {
             protected String doInBackground(String... params) {
                 if (!Helper.isNetworkAvailable(context)) {
                     cancel(true);
-                    notifyListener(false, new Result(Status.NO_INTERNET, force));
+                    notifyListener(false, new Result(AppAdsManager.Status.NO_INTERNET, force));
                     return null;
                 } else if (isCancelled()) {
                     return null;
@@ -151,11 +151,11 @@ public class AppAdsManager {
             protected void onPostExecute(String appsList) {
                 super.onPostExecute(appsList);
                 if (this.fetchedVersion == -1) {
-                    notifyListener(false, new Result(Status.ERROR, force));
+                    notifyListener(false, new Result(AppAdsManager.Status.ERROR, force));
                     return;
                 }
                 saveAppData(version, appsList);
-                notifyListener(false, new Result(Status.SUCCESS, force));
+                notifyListener(false, new Result(AppAdsManager.Status.SUCCESS, force));
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
     }
@@ -171,7 +171,7 @@ public class AppAdsManager {
             protected Integer doInBackground(String... params) {
 
                 if (!Helper.isNetworkAvailable(context)) {
-                    notifyListener(false, new Result(Status.NO_INTERNET, force));
+                    notifyListener(false, new Result(AppAdsManager.Status.NO_INTERNET, force));
                     return -1;
                 }
                 if (isCancelled()) {
@@ -408,6 +408,8 @@ public class AppAdsManager {
             if (current != null && current.category != null) {
                 boolean found = false;
                 for (AdObject ad : values) {
+                    featured = null;
+                    found = false;
 
                     if (result.contains(new AppObject(ad.packageId))) {
                         featured = result.get(result.indexOf(new AppObject(ad.packageId)));

@@ -255,7 +255,7 @@ public class AppListFragment extends BaseMenuFragment implements  AppListAdapter
         }
 
         RewardAdFragment mainActivity =  (RewardAdFragment) getActivity();
-        if (msg != null && mainActivity != null && mainActivity.isPaused()
+        if (msg != null && mainActivity != null && !mainActivity.isPaused()
                 && ((mainActivity.getLayoutId() == getCurrentOption() || result.force))
                 && getActivity() != null){
             final String finalMsg = msg;

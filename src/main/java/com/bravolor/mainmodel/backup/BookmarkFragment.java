@@ -409,7 +409,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         BookmarkDialogFragment fragmentName = BookmarkDialogFragment.newInstance(selected, size > 1 ? BookmarkDialogFragment.AddMode.ADD_ITEMS : BookmarkDialogFragment.AddMode.ADD_ITEM);
         fragmentName.setDismissListener(new BookmarkDialogFragment.DismissListener() {
             @Override
-            public void onDismiss() {
+            public void onDismissed() {
                 if (itemAdapter != null)
                     itemAdapter.clearSelection();
 

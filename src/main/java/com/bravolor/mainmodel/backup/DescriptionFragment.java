@@ -714,7 +714,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         }
 
         final boolean currentValue = currentItem.favorite == 1;
-        favoriteEntry.requestToggle(currentValue, currentItem.id, getContext(), new ConfirmItem.ConfirmCallback() {
+        favoriteEntry.showConfirmDialog(currentValue, currentItem.id, getContext(), new ConfirmItem.ConfirmCallback() {
             @Override
             public void onPositive() {
                 if (currentItem != null) {
@@ -832,33 +832,33 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onExternalItemAdded(final int option, final ContentItem item) {
+    public void onFirstItemAdded(final int option, final ContentItem item) {
         if (getCurrentOption() != option && item != null) {
             closeFragment();
         }
     }
 
     @Override
-    public void onExternalItemUpdated(final int option, final ContentItem item) {
+    public void onItemRemoved(final int option, final ContentItem item) {
         if (getCurrentOption() != option && item != null) {
             closeFragment();
         }
     }
 
     @Override
-    public void onExternalItemRemoved(final int option, final ContentItem item) {
+    public void onItemUpdated(final int option, final ContentItem item) {
         if (getCurrentOption() != option && item != null) {
             closeFragment();
         }
     }
 
     @Override
-    public void onExternalRefresh() {
+    public void onRefresh() {
 
     }
 
     @Override
-    public void onExternalNoteRemoved(final int option, final DictEntry note) {
+    public void onAlarmUpdated(final int option, final DictEntry note) {
         if (getCurrentOption() != option && note != null) {
             currentNote = null;
             updateNoteViews();
@@ -901,7 +901,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onExternalFavoriteAdded(final int option, final ContentItem item) {
+    public void onItemEdited(final int option, final ContentItem item) {
         if (getCurrentOption() != option && currentItem != null && currentItem.id == item.id) {
             currentItem.favorite = 1;
 
@@ -923,7 +923,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onExternalTagDeleted(final int option, final int tagId) {
+    public void onTagDeleted(final int option, final int tagId) {
         if (getCurrentOption() == option) {
             return;
         }
@@ -1682,7 +1682,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onExternalTagsCleared(final int option) {
+    public void onDaySelected(final int option) {
         if (option != getCurrentOption()) {
             if (currentItem != null) {
                 if (currentItem.bookmarks != null) {
@@ -1695,7 +1695,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onExternalFavoritesCleared(final int option) {
+    public void onSoundSelected(final int option) {
         if (option == getCurrentOption()) {
             return;
         }
@@ -1711,7 +1711,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onExternalNotesCleared(final int option) {
+    public void onOptionApplied(final int option) {
         if (option == getCurrentOption()) {
             return;
         }
@@ -1751,7 +1751,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
 
 
     @Override
-    public void onExternalTagUpdated(final int option, final ItemTag tag) {
+    public void onSelectionCleared(final int option, final ItemTag tag) {
         if (getCurrentOption() != option) {
             if (currentItem != null && currentItem.bookmarks != null) {
                 final int index = currentItem.bookmarks.indexOf(tag);
@@ -1835,7 +1835,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onEngineReady(final boolean success, final String language) {
+    public void onLanguageUnavailable(final boolean success, final String language) {
     }
 
     @Override
@@ -1857,7 +1857,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
 
 
     @Override
-    public void onUtteranceDoneOrError(final String languageTag, final int status) {
+    public void onErrorCode(final String languageTag, final int status) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -1870,7 +1870,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
 
 
     @Override
-    public void onExternalItemTagged(final int option, ItemRef ref) {
+    public void onItemHidden(final int option, ItemRef ref) {
         if (getCurrentOption() != option) {
             if (currentItem != null && ref.item.id == currentItem.id) {
                 if (currentItem.bookmarks == null) {
@@ -1884,7 +1884,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
 
 
     @Override
-    public void onSettingsChanged() {
+    public void onSelectionStarted() {
         if (selectionCallback != null) {
             selectionCallback.finishActionMode();
         }
@@ -1908,7 +1908,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onExternalTagRemoved(final int option, final int id) {
+    public void onTagRemoved(final int option, final int id) {
         if (getCurrentOption() == option) {
             return;
         }
@@ -1923,7 +1923,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
 
 
     @Override
-    public void onExternalFavoriteRemoved(final int option, final int id) {
+    public void onPositionChanged(final int option, final int id) {
         if (getCurrentOption() != option) {
             if (currentItem != null && currentItem.id == id) {
                 currentItem.favorite = 0;
@@ -1938,7 +1938,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onExternalItemUntagged(final int option, final int tagId, final int itemId) {
+    public void onDateSet(final int option, final int tagId, final int itemId) {
         if (getCurrentOption() != option) {
             if (currentItem != null && currentItem.id == itemId) {
                 if (currentItem.bookmarks != null) {
@@ -1974,12 +1974,12 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onUtteranceQueued(final String hash) {
+    public void onSpeakStart(final String hash) {
 
     }
 
     @Override
-    public void onSpeakButtonClick(final SettingItem id) {
+    public void onItemButtonClick(final SettingItem id) {
         if (id.itemId == 5) {
             speakCurrentItem();
         } else if (id.itemId == 7) {

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.bravolor.mainmodel.fb.Analytics;
@@ -73,7 +74,7 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
     private void checkPermissionThenShare() {
         if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1990);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1990);
             } else
                 shareAsFile();
         } else
@@ -100,13 +101,14 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
                         if (message.isEmpty()) {
                             final Intent share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
-                            share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + directoryPath + fileName));
+                            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", new File(directoryPath + fileName)));
+                            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             try {
                                 startActivity(Intent.createChooser(share, ""));
                             } catch (Exception ignored) {
                             }
                         } else
-                            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                            return message;
                     }
                     return null;
                 }
@@ -114,6 +116,8 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
                 @Override
                 protected void onPostExecute(String result) {
                     super.onPostExecute(result);
+                    if (result != null && getContext() != null)
+                        Toast.makeText(getContext(), result, Toast.LENGTH_SHORT).show();
                     if (progressBar != null)
                         progressBar.setVisibility(View.GONE);
                     exporting = false;

@@ -153,7 +153,7 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
                     super.onPostExecute(s);
 
                     if (database != null && database.callback != null) {
-                        database.callback.onTaskFinished();
+                        database.callback.onHidden();
                     }
 
                     if (items != null && getActivity() != null) {
@@ -316,7 +316,7 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
                     BookmarkDialogFragment.AddMode.ADD_ITEMS);
             addBookmarkDialogFragment.setDismissListener(new BookmarkDialogFragment.DismissListener() {
                 @Override
-                public void onDismiss() {
+                public void onDismissed() {
                     if (adapter != null) {
                         adapter.clearSelection();
                     }

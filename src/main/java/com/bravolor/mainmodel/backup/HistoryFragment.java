@@ -143,7 +143,7 @@ public class HistoryFragment
                 super.onPostExecute(str);
 
                 if (dataStore != null && dataStore.callback != null) {
-                    dataStore.callback.onLoadComplete();
+                    dataStore.callback.onHidden();
                 }
 
                 if (items != null && getContext() != null) {
@@ -489,7 +489,7 @@ public class HistoryFragment
                 = BookmarkDialogFragment.newInstance(ids, BookmarkDialogFragment.AddMode.ADD_ITEMS);
         bookDialog.setDismissListener(new BookmarkDialogFragment.DismissListener() {
             @Override
-            public void onDismiss() {
+            public void onDismissed() {
                 if (adapter != null) {
                     adapter.clearSelection();
                 }
@@ -630,7 +630,7 @@ public class HistoryFragment
     }
 
     @Override
-    public void updateActionBar() {
+    public void loadContent() {
         if (host != null && host.getSupportActionBar() != null) {
             host.getSupportActionBar().setDisplayShowCustomEnabled(false);
             host.getSupportActionBar().setDisplayShowTitleEnabled(true);

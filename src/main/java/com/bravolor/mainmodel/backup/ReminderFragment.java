@@ -78,7 +78,7 @@ public class ReminderFragment extends BaseMenuFragment implements View.OnClickLi
     private void reloadAlarms() {
         alarmItems.clear();
         List<AlarmItem> items = controller.getAlarmItems();
-        alarmItems.addAll(controller.getAlarmItems());
+        alarmItems.addAll(items);
         for (AlarmItem item : items) {
             if (item.enabled) {
                 // an enabled item stays enabled only if its alarm is still scheduled

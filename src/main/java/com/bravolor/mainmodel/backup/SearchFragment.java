@@ -266,7 +266,6 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
         if (index > -1) {
             HistoryFilters.KeywordFilters.keywords.remove(index);
             boolean matchFound = refreshFilterBanners();
-            if (matchFound)
                 runSearch(searchInput.getText().toString(), null);
         }
     }
@@ -463,7 +462,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
         BookmarkDialogFragment dialog = BookmarkDialogFragment.newInstance(selectedIds, len > 1 ? BookmarkDialogFragment.AddMode.ADD_ITEMS : BookmarkDialogFragment.AddMode.ADD_ITEM);
         dialog.setDismissListener(new BookmarkDialogFragment.DismissListener() {
             @Override
-            public void onDismiss() {
+            public void onDismissed() {
                 if (adapter != null)
                     adapter.clearSelection();
                 if (actionMode != null) {
@@ -616,7 +615,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                     reminderBuilder.setPositiveButton(ResourceIds.editWord, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
-                            Fragment prevFrag = getFragmentManager().findFragmentByTag("editDialog");
+                            Fragment prevFrag = getFragmentManager().findFragmentByTag("edit_dialog");
                             if (prevFrag != null)
                                 ((DialogFragment) prevFrag).dismiss();
                             ItemEditDialog dialog = ItemEditDialog.newInstance(entry.id, null, -1, ItemEditDialog.ItemAction.UPDATE);
@@ -681,7 +680,6 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
             @Override
             public void onReset() {
                 boolean matchFound = refreshFilterBanners();
-                if (matchFound)
                     runSearch(searchInput.getText().toString(), null);
             }
 
@@ -773,7 +771,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
             if (pos < 0)
                 return;
             items.remove(pos);
-            adapter.notifyItemChanged(pos);
+            adapter.notifyItemRemoved(pos);
             onCountChanged(items.size());
         }
     }
@@ -905,7 +903,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onEntryHidden(int pager, ContentItem item) {
+    public void onItemRemoved(int pager, ContentItem item) {
         if (getCurrentOption() != pager && items != null && adapter != null) {
             int pos = items.indexOf(item);
             if (pos < 0)
@@ -942,7 +940,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onAlarmRemoved(int pagerId, DictEntry entry) {
+    public void onAlarmUpdated(int pagerId, DictEntry entry) {
         if (getCurrentOption() != pagerId && entry != null && items != null && adapter != null) {
             ContentItem _entry = new ContentItem(entry.getItemId());
             int pos = items.indexOf(_entry);
@@ -961,7 +959,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean canShowAds() {
         if (searchInput != null && searchInput.getText().length() > 0) {
             searchInput.setText("");
             searchInput.clearFocus();
@@ -971,7 +969,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
             popPage();
             return false;
         }
-        return super.onBackPressed();
+        return super.canShowAds();
     }
 
     @Override
@@ -1006,7 +1004,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onTagUpdated(int pager, ItemTag tag) {
+    public void onSelectionCleared(int pager, ItemTag tag) {
         if (getCurrentOption() != pager && items != null && adapter != null) {
             boolean changed = false;
             for (ContentItem entry : items) {
@@ -1026,7 +1024,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onListChanged() {
+    public void onSelectionStarted() {
         if (adapter == null)
             return;
         adapter.notifyDataSetChanged();
@@ -1207,13 +1205,13 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onItemRestored(ContentItem item) {
+    public void onItemReplaced(ContentItem item) {
         if (host != null)
             host.onSelectionStarted(-666, item);
     }
 
     @Override
-    public void onItemUpdatedInPlace(ContentItem entry) {
+    public void onItemCreated(ContentItem entry) {
         if (host != null)
             host.onSelectionStopped(-666, entry);
     }
@@ -1240,7 +1238,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
 
     @Override
     public void onLongPress(ItemListAdapter.SelectionState check) {
-        if (check.item == null || check.item.rank != ContentItem.KIND_FILE)
+        if (check.item == null || check.item.rank != ContentItem.KIND_TEXT)
             return;
         adapter.toggleSelection(check);
 
@@ -1652,7 +1650,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onTagsCleared(int pagerId) {
+    public void onDaySelected(int pagerId) {
         if (pagerId != getCurrentOption() && items != null && adapter != null) {
             for (ContentItem entry : items) {
                 if (entry.bookmarks == null)
@@ -1758,7 +1756,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onPageShown() {
+    public void loadContent() {
         if (host != null && host.getSupportActionBar() != null) {
             host.getSupportActionBar().setDisplayShowCustomEnabled(false);
             host.getSupportActionBar().setDisplayShowTitleEnabled(true);

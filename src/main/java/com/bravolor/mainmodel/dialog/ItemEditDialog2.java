@@ -1,6 +1,7 @@
 package com.bravolor.mainmodel.dialog;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -30,7 +31,7 @@ public class ItemEditDialog2 {
         final RewardAdFragment host = (RewardAdFragment) activity;
         final DictionaryDbHelper database = DictionaryDbHelper.getInstance(activity, null);
 
-        selectedColor = BookmarkDialogFragment.getDefaultColor();
+        selectedColor = BookmarkDialogFragment.randomColor();
 
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity);
@@ -81,7 +82,7 @@ public class ItemEditDialog2 {
 
         dialog.setButton(AlertDialog.BUTTON_POSITIVE,
                 activity.getString(mode == 0 ?
-                        ResourceIds.addLabel : ResourceIds.saveLabel), null);
+                        ResourceIds.addLabel : ResourceIds.saveLabel), (DialogInterface.OnClickListener) null);
 
         dialog.setOnShowListener(new EditShowListener(dialog, input, activity, mode, database, host, tag));
 

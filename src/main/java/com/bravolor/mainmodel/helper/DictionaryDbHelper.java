@@ -276,7 +276,6 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                 targetPath = DictionaryDbHelper.dbDirectory
                         + (replacing ? DictionaryDbHelper.databaseName + ".new" : DictionaryDbHelper.databaseName);
                 if(replacing){
-                    listener.onStatusMessage(context.getResources().getString(ResourceIds.updatingDatabaseMessage));
                     try {
                         databaseFile(targetPath).delete();
                         if (databaseFile(targetPath + "-journal").exists()) {
@@ -410,7 +409,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                 if(listener != null) {
                     total = Long.parseLong(context.getResources().getString(ResourceIds.databaseSize));
                     listener.onCopyStarted(total, 100);
-                    listener.onStatusMessage(context.getResources().getString(ResourceIds.copyingDatabaseMessage));
+                    listener.onStatusMessage(context.getResources().getString(deleteOldFile ? ResourceIds.updatingDatabaseMessage : ResourceIds.copyingDatabaseMessage));
                     lastProgress = 0;
                     copyInProgress = true;
                 }

@@ -233,11 +233,20 @@ public class Helper {
 
     /** Fills the {@code %s} of {@code ... LIKE %s} with the pattern that finds a word starting with the query. */
     public static String buildLikeQuery(Context context, String sql, String query) {
+        if (isEndWithFilter(context)) return String.format(sql, sqlString("%" + normalizeQuery(query, context)));
         return String.format(sql, sqlString("% " + normalizeQuery(query, context) + "%"));
+    }
+
+    /** The search settings' "ends with" match filter (HistoryFilters.KeywordFilters) is on. */
+    private static boolean isEndWithFilter(Context context) {
+        int i = HistoryFilters.KeywordFilters.getKeywords(context).indexOf(new HistoryFilters.MatchFilter());
+        return i > -1 && ((HistoryFilters.MatchFilter) HistoryFilters.KeywordFilters.getKeywords(context).get(i)).mode == HistoryFilters.KeywordFilters.MatchMode.END_WITH;
     }
 
     /** Fills the {@code %s} of {@code ... MATCH %s} with an FTS query: every word of the query as a prefix. */
     public static String buildMatchQuery(Context context, String sql, String query) {
+        // FTS matches word starts only: a title ending with the query is found with LIKE
+        if (isEndWithFilter(context)) return buildLikeQuery(context, sql.replace("MATCH %s", "LIKE %s"), query);
         StringBuilder match = new StringBuilder();
         for (String word : normalizeQuery(query, context).split(" ")) {
             if (word.isEmpty()) continue;

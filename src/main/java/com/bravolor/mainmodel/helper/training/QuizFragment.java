@@ -368,12 +368,12 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
         // option = 0: first language
         // any other option: second language
         SpeechEngine.Language language = option==0 ? SpeechEngine.Language.FIRST_LANG : SpeechEngine.Language.SECOND_LANG;
+        if (ttsPlayer == null)
+            return;
 
         if (language == SpeechEngine.Language.FIRST_LANG && (!AppSettings.isWideLayout(getActivity()) || !ttsPlayer.isFirstLanguageAvailable(getContext())))
             return;
         if (language == SpeechEngine.Language.SECOND_LANG && (!AppSettings.isTabletLayout(getActivity()) || !ttsPlayer.isSecondLanguageAvailable(getContext())))
-            return;
-        if (ttsPlayer == null)
             return;
         if (ttsPlayer.isSpeaking())
             ttsPlayer.stop();

@@ -324,14 +324,13 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
 
     public void speak(String textToSpeak, int languageIndex) {
         SpeechEngine.Language language = languageIndex == 0 ? SpeechEngine.Language.FIRST_LANG : SpeechEngine.Language.SECOND_LANG;
+        if (speechPlayer == null) {
+            return;
+        }
         if (language == SpeechEngine.Language.FIRST_LANG && (! AppSettings.isWideLayout(getActivity()) || ! speechPlayer.isFirstLanguageAvailable(getContext()))) {
             return;
         }
         if (language == SpeechEngine.Language.SECOND_LANG && (! AppSettings.isTabletLayout(getActivity()) || ! speechPlayer.isSecondLanguageAvailable(getContext()))) {
-            return;
-        }
-
-        if (speechPlayer == null) {
             return;
         }
 
@@ -485,9 +484,9 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = null;
         if (AppSettings.getScreenOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT) {
-            view = inflater.inflate(LayoutIds.trainingPortrait, null);
-        } else {
             view = inflater.inflate(LayoutIds.trainingLandscape, null);
+        } else {
+            view = inflater.inflate(LayoutIds.trainingPortrait, null);
         }
         titleText = view.findViewById(ViewIds.title);
         questionButtons = view.findViewById(ViewIds.questionButtons);

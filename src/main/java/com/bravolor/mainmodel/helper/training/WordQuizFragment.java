@@ -161,11 +161,11 @@ public class WordQuizFragment extends Fragment implements View.OnClickListener {
         if (AppSettings.getScreenOrientation(getContext())
                 == Configuration.ORIENTATION_PORTRAIT) {
 
-            fragment = inflater.inflate(LayoutIds.quizWordPortrait, null);
+            fragment = inflater.inflate(LayoutIds.quizWordLandscape, null);
         }
         else {
 
-            fragment = inflater.inflate(LayoutIds.quizWordLandscape, null);
+            fragment = inflater.inflate(LayoutIds.quizWordPortrait, null);
         }
 
         sentenceView = fragment.findViewById(ViewIds.quizSentence);

@@ -1,0 +1,62 @@
+package com.bravolor.mainmodel;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.bravolor.mainmodel.helper.DictionaryDbHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+/** Starts the app as a user does: the launcher, its database copy, then MainActivity. */
+public final class TestApp {
+
+    /** The last splash screen {@link #splash} ran. */
+    public static SplashScreenActivity lastSplash;
+
+    private TestApp() {}
+
+    /** The update check at start calls no outside address: unless a test names a server, the feed URLs are empty and fail at once. */
+    public static void noOutsideCalls() {
+        for (String key : new String[]{"apps_list_version_url", "apps_list_data_url"})
+            if (System.getProperty("remoteconfig." + key) == null) System.setProperty("remoteconfig." + key, "");
+    }
+
+    /** Runs the main looper, and the background tasks it waits on, for about the given time. */
+    public static void idle(long millis) {
+        for (long t = 0; t <= millis; t += 50) {
+            try { Thread.sleep(5); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** The splash with the given launch intent, followed until it starts the next screen; returns that intent. */
+    public static Intent splash(Intent launch) {
+        DictionaryDbHelper.instance = null;
+        DownloadProgressFragment.ready = false;
+        DictionaryDbHelper.copyInProgress = false;
+        noOutsideCalls();
+        SplashScreenActivity splash = lastSplash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            idle(50);
+            next = shadowOf(splash).getNextStartedActivity();
+            while (next != null && !MainActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName()))
+                next = shadowOf(splash).getNextStartedActivity();
+        }
+        assertNotNull("the splash never started MainActivity", next);
+        return next;
+    }
+
+    /** Starts the app from its launcher and returns the MainActivity it opens, its pages shown. */
+    public static ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, splash(new Intent(Intent.ACTION_MAIN))).setup();
+        idle(500);
+        return main;
+    }
+}
