@@ -470,6 +470,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
 
             if (favoriteList == null || favoriteIndex >= favoriteList.size()) {
                 exitFavoriteMode();
+                return;
             }
         }
         if (!isFavoriteMode()) {

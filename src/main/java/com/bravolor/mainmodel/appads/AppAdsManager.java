@@ -171,6 +171,7 @@ public class AppAdsManager {
             protected Integer doInBackground(String... params) {
 
                 if (!Helper.isNetworkAvailable(context)) {
+                    cancel(true);
                     notifyListener(false, new Result(AppAdsManager.Status.NO_INTERNET, force));
                     return -1;
                 }

@@ -100,6 +100,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
     @Override
     public void onAttach(@NonNull Activity activity) {
         super.onAttach(activity);
+        hostActivity = (AppCompatActivity) activity;
     }
 
     @Override
@@ -377,7 +378,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     Intent intent = new Intent(getContext(), MainActivity.class);
-                                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                     startActivity(intent);
                                                 }
                                             })
@@ -522,6 +523,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                 public void onFileSelected(File file, String newFileName) {
                     AppSettings.savePreference(getContext(), "backup_path", file.getAbsolutePath() + "/" +  getActivity().getPackageName() + ".backup");
                     refreshBackupPathPreference();
+                    updateOfflineAutoBackup();
                 }
             });
 
@@ -578,7 +580,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    DictionaryDbHelper dbHelper = DictionaryDbHelper.getInstance(context, null);
+                    DictionaryDbHelper dbHelper = DictionaryDbHelper.getInstance(hostActivity, null);
                     JSONObject data = dbHelper.exportData(true, options);
                     try {
                         GZIPOutputStream gzipOutputStream = null;
@@ -712,7 +714,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                             public void onFailure(@NonNull Exception exception) {
                                 if(context != null) AppSettings.savePreference(context, "backup_online_last_exception", exception.getMessage());
 
-                                if(listener != null) listener.onMessage(false, BackupCallback.STATE_FINISHED, hostActivity.getString(ResourceIds.error) + ": " + exception.getMessage());
+                                if(listener != null) listener.onMessage(false, BackupCallback.STATE_FINISHED, context.getString(ResourceIds.error) + ": " + exception.getMessage());
                             }
                         }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                             @Override

@@ -60,6 +60,11 @@ class BackupSilentCallback extends BackupCallback {
     }
 
     @Override
+    public void onMessage(boolean error, int state, String message) {
+        onFinished(false, state);
+    }
+
+    @Override
     public void onCancelled() {
         fragment.loadCloudBackupMetadata();
     }

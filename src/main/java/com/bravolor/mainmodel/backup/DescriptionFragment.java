@@ -699,7 +699,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     private void toggleFavorite() {
         if (favoriteEntry == null) {
             if (currentItem != null) {
-                currentItem.favorite = currentItem.favorite == 0 ? 1 : 0;
+                currentItem.favorite = repository.toggleFavorite(currentItem.id, false) == DictionaryDbHelper.STATUS_ADDED ? 1 : 0;
                 if (currentItem.favorite == 1) {
                     if (host != null) {
                         host.notifyFavoriteAdded(getCurrentOption(), currentItem);
@@ -1169,7 +1169,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         } else {
             final String content = (AppSettings.isAdFree(getActivity()) && currentItem.category != null ?
                     currentItem.category.title + "\n\n" : "") + currentItem.shareText;
-            text = type == AppSettings.currentTab ? currentItem.title + "\n" + content : content;
+            text = type == 2 ? currentItem.title + "\n" + content : content;
         }
 
         final ClipboardManager manager;

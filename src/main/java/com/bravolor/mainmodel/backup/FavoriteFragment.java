@@ -674,7 +674,9 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
     @Override
     public long deleteItem(int position, boolean keepSelection) {
         long result = database.toggleFavorite(position, false);
-        if (result > 0) {
+        // already removed elsewhere: the toggle added it back, so take it out again
+        if (result == DictionaryDbHelper.STATUS_ADDED) result = database.toggleFavorite(position, false);
+        if (result == DictionaryDbHelper.STATUS_REMOVED) {
             if (keepSelection && actionMode != null && adapter.getSelectedItems() != null
                     && adapter.getSelectedItems().size() > 0 && adapter.getSelectedItems().get(position)) {
                 adapter.getSelectedItems().delete(position);
@@ -685,7 +687,7 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
             Analytics.logSelectContent(Analytics.PageName.FAVORITE, Analytics.Event.DELETE, getContext());
             Analytics.logSelectContent(Analytics.PageName.page_favorite, Analytics.Event.FAV_DELETE, getContext());
         }
-        return result;
+        return result == DictionaryDbHelper.STATUS_REMOVED ? result : 0;
     }
 
     @Override

@@ -273,6 +273,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
 
     @Override
     public void onDestroy(){
+        playing = false;
         if (ttsEngine != null){
             ttsEngine.shutdown();
             ttsEngine.stop();

@@ -373,7 +373,7 @@ public class DonateDialog extends DialogFragment implements View.OnClickListener
         }else{
             for(DonateItem item: ProductRegistry.getProducts()){
                 if(item instanceof RewardAdItem) {
-                    if(getActivity()!=null){
+                    if(getActivity()!=null && v.getId()==item.rootView.getId()){
                         ((RewardAdFragment)getActivity()).onReady();
                     }
                 }else{
@@ -510,6 +510,7 @@ public class DonateDialog extends DialogFragment implements View.OnClickListener
                             public void onBillingSetupFinished(BillingResult billingResult) {
 
                                 Log.v(TAG, TAG + " : onBillingSetupFinished");
+                                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) return;
 
 
                                 List<String> skuList = new ArrayList<> ();

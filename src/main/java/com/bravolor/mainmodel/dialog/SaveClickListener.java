@@ -21,7 +21,7 @@ class SaveClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         //check for errors before dismissing dialog
-        if (owner.input.getText().toString().isEmpty()) {
+        if (owner.input.getText().toString().trim().isEmpty()) {
             owner.input.setError(owner.activity.getString(ResourceIds.emptyNameError));
             return;
         }
@@ -54,7 +54,8 @@ class SaveClickListener implements View.OnClickListener {
             tag.id = owner.tag.id;
             tag.title = owner.input.getText().toString().trim();
             tag.color = ItemEditDialog2.selectedColor;
-            tag.createdDate = (int) (System.currentTimeMillis() / 1000);
+            tag.createdDate = owner.tag.createdDate;
+            tag.updatedDate = (int) (System.currentTimeMillis() / 1000);
             int rowsAffected = owner.dbHelper.updateBookmark(tag);
             if(rowsAffected > 0) {
                 if(owner.rewardActivity != null) {

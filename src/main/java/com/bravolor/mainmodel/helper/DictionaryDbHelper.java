@@ -807,7 +807,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                     historyCondition = " hi_id IS NOT NULL ";
                 }
                 if (pageType == 2) {
-                    sortColumn = AppSettings.getPreference(context, "last_history_sort_column", "hi_created_date");
+                    sortColumn = AppSettings.getPreference(context, "last_history_sort_column", "hi_id");
                     sortOrder = AppSettings.getPreference(context, "last_history_sort_type", SqlQueries.ORDER_DESC);
                     String comparison;
                     if (direction == WordGeneratorDialog.ActionType.TYPE_PREVIOUS
@@ -831,10 +831,12 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                             dateOrder = sortOrder;
                         }
                         orderBy.add(" hi_created_date " + dateOrder + " ");
-                    } else if (sortColumn.equals("hi_created_date")) {
-                        positions.add(" hi_created_date" + comparison
-                                + " (SELECT hi_created_date FROM history hh WHERE hh.hi_i_id = " + itemId
-                                + " ORDER BY hh.hi_created_date DESC LIMIT 1 ) ");
+                    } else if (sortColumn.equals("hi_id")) {
+                        positions.add(" hi_id" + comparison
+                                + " (SELECT hi_id FROM history hh WHERE hh.hi_i_id = " + itemId
+                                + " ORDER BY hh.hi_id DESC LIMIT 1 ) ");
+                    } else if (sortColumn.equals("ii_i_title")) {
+                        positions.add("( ii_i_title" + comparison + " (SELECT ii_i_title FROM items_info WHERE ii_i_id = " + itemId + ") )");
                     }
                 }
                 where.add(historyCondition);
@@ -2170,7 +2172,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                     }
 
                     if(isFavorite){
-                        this.toggleFavorite(item.id, false);
+                        this.toggleFavorite(item.id, true);
                     }
                     if(hasNote){
                         DictEntry diagram = new DictEntry();

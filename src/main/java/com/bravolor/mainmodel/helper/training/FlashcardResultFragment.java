@@ -46,13 +46,13 @@ public class FlashcardResultFragment extends Fragment implements View.OnClickLis
 
         int good = 0, totalAnswers = 0;
         for(FlashcardItem item : flashcardItems) {
-            if(!item.isAnswerRevealed() && item.isLearned())
+            if(item.isAnswerRevealed() && item.isLearned())
                 ++good;
             if(item.isFlipped())
                 ++totalAnswers;
         }
         float learning = totalAnswers - good;
-        float trueQuestions = learning / totalAnswers;
+        float trueQuestions = good / (float) totalAnswers;
         String message;
         if (trueQuestions >= 0.96f) {
             message = getString(R.string.jr_label_correct) + "<br><font color=\"#5BA845\">" + getString(R.string.jr_excellent) + "</font>";
@@ -66,6 +66,7 @@ public class FlashcardResultFragment extends Fragment implements View.OnClickLis
             message = getString(R.string.jr_label_correct) + "<br><font color=\"#5BA845\">" + getString(R.string.jr_bad) + "</font>";
         }
         scoreText.setText(Html.fromHtml(message));
+        if(totalAnswers == 0) { pieChart.setVisibility(View.GONE); return; }
 
 
         String centerText = new DecimalFormat("#.##").format(trueQuestions*100) + "%";

@@ -109,15 +109,15 @@ public class WordQuizFragment extends Fragment implements View.OnClickListener {
 
         if (getArguments() != null) {
             wordId = getArguments().getInt("id");
-            answered = getArguments().getBoolean("answered");
+            answered = (savedInstanceState != null ? savedInstanceState : getArguments()).getBoolean("answered");
         }
 
         dataSource = DictionaryDbHelper.getInstance(getContext(), null);
         word = dataSource.getItem(wordId, false, false);
 
         distractors = dataSource.getItemsByCategory(
-            4,
-            AppSettings.isSwipeEnabled(getContext()) ? word.lang : -1,
+            5,
+            word != null && AppSettings.isSwipeEnabled(getContext()) ? word.lang : -1,
             null
         );
 
@@ -242,7 +242,8 @@ public class WordQuizFragment extends Fragment implements View.OnClickListener {
 
                 for (ContentItem distractor : distractors) {
 
-                    choices.add(new ChoiceItem(distractor.id, distractor.title));
+                    if (choices.size() < 4 && !distractor.title.equalsIgnoreCase(word.title))
+                        choices.add(new ChoiceItem(distractor.id, distractor.title));
                 }
             }
 
