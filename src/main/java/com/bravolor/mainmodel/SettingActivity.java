@@ -1126,8 +1126,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                             }
 
                             @Override
-                            protected void onPreExecute() {
-                                super.onPreExecute();
+                            protected void onPostExecute(String result) {
+                                super.onPostExecute(result);
                                 int resId;
                                 if (items > -1) {
                                     resId = ResourceIds.bookmarkItemsCleared;
@@ -1181,8 +1181,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                             }
 
                             @Override
-                            protected void onPreExecute() {
-                                super.onPreExecute();
+                            protected void onPostExecute(String result) {
+                                super.onPostExecute(result);
                                 int resId;
                                 if (items > -1) {
                                     Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.CLEAR_BOOKMARK, appContext);
@@ -1238,8 +1238,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                             }
 
                             @Override
-                            protected void onPreExecute() {
-                                super.onPreExecute();
+                            protected void onPostExecute(String result) {
+                                super.onPostExecute(result);
                                 int resId;
                                 if (items > -1) {
                                     Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.CLEAR_FAVORITE, appContext);
@@ -1294,8 +1294,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                             }
 
                             @Override
-                            protected void onPreExecute() {
-                                super.onPreExecute();
+                            protected void onPostExecute(String result) {
+                                super.onPostExecute(result);
 
                                 int resId;
                                 if (items > -1) {
@@ -1352,8 +1352,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                             }
 
                             @Override
-                            protected void onPreExecute() {
-                                super.onPreExecute();
+                            protected void onPostExecute(String result) {
+                                super.onPostExecute(result);
                                 int resId;
                                 if (items > -1) {
                                     Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.CLEAR_NOTE, appContext);

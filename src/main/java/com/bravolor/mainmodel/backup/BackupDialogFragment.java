@@ -580,7 +580,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    DictionaryDbHelper dbHelper = DictionaryDbHelper.getInstance(hostActivity, null);
+                    DictionaryDbHelper dbHelper = DictionaryDbHelper.getInstance(context, null);
                     JSONObject data = dbHelper.exportData(true, options);
                     try {
                         GZIPOutputStream gzipOutputStream = null;
@@ -676,7 +676,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                     final String path = auth.getCurrentUser().getUid() + "/apps/" + Helper.getAppId(context) + "/data.backup";
 
                     try {
-                        DictionaryDbHelper dbHelper = DictionaryDbHelper.getInstance(hostActivity, null);
+                        DictionaryDbHelper dbHelper = DictionaryDbHelper.getInstance(context, null);
                         JSONObject data = dbHelper.exportData(true, null);
 
                         int favority = data.getJSONArray("favority").length();

@@ -808,7 +808,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         for (ItemTag tag : sets) {
             tag.itemsCount = 0;
         }
-        listAdapter.notifyItemChanged(0, sets.size());
+        listAdapter.notifyItemRangeChanged(0, sets.size());
     }
 
     @Override

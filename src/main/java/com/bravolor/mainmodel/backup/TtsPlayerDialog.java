@@ -75,13 +75,14 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
     private boolean paused;
     private boolean firstLangWarned;
     private boolean secondLangWarned;
+    private boolean jumped; // next/previous chose the word at currentIndex: speak it, not the one after
     private ValueAnimator pulseAnimator;
 
     private static SpeechEngine ttsEngine;
 
     @Override
     public void onLanguageStatus(int i, String s) {
-        if (i == TextToSpeech.LANG_NOT_SUPPORTED){
+        if (i == TextToSpeech.LANG_NOT_SUPPORTED || i == TextToSpeech.ERROR){
             String firstLangClean = firstLang.split("-")[0];
             Language language = s.equals(secondLang.split("-")[0]) ?
                     Language.SECOND_LANG : Language.FIRST_LANG;
@@ -331,6 +332,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
 
     private void playPrevious() {
         if (currentIndex > -1) currentIndex--;
+        jumped = true;
         if (playing && !paused)
             updateProgress(true);
         else{
@@ -342,6 +344,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
     }
 
     private void playNext() {
+        if (currentIndex < items.size() - 1) jumped = true;
         if (currentIndex < items.size() - 1) currentIndex++;
         if (playing && !paused)
             updateProgress(true);
@@ -402,7 +405,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
 
     private void startPlayback() {
         playing = true;
-        if (currentIndex >= items.size() -1)
+        if (currentIndex >= items.size() -1 && !jumped)
             currentIndex = items.size() - 2;
         else if (currentIndex < -1) currentIndex = -1;
         speakItem(false, speedDelay());
@@ -523,7 +526,8 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
             try { Thread.sleep(delayMs); } catch (InterruptedException e) { e.printStackTrace(); }
             if (paused || !playing) return;
         }
-        currentIndex++;
+        if (!jumped || currentIndex < 0) currentIndex++;
+        jumped = false;
         if (currentIndex >= items.size()){
             onPlaybackFinished();
             return;

@@ -68,21 +68,21 @@ public class TabOrderDialog extends DialogFragment
             items.add(new ToggleItem(9,
                     getString(ResourceIds.tabTitle9),
                     DrawableIds2.tabIcon9,
-                    AppSettings.isPageSupported(getContext(), 9),
+                    !AppSettings.isPageSupported(getContext(), 9),
                     AppSettings.isPageVisible(getContext(), 9)));
         }
 
         items.add(new ToggleItem(1,
                 getString(ResourceIds.tabTitle1),
                 DrawableIds2.tabIcon1,
-                AppSettings.isPageSupported(getContext(), 1),
+                !AppSettings.isPageSupported(getContext(), 1),
                 AppSettings.isPageVisible(getContext(), 1)));
 
         if (AppSettings.isPageEnabledDefault(getContext(), 3)) {
             items.add(new ToggleItem(3,
                     getString(ResourceIds.tabTitle3),
                     DrawableIds2.tabIcon3,
-                    AppSettings.isPageSupported(getContext(), 3),
+                    !AppSettings.isPageSupported(getContext(), 3),
                     AppSettings.isPageVisible(getContext(), 3)));
         }
 
@@ -90,7 +90,7 @@ public class TabOrderDialog extends DialogFragment
             items.add(new ToggleItem(5,
                     getString(ResourceIds.tabTitle5),
                     DrawableIds2.tabIcon5,
-                    AppSettings.isPageSupported(getContext(), 5),
+                    !AppSettings.isPageSupported(getContext(), 5),
                     AppSettings.isPageVisible(getContext(), 5)));
         }
 
@@ -98,7 +98,7 @@ public class TabOrderDialog extends DialogFragment
             items.add(new ToggleItem(8,
                     getString(ResourceIds.tabTitle8),
                     DrawableIds2.tabIcon8,
-                    AppSettings.isPageSupported(getContext(), 8),
+                    !AppSettings.isPageSupported(getContext(), 8),
                     AppSettings.isPageVisible(getContext(), 8)));
         }
 
@@ -106,7 +106,7 @@ public class TabOrderDialog extends DialogFragment
             items.add(new ToggleItem(2,
                     getString(ResourceIds.tabTitle2),
                     DrawableIds2.tabIcon2,
-                    AppSettings.isPageSupported(getContext(), 2),
+                    !AppSettings.isPageSupported(getContext(), 2),
                     AppSettings.isPageVisible(getContext(), 2)));
         }
 
@@ -114,7 +114,7 @@ public class TabOrderDialog extends DialogFragment
             items.add(new ToggleItem(7,
                     getString(ResourceIds.tabTitle7),
                     DrawableIds2.tabIcon7,
-                    AppSettings.isPageSupported(getContext(), 7),
+                    !AppSettings.isPageSupported(getContext(), 7),
                     AppSettings.isPageVisible(getContext(), 7)));
         }
 
@@ -122,7 +122,7 @@ public class TabOrderDialog extends DialogFragment
             items.add(new ToggleItem(10,
                     getString(ResourceIds.tabTitle10),
                     DrawableIds2.tabIcon10,
-                    AppSettings.isPageSupported(getContext(), 10),
+                    !AppSettings.isPageSupported(getContext(), 10),
                     AppSettings.isPageVisible(getContext(), 10)));
         }
 
@@ -130,7 +130,7 @@ public class TabOrderDialog extends DialogFragment
             items.add(new ToggleItem(12,
                     getString(ResourceIds.tabTitle12),
                     DrawableIds2.tabIcon12,
-                    AppSettings.isPageSupported(getContext(), 12),
+                    !AppSettings.isPageSupported(getContext(), 12),
                     AppSettings.isPageVisible(getContext(), 12)));
         }
 
@@ -138,7 +138,7 @@ public class TabOrderDialog extends DialogFragment
             items.add(new ToggleItem(11,
                     getString(ResourceIds.tabTitle11),
                     DrawableIds2.tabIcon11,
-                    AppSettings.isPageSupported(getContext(), 11),
+                    !AppSettings.isPageSupported(getContext(), 11),
                     AppSettings.isPageVisible(getContext(), 11)));
         }
 

@@ -1,0 +1,145 @@
+package com.bravolor.mainmodel;
+
+import static com.bravolor.mainmodel.FavoritesHistoryTest.confirm;
+import static com.bravolor.mainmodel.FavoritesHistoryTest.menu;
+import static com.bravolor.mainmodel.FavoritesHistoryTest.page;
+import static com.bravolor.mainmodel.FavoritesHistoryTest.titles;
+import static com.bravolor.mainmodel.FavoritesHistoryTest.wordButton;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import androidx.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravolor.mainmodel.backup.DescriptionFragment;
+import com.bravolor.mainmodel.helper.DictionaryDbHelper;
+import com.bravolor.mainmodel.helper.ItemTag;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** Bookmarks (page 5) and Notes (page 8), driven from MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarksNotesTest {
+
+    /** Types the name into the bookmark editor on screen and presses its Add/Save button. */
+    static AlertDialog saveSet(String name) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.nameInput)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle(300);
+        return dialog;
+    }
+
+    @Test public void aSetMadeHereGetsAWordFromTheWordPageAndIsDeleted() {
+        MainActivity main = TestApp.start().get();
+        DictionaryDbHelper db = DictionaryDbHelper.getInstance(main, null);
+        RecyclerView items = page(main, 5);
+        RecyclerView sets = ((View) items.getParent()).findViewById(R.id.set_list);
+        menu(main, R.id.menu_add_set);
+        AlertDialog editor = saveSet("  ");
+        assertTrue(editor.isShowing());
+        assertNotNull(((EditText) editor.findViewById(R.id.nameInput)).getError());
+        saveSet("Travel words");
+        assertEquals(List.of("Travel words"), titles(sets, R.id.historyName));
+
+        DescriptionFragment word = wordButton(main, 1, 1, 2);
+        DialogFragment picker = (DialogFragment) word.getFragmentManager().findFragmentByTag("bookmark_dialog");
+        TestApp.idle(300);
+        RecyclerView choices = picker.getDialog().findViewById(R.id.bookmark_list);
+        titles(choices, R.id.title);
+        choices.getChildAt(0).performClick();
+        picker.getDialog().findViewById(R.id.add_button).performClick();
+        TestApp.idle(400);
+        main.onBackPressed();
+        TestApp.idle(400);
+        assertEquals(List.of("1"), titles(sets, R.id.historyCount));
+
+        sets.getChildAt(0).performClick();
+        TestApp.idle(600);
+        assertEquals(List.of("airport"), titles(items, R.id.itemTitle));
+
+        menu(main, R.id.menu_delete);
+        confirm();
+        assertEquals(List.of(), titles(sets, R.id.historyName));
+        assertEquals(0, db.getAllBookmarks().size());
+        Cursor left = db.getReadableDatabase().rawQuery("SELECT * FROM bookmark_items", null);
+        assertEquals(0, left.getCount());
+        left.close();
+    }
+
+    @Test public void renamingASetKeepsItsCreationDate() {
+        MainActivity main = TestApp.start().get();
+        DictionaryDbHelper db = DictionaryDbHelper.getInstance(main, null);
+        db.getWritableDatabase().execSQL("INSERT INTO bookmarks (b_title, b_color, b_created_date, b_updated_date) VALUES ('Old', 5, 1000, 1000)");
+        RecyclerView items = page(main, 5);
+        RecyclerView sets = ((View) items.getParent()).findViewById(R.id.set_list);
+        sets.getChildAt(0).performClick();
+        TestApp.idle(600);
+
+        menu(main, R.id.menu_edit);
+        saveSet("New");
+        assertEquals(List.of("New"), titles(sets, R.id.historyName));
+        Cursor row = db.getReadableDatabase().rawQuery("SELECT b_title, b_created_date, b_updated_date FROM bookmarks", null);
+        row.moveToFirst();
+        assertEquals("New", row.getString(0));
+        assertEquals(1000, row.getInt(1));
+        assertTrue(row.getInt(2) > 1000);
+        row.close();
+    }
+
+    @Test public void clearingAllBookmarkedWordsInTheSettingsZeroesEverySetCount() {
+        ActivityController<MainActivity> app = TestApp.start();
+        MainActivity main = app.get();
+        DictionaryDbHelper db = DictionaryDbHelper.getInstance(main, null);
+        for (String name : new String[]{"One", "Two"}) {
+            ItemTag set = new ItemTag();
+            set.title = name;
+            set.id = (int) db.addBookmark(set);
+            db.addBookmarkItem(4, set.id);
+        }
+        RecyclerView items = page(main, 5);
+        RecyclerView sets = ((View) items.getParent()).findViewById(R.id.set_list);
+        assertEquals(List.of("1", "1"), titles(sets, R.id.historyCount));
+
+        db.deleteAllBookmarkItems();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("key_up_book_itm", true).apply();
+        app.pause().resume();
+        TestApp.idle(300);
+        assertEquals(List.of("0", "0"), titles(sets, R.id.historyCount));
+    }
+
+    @Test public void aNoteWrittenOnTheWordPageShowsInTheNotesAndItsDeleteRemovesIt() {
+        MainActivity main = TestApp.start().get();
+        DictionaryDbHelper db = DictionaryDbHelper.getInstance(main, null);
+        RecyclerView notes = page(main, 8);
+        DescriptionFragment word = wordButton(main, 3, 1, 3);
+        DialogFragment editor = (DialogFragment) word.getFragmentManager().findFragmentByTag("note_manager");
+        TestApp.idle(300);
+        ((EditText) editor.getDialog().findViewById(R.id.noteInput)).setText("flies south");
+        editor.getDialog().findViewById(R.id.saveButton).performClick();
+        TestApp.idle(400);
+        main.onBackPressed();
+        TestApp.idle(400);
+        assertEquals(List.of("bird"), titles(notes, R.id.title));
+        assertEquals(List.of("flies south"), titles(notes, R.id.note));
+
+        notes.getChildAt(0).findViewById(R.id.detailsLayout).performClick();
+        confirm();
+        assertEquals(List.of(), titles(notes, R.id.title));
+        assertNull(db.getNote(3));
+    }
+}
