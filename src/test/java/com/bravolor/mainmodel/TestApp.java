@@ -30,7 +30,7 @@ public final class TestApp {
     /** Runs the main looper, and the background tasks it waits on, for about the given time. */
     public static void idle(long millis) {
         for (long t = 0; t <= millis; t += 50) {
-            try { Thread.sleep(5); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
@@ -41,6 +41,13 @@ public final class TestApp {
         DownloadProgressFragment.ready = false;
         DictionaryDbHelper.copyInProgress = false;
         noOutsideCalls();
+        try { // FileProvider keeps the folders of the first test that used it; each test has its own
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         SplashScreenActivity splash = lastSplash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
         Intent next = null;
         for (int i = 0; i < 200 && next == null; i++) {
