@@ -176,7 +176,8 @@ public class TtsExportTest {
         assertEquals(List.of(), shadowOf(engines.get(0)).getSpokenTextList());
     }
 
-    @Test public void nextDuringPlaybackSpeaksTheWordShown() {
+    /** Plays favourites 1 to 3 in the player until its first word ("airport") is being spoken; returns the player. */
+    private Dialog playFavoritesOneToThree() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         MainActivity a = TestApp.start().get();
         selectAllAnd(favorites(a, 1, 2, 3), R.id.actionSpeak);
@@ -186,7 +187,13 @@ public class TtsExportTest {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        while (shadowOf(tts).getSpokenTextList().isEmpty()) main.runOneTask(); // "airport" starts
+        while (shadowOf(tts).getSpokenTextList().isEmpty()) main.runOneTask();
+        return d;
+    }
+
+    @Test public void nextDuringPlaybackSpeaksTheWordShown() {
+        Dialog d = playFavoritesOneToThree();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         d.findViewById(R.id.nextButton).performClick();
         assertEquals("2/3", ((TextView) d.findViewById(R.id.counterText)).getText().toString());
         for (int i = 0; i < 40 && !ShadowToast.showedToast("Stopped playing"); i++) TestApp.idle(100);
@@ -194,16 +201,8 @@ public class TtsExportTest {
     }
 
     @Test public void closingThePlayerWhileItSpeaksStopsIt() {
-        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
-        MainActivity a = TestApp.start().get();
-        selectAllAnd(favorites(a, 1, 2, 3), R.id.actionSpeak);
-        Dialog d = dialog(a, "tts_dialog");
-        d.findViewById(R.id.playButton).performClick();
-        TestApp.idle(100);
+        Dialog d = playFavoritesOneToThree();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        while (shadowOf(tts).getSpokenTextList().isEmpty()) main.runOneTask(); // the first word starts
         d.findViewById(R.id.closeButton).performClick();
         TestApp.idle(1500);
         assertFalse("still speaking after the player was closed: " + shadowOf(tts).getSpokenTextList(),
