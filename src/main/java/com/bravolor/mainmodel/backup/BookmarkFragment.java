@@ -1345,6 +1345,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
                     setRecycler.setAdapter(listAdapter);
                 }
                 updateEmptyView(sets.size());
+                if (isResumed() && getUserVisibleHint()) loadContent(); // shown before its sets were read
             }
         };
         task.execute("");
