@@ -96,11 +96,7 @@ public class ReminderTest {
         db.toggleFavorite(3, true);
         String word = db.getItem(3, false, false).title;
 
-        Dialog dialog = addDialog();
-        Spinner source = dialog.findViewById(R.id.source_spinner);
-        for (int i = 0; i < source.getCount(); i++)
-            if ((int) source.getItemAtPosition(i) == R.string.source_favorites) source.setSelection(i);
-        TestApp.idle(100);
+        Dialog dialog = favoritesDialog();
         dialog.findViewById(R.id.save_button).performClick();
         TestApp.idle(300);
 
@@ -165,15 +161,11 @@ public class ReminderTest {
     @Test
     public void dialogRefusesAnEmptySourceAndNoDays() {
         int before = new AlarmController(context).getAlarmItems().size();
-        Dialog dialog = addDialog();
-        Spinner source = dialog.findViewById(R.id.source_spinner);
-        for (int i = 0; i < source.getCount(); i++)
-            if ((int) source.getItemAtPosition(i) == R.string.source_favorites) source.setSelection(i);
-        TestApp.idle(100);
+        Dialog dialog = favoritesDialog();
         dialog.findViewById(R.id.save_button).performClick();
         assertEquals(activity.getString(R.string.alarm_source_empty), ShadowToast.getTextOfLatestToast());
 
-        source.setSelection(0);
+        ((Spinner) dialog.findViewById(R.id.source_spinner)).setSelection(0);
         ((com.dpro.widgets.WeekdaysPicker) dialog.findViewById(R.id.weekdays_picker)).setSelectedDays(null);
         dialog.findViewById(R.id.save_button).performClick();
         assertEquals(activity.getString(R.string.no_days_selected), ShadowToast.getTextOfLatestToast());
@@ -187,6 +179,16 @@ public class ReminderTest {
         DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alarm_dialog");
         assertNotNull("no reminder dialog", f);
         return f.getDialog();
+    }
+
+    /** The add dialog with favourites chosen as the reminder's source. */
+    private Dialog favoritesDialog() {
+        Dialog dialog = addDialog();
+        Spinner source = dialog.findViewById(R.id.source_spinner);
+        for (int i = 0; i < source.getCount(); i++)
+            if ((int) source.getItemAtPosition(i) == R.string.source_favorites) source.setSelection(i);
+        TestApp.idle(100);
+        return dialog;
     }
 
     private boolean shows(View view, String text) {
