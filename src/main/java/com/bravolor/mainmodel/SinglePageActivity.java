@@ -22,6 +22,7 @@ import app.rating.dialog.RatingHelper;
 import app.resources.ResBool;
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
+import app.resources.AnimatorIds;
 import app.resources.ResAnimSlide;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
@@ -202,10 +203,10 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(
-                ResAnimSlide.enterFromTop,
-                ResAnimSlide.exitToBottom,
-                ResAnimSlide.popEnterFromTop,
-                ResAnimSlide.popExitToBottom);
+                AnimatorIds.flipEnter,
+                AnimatorIds.flipExit,
+                AnimatorIds.flipPopEnter,
+                AnimatorIds.flipPopExit);
             transaction.replace(flashcardContainer.getId(), fragment, "flashcard_fragment");
             transaction.commit();
         } catch (Exception e) {
@@ -222,10 +223,10 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
 
             if (animation == PageAnimation.FLIP_ANIMATION) {
                 transaction.setCustomAnimations(
-                    ResAnimSlide.enterFromTop,
-                    ResAnimSlide.exitToBottom,
-                    ResAnimSlide.popEnterFromTop,
-                    ResAnimSlide.popExitToBottom);
+                    AnimatorIds.flipEnter,
+                    AnimatorIds.flipExit,
+                    AnimatorIds.flipPopEnter,
+                    AnimatorIds.flipPopExit);
             } else if (animation == PageAnimation.SLIDE_ANIMATION_FROM_RIGHT_TO_LEFT) {
                 transaction.setCustomAnimations(
                      ResAnimSlide.enterFromRight,

@@ -92,24 +92,24 @@ public class DonateTest {
         return false;
     }
 
-    @Test public void randomCardLikeWritesTheFavouriteAndNextShowsAnotherCard() {
+    @Test public void randomCardLikeWritesTheFavouriteAndMovesOnToAnotherCard() {
         TestApp.splash(new android.content.Intent());
         SinglePageActivity page = Robolectric.buildActivity(SinglePageActivity.class).setup().get();
         TestApp.idle(300);
         DictionaryDbHelper db = DictionaryDbHelper.getInstance(page, null);
         assertEquals(0, db.countFavorites());
-        page.findViewById(ViewIds.likeButton).performClick();
-        TestApp.idle(300);
-        assertEquals(1, db.countFavorites());
-
         String first = cardTitle(page);
-        boolean moved = false;
-        for (int i = 0; i < 5 && !moved; i++) {
-            page.findViewById(ViewIds.nextButton).performClick();
-            TestApp.idle(300);
-            moved = !first.equals(cardTitle(page));
-        }
-        assertTrue(moved);
+        page.findViewById(ViewIds.likeButton).performClick();
+        TestApp.idle(1000);
+        assertEquals(1, db.countFavorites());
+        assertTrue(page.getSupportFragmentManager().findFragmentByTag("flashcard_fragment")
+                instanceof com.bravolor.mainmodel.helper.training.FlashcardAnswerFragment);
+        String second = cardTitle(page);
+        assertNotEquals(first, second);
+
+        page.findViewById(ViewIds.nextButton).performClick();
+        TestApp.idle(300);
+        assertNotEquals(second, cardTitle(page));
     }
 
     private String cardTitle(SinglePageActivity page) {
