@@ -110,6 +110,16 @@ public class FavoritesHistoryTest {
         assertEquals(1, db.countFavorites());
     }
 
+    @Test public void aWordFavouritedFromSearchShowsOnTheFavouritesPageVisitedBefore() {
+        MainActivity main = TestApp.start().get();
+        assertEquals(List.of(), titles(page(main, 3), R.id.itemTitle));
+        page(main, 1);
+        wordButton(main, 2, 1, 1);
+        main.onBackPressed();
+        TestApp.idle(400);
+        assertEquals(List.of("apple"), titles(page(main, 3), R.id.itemTitle));
+    }
+
     @Test public void deletingAFavouriteRemovedElsewhereDoesNotAddItBack() {
         MainActivity main = TestApp.start().get();
         DictionaryDbHelper db = DictionaryDbHelper.getInstance(main, null);
