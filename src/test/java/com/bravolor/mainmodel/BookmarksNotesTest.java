@@ -136,6 +136,7 @@ public class BookmarksNotesTest {
         TestApp.idle(400);
         assertEquals(List.of("bird"), titles(notes, R.id.title));
         assertEquals(List.of("flies south"), titles(notes, R.id.note));
+        assertTrue(titles(notes, app.resources.ViewIds.dateText).get(0).contains(":")); // today's, shown as a time
 
         notes.getChildAt(0).findViewById(R.id.detailsLayout).performClick();
         confirm();

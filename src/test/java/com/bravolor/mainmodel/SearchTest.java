@@ -232,6 +232,17 @@ public class SearchTest {
     }
 
     @Test
+    public void searchSettingsSavedWithoutAMatchChoiceKeepTheHits() {
+        type("ca");
+        view(R.id.settingsButton).performClick();
+        TestApp.idle(300);
+        DialogFragment settings = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("search_settings_dialog");
+        settings.getDialog().findViewById(R.id.saveButton).performClick();
+        TestApp.idle(400);
+        assertEquals(Arrays.asList("cat", "caballo"), rows());
+    }
+
+    @Test
     public void wordDeletedOnAnotherPageLeavesTheList() {
         type("ca");
         activity.notifyItemDeleted(4, 5);

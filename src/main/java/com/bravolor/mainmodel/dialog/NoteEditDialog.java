@@ -119,6 +119,7 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
             note.setNote(textInput.getText().toString().trim());
             note.setPosition(selectedPriority());
             note.setUpdatedDate((int) (System.currentTimeMillis() / 1000L));
+            note.setCreatedDate(existingNote.getCreatedDate());
 
             if (noteDatabase.updateNote(note)) {
 
@@ -139,6 +140,7 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
             note.setNote(textInput.getText().toString().trim());
             note.setPosition(selectedPriority());
             note.setUpdatedDate((int) (System.currentTimeMillis() / 1000L));
+            note.setCreatedDate(note.getUpdatedDate());
 
             if (noteDatabase.addNote(note)) {
 
