@@ -89,7 +89,7 @@ public class StorageReference {
                 throw new StorageException(StorageException.ERROR_UNKNOWN, e);
             }
         }
-        return new StorageMetadata(getPath(), f.length(), f.lastModified(), props);
+        return new StorageMetadata(props);
     }
 
     void dropMetadata() {

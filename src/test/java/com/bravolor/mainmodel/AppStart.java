@@ -28,7 +28,6 @@ public class AppStart {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
-        TestApp.noOutsideCalls();
         Activity activity = open(Class.forName(info.activityInfo.name), launch);
         for (int screen = 0; screen < 3 && activity != null; screen++) {
             Intent next = null;

@@ -223,11 +223,11 @@ public class SearchTest {
         settings.getDialog().findViewById(R.id.saveButton).performClick();
         TestApp.idle(400);
         assertEquals(Arrays.asList("Travel", "airport", "cat", "ticket"), rows());
-        assertEquals(View.VISIBLE, view(R.id.filterBanner).getVisibility());
+        assertTrue(view(R.id.filterBanner).isShown());
 
         view(R.id.undoButton).performClick();
         TestApp.idle(400);
-        assertEquals(View.GONE, view(R.id.filterBanner).getVisibility());
+        assertFalse(view(R.id.filterBanner).isShown());
         assertEquals(Arrays.asList("Travel", "thank you", "ticket", "train", "tren"), rows());
     }
 

@@ -21,12 +21,6 @@ public final class TestApp {
 
     private TestApp() {}
 
-    /** The update check at start calls no outside address: unless a test names a server, the feed URLs are empty and fail at once. */
-    public static void noOutsideCalls() {
-        for (String key : new String[]{"apps_list_version_url", "apps_list_data_url"})
-            if (System.getProperty("remoteconfig." + key) == null) System.setProperty("remoteconfig." + key, "");
-    }
-
     /** Runs the main looper, and the background tasks it waits on, for about the given time. */
     public static void idle(long millis) {
         for (long t = 0; t <= millis; t += 50) {
@@ -40,7 +34,6 @@ public final class TestApp {
         DictionaryDbHelper.instance = null;
         DownloadProgressFragment.ready = false;
         DictionaryDbHelper.copyInProgress = false;
-        noOutsideCalls();
         try { // FileProvider keeps the folders of the first test that used it; each test has its own
             java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);

@@ -1,6 +1,6 @@
 // Stand-in for MPAndroidChart's PieChart: a view that keeps its PieData and draws the slices as a ring in the
-// data set's colours, each slice's formatted value (and label when entry labels are on), the centre text in the
-// hole and the description; animateXY sweeps the slices in.
+// data set's colours, each slice's formatted value (and label when entry labels are on) and the centre text in the
+// hole; animateXY sweeps the slices in.
 package com.github.mikephil.charting.charts;
 
 import android.animation.ValueAnimator;
@@ -50,6 +50,7 @@ public class PieChart extends View {
         invalidate();
     }
 
+    /** Read by the tests, as the chart's slices. */
     public PieData getData() {
         return data;
     }
@@ -59,6 +60,7 @@ public class PieChart extends View {
         invalidate();
     }
 
+    /** Read by the tests, as the text drawn in the chart's hole. */
     public CharSequence getCenterText() {
         return centerText;
     }
@@ -142,13 +144,6 @@ public class PieChart extends View {
             canvas.translate(cx - width / 2f, cy - layout.getHeight() / 2f);
             layout.draw(canvas);
             canvas.restore();
-        }
-        if (description.isEnabled() && description.getText().length() > 0) {
-            textPaint.setTextSize(dp(8));
-            textPaint.setColor(Color.BLACK);
-            textPaint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText(description.getText(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom() - dp(4), textPaint);
-            textPaint.setTextAlign(Paint.Align.CENTER);
         }
     }
 }

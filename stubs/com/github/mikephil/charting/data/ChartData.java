@@ -15,14 +15,6 @@ public class ChartData<T> {
     private float valueTextSize = 13f;
     private int valueTextColor = Color.BLACK;
 
-    public List<T> getDataSets() {
-        return dataSets;
-    }
-
-    public int getDataSetCount() {
-        return dataSets.size();
-    }
-
     public void setValueFormatter(ValueFormatter formatter) {
         valueFormatter = formatter;
     }

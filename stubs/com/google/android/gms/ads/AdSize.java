@@ -1,23 +1,9 @@
-// Stand-in for Google Mobile Ads' banner size (width/height in dp; -1 full width, -2 automatic height).
+// Stand-in for Google Mobile Ads' banner size: the one size the app asks for.
 package com.google.android.gms.ads;
 
 public final class AdSize {
-    public static final int FULL_WIDTH = -1;
-    public static final int AUTO_HEIGHT = -2;
-    public static final AdSize SMART_BANNER = new AdSize(FULL_WIDTH, AUTO_HEIGHT);
-    private final int width;
-    private final int height;
+    public static final AdSize SMART_BANNER = new AdSize();
 
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
+    private AdSize() {
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' banner view. No ad server is reachable: a load is answered, after it returns,
-// with onAdFailedToLoad(ERROR_CODE_NO_FILL), and the view stays empty.
+// with onAdFailedToLoad(ERROR_CODE_NO_FILL), and the view stays empty; its size and unit id are not kept.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,8 +8,6 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-    private AdSize adSize;
-    private String adUnitId;
     private AdListener adListener;
 
     public AdView(Context context) {
@@ -17,19 +15,9 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
-    }
-
-    public AdSize getAdSize() {
-        return adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' entry point: initialization and the app's one rewarded video ad.
+// Stand-in for Google Mobile Ads' entry point: the app's one rewarded video ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,9 +9,6 @@ public class MobileAds {
     private static RewardedVideoAd rewardedVideoAd;
 
     private MobileAds() {
-    }
-
-    public static void initialize(Context context) {
     }
 
     public static synchronized RewardedVideoAd getRewardedVideoAdInstance(Context context) {

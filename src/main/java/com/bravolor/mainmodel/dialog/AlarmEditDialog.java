@@ -32,7 +32,7 @@ import com.bravolor.mainmodel.helper.DictionaryDbHelper;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.helper.ContentItem;
 import com.bravolor.mainmodel.helper.ItemTag;
-import com.bravolor.mainmodel.helper.training.TitleResourceAdapter;
+import com.bravolor.mainmodel.helper.training.TrainingSetupDialog.TitleResourceAdapter;
 import com.dpro.widgets.WeekdaysPicker;
 
 import java.util.ArrayList;

@@ -1,15 +1,18 @@
 package com.bravolor.mainmodel.helper.training;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -72,15 +75,15 @@ public class TrainingSetupDialog extends DialogFragment {
         autoNextCheck = view.findViewById(R.id.setupAutoNext);
         choiceList = view.findViewById(R.id.setupChoices);
 
-        rangeSpinner.setAdapter(adapter(R.string.historyAll, R.string.historyDay, R.string.historyWeek, R.string.historyMonth));
-        languageSpinner.setAdapter(adapter(R.string.all, R.string.jr_first_language, R.string.jr_second_language));
+        rangeSpinner.setAdapter(new TitleResourceAdapter(getContext(), List.of(R.string.historyAll, R.string.historyDay, R.string.historyWeek, R.string.historyMonth)));
+        languageSpinner.setAdapter(new TitleResourceAdapter(getContext(), List.of(R.string.all, R.string.jr_first_language, R.string.jr_second_language)));
         wordFirstCheck.setVisibility(kind == 1 ? View.VISIBLE : View.GONE);
         speakCheck.setVisibility(kind == 1 ? View.VISIBLE : View.GONE);
         autoNextCheck.setVisibility(kind == 2 ? View.VISIBLE : View.GONE);
 
         // a new set: the user picks its source
         sourceSpinner.setVisibility(mode == 2 ? View.VISIBLE : View.GONE);
-        sourceSpinner.setAdapter(adapter(R.string.favorites, R.string.bookmarks, R.string.history, R.string.random));
+        sourceSpinner.setAdapter(new TitleResourceAdapter(getContext(), List.of(R.string.favorites, R.string.bookmarks, R.string.history, R.string.random)));
         sourceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
@@ -101,12 +104,27 @@ public class TrainingSetupDialog extends DialogFragment {
                 .create();
     }
 
-    private ArrayAdapter<String> adapter(int... titles) {
-        List<String> items = new ArrayList<>();
-        for (int title : titles) items.add(getString(title));
-        ArrayAdapter<String> a = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, items);
-        a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        return a;
+    // Spinner adapter whose items are string resource ids; each row shows the string.
+    public static class TitleResourceAdapter extends ArrayAdapter<Integer> {
+
+        public TitleResourceAdapter(Context context, List<Integer> titleResourceIds) {
+            super(context, android.R.layout.simple_spinner_item, titleResourceIds);
+            setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            TextView view = (TextView) super.getView(position, convertView, parent);
+            view.setText(getItem(position));
+            return view;
+        }
+
+        @Override
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            TextView view = (TextView) super.getDropDownView(position, convertView, parent);
+            view.setText(getItem(position));
+            return view;
+        }
     }
 
     // the options the readers of this set's kind use
