@@ -75,6 +75,16 @@ public class SearchTest {
         return (RecyclerView) view(R.id.resultList);
     }
 
+    /** Opens the search settings, taps the given views in them, and saves. */
+    private void saveSearchSettings(int... taps) {
+        view(R.id.settingsButton).performClick();
+        TestApp.idle(300);
+        DialogFragment settings = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("search_settings_dialog");
+        for (int id : taps) settings.getDialog().findViewById(id).performClick();
+        settings.getDialog().findViewById(R.id.saveButton).performClick();
+        TestApp.idle(400);
+    }
+
     private List<String> rows() {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list().getChildCount(); i++)
@@ -216,12 +226,7 @@ public class SearchTest {
     public void endWithFilterAndItsUndoRerunTheSearch() {
         type("t");
         assertEquals(Arrays.asList("Travel", "thank you", "ticket", "train", "tren"), rows());
-        view(R.id.settingsButton).performClick();
-        TestApp.idle(300);
-        DialogFragment settings = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("search_settings_dialog");
-        settings.getDialog().findViewById(R.id.endWithRadio).performClick();
-        settings.getDialog().findViewById(R.id.saveButton).performClick();
-        TestApp.idle(400);
+        saveSearchSettings(R.id.endWithRadio);
         assertEquals(Arrays.asList("Travel", "airport", "cat", "ticket"), rows());
         assertTrue(view(R.id.filterBanner).isShown());
 
@@ -234,11 +239,7 @@ public class SearchTest {
     @Test
     public void searchSettingsSavedWithoutAMatchChoiceKeepTheHits() {
         type("ca");
-        view(R.id.settingsButton).performClick();
-        TestApp.idle(300);
-        DialogFragment settings = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("search_settings_dialog");
-        settings.getDialog().findViewById(R.id.saveButton).performClick();
-        TestApp.idle(400);
+        saveSearchSettings();
         assertEquals(Arrays.asList("cat", "caballo"), rows());
     }
 
