@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Bookmarks (page 5) and Notes (page 8), driven from MainActivity. */
@@ -120,6 +121,16 @@ public class BookmarksNotesTest {
         app.pause().resume();
         TestApp.idle(300);
         assertEquals(List.of("0", "0"), titles(sets, R.id.historyCount));
+    }
+
+    @Test public void deletingAllNotesBeforeTheirFirstLoadLeavesThemEmpty() {
+        List<Runnable> held = new ArrayList<>();
+        MainActivity main = FavoritesHistoryTest.startHoldingLoads(held);
+        RecyclerView notes = page(main, 8);
+        menu(main, R.id.menu_clear_all);
+        confirm();
+        FavoritesHistoryTest.run(held);
+        assertEquals(List.of(), titles(notes, R.id.title));
     }
 
     @Test public void aNoteWrittenOnTheWordPageShowsInTheNotesAndItsDeleteRemovesIt() {

@@ -3,6 +3,7 @@ package com.bravolor.mainmodel;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -23,8 +24,10 @@ import com.bravolor.mainmodel.pager.TabFragmentAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +95,44 @@ public class FavoritesHistoryTest {
                 return;
             }
         throw new AssertionError("no word button " + buttonId);
+    }
+
+    /** Starts the app with its background tasks (the pages' first loads) held back, as on a slow device, until run(held). */
+    static MainActivity startHoldingLoads(List<Runnable> held) {
+        Intent next = TestApp.splash(new Intent(Intent.ACTION_MAIN));
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        TestApp.idle(500);
+        return main;
+    }
+
+    static void run(List<Runnable> held) {
+        new ArrayList<>(held).forEach(Runnable::run);
+        TestApp.idle(300);
+    }
+
+    @Test public void clearingFavouritesBeforeTheirFirstLoadEmptiesThem() {
+        List<Runnable> held = new ArrayList<>();
+        MainActivity main = startHoldingLoads(held);
+        DictionaryDbHelper db = DictionaryDbHelper.getInstance(main, null);
+        db.toggleFavorite(2, true);
+        RecyclerView list = page(main, 3);
+        menu(main, R.id.menuClear);
+        confirm();
+        run(held);
+        assertEquals(List.of(), titles(list, R.id.itemTitle));
+        assertEquals(0, db.countFavorites());
+    }
+
+    @Test public void turningTheHistoryOnBeforeItsFirstLoadShowsIt() {
+        List<Runnable> held = new ArrayList<>();
+        MainActivity main = startHoldingLoads(held);
+        DictionaryDbHelper.getInstance(main, null).addHistory(4, (int) (System.currentTimeMillis() / 1000));
+        RecyclerView list = page(main, 2);
+        main.findViewById(R.id.panelSwitch).performClick();
+        TestApp.idle(400);
+        run(held);
+        assertEquals(List.of("bread"), titles(list, R.id.itemTitle));
     }
 
     @Test public void favouriteAddedOnWordPageShowsAndItsDeleteRemovesIt() {

@@ -211,9 +211,9 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
                 else if (order == 2)
                     return -1 * first.title.compareToIgnoreCase(second.title);
                 else if (order == 1)
-                    return first.updatedDate > second.updatedDate ? 1 : -1;
+                    return Integer.compare(first.updatedDate, second.updatedDate);
                 else
-                    return first.updatedDate < second.updatedDate ? 1 : -1;
+                    return Integer.compare(second.updatedDate, first.updatedDate);
 
             }
         });
@@ -764,16 +764,18 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
                 } catch (Exception e) {
 
                 }
-                sets.addAll(list);
-                spinnerItems.clear();
-                spinnerItems.add(new SpinnerItem(-1, getString(R.string.all_sets)));
-                for (ItemTag tag : sets) {
-                    spinnerItems.add(new SpinnerItem(tag.id, tag.title));
-                }
+                final List<ItemTag> loaded = list;
+                final String allSets = getString(R.string.all_sets);
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        sets.addAll(loaded);
+                        spinnerItems.clear();
+                        spinnerItems.add(new SpinnerItem(-1, allSets));
+                        for (ItemTag tag : sets) {
+                            spinnerItems.add(new SpinnerItem(tag.id, tag.title));
+                        }
                         listAdapter.notifyDataSetChanged();
                         spinnerAdapter.notifyDataSetChanged();
                     }
@@ -845,7 +847,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
                 if (cleared > 0) {
                     host.onCountEvent(getCurrentOption(), setId);
                     Helper.showMessage(getView(), R.string.set_cleared, null);
-                    int size = items.size();
+                    int size = items != null ? items.size() : 0;
                     if (items != null) {
                         items.clear();
                     }

@@ -185,7 +185,6 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             resetSearch();
         } else if (view.getId() == adsLayout.getId()) {
             adsLayout.refreshAd();
-            throw new NullPointerException();
         } else if (view.getId() == helpButton.getId()) {
             showAdsDialog();
         } else if (view.getId() == relatedButton.getId()) {
@@ -241,7 +240,6 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             public void onClick(DialogInterface dialog, int id) {
 				if(adsLayout!=null){
 					adsLayout.loadAd();
-					throw new NullPointerException();
 				}
             }
         });

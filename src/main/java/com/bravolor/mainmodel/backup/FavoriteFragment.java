@@ -101,6 +101,7 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
             updateRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    if (items == null) return; // the first load is still running and brings the list
                     if (pendingItems != null && pendingItems.size() > 0) {
                         for (int i = pendingItems.size() - 1; i >= 0 ; i--) {
                             if (items.contains(pendingItems.get(i))) {
@@ -110,7 +111,7 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
 
                         if(pendingItems.size() > 0) {
                             items.addAll(pendingItems);
-                            adapter.notifyDataSetChanged();
+                            if (adapter != null) adapter.notifyDataSetChanged();
                         }
                         canLoadMore = true;
                     }
@@ -340,14 +341,15 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
             public void onClick(DialogInterface dialog, int which) {
                 long result = database.deleteAllFavorites();
                 if (result > -1) {
-                    int count = items.size();
+                    int count = items != null ? items.size() : 0;
                     if (items != null) {
                         items.clear();
                     }
                     if (pendingItems != null) {
                         pendingItems.clear();
                     }
-                    adapter.notifyItemRangeRemoved(0, count);
+                    if (adapter != null)
+                        adapter.notifyItemRangeRemoved(0, count);
                     onCountChanged(0);
                     AppSettings.clearFavoriteScroll(getContext());
                     finishActionMode();

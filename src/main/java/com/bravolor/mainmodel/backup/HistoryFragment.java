@@ -111,6 +111,7 @@ public class HistoryFragment
         loadFinishedRunnable = new Runnable() {
             @Override
             public void run() {
+                if (items == null) return; // the first load is still running and brings the list
                 if (loadedItems != null && loadedItems.size() > 0) {
                     for (int i = loadedItems.size() - 1; i >= 0; i--) {
                         if (items.contains(loadedItems.get(i))) {
@@ -119,7 +120,7 @@ public class HistoryFragment
                     }
                     if (loadedItems.size() > 0) {
                         items.addAll(loadedItems);
-                        adapter.notifyDataSetChanged();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                     }
                     canLoadMore = true;
                 }
@@ -133,6 +134,7 @@ public class HistoryFragment
                 try {
                     items = dataStore.getHistory(filter, offset);
                 } catch (Exception e) {
+                    FirebaseCrashlytics.getInstance().recordException(e);
                     items = new ArrayList<>();
                 }
                 return null;
@@ -214,6 +216,7 @@ public class HistoryFragment
     private void reload() {
         if (items != null) {
             items.clear();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
         if (loadedItems != null)
             loadedItems.clear();
@@ -230,6 +233,7 @@ public class HistoryFragment
     private void resetList() {
         if (items != null) {
             items.clear();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
         if (loadedItems != null) {
             loadedItems.clear();
@@ -517,6 +521,7 @@ public class HistoryFragment
     public void onColorSelected(int sourceId) {
         if (sourceId == getCurrentOption()) return;
         if (items != null) items.clear();
+        if (adapter != null) adapter.notifyDataSetChanged();
         onCountChanged(0);
     }
 

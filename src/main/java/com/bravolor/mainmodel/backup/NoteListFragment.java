@@ -82,13 +82,15 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
             public void run() {
                 NoteListFragment.this.pageBatch = new ArrayList();
                 NoteListFragment.this.pageBatch = NoteListFragment.this.noteRepository.getNotes(NoteListFragment.this.offset, NoteListFragment.this.sortMode);
-                NoteListFragment.this.getActivity().runOnUiThread(NoteListFragment.this.postLoadTask);
+                if (NoteListFragment.this.getActivity() != null) {
+                    NoteListFragment.this.getActivity().runOnUiThread(NoteListFragment.this.postLoadTask);
+                }
             }
         };
         this.postLoadTask = new Runnable() {
             @Override
             public void run() {
-                if (NoteListFragment.this.pageBatch == null || NoteListFragment.this.pageBatch.size() <= 0) {
+                if (NoteListFragment.this.entries == null || NoteListFragment.this.pageBatch == null || NoteListFragment.this.pageBatch.size() <= 0) {
                     return;
                 }
 
@@ -103,7 +105,9 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
 
                 if (NoteListFragment.this.pageBatch.size() > 0) {
                     NoteListFragment.this.entries.addAll(NoteListFragment.this.pageBatch);
-                    NoteListFragment.this.adapter.notifyDataSetChanged();
+                    if (NoteListFragment.this.adapter != null) {
+                        NoteListFragment.this.adapter.notifyDataSetChanged();
+                    }
                 }
 
                 NoteListFragment.this.onItemCountChanged(NoteListFragment.this.entries.size());
@@ -480,7 +484,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
             public void onClick(DialogInterface dialog, int which) {
                 long status = NoteListFragment.this.noteRepository.deleteAllNotes();
                 if (status > -1L) {
-                    int count = NoteListFragment.this.entries.size();
+                    int count = NoteListFragment.this.entries != null ? NoteListFragment.this.entries.size() : 0;
                     if (NoteListFragment.this.entries != null) {
                         NoteListFragment.this.entries.clear();
                     }
@@ -489,7 +493,9 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
                         NoteListFragment.this.pageBatch.clear();
                     }
 
-                    NoteListFragment.this.adapter.notifyItemRangeRemoved(0, count);
+                    if (NoteListFragment.this.adapter != null) {
+                        NoteListFragment.this.adapter.notifyItemRangeRemoved(0, count);
+                    }
                     NoteListFragment.this.onItemCountChanged(0);
                     NoteListFragment.this.finishActionMode();
                     NoteListFragment.this.host.onIndexEvent(NoteListFragment.this.getCurrentOption());
@@ -600,6 +606,9 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     private void reloadAll() {
         if (this.entries != null) {
             this.entries.clear();
+            if (this.adapter != null) {
+                this.adapter.notifyDataSetChanged();
+            }
         }
 
         if (this.pageBatch != null) {
@@ -647,6 +656,9 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     private void reloadList() {
         if (this.entries != null) {
             this.entries.clear();
+            if (this.adapter != null) {
+                this.adapter.notifyDataSetChanged();
+            }
         }
 
         if (this.pageBatch != null) {

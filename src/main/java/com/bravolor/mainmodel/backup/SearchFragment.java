@@ -821,6 +821,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                         results = repository.searchItems(currentQuery, pageOffset, source, false);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        results = new ArrayList<>(); // a failed search shows no hits, not the last query's
                     }
 
                 }
@@ -1324,8 +1325,8 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
+    public void onResume() {
+        super.onResume();
         if (pendingRestore) {
             pendingRestore = false;
             openPage(pendingPosition, pendingCategory);
@@ -1373,7 +1374,8 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
         hasMore = true;
         loadRunnable = new Runnable() {
             public void run() {
-                pendingItems = new ArrayList<>();
+                final AsyncTask<String, String, String> search = searchTask;
+                List<ContentItem> page = new ArrayList<>();
                 String searchText = searchInput.getText().toString();
                 if (!searchText.isEmpty() || !AppSettings.isDarkTheme(getActivity()) || AppSettings.isPremiumPromoted(getActivity())) {
 
@@ -1385,19 +1387,29 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                     try {
                         if (searchText.isEmpty() && AppSettings.isPremiumPromoted(getActivity())) {
                             //fetch history if applicable
-                            pendingItems = AppSettings.isHistoryStatusSet(getContext()) ? repository.getHistory(0, pageOffset) : new ArrayList<ContentItem>();
+                            page = AppSettings.isHistoryStatusSet(getContext()) ? repository.getHistory(0, pageOffset) : new ArrayList<ContentItem>();
                         } else {
                             try {
-                                pendingItems = repository.searchItems(searchText, pageOffset, source, false);
+                                page = repository.searchItems(searchText, pageOffset, source, false);
                             } catch (Exception ex) {
+                                FirebaseCrashlytics.getInstance().recordException(ex);
                             }
                         }
                     } catch (Error err) {
                         FirebaseCrashlytics.getInstance().recordException(err);
                     }
 
+                    final List<ContentItem> loaded = page;
                     if (getActivity() != null)
-                        getActivity().runOnUiThread(publishRunnable);
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                // a newer query has replaced the list: drop this page
+                                if (search != searchTask)
+                                    return;
+                                pendingItems = loaded;
+                                publishRunnable.run();
+                            }
+                        });
                 }
             }
         };
