@@ -34,9 +34,9 @@ import app.resources.ViewIds;
 public class DownloadProgressFragment extends Fragment implements DictionaryDbHelper.DatabaseListener {
 
     private static int loadDelay = 1200;
-    static TextView percentText;
-    static TextView sizeText;
-    static ProgressBar progressBar;
+    TextView percentText;
+    TextView sizeText;
+    ProgressBar progressBar;
 
     public static int maxProgress;
     public static String message;
@@ -82,11 +82,11 @@ public class DownloadProgressFragment extends Fragment implements DictionaryDbHe
         progressBar.setMax(maxProgress);
         percentText.setText("0%");
 
-        float sizeKb = (float) fileSize / 1023;
+        float sizeKb = (float) fileSize / 1024;
         if(sizeKb < 1000){
             totalSizeText = ((int) (sizeKb * 100) / 100f) + " kb";
         }else{
-            float sizeMb = (float) sizeKb / 1023;
+            float sizeMb = (float) sizeKb / 1024;
             totalSizeText = ((int) (sizeMb * 10) / 10f) + " mb";
         }
 
@@ -122,12 +122,12 @@ public class DownloadProgressFragment extends Fragment implements DictionaryDbHe
         String percentageStr = "";
         String progressStr = "";
 
-        float sizeKb = (float) totalProgress / 1023;
+        float sizeKb = (float) totalProgress / 1024;
         if(sizeKb < 1000){
             percentageStr = ((int) byteProgress) + "%";
             progressStr = ((int) (sizeKb * 100) / 100f) + " kb / " + totalSizeText;
         }else{
-            float sizeMb = (float) sizeKb / 1023;
+            float sizeMb = (float) sizeKb / 1024;
             percentageStr = ((int) byteProgress) + "%";
             progressStr = ((int) (sizeMb * 10) / 10f) + " mb / " + totalSizeText;
         }
@@ -209,6 +209,7 @@ public class DownloadProgressFragment extends Fragment implements DictionaryDbHe
         //check if copy is running:
         if (DictionaryDbHelper.copyInProgress) {
 
+            DictionaryDbHelper.instance.listener = this; // the running copy reports to this screen now
             progressLayout.setVisibility(View.VISIBLE);
             progressBar.setMax(getMaxProgress());
 
@@ -225,6 +226,12 @@ public class DownloadProgressFragment extends Fragment implements DictionaryDbHe
         }
 
         return view;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        detached = true;
     }
 
     public String getProgressLabel() {

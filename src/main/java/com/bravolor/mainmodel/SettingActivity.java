@@ -257,8 +257,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                 name = name.replace(" ", "-");
                 destination = new File(folder, name);
 
-                try {
-                    GZIPOutputStream gos = new GZIPOutputStream(new FileOutputStream(destination));
+                try (FileOutputStream file = new FileOutputStream(destination)) {
+                    GZIPOutputStream gos = new GZIPOutputStream(file);
                     gos.write(backup.toString().getBytes(Charset.forName("UTF-8")));
                     gos.close();
                     Analytics.logSelectContent(Analytics.PageName.SETTINGS, Analytics.Event.BACKUP_SUCCESS, appContext);
@@ -347,12 +347,12 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                try {
+                try (FileInputStream file = new FileInputStream(backup)) {
                     BufferedReader inputStream = new BufferedReader(
                             new InputStreamReader(
                                     new GZIPInputStream(
                                             new BufferedInputStream(
-                                                    new FileInputStream(backup)))));
+                                                    file))));
                     String line = inputStream.readLine();
                     inputStream.close();
 
@@ -1018,7 +1018,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             } else {
                 showPermissionDeniedDialog();
             }
-        } else {
+        } else if (grantResults.length > 0) {
             switch (requestCode) {
 
                 case 1989:

@@ -63,6 +63,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
     private List<Integer> favoriteList;
     private int favoriteIndex;
     private Integer cachedTotal = null;
+    private MainActivity.PageLifecycleListener pageListener;
     boolean favoriteMode = false;
 
     private enum PageAnimation {
@@ -527,7 +528,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         AppSettings.resetLaunchCount(this);
         cardRepository = DictionaryDbHelper.getInstance(this, null);
 
-        cardRepository.callback = new MainActivity.PageLifecycleListener() {
+        cardRepository.callback = pageListener = new MainActivity.PageLifecycleListener() {
             @Override
             public void onShown() {
                 enableExit();
@@ -547,6 +548,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         }
         if (savedInstanceState != null) {
             randomList = savedInstanceState.getIntegerArrayList("random_list");
+            favoriteList = savedInstanceState.getIntegerArrayList("favorite_list");
             favoriteMode = savedInstanceState.getBoolean("favorite_mode_enabled");
             favoriteIndex = savedInstanceState.getInt("favorite_index");
         } else {
@@ -563,6 +565,9 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (bannerAd != null) bannerAd.destroy();
+        bannerAd = null;
+        if (cardRepository.callback == pageListener) cardRepository.callback = null;
         DictionaryDbHelper.getInstance(this, null).closeDatabase();
     }
 
@@ -585,6 +590,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putIntegerArrayList("random_list", (ArrayList<Integer>) randomList);
+        outState.putIntegerArrayList("favorite_list", (ArrayList<Integer>) favoriteList);
         outState.putBoolean("favorite_mode_enabled", favoriteMode);
         outState.putInt("favorite_index", favoriteIndex);
     }

@@ -277,6 +277,20 @@ public class AppsTest {
     }
 
     @Test
+    public void noNetworkIsReportedOnTheMainThread() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        List<Thread> threads = new CopyOnWriteArrayList<>();
+        AppAdsManager.getInstance(context).setListener(new AppAdsManager.StatusListener() {
+            public void onLoading() {}
+            public void onResult(AppAdsManager.Result result) { threads.add(Thread.currentThread()); }
+        });
+        AppAdsManager.getInstance(context).checkForUpdates(true);
+        TestApp.idle(500);
+        assertEquals(List.of(android.os.Looper.getMainLooper().getThread()), threads);
+    }
+
+    @Test
     public void anAdForAnAppNotInTheListFeaturesNoOther() {
         Context context = RuntimeEnvironment.getApplication();
         // Alpha's ad has ended; the next ad names the hidden app, which is not listed

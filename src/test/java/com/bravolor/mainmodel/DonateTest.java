@@ -112,6 +112,18 @@ public class DonateTest {
         assertNotEquals(second, cardTitle(page));
     }
 
+    @Test public void favouriteModeKeepsItsCardThroughARotation() {
+        TestApp.splash(new android.content.Intent());
+        org.robolectric.android.controller.ActivityController<SinglePageActivity> controller = Robolectric.buildActivity(SinglePageActivity.class).setup();
+        SinglePageActivity page = controller.get();
+        int favourite = page.getCurrentCardId() == 5 ? 6 : 5;
+        DictionaryDbHelper.getInstance(page, null).toggleFavorite(favourite, true);
+        page.findViewById(ViewIds.favoriteButton).performClick();
+        TestApp.idle(300);
+        assertEquals(favourite, page.getCurrentCardId());
+        assertEquals(favourite, controller.recreate().get().getCurrentCardId());
+    }
+
     private String cardTitle(SinglePageActivity page) {
         StringBuilder out = new StringBuilder();
         collect(page.findViewById(ViewIds.flashcardContainer), out);

@@ -16,12 +16,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bravolor.mainmodel.backup.HistoryFragment;
 import com.bravolor.mainmodel.helper.AppSettings;
+import com.bravolor.mainmodel.helper.DictionaryDbHelper;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +95,14 @@ public class MainActivityTest {
         assertEquals(View.GONE, wordPage.getVisibility());
         assertEquals(0, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         assertTrue(main.findViewById(R.id.resultList).isShown());
+    }
+
+    @Test
+    public void aClosedMainScreenLeavesNoCallbackOnTheDatabase() {
+        ActivityController<MainActivity> main = TestApp.start();
+        main.get().finish();
+        main.pause().stop().destroy();
+        assertNull(DictionaryDbHelper.getInstance(app, null).callback);
     }
 
     @Test

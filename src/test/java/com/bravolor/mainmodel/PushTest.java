@@ -62,6 +62,15 @@ public class PushTest {
         assertEquals("Ten new words", started[1].getStringExtra("body"));
     }
 
+    @Test public void aDataOnlyMessageNotifiesWithItsData() {
+        Map<String, String> payload = new HashMap<>();
+        payload.put("type", "2");
+        FirebaseMessagingService service = Robolectric.setupService(FirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage(payload, null));
+        Notification notification = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("2", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("type"));
+    }
+
     @Test public void appIdOfAMissingAppOpensItsStorePageAndTypeZeroOpensNothing() {
         Intent[] started = splash(tapOnMessage("3", "com.example.other"));
         assertEquals(Intent.ACTION_VIEW, started[0].getAction());

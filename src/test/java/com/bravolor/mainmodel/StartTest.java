@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -55,6 +56,19 @@ public class StartTest {
         assertTrue(app.getDatabasePath("dictionary66").exists());
         assertEquals("cat", db().getItem(5, false, false).title);
         assertEquals(app.getResources().getInteger(R.integer.databaseVersion), db().getReadableDatabase().getVersion());
+    }
+
+    @Test
+    public void aSplashClosedBeforeItGoesOnStartsNothing() {
+        TestApp.splash(new Intent(Intent.ACTION_MAIN));
+        DictionaryDbHelper.instance = null;
+        DownloadProgressFragment.ready = false;
+        ActivityController<SplashScreenActivity> closed = Robolectric.buildActivity(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        closed.get().finish();
+        closed.pause().stop().destroy();
+        // reopened at once: the new splash starts MainActivity, the closed one nothing
+        TestApp.splash(new Intent(Intent.ACTION_MAIN));
+        assertNull(shadowOf(closed.get()).getNextStartedActivity());
     }
 
     @Test

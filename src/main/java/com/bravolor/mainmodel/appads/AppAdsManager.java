@@ -3,6 +3,8 @@ package com.bravolor.mainmodel.appads;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -44,8 +46,10 @@ public class AppAdsManager {
 
     private Context context;
 
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
     public AppAdsManager(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         this.loading = false;
     }
 
@@ -104,14 +108,14 @@ public class AppAdsManager {
             protected String doInBackground(String... params) {
                 if (!Helper.isNetworkAvailable(context)) {
                     cancel(true);
-                    notifyListener(false, new Result(AppAdsManager.Status.NO_INTERNET, force));
+                    mainHandler.post(() -> notifyListener(false, new Result(AppAdsManager.Status.NO_INTERNET, force)));
                     return null;
                 } else if (isCancelled()) {
                     return null;
                 } else {
                     StringBuilder builder = new StringBuilder();
+                    HttpURLConnection c = null;
                     try {
-                        HttpURLConnection c;
                         URL url = new URL(dataUrl);
 
 
@@ -143,6 +147,8 @@ public class AppAdsManager {
                         }
                     } catch (IOException e) {
                         this.fetchedVersion = -1;
+                    } finally {
+                        if (c != null) c.disconnect();
                     }
                     return builder.toString();
                 }
@@ -172,7 +178,7 @@ public class AppAdsManager {
 
                 if (!Helper.isNetworkAvailable(context)) {
                     cancel(true);
-                    notifyListener(false, new Result(AppAdsManager.Status.NO_INTERNET, force));
+                    mainHandler.post(() -> notifyListener(false, new Result(AppAdsManager.Status.NO_INTERNET, force)));
                     return -1;
                 }
                 if (isCancelled()) {
@@ -181,9 +187,9 @@ public class AppAdsManager {
 
                 StringBuilder builder = new StringBuilder();
                 int appListVersion = -1;
+                HttpURLConnection c = null;
 
                 try {
-                    HttpURLConnection c;
                     URL url = new URL(versionUrl);
 
                     c = (HttpURLConnection) url.openConnection();
@@ -219,6 +225,8 @@ public class AppAdsManager {
                 } catch (IOException e3) {
                     e3.printStackTrace();
                     incrementErrorCount();
+                } finally {
+                    if (c != null) c.disconnect();
                 }
 
                 return appListVersion;
@@ -502,6 +510,10 @@ public class AppAdsManager {
 
     public void setListener(StatusListener listener) {
         this.listener = listener;
+    }
+
+    public void removeListener(StatusListener listener) {
+        if (this.listener == listener) this.listener = null;
     }
 
     public interface StatusListener {

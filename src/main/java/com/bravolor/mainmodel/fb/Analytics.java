@@ -61,7 +61,7 @@ public class Analytics {
         private String text = null;
 
         {
-            text = this.toString().toLowerCase();
+            text = this.toString().toLowerCase(Locale.ENGLISH);
         }
 
         PageName() {
@@ -72,7 +72,7 @@ public class Analytics {
         }
 
         public String toString() {
-            return (text == null ? super.toString() : text).toLowerCase();
+            return (text == null ? super.toString() : text).toLowerCase(Locale.ENGLISH);
         }
     }
 
@@ -197,7 +197,7 @@ public class Analytics {
         private String text = null;
 
         {
-            text = this.toString().toLowerCase();
+            text = this.toString().toLowerCase(Locale.ENGLISH);
         }
 
         Event() {
@@ -208,7 +208,7 @@ public class Analytics {
         }
 
         public String toString() {
-            return (text == null ? super.toString() : text).toLowerCase();
+            return (text == null ? super.toString() : text).toLowerCase(Locale.ENGLISH);
         }
     }
 

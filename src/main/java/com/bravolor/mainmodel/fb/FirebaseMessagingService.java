@@ -29,8 +29,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             extras.putString("type", remoteMessage.getData().get("type"));
             extras.putString("data", remoteMessage.getData().get("data"));
         }
-        extras.putString("title", remoteMessage.getNotification().getTitle());
-        extras.putString("body", remoteMessage.getNotification().getBody());
+        if (remoteMessage.getNotification() != null) {
+            extras.putString("title", remoteMessage.getNotification().getTitle());
+            extras.putString("body", remoteMessage.getNotification().getBody());
+        }
 
         showNotification(extras);
     }

@@ -3,6 +3,7 @@
 // A reward comes only from a test's own call to rewardForTest.
 package com.google.android.gms.ads.reward;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -25,6 +26,11 @@ public class RewardedVideoAd {
                 if (listener != null) listener.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             }
         });
+    }
+
+    /** The activity that set the listener is gone: the listener is dropped. */
+    public void destroy(Context context) {
+        listener = null;
     }
 
     public boolean isLoaded() {
