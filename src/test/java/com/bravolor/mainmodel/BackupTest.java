@@ -162,6 +162,28 @@ public class BackupTest {
     }
 
     @Test
+    public void closingTheDialogBeforeItsCloudRepliesArriveIsSafe() {
+        FirebaseAuth.getInstance().signInForTest("u42", "Ann Lee", "ann@example.com");
+        BackupDialogFragment.BackupSettingsFragment settings = openBackup();
+        tap(settings, "backup_to_cloud");
+        waitFor("cloud summary", () -> settings.findPreference("online_backup_category").getSummary() != null);
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("backup_dialog")).dismiss();
+        TestApp.idle(300);
+
+        shadowOf(main).clickMenuItem(R.id.action_backup); // it asks for the cloud summary again
+        main.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("backup_dialog");
+        BackupDialogFragment.BackupSettingsFragment again = (BackupDialogFragment.BackupSettingsFragment) dialog.getChildFragmentManager().findFragmentById(R.id.settingsContainer);
+        again.onPreferenceTreeClick(again.findPreference("restore_from_cloud"));
+        main.getSupportFragmentManager().executePendingTransactions();
+        ((ProgressDialog) ((DialogFragment) progress("restore_progress_dialog_fragment")).getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialog.dismiss();
+        main.getSupportFragmentManager().executePendingTransactions();
+        TestApp.idle(300); // the summary and the cancelled download arrive after the dialog closed
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("backup_dialog"));
+    }
+
+    @Test
     public void weeklyOnlineBackupUploadsWhenItsAlarmFiresAfterTheAppRestarted() {
         FirebaseAuth.getInstance().signInForTest("u42", "Ann Lee", "ann@example.com");
         tap(openBackup(), "online_auto_backup");

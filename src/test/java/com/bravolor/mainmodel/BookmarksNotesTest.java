@@ -10,15 +10,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.graphics.Color;
 import android.database.Cursor;
 import androidx.preference.PreferenceManager;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 import android.widget.EditText;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravolor.mainmodel.backup.FavoriteFragment;
+import com.bravolor.mainmodel.dialog.BookmarkAdapter;
 import com.bravolor.mainmodel.backup.DescriptionFragment;
 import com.bravolor.mainmodel.helper.DictionaryDbHelper;
 import com.bravolor.mainmodel.helper.ItemTag;
@@ -27,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -79,6 +87,49 @@ public class BookmarksNotesTest {
         Cursor left = db.getReadableDatabase().rawQuery("SELECT * FROM bookmark_items", null);
         assertEquals(0, left.getCount());
         left.close();
+    }
+
+    @Test public void aSetAddedBeforeTheSetsHaveLoadedWaitsForThem() {
+        MainActivity main = TestApp.start().get();
+        DictionaryDbHelper db = DictionaryDbHelper.getInstance(main, null);
+        FavoriteFragment fav = TtsExportTest.favorites(main, 1, 2);
+        RecyclerView list = fav.getView().findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) { list.getChildAt(i).performLongClick(); TestApp.idle(50); }
+        ((ActionMode) ReflectionHelpers.getField(fav, "actionMode")).getMenu().performIdentifierAction(R.id.actionBookmark, 0);
+        main.getSupportFragmentManager().executePendingTransactions(); // the dialog is up, its sets still loading
+        Dialog picker = TtsExportTest.dialog(main, "bookmark_dialog");
+        ((EditText) picker.findViewById(R.id.title_input)).setText("Fruit");
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e)); // on a phone it ends the app
+        picker.findViewById(R.id.add_button).performClick();
+        TestApp.idle(400);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(List.of(), crashes);
+        assertEquals(0, db.getAllBookmarks().size());
+        picker.findViewById(R.id.add_button).performClick();
+        TestApp.idle(400);
+        assertEquals("Fruit", db.getAllBookmarks().get(0).title);
+        assertEquals(2, db.getAllBookmarks().get(0).itemsCount);
+    }
+
+    @Test public void aRecycledSetRowShowsItsColourAndItsCountWithTheTap() {
+        MainActivity main = TestApp.start().get();
+        ItemTag plain = new ItemTag(1), red = new ItemTag(2);
+        plain.color = -1;
+        red.color = Color.RED;
+        red.itemsCount = 3;
+        BookmarkAdapter adapter = new BookmarkAdapter(main, (a, p) -> { }, List.of(plain, red));
+        adapter.setSelectionMode(true);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(main), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1); // the row reused for a set with a colour
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.color).getVisibility());
+        row.itemView.performClick(); // chosen: the word makes it 4
+        adapter.onBindViewHolder(row, 1); // scrolled away and back
+        assertEquals("4", ((TextView) row.itemView.findViewById(R.id.count)).getText().toString());
+        row.itemView.performClick();
+        assertEquals("3", ((TextView) row.itemView.findViewById(R.id.count)).getText().toString());
     }
 
     @Test public void renamingASetKeepsItsCreationDate() {

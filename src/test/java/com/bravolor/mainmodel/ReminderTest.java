@@ -26,6 +26,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravolor.mainmodel.helper.Alarm.AlarmController;
 import com.bravolor.mainmodel.helper.Alarm.AlarmItem;
 import com.bravolor.mainmodel.helper.Alarm.AlarmReceiver;
+import com.bravolor.mainmodel.helper.Alarm.AlarmSource;
+import com.bravolor.mainmodel.helper.AppSettings;
 import com.bravolor.mainmodel.helper.DictionaryDbHelper;
 import com.google.android.material.tabs.TabLayout;
 
@@ -171,6 +173,22 @@ public class ReminderTest {
         assertEquals(activity.getString(R.string.no_days_selected), ShadowToast.getTextOfLatestToast());
         assertEquals(before, new AlarmController(context).getAlarmItems().size());
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void editingAReminderWhoseSourcePageIsHiddenKeepsItsSource() {
+        DictionaryDbHelper.getInstance(context, null).toggleFavorite(3, true);
+        favoritesDialog().findViewById(R.id.save_button).performClick();
+        TestApp.idle(300);
+        java.util.List<AlarmItem> items = new AlarmController(context).getAlarmItems();
+        int pos = 0;
+        while (items.get(pos).sourceSet.source() != AlarmSource.SourceType.Favorite) pos++;
+        AppSettings.savePageVisibility(activity, 3, false); // the Favorites page hidden in the settings
+        ((RecyclerView) activity.findViewById(R.id.alarm_list)).getChildAt(pos).performClick();
+        TestApp.idle(300);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alarm_dialog")).getDialog().findViewById(R.id.save_button).performClick();
+        TestApp.idle(300);
+        assertEquals(AlarmSource.SourceType.Favorite, new AlarmController(context).getAlarmItem(items.get(pos).id).sourceSet.source());
     }
 
     private Dialog addDialog() {

@@ -176,6 +176,22 @@ public class TtsExportTest {
         assertEquals(List.of(), shadowOf(engines.get(0)).getSpokenTextList());
     }
 
+    @Test public void aVoiceInstalledAfterThePlayerClosedIsSpokenWhenItOpensAgain() {
+        MainActivity a = TestApp.start().get(); // the engine has no language installed
+        favorites(a, 1, 2);
+        shadowOf(a).clickMenuItem(R.id.menuPlayAll);
+        TestApp.idle(300);
+        playToTheEnd(dialog(a, "tts_dialog"), new ArrayList<>());
+        dialog(a, "tts_dialog").findViewById(R.id.closeButton).performClick();
+        TestApp.idle(300);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US); // the user installs the English voice
+        ShadowToast.reset();
+        shadowOf(a).clickMenuItem(R.id.menuPlayAll);
+        TestApp.idle(300);
+        List<TextToSpeech> engines = playToTheEnd(dialog(a, "tts_dialog"), new ArrayList<>());
+        assertEquals(List.of("apple", "airport"), shadowOf(engines.get(engines.size() - 1)).getSpokenTextList());
+    }
+
     /** Plays favourites 1 to 3 in the player until its first word ("airport") is being spoken; returns the player. */
     private Dialog playFavoritesOneToThree() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);

@@ -202,6 +202,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
             backupRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                 @Override
                 public void onSuccess(StorageMetadata metadata) {
+                    if(getActivity() == null) return;
                     Log.v("quill", "quill: loadCloudBackupMetadata: " + metadata.toString());
 
                     String time = metadata.getCustomMetadata("time");
@@ -343,6 +344,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                 @Override
                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                     if(restoreCancelled) {
+                        if(getView() == null) return;
                         String message = getString(ResourceIds.cancelled);
 
                         Snackbar.make(getView(), message, Snackbar.LENGTH_LONG)
@@ -479,7 +481,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                     }
 
                     int code = ((StorageException) e).getErrorCode();
-                    String message = (code == StorageException.ERROR_OBJECT_NOT_FOUND) ? getString(ResourceIds.noCloudBackup) : hostActivity.getString(ResourceIds.error) + ": " + e.getLocalizedMessage();
+                    String message = (code == StorageException.ERROR_OBJECT_NOT_FOUND) ? hostActivity.getString(ResourceIds.noCloudBackup) : hostActivity.getString(ResourceIds.error) + ": " + e.getLocalizedMessage();
                     if(getView() != null) Snackbar.make(getView(), message, Snackbar.LENGTH_LONG).setAction(ResourceIds.dismiss, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -503,7 +505,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                         hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                progressDialog.setMessage(getString(ResourceIds.downloading) + "...\n" + transferredText + "/" + totalText + "\n" + (int)((transferred * 100.0) / total) +  "%");
+                                progressDialog.setMessage(hostActivity.getString(ResourceIds.downloading) + "...\n" + transferredText + "/" + totalText + "\n" + (int)((transferred * 100.0) / total) +  "%");
                             }
                         });
                 }
@@ -521,6 +523,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
             fileListDialog.setOnFileSelectedListener(new yogesh.firzen.filelister.OnFileSelectedListener() {
                 @Override
                 public void onFileSelected(File file, String newFileName) {
+                    AppSettings.removeFilterPref(appContext, "last_offline_backup_result");
                     AppSettings.savePreference(getContext(), "backup_path", file.getAbsolutePath() + "/" +  getActivity().getPackageName() + ".backup");
                     refreshBackupPathPreference();
                     updateOfflineAutoBackup();
@@ -776,7 +779,6 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
             }
 
             if(backupPath != null && !backupPath.trim().isEmpty()) {
-                AppSettings.removeFilterPref(appContext, "last_offline_backup_result");
                 updateLastBackupSummary();
             }
         }

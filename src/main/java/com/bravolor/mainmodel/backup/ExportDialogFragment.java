@@ -175,7 +175,7 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
 
     public String writeExportFile(String text) {
         boolean twentyFourHour = DateFormat.is24HourFormat(getActivity());
-        String ft = "dd-MM-yyyy hh-mm-ss";
+        String ft = twentyFourHour ? "dd-MM-yyyy HH-mm-ss" : "dd-MM-yyyy hh-mm-ss";
         if (!twentyFourHour) ft += " a";
         SimpleDateFormat sdf = new SimpleDateFormat(ft);
         String currentDateandTime = sdf.format(new Date());
@@ -188,9 +188,9 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
             File file = new File(directoryPath + fileName);
             if (!file.exists()) file.createNewFile();
 
-            FileOutputStream fOut = new FileOutputStream(file, true);
-            fOut.write(text.getBytes());
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(file, true)) {
+                fOut.write(text.getBytes());
+            }
             return message;
         } catch (FileNotFoundException e) {
             return e.getMessage();

@@ -278,6 +278,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
         if (ttsEngine != null){
             ttsEngine.shutdown();
             ttsEngine.stop();
+            ttsEngine = null;
         }
         super.onDestroy();
     }
@@ -305,6 +306,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
     /*---------- media controls ----------*/
 
     private void togglePlayPause() {
+        if (items == null) return;
         if (!playing) {
             startPulse();
             playIcon.setImageResource(DrawableIds2.playingAnimation);
@@ -344,6 +346,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
     }
 
     private void playNext() {
+        if (items == null) return;
         if (currentIndex < items.size() - 1) jumped = true;
         if (currentIndex < items.size() - 1) currentIndex++;
         if (playing && !paused)

@@ -221,13 +221,13 @@ public class AlarmEditDialog extends DialogFragment implements View.OnClickListe
     private void setupSourceSpinner() {
         List<Integer> titleResourceIds = new ArrayList<>();
         titleResourceIds.add(R.string.source_random);
-        if (AppSettings.isPageVisible(getContext(), 3)) {
+        if (AppSettings.isPageVisible(getContext(), 3) || mode==MODE_EDIT && alarmItem.sourceSet.source()== AlarmSource.SourceType.Favorite) {
             titleResourceIds.add(R.string.source_favorites);
         }
-        if (AppSettings.isPageVisible(getContext(), 5)) {
+        if (AppSettings.isPageVisible(getContext(), 5) || mode==MODE_EDIT && alarmItem.sourceSet.source()== AlarmSource.SourceType.Bookmark) {
             titleResourceIds.add(R.string.source_bookmarks);
         }
-        if (AppSettings.isPageVisible(getContext(), 2)) {
+        if (AppSettings.isPageVisible(getContext(), 2) || mode==MODE_EDIT && alarmItem.sourceSet.source()== AlarmSource.SourceType.History) {
             titleResourceIds.add(R.string.source_history);
         }
         TitleResourceAdapter titleAdapter = new TitleResourceAdapter(getContext(), titleResourceIds);

@@ -2,6 +2,7 @@ package com.bravolor.mainmodel.dialog;
 
 import android.content.Context;
 import android.util.SparseBooleanArray;
+import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import java.util.List;
 public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  {
 
     private SparseBooleanArray selectedItems;
+    private final SparseIntArray countChanges = new SparseIntArray(); // the +1/-1 shown for taps in selection mode
     List<ItemTag> bookmarks;
     Context context;
     SelectionListener listener;
@@ -53,10 +55,11 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final ItemTag item = bookmarks.get(position);
         final BookmarkViewHolder viewHolder = (BookmarkViewHolder) holder;
         viewHolder.titleView.setText(item.title);
-        viewHolder.countView.setText(item.itemsCount + "");
+        viewHolder.countView.setText((item.itemsCount + countChanges.get(item.id)) + "");
         if(item.color == -1){
             viewHolder.colorView.setVisibility(View.GONE);
         }else{
+            viewHolder.colorView.setVisibility(View.VISIBLE);
             viewHolder.colorView.setColorFilter(item.color);
         }
         viewHolder.itemView.setClickable(true);
@@ -69,6 +72,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if(isSelectionMode()) {
                         try {
                             int val = Integer.parseInt(viewHolder.countView.getText().toString()) - 1;
+                            countChanges.put(item.id, countChanges.get(item.id) - 1);
                             viewHolder.countView.setText(val + "");
                         } catch (Exception ex) {
                             viewHolder.countView.setText(item.itemsCount + "");
@@ -80,6 +84,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if(isSelectionMode()) {
                         try {
                             int val = Integer.parseInt(viewHolder.countView.getText().toString()) + 1;
+                            countChanges.put(item.id, countChanges.get(item.id) + 1);
                             viewHolder.countView.setText(val + "");
                         } catch (Exception ex) {
                             viewHolder.countView.setText(item.itemsCount + "");
@@ -98,6 +103,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if(isSelectionMode()) {
                         try {
                             int val = Integer.parseInt(viewHolder.countView.getText().toString()) - 1;
+                            countChanges.put(item.id, countChanges.get(item.id) - 1);
                             viewHolder.countView.setText(val + "");
                         } catch (Exception ex) {
                             viewHolder.countView.setText(item.itemsCount + "");
@@ -109,6 +115,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if(isSelectionMode()) {
                         try {
                             int val = Integer.parseInt(viewHolder.countView.getText().toString()) + 1;
+                            countChanges.put(item.id, countChanges.get(item.id) + 1);
                             viewHolder.countView.setText(val + "");
                         } catch (Exception ex) {
                             viewHolder.countView.setText(item.itemsCount + "");

@@ -62,7 +62,7 @@ public class BookmarkDialogFragment extends DialogFragment implements
         if(!titleInput.getText().toString().trim().isEmpty()) {
             addBookmark();
         }
-        if(mode == AddMode.ADD_ITEMS) {
+        if(mode == AddMode.ADD_ITEMS && adapter != null) {
             new StringAsyncTask(){
 
                 @Override
@@ -81,8 +81,8 @@ public class BookmarkDialogFragment extends DialogFragment implements
                                 boolean res = repository.addItemToBookmark(ref);
                                 if(res) {
                                     toAdd.add(ref);
+                                    added = true;
                                 }
-                                added = true;
                             }
                         }
                         for(final ItemRef ref : toAdd) {
@@ -113,7 +113,10 @@ public class BookmarkDialogFragment extends DialogFragment implements
                     if(dismissListener != null) {
                         dismissListener.onDismissed();
                     }
-                    dismiss();
+                    try {
+                        dismiss();
+                    } catch (Exception ignored) {
+                    }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
         } else if(mode == AddMode.ADD_ITEM && existingBookmarks != null && adapter != null && itemIds != null && itemIds.length == 1) {
@@ -216,6 +219,7 @@ public class BookmarkDialogFragment extends DialogFragment implements
             titleInput.setError(getString(R.string.empty_title_error));
             return;
         }
+        if(adapter == null) return;
         ItemTag tag = new ItemTag();
         tag.title = titleInput.getText().toString().trim();
         tag.color = selectedColor;

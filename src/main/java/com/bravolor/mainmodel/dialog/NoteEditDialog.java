@@ -162,6 +162,12 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
     }
 
     @Override
+    public void onCancel(DialogInterface dialog) {
+        ((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(textInput.getWindowToken(), 0);
+        super.onCancel(dialog);
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
     }

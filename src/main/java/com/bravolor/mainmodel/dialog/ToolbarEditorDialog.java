@@ -88,7 +88,7 @@ public class ToolbarEditorDialog extends DialogFragment implements View.OnClickL
                 false, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Analytics.logSelectContent(Analytics.PageName.PAGE_DESCRIPTION, Analytics.Event.RESET, getContext());
+                Analytics.logSelectContent(Analytics.PageName.TOOLBAR_MANAGER, Analytics.Event.RESET, getContext());
                 for(int i=0;i<items.size();i++){
                     ToolbarItem item=items.get(i);
                     AppSettings.removeToolbarState(getActivity(), item.id);

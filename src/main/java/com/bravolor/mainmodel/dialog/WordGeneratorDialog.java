@@ -343,7 +343,10 @@ public class WordGeneratorDialog extends DialogFragment implements  View.OnClick
             } else if(lastDescSource == 1) { //category
                 if(AppSettings.isAdFree(getContext())) {
                     categoryCheck.setChecked(true);
-                    AppSettings.getLastCategorySource(getContext());
+                    if(AppSettings.getLastCategorySource(getContext()) > 0) {
+                        selectedCategoryIds.clear();
+                        selectedCategoryIds.add(AppSettings.getLastCategorySource(getContext()));
+                    }
                 } else {
                     allCheck.setChecked(true);
                 }
