@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,7 +21,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bravolor.mainmodel.appads.AppAdsManager;
+import com.bravolor.mainmodel.helper.AppListAdapter;
 import com.bravolor.mainmodel.helper.AppSettings;
+import com.bravolor.mainmodel.helper.admanagment.AppLanguage;
+import com.bravolor.mainmodel.helper.admanagment.LocaleString;
 import com.bravolor.mainmodel.helper.admanagment.AppObject;
 import com.bravolor.mainmodel.pager.TabFragmentAdapter;
 import com.google.android.material.tabs.TabLayout;
@@ -306,5 +310,22 @@ public class AppsTest {
         // the later ad naming this app's package features Alpha too, after Beta
         assertEquals("com.example.alpha", apps.get(1).packageId);
         assertTrue(Boolean.TRUE.equals(apps.get(1).isFeatured));
+    }
+
+    @Test
+    public void aRowReusedForAnAppWithLanguagesShowsThem() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppObject plain = new AppObject("com.example.plain");
+        plain.title = LocaleString.build();
+        AppObject alpha = new AppObject("com.example.alpha");
+        alpha.title = LocaleString.build().add("en", "Alpha");
+        alpha.language = new AppLanguage("en-US", "fr-FR");
+        AppListAdapter adapter = new AppListAdapter(context, List.of(plain, alpha));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals("unknown", ((TextView) row.itemView.findViewById(R.id.appTitle)).getText().toString());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.appLanguage).getVisibility());
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.appLanguage).getVisibility());
     }
 }

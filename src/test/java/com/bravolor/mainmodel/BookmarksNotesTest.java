@@ -12,20 +12,28 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import androidx.preference.PreferenceManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravolor.mainmodel.backup.DescriptionFragment;
+import com.bravolor.mainmodel.helper.CategoryIcons;
+import com.bravolor.mainmodel.helper.ContentItem;
+import com.bravolor.mainmodel.helper.DictEntry;
 import com.bravolor.mainmodel.helper.DictionaryDbHelper;
+import com.bravolor.mainmodel.helper.EntryListAdapter;
+import com.bravolor.mainmodel.helper.ItemAdapter;
 import com.bravolor.mainmodel.helper.ItemTag;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -153,5 +161,31 @@ public class BookmarksNotesTest {
         confirm();
         assertEquals(List.of(), titles(notes, R.id.title));
         assertNull(db.getNote(3));
+    }
+
+    /** A word of a category, then a word the user added, which has none, bound in turn to one row. */
+    @Test public void aReusedRowShowsNoCategoryForAWordWithout() {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentItem cat = new ContentItem(5, "cat", 0, 0), own = new ContentItem(50, "my word", 0, 0);
+        cat.category = new CategoryIcons();
+        cat.category.title = "Animals";
+        ItemAdapter words = new ItemAdapter(context, null, List.of(cat, own));
+        RecyclerView.ViewHolder row = words.onCreateViewHolder(new FrameLayout(context), 0);
+        words.onBindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.itemAction).getVisibility());
+        words.onBindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.itemAction).getVisibility());
+
+        DictEntry catNote = new DictEntry(), ownNote = new DictEntry();
+        catNote.item = cat;
+        ownNote.item = own;
+        catNote.setNote("a pet");
+        ownNote.setNote("mine");
+        EntryListAdapter notes = new EntryListAdapter(context, null, List.of(catNote, ownNote));
+        row = notes.onCreateViewHolder(new FrameLayout(context), 0);
+        notes.onBindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.infoRow).getVisibility());
+        notes.onBindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.infoRow).getVisibility());
     }
 }

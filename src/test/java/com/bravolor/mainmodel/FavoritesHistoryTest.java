@@ -3,10 +3,12 @@ package com.bravolor.mainmodel;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,8 +19,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bravolor.mainmodel.backup.DescriptionFragment;
 import com.bravolor.mainmodel.helper.BaseMenuFragment;
+import com.bravolor.mainmodel.helper.CategoryIcons;
+import com.bravolor.mainmodel.helper.ContentItem;
 import com.bravolor.mainmodel.helper.DictionaryDbHelper;
 import com.bravolor.mainmodel.helper.ItemRegistry;
+import com.bravolor.mainmodel.helper.SelectableItemAdapter;
 import com.bravolor.mainmodel.helper.SettingItem;
 import com.bravolor.mainmodel.pager.TabFragmentAdapter;
 
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -209,5 +215,19 @@ public class FavoritesHistoryTest {
         TestApp.idle(1000);
         word = (DescriptionFragment) main.getSupportFragmentManager().findFragmentById(R.id.wordContainer);
         assertEquals(1, word.getArguments().getInt("item_id"));
+    }
+
+    /** A word of a category, then a word the user added, which has none, bound in turn to one row. */
+    @Test public void aReusedRowShowsNoCategoryForAWordWithout() {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentItem cat = new ContentItem(5, "cat", 0, 0), own = new ContentItem(50, "my word", 0, 0);
+        cat.category = new CategoryIcons();
+        cat.category.title = "Animals";
+        SelectableItemAdapter adapter = new SelectableItemAdapter(context, null, List.of(cat, own));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.itemCategoryContainer).getVisibility());
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.itemCategoryContainer).getVisibility());
     }
 }

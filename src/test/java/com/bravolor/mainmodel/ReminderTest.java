@@ -233,4 +233,10 @@ public class ReminderTest {
             if (shadowOf(alarmManager(c)).getScheduledAlarms().contains(alarmOf(alarmId))) shadowOf(alarmManager(c)).fireAlarm(alarmOf(alarmId));
         TestApp.idle(300);
     }
+
+    @Test
+    public void firstStartSchedulesOnlyTheEnabledReminder() {
+        for (AlarmItem item : new AlarmController(context).getAlarmItems())
+            assertEquals(item.title, item.enabled, alarmOf(item.id) != null);
+    }
 }

@@ -141,4 +141,15 @@ public class StartTest {
         // the old version stays, so the next start tries again
         assertEquals(1, SQLiteDatabase.openDatabase(app.getDatabasePath("dictionary66").getPath(), null, SQLiteDatabase.OPEN_READONLY).getVersion());
     }
+
+    @Test
+    public void upgradeThatCannotCopyAUserTableKeepsTheOldData() {
+        installOlderVersionWithAFavourite();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(app.getDatabasePath("dictionary66").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("ALTER TABLE favorite ADD COLUMN f_note TEXT");   // a layout the new file's table lacks
+        old.close();
+        TestApp.splash(new Intent(Intent.ACTION_MAIN));
+        assertEquals(1, db().getItem(5, false, false).favorite);
+        assertEquals(1, db().countFavorites());
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Parcel;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravolor.mainmodel.helper.AppSettings;
 import com.bravolor.mainmodel.helper.BaseMenuFragment;
 import com.bravolor.mainmodel.helper.DictionaryDbHelper;
+import com.bravolor.mainmodel.helper.training.Set;
 import com.bravolor.mainmodel.helper.training.WordQuizFragment;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieDataSet;
@@ -226,5 +228,24 @@ public class TrainingTest {
         launch("Flash cards", 10, true);
         tap(card(), R.id.audioButton);
         assertEquals("1/5", text(running().getView(), R.id.progressText));
+    }
+
+    @Test public void aSetKeepsItsKindAndChoicesThroughAParcel() {
+        Set.HistorySet week = new Set.HistorySet();
+        week.lastIndex = 1000;
+        Set.BookmarkSet marks = new Set.BookmarkSet();
+        marks.addBookmark(2);
+        Set.RandomSet random = new Set.RandomSet();
+        random.randomCount = 1;
+        random.randomIds = new ArrayList<>(List.of(3));
+        Parcel parcel = Parcel.obtain();
+        for (Set set : new Set[]{week, marks, random}) parcel.writeParcelable(set, 0);
+        parcel.setDataPosition(0);
+        assertEquals(1000, ((Set.HistorySet) parcel.readParcelable(Set.class.getClassLoader())).lastIndex);
+        assertEquals(List.of(2), ((Set.BookmarkSet) parcel.readParcelable(Set.class.getClassLoader())).bookmarkIds);
+        Set.RandomSet back = parcel.readParcelable(Set.class.getClassLoader());
+        assertEquals(1, back.randomCount);
+        assertEquals(List.of(3), back.randomIds);
+        parcel.recycle();
     }
 }

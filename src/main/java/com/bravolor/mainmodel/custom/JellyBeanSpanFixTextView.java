@@ -24,9 +24,9 @@ public class JellyBeanSpanFixTextView extends AppCompatTextView {
                 SpannableString ss = (SpannableString) text;
                 SpannableStringBuilder stringBuilder = new SpannableStringBuilder(ss);
                 MetricAffectingSpan[] spans = ss.getSpans(0, ss.length(), StyleSpan.class);
-                if(spans.length > 1)
+                if(spans.length > 0)
                     stringBuilder.removeSpan(spans[0]);
-                setText(SpannableString.valueOf(stringBuilder), type);
+                setText(spans.length > 0 ? SpannableString.valueOf(stringBuilder) : text.toString(), type);
             }
         }
     }

@@ -58,10 +58,10 @@ public class SpeechEngine {
 
     public static void shutdownAll() {
         if (instance != null) {
-            if (instance.firstLanguage.enabled) {
+            if (instance.firstLanguage.player != null) {
                 instance.firstLanguage.release();
             }
-            if (instance.secondLanguage.enabled) {
+            if (instance.secondLanguage.player != null) {
                 instance.secondLanguage.release();
             }
         }
@@ -107,10 +107,10 @@ public class SpeechEngine {
     }
 
     public void shutdown() {
-        if (firstLanguage.enabled) {
+        if (firstLanguage.player != null) {
             firstLanguage.release();
         }
-        if (secondLanguage.enabled) {
+        if (secondLanguage.player != null) {
             secondLanguage.release();
         }
     }

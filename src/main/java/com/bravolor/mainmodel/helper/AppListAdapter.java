@@ -96,6 +96,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             holder.language.setText(dictionaryInfo.toString() + "  " + info.toString());
+            holder.language.setVisibility(View.VISIBLE);
         } else
             holder.language.setVisibility(View.GONE);
 

@@ -66,6 +66,14 @@ public abstract class BaseMenuFragment extends Fragment
     }
 
     @Override
+    public void onStop()
+    {
+        super.onStop();
+
+        started = false;
+    }
+
+    @Override
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         super.setUserVisibleHint(isVisibleToUser);

@@ -51,5 +51,6 @@ public class ContentItem {
         this.id = id;
         this.title = title;
         this.favorite = priority;
+        this.rank = rank;
     }
 }

@@ -351,38 +351,41 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                 //now copy user's data to new database
                 if(databaseFile(DictionaryDbHelper.dbDirectory + DictionaryDbHelper.databaseName + ".new").exists()) {
                     SQLiteDatabase db = null;
+                    boolean attached = false;
                     try{
                         db = getWritableDatabase();
                         db.execSQL("ATTACH DATABASE ? as AttachedDB", new String[]{databaseFile(DictionaryDbHelper.dbDirectory + DictionaryDbHelper.databaseName + ".new").getPath()});
+                        attached = true;
                     }
                     catch(Exception ex){ FirebaseCrashlytics.getInstance().recordException(ex);}
-                    //copy user's data
-                    try{ db.execSQL("INSERT INTO AttachedDB.items_from_user SELECT * FROM items_from_user");}
-                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e);}
-                    try{db.execSQL("INSERT INTO AttachedDB.favorite SELECT * FROM favorite");}
-                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e);}
-                    try{ db.execSQL("INSERT INTO AttachedDB.bookmark_items SELECT * FROM bookmark_items");}
-                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e);}
-                    try{db.execSQL("INSERT INTO AttachedDB.bookmarks SELECT * FROM bookmarks");}
-                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e);}
-                    try{db.execSQL("INSERT INTO AttachedDB.history SELECT * FROM history");}
-                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e);}
-                    try{db.execSQL("INSERT INTO AttachedDB.note SELECT * FROM note");}
-                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e);}
-                    try{db.execSQL("INSERT INTO AttachedDB.edit SELECT * FROM edit");}
-                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e);}
+                    //copy user's data; the old file stays in use unless every table is copied
+                    boolean copied = attached;
+                    if(copied) try{ db.execSQL("INSERT INTO AttachedDB.items_from_user SELECT * FROM items_from_user");}
+                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e); copied = false;}
+                    if(copied) try{db.execSQL("INSERT INTO AttachedDB.favorite SELECT * FROM favorite");}
+                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e); copied = false;}
+                    if(copied) try{ db.execSQL("INSERT INTO AttachedDB.bookmark_items SELECT * FROM bookmark_items");}
+                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e); copied = false;}
+                    if(copied) try{db.execSQL("INSERT INTO AttachedDB.bookmarks SELECT * FROM bookmarks");}
+                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e); copied = false;}
+                    if(copied) try{db.execSQL("INSERT INTO AttachedDB.history SELECT * FROM history");}
+                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e); copied = false;}
+                    if(copied) try{db.execSQL("INSERT INTO AttachedDB.note SELECT * FROM note");}
+                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e); copied = false;}
+                    if(copied) try{db.execSQL("INSERT INTO AttachedDB.edit SELECT * FROM edit");}
+                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e); copied = false;}
 
                     //copy user's data finished. now replace old database file with new one
-                    db.execSQL("DETACH AttachedDB");
-                    db.close();
+                    if(attached) db.execSQL("DETACH AttachedDB");
+                    if(db != null) db.close();
                     File oldDb = databaseFile(DictionaryDbHelper.dbDirectory + DictionaryDbHelper.databaseName);
                     File oldDbBackUp = new File(DictionaryDbHelper.dbDirectory + DictionaryDbHelper.databaseName + ".old");
-                    if(oldDb.exists() && !oldDbBackUp.exists()) {
+                    if(copied && oldDb.exists() && !oldDbBackUp.exists()) {
                         //backup old db file.
                         oldDb.renameTo(oldDbBackUp);
                     }
                     File newDb = new File(DictionaryDbHelper.dbDirectory + DictionaryDbHelper.databaseName + ".new");
-                    if(newDb.exists() && newDb.renameTo(databaseFile(DictionaryDbHelper.dbDirectory + DictionaryDbHelper.databaseName))) {
+                    if(copied && newDb.exists() && newDb.renameTo(databaseFile(DictionaryDbHelper.dbDirectory + DictionaryDbHelper.databaseName))) {
                         oldDbBackUp.delete();
                     }
                     try{

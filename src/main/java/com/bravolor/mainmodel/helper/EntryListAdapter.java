@@ -89,6 +89,7 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             holder.badge.setVisibility(entry.item.added ? View.VISIBLE : View.GONE);
 
+            holder.infoRow.setVisibility(View.GONE);
             if(AppSettings.isAdFree(context)) {
                 if (entry.item.category != null) {
                     holder.infoRow.setVisibility(View.VISIBLE);

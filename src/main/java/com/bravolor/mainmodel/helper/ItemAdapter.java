@@ -102,7 +102,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (AppSettings.isAdFree(context) && item.category != null) {
             holder.actionView.setVisibility(View.VISIBLE);
             holder.subtitleView.setText(item.category.title);
-        }
+        } else holder.actionView.setVisibility(View.GONE);
         holder.indexView.setText(position + 1 + "");
         holder.titleView.setText(Helper.toDisplayText(item.title));
         // stored times are in seconds

@@ -98,7 +98,7 @@ public class ItemRegistry {
         Collections.sort(items, new Comparator<SettingItem>() {
             @Override
             public int compare(SettingItem left, SettingItem right) {
-                return left.sortOrder > right.sortOrder ? 1 : -1;
+                return Integer.compare(left.sortOrder, right.sortOrder);
             }
         });
     }

@@ -114,6 +114,7 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             itemHolder.categoryContainer.setVisibility(View.VISIBLE);
             itemHolder.categoryView.setText(item.category.title);
         }
+        else itemHolder.categoryContainer.setVisibility(View.GONE);
 
         itemHolder.numberView.setText(position + 1 + "");
         itemHolder.titleView.setText(Helper.toDisplayText(item.title));

@@ -31,6 +31,7 @@ public class DescriptionLayout extends LinearLayout {
                     @Override
                     public boolean onPreDraw() {
                         getViewTreeObserver().removeOnPreDrawListener(mPreDrawListener);
+                        mPreDrawListener = null;
                         setYFraction(mYFraction);
                         return true;
                     }

@@ -200,7 +200,7 @@ public class AlarmController
         alarmItemList.add(alarmItem);
 
         save(alarmItemList);
-        addAlarm(activity, alarmItem.id, alarmItem.getCalendar());
+        if (alarmItem.enabled) addAlarm(activity, alarmItem.id, alarmItem.getCalendar());
     }
     public void checkAlarmItemsStatus(List <AlarmItem> alarmItemList)
     {

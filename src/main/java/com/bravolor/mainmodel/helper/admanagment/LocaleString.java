@@ -46,7 +46,7 @@ public class LocaleString
     public String getText(String locale_1)
     {
         String text_1 = "unknown";
-        if (list.size() == 0)
+        if (list == null || list.size() == 0)
             return text_1;
         else text_1 = list.get(0).text;
         for (LocaleString item: list)

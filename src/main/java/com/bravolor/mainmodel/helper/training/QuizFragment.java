@@ -279,7 +279,7 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
         ValueAnimator translateAnim;
         float f1 = ((LinearLayout.LayoutParams) progressBar.getLayoutParams()).weight;
 
-        float f2 = (float)(currentIndex+1) / questionItems.size();
+        float f2 = (float)realCurrent / questionItems.size();
         translateAnim = ValueAnimator.ofFloat(f1, f2);
         translateAnim.setDuration(300);
         translateAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -116,6 +116,23 @@ public class Set implements Parcelable {
             super.writeToParcel(dest, flags);
             dest.writeList(this.bookmarkIds);
         }
+
+        protected BookmarkSet(Parcel in) {
+            super(in);
+            this.bookmarkIds = in.readArrayList(Integer.class.getClassLoader());
+        }
+
+        public static final Creator<BookmarkSet> CREATOR = new Creator<BookmarkSet>() {
+            @Override
+            public BookmarkSet createFromParcel(Parcel source) {
+                return new BookmarkSet(source);
+            }
+
+            @Override
+            public BookmarkSet[] newArray(int size) {
+                return new BookmarkSet[size];
+            }
+        };
     }
 
     public static class HistorySet extends Set {
@@ -135,6 +152,24 @@ public class Set implements Parcelable {
             dest.writeInt(this.firstIndex);
             dest.writeInt(this.lastIndex);
         }
+
+        protected HistorySet(Parcel in) {
+            super(in);
+            this.firstIndex = in.readInt();
+            this.lastIndex = in.readInt();
+        }
+
+        public static final Creator<HistorySet> CREATOR = new Creator<HistorySet>() {
+            @Override
+            public HistorySet createFromParcel(Parcel source) {
+                return new HistorySet(source);
+            }
+
+            @Override
+            public HistorySet[] newArray(int size) {
+                return new HistorySet[size];
+            }
+        };
     }
 
     public static class RandomSet extends Set {
@@ -154,6 +189,24 @@ public class Set implements Parcelable {
             dest.writeInt(this.randomCount);
             dest.writeList(this.randomIds);
         }
+
+        protected RandomSet(Parcel in) {
+            super(in);
+            this.randomCount = in.readInt();
+            this.randomIds = in.readArrayList(Integer.class.getClassLoader());
+        }
+
+        public static final Creator<RandomSet> CREATOR = new Creator<RandomSet>() {
+            @Override
+            public RandomSet createFromParcel(Parcel source) {
+                return new RandomSet(source);
+            }
+
+            @Override
+            public RandomSet[] newArray(int size) {
+                return new RandomSet[size];
+            }
+        };
     }
 
     @Override

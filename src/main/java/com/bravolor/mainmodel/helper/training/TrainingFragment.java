@@ -278,7 +278,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         progressText.setText(progress + "/" + flashcardItems.size());
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(
                 ((LinearLayout.LayoutParams) progressBar.getLayoutParams()).weight,
-                (float) (currentIndex + 1) / flashcardItems.size());
+                (float) progress / flashcardItems.size());
         valueAnimator.setDuration(300);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
