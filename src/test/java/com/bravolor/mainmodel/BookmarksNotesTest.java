@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.app.AlertDialog;

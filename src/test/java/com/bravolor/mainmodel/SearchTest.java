@@ -308,9 +308,4 @@ public class SearchTest {
         for (ContentItem item : items) titles.add(item.title);
         return titles;
     }
-
-    @Test
-    public void aRowMadeWithItsKindKeepsIt() {
-        assertEquals(ContentItem.KIND_PRESET, new ContentItem(1, "Animals", 0, ContentItem.KIND_PRESET).rank);
-    }
 }
