@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravolor.mainmodel.backup.FavoriteFragment;
 import com.bravolor.mainmodel.dialog.BookmarkAdapter;
 import com.bravolor.mainmodel.backup.DescriptionFragment;
-import com.bravolor.mainmodel.helper.CategoryIcons;
 import com.bravolor.mainmodel.helper.ContentItem;
 import com.bravolor.mainmodel.helper.DictEntry;
 import com.bravolor.mainmodel.helper.DictionaryDbHelper;
@@ -213,29 +212,15 @@ public class BookmarksNotesTest {
         assertNull(db.getNote(3));
     }
 
-    /** A word of a category, then a word the user added, which has none, bound in turn to one row. */
     @Test public void aReusedRowShowsNoCategoryForAWordWithout() {
         Context context = RuntimeEnvironment.getApplication();
-        ContentItem cat = new ContentItem(5, "cat", 0, 0), own = new ContentItem(50, "my word", 0, 0);
-        cat.category = new CategoryIcons();
-        cat.category.title = "Animals";
-        ItemAdapter words = new ItemAdapter(context, null, List.of(cat, own));
-        RecyclerView.ViewHolder row = words.onCreateViewHolder(new FrameLayout(context), 0);
-        words.onBindViewHolder(row, 0);
-        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.itemAction).getVisibility());
-        words.onBindViewHolder(row, 1);
-        assertEquals(View.GONE, row.itemView.findViewById(R.id.itemAction).getVisibility());
-
+        List<ContentItem> words = FavoritesHistoryTest.catAndOwnWord();
+        FavoritesHistoryTest.categoryShownOnlyForTheFirst(new ItemAdapter(context, null, words), R.id.itemAction);
         DictEntry catNote = new DictEntry(), ownNote = new DictEntry();
-        catNote.item = cat;
-        ownNote.item = own;
+        catNote.item = words.get(0);
+        ownNote.item = words.get(1);
         catNote.setNote("a pet");
         ownNote.setNote("mine");
-        EntryListAdapter notes = new EntryListAdapter(context, null, List.of(catNote, ownNote));
-        row = notes.onCreateViewHolder(new FrameLayout(context), 0);
-        notes.onBindViewHolder(row, 0);
-        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.infoRow).getVisibility());
-        notes.onBindViewHolder(row, 1);
-        assertEquals(View.GONE, row.itemView.findViewById(R.id.infoRow).getVisibility());
+        FavoritesHistoryTest.categoryShownOnlyForTheFirst(new EntryListAdapter(context, null, List.of(catNote, ownNote)), R.id.infoRow);
     }
 }

@@ -3,7 +3,6 @@ package com.bravolor.mainmodel;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
@@ -217,17 +216,24 @@ public class FavoritesHistoryTest {
         assertEquals(1, word.getArguments().getInt("item_id"));
     }
 
-    /** A word of a category, then a word the user added, which has none, bound in turn to one row. */
-    @Test public void aReusedRowShowsNoCategoryForAWordWithout() {
-        Context context = RuntimeEnvironment.getApplication();
+    /** A word of a category, then a word the user added, which has none. */
+    static List<ContentItem> catAndOwnWord() {
         ContentItem cat = new ContentItem(5, "cat", 0, 0), own = new ContentItem(50, "my word", 0, 0);
         cat.category = new CategoryIcons();
         cat.category.title = "Animals";
-        SelectableItemAdapter adapter = new SelectableItemAdapter(context, null, List.of(cat, own));
-        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+        return List.of(cat, own);
+    }
+
+    /** Binds the adapter's two rows in turn to one row: the category view shows for the first only. */
+    static void categoryShownOnlyForTheFirst(RecyclerView.Adapter<RecyclerView.ViewHolder> adapter, int viewId) {
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
         adapter.onBindViewHolder(row, 0);
-        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.itemCategoryContainer).getVisibility());
+        assertEquals(View.VISIBLE, row.itemView.findViewById(viewId).getVisibility());
         adapter.onBindViewHolder(row, 1);
-        assertEquals(View.GONE, row.itemView.findViewById(R.id.itemCategoryContainer).getVisibility());
+        assertEquals(View.GONE, row.itemView.findViewById(viewId).getVisibility());
+    }
+
+    @Test public void aReusedRowShowsNoCategoryForAWordWithout() {
+        categoryShownOnlyForTheFirst(new SelectableItemAdapter(RuntimeEnvironment.getApplication(), null, catAndOwnWord()), R.id.itemCategoryContainer);
     }
 }
