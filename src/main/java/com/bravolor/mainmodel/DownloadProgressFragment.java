@@ -26,7 +26,7 @@ import com.bravolor.mainmodel.helper.DictionaryDbHelper;
 
 import java.io.File;
 
-import app.resources.DrawableIds2;
+import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
@@ -184,7 +184,7 @@ public class DownloadProgressFragment extends Fragment implements DictionaryDbHe
         TextView versionLabel = (TextView) view.findViewById(ViewIds.versionLabel);
 
         //add custom progress:
-        Drawable drawable = getResources().getDrawable(DrawableIds2.progressBarDrawable);
+        Drawable drawable = getResources().getDrawable(DrawableIds.progressBarDrawable);
         progressBar.setProgressDrawable(drawable);
 
         //Effect on Colors:

@@ -51,7 +51,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.ArrayIds;
 import app.resources.ColorIds;
-import app.resources.DrawableIds2;
+import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.MenuIds;
 import app.resources.ResAnimSlide;
@@ -426,9 +426,9 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             languageButton.setVisibility(View.VISIBLE);
             if (currentItem != null) {
                 if (currentItem.lang == 0) {
-                    languageButton.setImageResource(DrawableIds2.iconPrimary);
+                    languageButton.setImageResource(DrawableIds.iconPrimary);
                 } else if (currentItem.lang == 1) {
-                    languageButton.setImageResource(DrawableIds2.iconSecondary);
+                    languageButton.setImageResource(DrawableIds.iconSecondary);
                 }
             }
         }

@@ -43,7 +43,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.AttrIds;
-import app.resources.DrawableIds2;
+import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.MenuIds;
 import app.resources.ResourceIds;
@@ -311,11 +311,11 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
         ImageView imageButton = (ImageView) viewModeItem.getActionView().findViewById(ViewIds.viewModeIcon);
         int viewMode = AppSettings.getPrimaryLanguage(getContext());
         if (viewMode == 0)
-            imageButton.setImageResource(DrawableIds2.icViewNormal);
+            imageButton.setImageResource(DrawableIds.icViewNormal);
         else if (viewMode == 1) {
-            imageButton.setImageResource(DrawableIds2.icViewCompact);
+            imageButton.setImageResource(DrawableIds.icViewCompact);
         } else {
-            imageButton.setImageResource(DrawableIds2.icViewWide);
+            imageButton.setImageResource(DrawableIds.icViewWide);
         }
         viewModeItem.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1129,9 +1129,9 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void afterTextChanged(Editable s) {
         if (AppSettings.isTablet(getActivity())) {
-            searchIcon.setImageResource(s.toString().isEmpty() ? DrawableIds2.icMicrophone : DrawableIds2.icClose);
+            searchIcon.setImageResource(s.toString().isEmpty() ? DrawableIds.icMicrophone : DrawableIds.icClose);
         } else
-            searchIcon.setImageResource(DrawableIds2.icClose);
+            searchIcon.setImageResource(DrawableIds.icClose);
 
         if (!textListening)
             return;

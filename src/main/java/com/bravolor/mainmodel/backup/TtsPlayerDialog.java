@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.resources.DrawableIds2;
+import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.Styles;
@@ -309,14 +309,14 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
         if (items == null) return;
         if (!playing) {
             startPulse();
-            playIcon.setImageResource(DrawableIds2.playingAnimation);
+            playIcon.setImageResource(DrawableIds.playingAnimation);
             ((Animatable)playIcon.getDrawable()).start();
             startPlayback();
             Analytics.logSelectContent(PageName.TTS_PLAYER,
                 Event.PLAY, getContext());
         } else if (paused) {
             startPulse();
-            playIcon.setImageResource(DrawableIds2.playingAnimation);
+            playIcon.setImageResource(DrawableIds.playingAnimation);
             ((Animatable)playIcon.getDrawable()).start();
             paused = false;
             speakItem(false, speedDelay());
@@ -324,7 +324,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
                 Event.RESUME, getContext());
         } else {
             stopPulse();
-            playIcon.setImageResource(DrawableIds2.pausedAnimation);
+            playIcon.setImageResource(DrawableIds.pausedAnimation);
             ((Animatable)playIcon.getDrawable()).start();
             paused = true;
             Analytics.logSelectContent(PageName.TTS_PLAYER,
@@ -360,7 +360,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
     private void stopPlayback() {
         stopPulse();
         if (playing && !paused && playIcon != null){
-            playIcon.setImageResource(DrawableIds2.pausedAnimation);
+            playIcon.setImageResource(DrawableIds.pausedAnimation);
             ((Animatable)playIcon.getDrawable()).start();
         }
         paused = false;
@@ -571,7 +571,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
             public void run() {
                 stopPulse();
                 if (playing && !paused && playIcon != null){
-                    playIcon.setImageResource(DrawableIds2.pausedAnimation);
+                    playIcon.setImageResource(DrawableIds.pausedAnimation);
                     ((Animatable)playIcon.getDrawable()).start();
                 }
                 if (playing){

@@ -9,7 +9,7 @@ import android.view.Window;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.resources.DrawableIds2;
+import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
@@ -67,21 +67,21 @@ public class TabOrderDialog extends DialogFragment
         if (AppSettings.isPageEnabledDefault(getContext(), 9)) {
             items.add(new ToggleItem(9,
                     getString(ResourceIds.tabTitle9),
-                    DrawableIds2.tabIcon9,
+                    DrawableIds.tabIcon9,
                     !AppSettings.isPageSupported(getContext(), 9),
                     AppSettings.isPageVisible(getContext(), 9)));
         }
 
         items.add(new ToggleItem(1,
                 getString(ResourceIds.tabTitle1),
-                DrawableIds2.tabIcon1,
+                DrawableIds.tabIcon1,
                 !AppSettings.isPageSupported(getContext(), 1),
                 AppSettings.isPageVisible(getContext(), 1)));
 
         if (AppSettings.isPageEnabledDefault(getContext(), 3)) {
             items.add(new ToggleItem(3,
                     getString(ResourceIds.tabTitle3),
-                    DrawableIds2.tabIcon3,
+                    DrawableIds.tabIcon3,
                     !AppSettings.isPageSupported(getContext(), 3),
                     AppSettings.isPageVisible(getContext(), 3)));
         }
@@ -89,7 +89,7 @@ public class TabOrderDialog extends DialogFragment
         if (AppSettings.isPageEnabledDefault(getContext(), 5)) {
             items.add(new ToggleItem(5,
                     getString(ResourceIds.tabTitle5),
-                    DrawableIds2.tabIcon5,
+                    DrawableIds.tabIcon5,
                     !AppSettings.isPageSupported(getContext(), 5),
                     AppSettings.isPageVisible(getContext(), 5)));
         }
@@ -97,7 +97,7 @@ public class TabOrderDialog extends DialogFragment
         if (AppSettings.isPageEnabledDefault(getContext(), 8)) {
             items.add(new ToggleItem(8,
                     getString(ResourceIds.tabTitle8),
-                    DrawableIds2.tabIcon8,
+                    DrawableIds.tabIcon8,
                     !AppSettings.isPageSupported(getContext(), 8),
                     AppSettings.isPageVisible(getContext(), 8)));
         }
@@ -105,7 +105,7 @@ public class TabOrderDialog extends DialogFragment
         if (AppSettings.isPageEnabledDefault(getContext(), 2)) {
             items.add(new ToggleItem(2,
                     getString(ResourceIds.tabTitle2),
-                    DrawableIds2.tabIcon2,
+                    DrawableIds.tabIcon2,
                     !AppSettings.isPageSupported(getContext(), 2),
                     AppSettings.isPageVisible(getContext(), 2)));
         }
@@ -113,7 +113,7 @@ public class TabOrderDialog extends DialogFragment
         if (AppSettings.isPageEnabledDefault(getContext(), 7)) {
             items.add(new ToggleItem(7,
                     getString(ResourceIds.tabTitle7),
-                    DrawableIds2.tabIcon7,
+                    DrawableIds.tabIcon7,
                     !AppSettings.isPageSupported(getContext(), 7),
                     AppSettings.isPageVisible(getContext(), 7)));
         }
@@ -121,7 +121,7 @@ public class TabOrderDialog extends DialogFragment
         if (AppSettings.isPageEnabledDefault(getContext(), 10)) {
             items.add(new ToggleItem(10,
                     getString(ResourceIds.tabTitle10),
-                    DrawableIds2.tabIcon10,
+                    DrawableIds.tabIcon10,
                     !AppSettings.isPageSupported(getContext(), 10),
                     AppSettings.isPageVisible(getContext(), 10)));
         }
@@ -129,7 +129,7 @@ public class TabOrderDialog extends DialogFragment
         if (AppSettings.isPageEnabledDefault(getContext(), 12)) {
             items.add(new ToggleItem(12,
                     getString(ResourceIds.tabTitle12),
-                    DrawableIds2.tabIcon12,
+                    DrawableIds.tabIcon12,
                     !AppSettings.isPageSupported(getContext(), 12),
                     AppSettings.isPageVisible(getContext(), 12)));
         }
@@ -137,7 +137,7 @@ public class TabOrderDialog extends DialogFragment
         if (AppSettings.isPageEnabledDefault(getContext(), 11)) {
             items.add(new ToggleItem(11,
                     getString(ResourceIds.tabTitle11),
-                    DrawableIds2.tabIcon11,
+                    DrawableIds.tabIcon11,
                     !AppSettings.isPageSupported(getContext(), 11),
                     AppSettings.isPageVisible(getContext(), 11)));
         }

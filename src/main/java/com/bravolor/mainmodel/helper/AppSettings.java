@@ -18,7 +18,7 @@ import androidx.preference.PreferenceManager;
 
 import app.resources.ArrayIds;
 import app.resources.ColorIds;
-import app.resources.DrawableIds2;
+import app.resources.DrawableIds;
 import app.resources.MiscIds;
 import app.resources.ResBool;
 import app.resources.ResourceIds;
@@ -1510,7 +1510,7 @@ public class AppSettings {
         // Set this activity's label, icon, and color for the Recents list of tasks.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
             ActivityManager.TaskDescription taskDescription;
-            Bitmap badgeBitmap = BitmapFactory.decodeResource(activity.getResources(), DrawableIds2.taskIcon);
+            Bitmap badgeBitmap = BitmapFactory.decodeResource(activity.getResources(), DrawableIds.taskIcon);
             String label = activity.getString(ResourceIds.appName);
             taskDescription = new ActivityManager.TaskDescription(label,
                     badgeBitmap,

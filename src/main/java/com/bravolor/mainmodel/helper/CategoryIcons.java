@@ -3,7 +3,7 @@ package com.bravolor.mainmodel.helper;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.resources.DrawableIds2;
+import app.resources.DrawableIds;
 
 import java.util.HashMap;
 
@@ -26,8 +26,8 @@ public class CategoryIcons extends ContentItem {
     public boolean isUpdated;
 
     private static HashMap<String, Integer> iconCache = new HashMap<>();
-    private static int defaultIcon = DrawableIds2.categoryDefault;
-    private static int defaultLargeIcon = DrawableIds2.categoryDefaultLarge;
+    private static int defaultIcon = DrawableIds.categoryDefault;
+    private static int defaultLargeIcon = DrawableIds.categoryDefaultLarge;
 
     public static int getDefaultLargeIcon()
     {

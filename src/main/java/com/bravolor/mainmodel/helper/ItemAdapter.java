@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.DrawableIds2;
+import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
@@ -143,7 +143,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.iconView.setVisibility(AppSettings.isSwipeEnabled(context) ? View.VISIBLE : View.GONE);
 
         if (AppSettings.isSwipeEnabled(context)) {
-            holder.iconView.setImageResource((item.lang == 0) ? DrawableIds2.itemIconUnset : DrawableIds2.itemIconSet);
+            holder.iconView.setImageResource((item.lang == 0) ? DrawableIds.itemIconUnset : DrawableIds.itemIconSet);
         }
 
         holder.menuButton.setOnClickListener(new View.OnClickListener() {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.DrawableIds2;
+import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
@@ -93,7 +93,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.bookmarkButton.setVisibility(word ? View.VISIBLE : View.GONE);
         holder.deleteContainer.setVisibility(item.rank == ContentItem.KIND_FILE ? View.VISIBLE : View.GONE);
         holder.swipeIcon.setVisibility(word && AppSettings.isSwipeEnabled(context) ? View.VISIBLE : View.GONE);
-        holder.swipeIcon.setImageResource(item.lang == 0 ? DrawableIds2.typeDefaultIcon : DrawableIds2.typeOtherIcon);
+        holder.swipeIcon.setImageResource(item.lang == 0 ? DrawableIds.typeDefaultIcon : DrawableIds.typeOtherIcon);
         holder.categoryContainer.setVisibility(word && AppSettings.isAdFree(context) && item.category != null ? View.VISIBLE : View.GONE);
         if (item.category != null)
             holder.categoryView.setText(item.category.title);

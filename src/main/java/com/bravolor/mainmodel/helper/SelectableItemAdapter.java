@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.DrawableIds2;
+import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
@@ -178,8 +178,8 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (AppSettings.isSwipeEnabled(context))
         {
             itemHolder.swipeIcon.setImageResource(item.lang == 0 ?
-                    DrawableIds2.typeDefaultIcon :
-                    DrawableIds2.typeOtherIcon);
+                    DrawableIds.typeDefaultIcon :
+                    DrawableIds.typeOtherIcon);
         }
 
         DeleteClickListener deleteClickListener = new DeleteClickListener(this, item, position);

@@ -14,7 +14,7 @@ import android.text.Spanned;
 
 import androidx.core.app.NotificationCompat;
 
-import app.resources.DrawableIds2;
+import app.resources.DrawableIds;
 import app.resources.ResBool;
 import app.resources.ResourceIds;
 
@@ -136,7 +136,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationManager mNotifyMgr =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        int icon = DrawableIds2.ic_notification;
+        int icon = DrawableIds.ic_notification;
         String channelId = context.getPackageName()+".reminder";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
