@@ -298,9 +298,9 @@ public class AppSettings {
         return pageTitles;
     }
 
-    public static boolean isPageEnabledDefault(Context context, int category_number) {
+    public static boolean isPageEnabledDefault(Context context, int pageNumber) {
         int resource;
-        switch (category_number) {
+        switch (pageNumber) {
             case 1:
                 resource = ResBool.pageVisibleDefault1;
                 break;
@@ -342,9 +342,9 @@ public class AppSettings {
 
     }
 
-    public static boolean isPageSupported(Context context, int category_number) {
+    public static boolean isPageSupported(Context context, int pageNumber) {
         int resource;
-        switch (category_number) {
+        switch (pageNumber) {
             case 1:
                 resource = ResBool.pageSupported1;
                 break;
@@ -385,44 +385,44 @@ public class AppSettings {
         return true;
     }
 
-    public static boolean isPageVisible(Context context, int category_number) {
-        if (!isPageEnabledDefault(context, category_number)) {
+    public static boolean isPageVisible(Context context, int pageNumber) {
+        if (!isPageEnabledDefault(context, pageNumber)) {
             return false;
         }
         if (context==null) {
             return true;
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE);
-        return sharedPreferences.getBoolean("page_visibility_" + category_number, isPageEnabledDefault(context, category_number));
+        return sharedPreferences.getBoolean("page_visibility_" + pageNumber, isPageEnabledDefault(context, pageNumber));
     }
 
-    public static void savePageVisibility(Context context, int category_number, boolean is_visible) {
+    public static void savePageVisibility(Context context, int pageNumber, boolean is_visible) {
         if (context==null) {
             return;
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putBoolean("page_visibility_" + category_number, is_visible);
+        edit.putBoolean("page_visibility_" + pageNumber, is_visible);
         edit.apply();
     }
-    public static int getPageOrder(Context context, int category_number) {
+    public static int getPageOrder(Context context, int pageNumber) {
         if (context==null) {
             return 0;
         }
         int defaultPageOrder = context.
                 getResources().getInteger(context.getResources()
-                        .getIdentifier("page_order_id_"+category_number, "integer",
+                        .getIdentifier("page_order_id_"+pageNumber, "integer",
                                 context.getPackageName()));
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return preferences.getInt("page_order_id_"+category_number, defaultPageOrder);
+        return preferences.getInt("page_order_id_"+pageNumber, defaultPageOrder);
     }
-    public static void savePageOrder(Context context, int category_number, int order) {
+    public static void savePageOrder(Context context, int pageNumber, int order) {
         if (context==null) {
             return;
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = preferences.edit();
-        edit.putInt("page_order_id_"+category_number, order);
+        edit.putInt("page_order_id_"+pageNumber, order);
         edit.apply();
     }
     public static int getLanguageState(String language, Context context) {
@@ -688,12 +688,12 @@ public class AppSettings {
     }
 
     public static boolean isAnyTabVisible(Context context) {
-       boolean b = false;
-       b |= isPageVisible(context, 5);
-       b |= isPageVisible(context, 3);
-       b |= isPageVisible(context, 8);
-       b |= isPageVisible(context, 2);
-        return b;
+       boolean visible = false;
+       visible |= isPageVisible(context, 5);
+       visible |= isPageVisible(context, 3);
+       visible |= isPageVisible(context, 8);
+       visible |= isPageVisible(context, 2);
+        return visible;
     }
     public static boolean isStatusBarHidden(Context context) {
         if (context==null) {
@@ -772,10 +772,10 @@ public class AppSettings {
         if (activity==null) {
             return false;
         }
-        if (compactFlag ==null) {
-            compactFlag = activity.getResources().getBoolean(ResBool.roundedIcons);
+        if (roundedIconsFlag ==null) {
+            roundedIconsFlag = activity.getResources().getBoolean(ResBool.roundedIcons);
         }
-        return compactFlag;
+        return roundedIconsFlag;
     }
     public static void saveHistoryStatus(Context context, boolean status) {
         if (context==null) {
@@ -1287,30 +1287,30 @@ public class AppSettings {
         return version;
     }
 
-    public static String getStringPref(Context context, String keyX, String defaultValue) {
+    public static String getStringPref(Context context, String key, String defaultValue) {
         if (context==null) {
             return defaultValue;
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return preferences.getString(keyX, defaultValue);
+        return preferences.getString(key, defaultValue);
     }
-    public static void saveStringPref(Context context, String keyX, String value) {
+    public static void saveStringPref(Context context, String key, String value) {
         if (context==null) {
             return;
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(keyX, value);
+        editor.putString(key, value);
         editor.apply();
     }
 
-    public static void removePref(Context context, String keyX) {
+    public static void removePref(Context context, String key) {
         if (context==null) {
             return;
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.remove(keyX);
+        editor.remove(key);
         editor.apply();
     }
 
@@ -1326,44 +1326,44 @@ public class AppSettings {
             return availableBlocks * blockSize;
         }
     }
-    public static <T> void savePreference(Context context, String keyX, T value) {
+    public static <T> void savePreference(Context context, String key, T value) {
         if (context == null) {
             return;
         }
         SharedPreferences sp = context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         if (value instanceof Boolean) {
-            editor.putBoolean(keyX, (Boolean) value);
+            editor.putBoolean(key, (Boolean) value);
         } else if (value instanceof Integer) {
-            editor.putInt(keyX, (Integer) value);
+            editor.putInt(key, (Integer) value);
         } else if (value instanceof String) {
-            editor.putString(keyX, (String) value);
+            editor.putString(key, (String) value);
         } else if (value instanceof Long) {
-            editor.putLong(keyX, (Long) value);
+            editor.putLong(key, (Long) value);
         }
         editor.apply();
     }
 
 
     @SuppressWarnings("unchecked")
-    public static <T> T getPreference(Context context, String keyX, T defaultValue) {
+    public static <T> T getPreference(Context context, String key, T defaultValue) {
         if (context == null) return defaultValue;
 
         if (defaultValue instanceof Boolean) {
-            return (T) Boolean.valueOf(context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE).getBoolean(keyX, (Boolean) defaultValue));
+            return (T) Boolean.valueOf(context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE).getBoolean(key, (Boolean) defaultValue));
         } else if (defaultValue instanceof Integer) {
-            return (T) Integer.valueOf(context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE).getInt(keyX, (Integer) defaultValue));
+            return (T) Integer.valueOf(context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE).getInt(key, (Integer) defaultValue));
         } else if (defaultValue instanceof String) {
-            return (T) context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE).getString(keyX, (String) defaultValue);
+            return (T) context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE).getString(key, (String) defaultValue);
         } else if (defaultValue instanceof Long) {
-            return (T) Long.valueOf(context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE).getLong(keyX, (Long) defaultValue));
+            return (T) Long.valueOf(context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE).getLong(key, (Long) defaultValue));
         }
         return defaultValue;
     }
 
 
     private static Boolean tabletFlag = null, vibrationFlag = null, backgroundPlayFlag = null,
-            compactFlag = null, adFreeFlag = null, showAdsFlag = null, interstitialFlag = null, voiceFlag = null,
+            roundedIconsFlag = null, adFreeFlag = null, showAdsFlag = null, interstitialFlag = null, voiceFlag = null,
             swipeFlag = null, landscapeFlag = null, premiumFlag = null, premiumOrSpecialFlag = null,
             statusBarHiddenFlag = null, smartWordsFlag = null, autoPlayFlag = null,
             doubleTapFlag = null, syncFlag = null, historyEnabledFlag = null,
@@ -1380,8 +1380,8 @@ public class AppSettings {
             return Locale.ENGLISH;
         }
         if (cachedLocale==null) {
-            String string = context.getResources().getString(ResourceIds.localeLanguage);
-            cachedLocale = new Locale(string);
+            String language = context.getResources().getString(ResourceIds.localeLanguage);
+            cachedLocale = new Locale(language);
         }
         return cachedLocale;
     }
