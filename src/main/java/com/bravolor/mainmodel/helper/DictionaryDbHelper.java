@@ -48,7 +48,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
     static String dbDirectory;
     public static boolean copyInProgress;
 
-    String searchQuery = " SELECT * from note LEFT JOIN items_info ON n_i_id=ii_i_id %s " +
+    String notesQuery = " SELECT * from note LEFT JOIN items_info ON n_i_id=ii_i_id %s " +
             " WHERE ii_i_id IS NOT NULL " +
             " ORDER BY %s %s " +
             " LIMIT %s, 100";
@@ -59,7 +59,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
 
     private boolean upgrading;
 
-    private int newVersion;
+    private int oldVersion;
 
     private static AsyncTask<Boolean, Long, Integer> copyTask;
 
@@ -190,14 +190,14 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
     }
 
     private boolean isItemInBookmark(int itemId, int bookmarkId) {
-        boolean itemCount = false;
+        boolean found = false;
         Cursor cursor = null;
         try {
-            String titleQuery = SqlQueries.BOOKMARK_ITEM_QUERY;
+            String bookmarkQuery = SqlQueries.BOOKMARK_ITEM_QUERY;
             String[] selectArgs = {"" + bookmarkId,"" + itemId};
             SQLiteDatabase db = this.getReadableDatabase();
-            cursor = db.rawQuery(titleQuery, selectArgs);
-            itemCount = cursor.getCount() > 0;
+            cursor = db.rawQuery(bookmarkQuery, selectArgs);
+            found = cursor.getCount() > 0;
         }
         catch (RuntimeException ex){ }
         finally {
@@ -205,7 +205,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-        return itemCount;
+        return found;
     }
 
     private boolean isDatabaseBroken(){
@@ -331,7 +331,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                             getReadableDatabase();
                             //update version
                             SQLiteDatabase db = getWritableDatabase();
-                            db.setVersion(newVersion);
+                            db.setVersion(oldVersion);
                             db.close();
                         } catch (Exception e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -921,20 +921,20 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
 
     public List<ContentItem> getItemsByIds(int[] itemIds, boolean body, boolean includeNote) {
         List<ContentItem> output = new ArrayList<>();
-        boolean translate = this.context.getResources().getBoolean(ResBool.encodedBodies);
-        boolean getLang = this.context.getResources().getBoolean(ResBool.multiLanguage);
-        String catId = AppSettings.isAdFree(this.context) ? "c_id, c_title," : "";
-        String catTable = AppSettings.isAdFree(this.context) ? " LEFT JOIN category ON ii_col_int_2 = c_id " : "";
+        boolean encodedBodies = this.context.getResources().getBoolean(ResBool.encodedBodies);
+        boolean multiLanguage = this.context.getResources().getBoolean(ResBool.multiLanguage);
+        String categoryColumns = AppSettings.isAdFree(this.context) ? "c_id, c_title," : "";
+        String categoryJoin = AppSettings.isAdFree(this.context) ? " LEFT JOIN category ON ii_col_int_2 = c_id " : "";
         String itemIdStr = "";
         for(int x : itemIds){
             if(itemIdStr.isEmpty()) itemIdStr = "" + x;
             else itemIdStr += "," + x;
         }
 
-        String noteId = includeNote ? "n_i_id,n_note," : "";
-        String tableName = includeNote ? " LEFT JOIN note ON n_i_id = ii_i_id" : "";
+        String noteColumns = includeNote ? "n_i_id,n_note," : "";
+        String noteJoin = includeNote ? " LEFT JOIN note ON n_i_id = ii_i_id" : "";
 
-        String selectQuery = String.format(SqlQueries.ITEMS_INFO_IN_QUERY, noteId, catId, catTable, tableName, itemIdStr);
+        String selectQuery = String.format(SqlQueries.ITEMS_INFO_IN_QUERY, noteColumns, categoryColumns, categoryJoin, noteJoin, itemIdStr);
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
@@ -957,7 +957,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                     item.title = cursor.getString(cursor.getColumnIndex("ii_i_title"));
                     item.edited = cursor.getInt(cursor.getColumnIndex("ii_edited")) == 1;
                     item.added = cursor.getInt(cursor.getColumnIndex("ii_added")) == 1;
-                    item.lang = getLang ? cursor.getInt(cursor.getColumnIndex("ii_lang")) : 0;
+                    item.lang = multiLanguage ? cursor.getInt(cursor.getColumnIndex("ii_lang")) : 0;
                     if(item.title == null) {
                         item.title = "";
                     }
@@ -965,7 +965,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                     if(body){
                         byte[] detailByte = cursor.getBlob(item.edited ? cursor.getColumnIndex("e_desc") : cursor.getColumnIndex("i_body"));
                         String detailDecoded;
-                        if(translate && !item.edited && !item.added) {
+                        if(encodedBodies && !item.edited && !item.added) {
                             detailDecoded = Helper.decompress(detailByte);
                         }
                         else {
@@ -1059,9 +1059,9 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
         try {
-            String titleQuery = SqlQueries.BOOKMARK_BY_ID_QUERY;
+            String bookmarkQuery = SqlQueries.BOOKMARK_BY_ID_QUERY;
             String[] selectArgs = {"" + bookmarkId};
-            cursor = db.rawQuery(titleQuery, selectArgs);
+            cursor = db.rawQuery(bookmarkQuery, selectArgs);
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -1197,9 +1197,9 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
     public List<ItemTag> getAllBookmarks(){
         List<ItemTag> retrieved = new ArrayList<>();
 
-        String titleQuery = SqlQueries.BOOKMARKS_WITH_COUNTS_QUERY;
+        String bookmarkQuery = SqlQueries.BOOKMARKS_WITH_COUNTS_QUERY;
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(titleQuery, null);
+        Cursor cursor = db.rawQuery(bookmarkQuery, null);
         try {
             if (cursor.moveToFirst()) {
                 do {
@@ -1251,9 +1251,9 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
     public List<ItemTag> getBookmarksByIds(List<Integer> ids){
         List<ItemTag> retrieved = new ArrayList<>();
 
-        String titleQuery = SqlQueries.BOOKMARKS_BY_IDS_QUERY;
+        String bookmarkQuery = SqlQueries.BOOKMARKS_BY_IDS_QUERY;
         SQLiteDatabase db = this.getReadableDatabase();
-        String selectQuery = String.format(titleQuery,  "" + TextUtils.join(",", ids));
+        String selectQuery = String.format(bookmarkQuery,  "" + TextUtils.join(",", ids));
         Cursor cursor = db.rawQuery(selectQuery, null);
         try {
             if (cursor.moveToFirst()) {
@@ -1489,7 +1489,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
     public List<ContentItem> getFavorites(int offset, int limit, int sortType) {
         List<ContentItem> items = new ArrayList<>();
 
-        boolean translate = AppSettings.isSwipeEnabled(this.context);
+        boolean swipeEnabled = AppSettings.isSwipeEnabled(this.context);
         String selectQuery;
         String sortBy;
         String sortOrder;
@@ -1551,7 +1551,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                     item.id = cursor.getInt(cursor.getColumnIndex("ii_i_id"));
                     item.title = cursor.getString(cursor.getColumnIndex("ii_i_title"));
                     item.rank = ContentItem.KIND_TEXT;
-                    item.lang = translate ? cursor.getInt(cursor.getColumnIndex("ii_lang")) : 0;
+                    item.lang = swipeEnabled ? cursor.getInt(cursor.getColumnIndex("ii_lang")) : 0;
                     item.favorite = 1;
                     item.favoriteDate = cursor.getLong(cursor.getColumnIndex("f_created_date")) > Integer.MAX_VALUE ? (int)(cursor.getLong(cursor.getColumnIndex("f_created_date")) / 1000) : cursor.getInt(cursor.getColumnIndex("f_created_date"));
                     item.edited = !cursor.isNull(cursor.getColumnIndex("ii_edited")) && cursor.getInt(cursor.getColumnIndex("ii_edited")) == 1;
@@ -1772,7 +1772,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
     }
 
     public ContentItem getItem(int itemId, boolean addBookmarks, boolean addBody) {
-        boolean translate = AppSettings.isSwipeEnabled(this.context);
+        boolean swipeEnabled = AppSettings.isSwipeEnabled(this.context);
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
         ContentItem item = null;
@@ -1787,7 +1787,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                 item = new ContentItem();
                 item.id = cursor.getInt(cursor.getColumnIndex("ii_i_id"));
                 item.title = cursor.getString(cursor.getColumnIndex("ii_i_title"));
-                item.lang = translate ? cursor.getInt(cursor.getColumnIndex("ii_lang")) : 0;
+                item.lang = swipeEnabled ? cursor.getInt(cursor.getColumnIndex("ii_lang")) : 0;
                 item.favorite = cursor.isNull(cursor.getColumnIndex("ii_fav")) ? 0 : cursor.getInt(cursor.getColumnIndex("ii_fav"));
                 item.hasNote = !cursor.isNull(cursor.getColumnIndex("ii_note")) && cursor.getInt(cursor.getColumnIndex("ii_note")) == 1;
                 item.edited = !cursor.isNull(cursor.getColumnIndex("ii_edited")) && cursor.getInt(cursor.getColumnIndex("ii_edited")) == 1;
@@ -1921,9 +1921,9 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
         try {
-            String bookmarkItemQuery = SqlQueries.HISTORY_BY_ITEM_ORDERED_QUERY;
+            String historyQuery = SqlQueries.HISTORY_BY_ITEM_ORDERED_QUERY;
             String[] selectArgs = {"" + itemId};
-            cursor = db.rawQuery(bookmarkItemQuery, selectArgs);
+            cursor = db.rawQuery(historyQuery, selectArgs);
             if (cursor.moveToFirst()) {
                 do {
                     SelectionState historyItem = new SelectionState();
@@ -1944,22 +1944,22 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
     }
 
     public DictEntry getNote(int itemId) {
-        DictEntry diagram = null;
+        DictEntry note = null;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
         try {
-            String bookmarkItemQuery = SqlQueries.NOTE_BY_ITEM_QUERY;
+            String noteQuery = SqlQueries.NOTE_BY_ITEM_QUERY;
             String[] selectArgs = {"" + itemId};
-            cursor = db.rawQuery(bookmarkItemQuery, selectArgs);
+            cursor = db.rawQuery(noteQuery, selectArgs);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                diagram = new DictEntry();
-                diagram.setItemId(itemId);
-                diagram.setId(cursor.getInt(cursor.getColumnIndex("n_id")));
-                diagram.setNote(cursor.getString(cursor.getColumnIndex("n_note")));
-                diagram.setPosition(cursor.getInt(cursor.getColumnIndex("n_position")));
-                diagram.setCreatedDate(cursor.getInt(cursor.getColumnIndex("n_created_date")));
-                diagram.setUpdatedDate(cursor.getInt(cursor.getColumnIndex("n_updated_date")));
+                note = new DictEntry();
+                note.setItemId(itemId);
+                note.setId(cursor.getInt(cursor.getColumnIndex("n_id")));
+                note.setNote(cursor.getString(cursor.getColumnIndex("n_note")));
+                note.setPosition(cursor.getInt(cursor.getColumnIndex("n_position")));
+                note.setCreatedDate(cursor.getInt(cursor.getColumnIndex("n_created_date")));
+                note.setUpdatedDate(cursor.getInt(cursor.getColumnIndex("n_updated_date")));
             }
 
         }
@@ -1970,7 +1970,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-        return diagram;
+        return note;
     }
 
     public ContentItem getItemBody(int itemId) {
@@ -2032,11 +2032,11 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                     int id = ((JSONObject) value.get(i)).getInt("id");
                     String note = ((JSONObject) value.get(i)).getString("note");
                     int position = ((JSONObject) value.get(i)).getInt("pos");
-                    DictEntry diagram = new DictEntry();
-                    diagram.setItemId(id);
-                    diagram.setNote(note);
-                    diagram.setPosition(position);
-                    this.addNote(diagram);
+                    DictEntry entry = new DictEntry();
+                    entry.setItemId(id);
+                    entry.setNote(note);
+                    entry.setPosition(position);
+                    this.addNote(entry);
                     if(callback != null)callback.onNoteProgress(i, count);
                 }
             }
@@ -2051,11 +2051,11 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                         }
                     }
                     int id = ((JSONObject) value.get(i)).getInt("id");
-                    String value2 = ((JSONObject) value.get(i)).getString("desc");
+                    String description = ((JSONObject) value.get(i)).getString("desc");
                     int ts = ((JSONObject) value.get(i)).getInt("ts");
                     ContentItem item = new ContentItem();
                     item.id = id;
-                    this.addEdit(item, value2, ts);
+                    this.addEdit(item, description, ts);
                     if(callback != null)callback.onEditProgress(i, count);
                 }
             }
@@ -2090,7 +2090,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                 }
 
                 //now add bookmarks
-                int k = 0;
+                int bookmarkItemIndex = 0;
                 for (int i = 0; i < value.length(); i++) {
                     if(callback != null){
                         if(callback.isCancelled()) {
@@ -2130,8 +2130,8 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                             }
                             int itemId = ((JSONObject) itemValue.get(j)).getInt("id");
                             db.execSQL("INSERT INTO bookmark_items(bi_b_id,bi_i_id) SELECT ?,? WHERE NOT EXISTS(SELECT 1 FROM bookmark_items WHERE bi_b_id=? and bi_i_id=?);", new String[]{"" + newBookmarkId, "" + itemId, "" + newBookmarkId, "" + itemId});
-                            if(callback != null)callback.onBookmarkItemProgress(k, count);
-                            k++;
+                            if(callback != null)callback.onBookmarkItemProgress(bookmarkItemIndex, count);
+                            bookmarkItemIndex++;
                         }
                     }
                 }
@@ -2178,11 +2178,11 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                         this.toggleFavorite(item.id, true);
                     }
                     if(hasNote){
-                        DictEntry diagram = new DictEntry();
-                        diagram.setItemId(item.id);
-                        diagram.setNote(noteText);
-                        diagram.setPosition(notePosition);
-                        this.addNote(diagram);
+                        DictEntry entry = new DictEntry();
+                        entry.setItemId(item.id);
+                        entry.setNote(noteText);
+                        entry.setPosition(notePosition);
+                        this.addNote(entry);
                     }
                     if(isEdited){
                         this.addEdit(item, editText, -1);
@@ -2240,7 +2240,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
 
         AppSettings.savePreference(this.context,"last_note_sort_column", sortBy);
         AppSettings.savePreference(this.context,"last_note_sort_type", sortOrder);
-        selectQuery = String.format(searchQuery,
+        selectQuery = String.format(notesQuery,
                         categoryJoin,
                         sortBy,
                         sortOrder,
@@ -2304,34 +2304,34 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
     public List<ContentItem> getItemsByCategory(int limit, int itemLang, List<Integer> catIds){
         List<ContentItem> items = new ArrayList<>();
         String length = "";
-        StringBuilder orderBy = new StringBuilder();
+        StringBuilder conditions = new StringBuilder();
 
         if(catIds != null && catIds.size() > 0) {
             StringBuilder idsStr = new StringBuilder();
             for (Integer id : catIds) {
                 idsStr.append(idsStr.length() == 0 ? "" : ",").append(id);
             }
-            if(orderBy.length() > 0){
-                orderBy.append(" AND ");
+            if(conditions.length() > 0){
+                conditions.append(" AND ");
             }
-            orderBy.append("ii_col_int_2 IN (" + idsStr.toString() + ")");
+            conditions.append("ii_col_int_2 IN (" + idsStr.toString() + ")");
         }
 
         if(itemLang == 0) {
-            if(orderBy.length() > 0){
-                orderBy.append(" AND ");
+            if(conditions.length() > 0){
+                conditions.append(" AND ");
             }
-            orderBy.append(" ii_lang = 0 ");
+            conditions.append(" ii_lang = 0 ");
         }
         else if(itemLang == 1){
-            if(orderBy.length() > 0){
-                orderBy.append(" AND ");
+            if(conditions.length() > 0){
+                conditions.append(" AND ");
             }
-            orderBy.append("  ii_lang =1 ");
+            conditions.append("  ii_lang =1 ");
         }
 
         String selectQuery = String.format(SqlQueries.RANDOM_ITEMS_QUERY,
-                orderBy.length() > 0 ? " WHERE " + orderBy.toString() : "",
+                conditions.length() > 0 ? " WHERE " + conditions.toString() : "",
                 limit > 0 ? "LIMIT " + limit : length);
 
         SQLiteDatabase db = this.getReadableDatabase();
@@ -2372,34 +2372,34 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
     public List<Integer> getItemIdsByCategory(int limit, int itemLang, List<Integer> catIds){
         List<Integer> items = new ArrayList<>();
         String length = "";
-        StringBuilder orderBy = new StringBuilder();
+        StringBuilder conditions = new StringBuilder();
 
         if(catIds != null && catIds.size() > 0) {
             StringBuilder idsStr = new StringBuilder();
             for (Integer id : catIds) {
                 idsStr.append(idsStr.length() == 0 ? "" : ",").append(id);
             }
-            if(orderBy.length() > 0){
-                orderBy.append(" AND ");
+            if(conditions.length() > 0){
+                conditions.append(" AND ");
             }
-            orderBy.append("ii_col_int_2 IN (" + idsStr.toString() + ")");
+            conditions.append("ii_col_int_2 IN (" + idsStr.toString() + ")");
         }
 
         if(itemLang == 0) {
-            if(orderBy.length() > 0){
-                orderBy.append(" AND ");
+            if(conditions.length() > 0){
+                conditions.append(" AND ");
             }
-            orderBy.append(" ii_lang = 0 ");
+            conditions.append(" ii_lang = 0 ");
         }
         else if(itemLang == 1){
-            if(orderBy.length() > 0){
-                orderBy.append(" AND ");
+            if(conditions.length() > 0){
+                conditions.append(" AND ");
             }
-            orderBy.append("  ii_lang = 1 ");
+            conditions.append("  ii_lang = 1 ");
         }
 
         String selectQuery = String.format(SqlQueries.RANDOM_ITEMS_FILTERED_QUERY,
-                orderBy.length() > 0 ? " WHERE " + orderBy.toString() : "",
+                conditions.length() > 0 ? " WHERE " + conditions.toString() : "",
                 limit > 0 ? "LIMIT " + limit : length);
 
         SQLiteDatabase db = this.getReadableDatabase();
@@ -2489,18 +2489,18 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
 
         List<String> where = new ArrayList<>();
 
-        boolean translate = AppSettings.isSwipeEnabled(this.context);
-        if(translate){
+        boolean swipeEnabled = AppSettings.isSwipeEnabled(this.context);
+        if(swipeEnabled){
             int mainLang = AppSettings.getPrimaryLanguage(this.context);
             if(mainLang == 0 || mainLang == 1){
                 where.add("ii_lang=" + mainLang + " ");
             }
         }
 
-        String categoryJoin1 = AppSettings.isAdFree(this.context) ? "c_id, c_title,c_icon,c_index_1, " : " 9, 10, 11, 12, ";
-        String categoryJoin2 = AppSettings.isAdFree(this.context) ? " LEFT JOIN category ON ii_col_int_2 = c_id " : " ";
+        String categoryColumns = AppSettings.isAdFree(this.context) ? "c_id, c_title,c_icon,c_index_1, " : " 9, 10, 11, 12, ";
+        String categoryJoin = AppSettings.isAdFree(this.context) ? " LEFT JOIN category ON ii_col_int_2 = c_id " : " ";
 
-        String selectQuery = String.format(SqlQueries.ITEMS_INFO_COLUMNS_QUERY, categoryJoin1);
+        String selectQuery = String.format(SqlQueries.ITEMS_INFO_COLUMNS_QUERY, categoryColumns);
 
         if(AppSettings.isVoiceEnabled(this.context)){
             selectQuery += SqlQueries.SEARCH_ITEMS_FROM_CLAUSE;
@@ -2509,7 +2509,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
             selectQuery += SqlQueries.ITEMS_INFO_FROM_CLAUSE;
         }
 
-        selectQuery += categoryJoin2;
+        selectQuery += categoryJoin;
 
         if(catModel != null && catModel != CategoryIcons.getInstance()){
             if(catModel.subcategoryCount == 0){
@@ -2643,18 +2643,18 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
         return db.insert("history", null, values);
     }
 
-    public boolean addNote(DictEntry diagram) {
+    public boolean addNote(DictEntry note) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("n_i_id", diagram.getItemId());
-        values.put("n_note", diagram.getNote());
-        values.put("n_position", diagram.getPosition());
+        values.put("n_i_id", note.getItemId());
+        values.put("n_note", note.getNote());
+        values.put("n_position", note.getPosition());
 
         long id = db.insert("note", null, values);
         if(id < 0) return false;
 
-        diagram.setId((int)id);
+        note.setId((int)id);
         return true;
     }
 
@@ -2678,14 +2678,14 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
         return id >= 0;
     }
 
-    public long addBookmarkItem(int tagId, int bookmarkId) {
+    public long addBookmarkItem(int itemId, int bookmarkId) {
         long returnValue = -1;
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("bi_i_id", tagId);
+        values.put("bi_i_id", itemId);
         values.put("bi_b_id", bookmarkId);
-        logDebug("add bookmark: itemId:" + tagId + "; bookmarkId:" + bookmarkId);
+        logDebug("add bookmark: itemId:" + itemId + "; bookmarkId:" + bookmarkId);
         returnValue = db.insert("bookmark_items", null, values);
         return returnValue;
     }
@@ -2729,8 +2729,8 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         int count;
         try{
-            String tagsQuery = SqlQueries.FAVORITE_BY_ITEM_QUERY;
-            cursor = db.rawQuery(tagsQuery, selectArgs);
+            String favoriteQuery = SqlQueries.FAVORITE_BY_ITEM_QUERY;
+            cursor = db.rawQuery(favoriteQuery, selectArgs);
             count = cursor.getCount();
         }
         catch (Exception ex){
@@ -2746,8 +2746,8 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
             return STATUS_ADDED;
         }
         else if(count > 0){
-            long x = db.delete("favorite", "f_i_id=" + itemId, null);
-            if(x == 1){
+            long deleted = db.delete("favorite", "f_i_id=" + itemId, null);
+            if(deleted == 1){
                 returnValue = STATUS_REMOVED;
             }
         }
@@ -2771,17 +2771,17 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
         return affected >= 1;
     }
 
-    public boolean deleteNote(int diagramId) {
+    public boolean deleteNote(int noteId) {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        long affected = db.delete("note", "n_id = ?", new String[]{"" + diagramId});
+        long affected = db.delete("note", "n_id = ?", new String[]{"" + noteId});
         return affected >= 1;
     }
 
-    public boolean removeNote(int diagramItemId) {
+    public boolean removeNote(int noteId) {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        long affected = db.delete("note", "n_id=" + diagramItemId, null);
+        long affected = db.delete("note", "n_id=" + noteId, null);
         return affected > 0;
     }
 
@@ -2921,7 +2921,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        this.newVersion = oldVersion;
+        this.oldVersion = oldVersion;
         this.upgrading = true;
         if(this.context != null) {
             String[] updateFix = this.context.getResources().getStringArray(ArrayIds.databaseUpdateFixes);
@@ -2978,8 +2978,8 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
         public boolean equals(Object obj) {
             if (this == obj) return true;
             if (obj == null || obj.getClass() != BookmarkEntry.class) return false;
-            BookmarkEntry e = (BookmarkEntry) obj;
-            return this.id == e.id;
+            BookmarkEntry other = (BookmarkEntry) obj;
+            return this.id == other.id;
         }
 
         @Override
