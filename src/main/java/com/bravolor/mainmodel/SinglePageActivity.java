@@ -143,7 +143,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
 
     private int getTotalCount() {
         if (cachedTotal == null) {
-            cachedTotal = cardRepository.getFirstItemId();
+            cachedTotal = cardRepository.countItems();
         }
         return cachedTotal;
     }

@@ -382,7 +382,7 @@ public class HistoryFragment
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 long deleteCount = range == TimeRange.ALL ? dataStore.deleteAllHistory() :
-                        dataStore.deleteHistoryBefore(
+                        dataStore.deleteHistorySince(
                                 (int) (range == TimeRange.DAY ? (System.currentTimeMillis() - (60L * 60L * 24L * 1000L)) / 1000L :
                                         range == TimeRange.WEEK ? (System.currentTimeMillis() - (60L * 60L * 24L * 7L * 1000L)) / 1000L :
                                                 range == TimeRange.MONTH ? (System.currentTimeMillis() - (60L * 60L * 24L * 30L * 1000L)) / 1000L :

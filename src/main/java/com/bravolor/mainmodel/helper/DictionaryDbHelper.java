@@ -1750,7 +1750,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
         return items;
     }
 
-    public int getFirstItemId(){
+    public int countItems(){
         String query = SqlQueries.ITEMS_COUNT_QUERY;
         SQLiteDatabase db = this.getReadableDatabase();
         int count = 1;
@@ -2785,7 +2785,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
         return affected > 0;
     }
 
-    public long deleteHistoryBefore(int timestamp) {
+    public long deleteHistorySince(int timestamp) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         return db.delete("history", "hi_created_date > ? ", new String[]{"" + timestamp});
