@@ -641,17 +641,11 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
         Log.v("dbtrace", "dbtrace: bookmarks size: " + list.size());
         try {
             for (BookmarkEntry entry : list) {
-                entry.itemIds.size();
-            }
-
-            for (BookmarkEntry entry : list) {
                 JSONObject json = new JSONObject();
                 json.put("id", entry.id);
                 json.put("t", entry.title);
                 json.put("c", entry.color);
                 json.put("ts", entry.createdDate);
-
-                List<Integer> itemList = entry.itemIds;
 
                 JSONArray itemArray = new JSONArray();
                 for (int id : entry.itemIds) {
@@ -771,7 +765,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                         where.add(" bi_b_id IS NOT NULL ");
                     } else {
                         for (Integer id : bookmarkFilter.bookmarkIds) {
-                            where.add(" bi_b_id = " + id.intValue() + " ");
+                            where.add(" bi_b_id = " + id + " ");
                         }
                     }
                 } else {
@@ -2195,7 +2189,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                     for(int j = 0; j < bookmarks.length(); j++){
                         int bookmarkId = bookmarks.getInt(j);
                         if(addedBookmarks.containsKey(bookmarkId)){
-                            this.addBookmarkItem(item.id, (int)addedBookmarks.get(bookmarkId));
+                            this.addBookmarkItem(item.id, addedBookmarks.get(bookmarkId));
                         }
                     }
                     if(callback != null)callback.onBookmarkProgress(i, count);
@@ -2303,7 +2297,6 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
 
     public List<ContentItem> getItemsByCategory(int limit, int itemLang, List<Integer> catIds){
         List<ContentItem> items = new ArrayList<>();
-        String length = "";
         StringBuilder conditions = new StringBuilder();
 
         if(catIds != null && catIds.size() > 0) {
@@ -2332,7 +2325,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
 
         String selectQuery = String.format(SqlQueries.RANDOM_ITEMS_QUERY,
                 conditions.length() > 0 ? " WHERE " + conditions.toString() : "",
-                limit > 0 ? "LIMIT " + limit : length);
+                limit > 0 ? "LIMIT " + limit : "");
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
@@ -2371,7 +2364,6 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
 
     public List<Integer> getItemIdsByCategory(int limit, int itemLang, List<Integer> catIds){
         List<Integer> items = new ArrayList<>();
-        String length = "";
         StringBuilder conditions = new StringBuilder();
 
         if(catIds != null && catIds.size() > 0) {
@@ -2400,7 +2392,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
 
         String selectQuery = String.format(SqlQueries.RANDOM_ITEMS_FILTERED_QUERY,
                 conditions.length() > 0 ? " WHERE " + conditions.toString() : "",
-                limit > 0 ? "LIMIT " + limit : length);
+                limit > 0 ? "LIMIT " + limit : "");
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;

@@ -120,7 +120,7 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             Calendar calendarTime = Calendar.getInstance();
             calendarTime.setTime(date);
 
-            Date date1 = new Date((long) currentTime);
+            Date date1 = new Date(currentTime);
             Calendar calendarCurrentTime = Calendar.getInstance();
             calendarCurrentTime.setTime(date1);
 
@@ -275,18 +275,16 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             super(itemView);
             note = (TextView) itemView.findViewById(ViewIds.note);
             title = (TextView) itemView.findViewById(ViewIds.title);
-            ImageView urlIcon = (ImageView) itemView.findViewById(ViewIds.entryUrlIcon);
             detailsLayout = (LinearLayout) itemView.findViewById(ViewIds.detailsLayout);
             number = (TextView) itemView.findViewById(ViewIds.number);
-            rowBackground = (View) itemView.findViewById(ViewIds.rowBackground);
+            rowBackground = itemView.findViewById(ViewIds.rowBackground);
             leadingIcon = (ImageView) itemView.findViewById(ViewIds.leadingIcon);
             statusIcon = (ImageView) itemView.findViewById(ViewIds.statusIcon);
             badge = (ImageView) itemView.findViewById(ViewIds.badge);
-            infoRow = (View) itemView.findViewById(ViewIds.infoRow);
-            ImageView infoIcon = (ImageView) itemView.findViewById(ViewIds.infoIcon);
+            infoRow = itemView.findViewById(ViewIds.infoRow);
             infoText = (TextView) itemView.findViewById(ViewIds.infoText);
             checkBox = (CheckBox) itemView.findViewById(ViewIds.checkBox);
-            selectionOverlay = (View) itemView.findViewById(ViewIds.selectionOverlay);
+            selectionOverlay = itemView.findViewById(ViewIds.selectionOverlay);
             dateText = (TextView) itemView.findViewById(ViewIds.dateText);
         }
 

@@ -247,7 +247,6 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             statusView = (ImageView) itemView.findViewById(ViewIds.itemStatus);
             badgeView = (ImageView) itemView.findViewById(ViewIds.itemBadge);
             actionView = itemView.findViewById(ViewIds.itemAction);
-            ImageView actionIcon = (ImageView) itemView.findViewById(ViewIds.itemActionIcon);
             subtitleView = (TextView) itemView.findViewById(ViewIds.itemSubtitle);
             checkBox = (CheckBox) itemView.findViewById(ViewIds.itemCheckBox);
             checkContainer = itemView.findViewById(ViewIds.itemCheckContainer);

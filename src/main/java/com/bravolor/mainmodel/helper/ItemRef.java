@@ -1,7 +1,5 @@
 package com.bravolor.mainmodel.helper;
 
-import java.util.ArrayList;
-
 public class ItemRef {
 	public int id;
 	public ContentItem item;
@@ -10,7 +8,6 @@ public class ItemRef {
     public ItemRef() {
         this.item = new ContentItem();
         this.detail = new ItemTag();
-        new ArrayList<>();
     }
 
 	@Override

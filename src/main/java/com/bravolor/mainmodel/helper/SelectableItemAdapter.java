@@ -285,7 +285,6 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             super(itemView);
 
             titleView = itemView.findViewById(ViewIds.itemTitle);
-            ImageView checkImage = itemView.findViewById(ViewIds.itemCheckImage);
             deleteContainer = itemView.findViewById(ViewIds.itemDeleteContainer);
             numberView = itemView.findViewById(ViewIds.itemNumber);
             rowView = itemView.findViewById(ViewIds.itemRow);
@@ -295,13 +294,11 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             deletedIcon = itemView.findViewById(ViewIds.itemDeletedIcon);
 
             categoryContainer = itemView.findViewById(ViewIds.itemCategoryContainer);
-            ImageView categoryIcon = itemView.findViewById(ViewIds.itemCategoryIcon);
             categoryView = itemView.findViewById(ViewIds.itemCategory);
 
             checkBox = itemView.findViewById(ViewIds.itemCheckBox);
             checkContainer = itemView.findViewById(ViewIds.itemCheckContainer);
 
-            ImageView countIcon = itemView.findViewById(ViewIds.itemCountIcon);
             countView = itemView.findViewById(ViewIds.itemCount);
             dateView = itemView.findViewById(ViewIds.itemDate);
         }
