@@ -853,7 +853,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                 if (resultList != null)
                     resultList.scrollToPosition(0);
                 if (adapter != null) {
-                    adapter.normalizeSpaces(currentQuery);
+                    adapter.setQuery(currentQuery);
                     adapter.notifyDataSetChanged();
                 }
                 onCountChanged(items != null ? items.size() : 0);
@@ -1451,7 +1451,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
                 adapter = new ItemListAdapter(getContext(), SearchFragment.this, items);
-                adapter.normalizeSpaces(currentQuery);
+                adapter.setQuery(currentQuery);
                 if (resultList != null)
                     resultList.setAdapter(adapter);
                 onCountChanged(items.size());

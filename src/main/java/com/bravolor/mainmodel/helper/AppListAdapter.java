@@ -46,10 +46,10 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder h, int pos) {
-        AppViewHolder holder = (AppViewHolder) h;
-        AppObject app = apps.get(pos);
-        Log.v("jordan", "jordan: " + pos + " : " + app.packageId);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        AppViewHolder holder = (AppViewHolder) viewHolder;
+        AppObject app = apps.get(position);
+        Log.v("jordan", "jordan: " + position + " : " + app.packageId);
 
         if (app.imageUrl == null) {
             if (app.icon == null) {
@@ -65,7 +65,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     .into(holder.icon);
         }
 
-        holder.index.setText(String.format("%d", pos + 1));
+        holder.index.setText(String.format("%d", position + 1));
         holder.featuredBadge.setVisibility(app.isFeatured != null && app.isFeatured ? View.VISIBLE : View.GONE);
         holder.urlIcon.setColorFilter(Color.parseColor("#F44336"));
         holder.openIcon.setColorFilter(Color.parseColor("#009688"));
@@ -83,9 +83,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         StringBuilder dictionaryInfo = new StringBuilder();
         StringBuilder info = new StringBuilder();
 
-        AppLanguage al = app.language;
-        if (al != null && al != null) {
-            String locale1 = al.locale1;
+        AppLanguage language = app.language;
+        if (language != null && language != null) {
+            String locale1 = language.locale1;
             dictionaryInfo.append(Helper.getFlagEmoji(new Locale(AppLanguage.getLanguageCode(locale1), AppLanguage.getCountryCode(locale1))));
             info.append((new Locale(AppLanguage.getLanguageCode(locale1))).getDisplayLanguage());
 

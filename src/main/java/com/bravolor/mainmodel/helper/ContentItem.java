@@ -47,10 +47,10 @@ public class ContentItem {
         this.id = id;
     }
 
-    public ContentItem(int id, String title, int priority, int rank) {
+    public ContentItem(int id, String title, int favorite, int rank) {
         this.id = id;
         this.title = title;
-        this.favorite = priority;
+        this.favorite = favorite;
         this.rank = rank;
     }
 }

@@ -120,9 +120,9 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             Calendar calendarTime = Calendar.getInstance();
             calendarTime.setTime(date);
 
-            Date date1 = new Date(currentTime);
+            Date currentDate = new Date(currentTime);
             Calendar calendarCurrentTime = Calendar.getInstance();
-            calendarCurrentTime.setTime(date1);
+            calendarCurrentTime.setTime(currentDate);
 
             int tYear = calendarTime.get(Calendar.YEAR);
             int tMonth = calendarTime.get(Calendar.MONTH);

@@ -31,7 +31,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	
 	public interface HistoryListener {
 
-        long deleteItem(int messageId, int priority, boolean b);
+        long deleteItem(int itemId, int bookmarkItemId, boolean updateSelected);
 
 		void onRowClick(int adapterPosition);
         

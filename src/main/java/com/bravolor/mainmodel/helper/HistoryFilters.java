@@ -16,7 +16,7 @@ public class HistoryFilters {
         HistoryFilters.filters.add(filter);
     }
 
-    public static int loadItems(Context context, int messageId, WordGeneratorDialog.ActionType action) {
+    public static int loadItems(Context context, int itemId, WordGeneratorDialog.ActionType action) {
         FilterMode mode = HistoryFilters.mode;
         List<FilterItem> filters = new ArrayList<>();
         if (mode == FilterMode.AUTO) {
@@ -39,7 +39,7 @@ public class HistoryFilters {
         } else {
             filters = HistoryFilters.filters;
         }
-        return DictionaryDbHelper.getInstance(context, null).getAdjacentItemId(filters, action, messageId);
+        return DictionaryDbHelper.getInstance(context, null).getAdjacentItemId(filters, action, itemId);
     }
 
     public static void reset() {

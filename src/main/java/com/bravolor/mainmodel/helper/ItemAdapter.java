@@ -75,8 +75,8 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public void toggleSelection(SelectionInfo holder) {
-        int messageId = holder.item.id;
-        boolean selected = this.selected.contains(new ContentItem(messageId));
+        int itemId = holder.item.id;
+        boolean selected = this.selected.contains(new ContentItem(itemId));
         setSelected(holder, !selected);
     }
 
@@ -151,7 +151,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onClick(final View v) {
                 Helper.showConfirmDialog(ResourceIds.deleteConfirmation, 0, context, false, false, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface p1, int p2) {
+                    public void onClick(DialogInterface dialog, int which) {
                         if (listener.deleteItem(item.id, item.bookmarkItemId, true) > 0) {
                             items.remove(item);
                             notifyItemRemoved(position);

@@ -39,7 +39,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     // the query whose match is shown in bold in the titles
-    public void normalizeSpaces(String query) {
+    public void setQuery(String query) {
         this.query = query == null ? "" : query.trim().replaceAll("\\s+", " ").toLowerCase();
     }
 
@@ -243,7 +243,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public interface ItemActionListener {
         void onItemClick(int position);
 
-        long deleteItem(int messageId, boolean cancel);
+        long deleteItem(int itemId, boolean updateSelection);
 
         void onCheckClick(SelectionState check);
 

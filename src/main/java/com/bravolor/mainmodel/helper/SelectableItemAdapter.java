@@ -49,17 +49,17 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private void setItemSelected(final SelectionInfo selectionInfo, boolean isSelected)
     {
-        int messageId = selectionInfo.item.id;
+        int itemId = selectionInfo.item.id;
 
         if (isSelected)
         {
-            selectedItems.put(messageId, true);
+            selectedItems.put(itemId, true);
             selectionInfo.checkBox.setChecked(true);
             selectionInfo.rowView.setBackgroundColor(335544320);
         }
         else
         {
-            selectedItems.delete(messageId);
+            selectedItems.delete(itemId);
             selectionInfo.checkBox.setChecked(false);
             selectionInfo.rowView.setBackgroundColor(Color.TRANSPARENT);
         }
@@ -87,9 +87,9 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
     public void toggleSelection(final SelectionInfo selectionInfo)
     {
-        int messageId = selectionInfo.item.id;
+        int itemId = selectionInfo.item.id;
 
-        setItemSelected(selectionInfo, !selectedItems.get(messageId));
+        setItemSelected(selectionInfo, !selectedItems.get(itemId));
     }
     public void reloadSettings()
     {
@@ -346,7 +346,7 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         void onItemClick(SelectionInfo selectionInfo);
         void onItemLongClick(SelectionInfo selectionInfo);
         void onCountChanged(int newCount);
-        long deleteItem(int messageId, boolean shouldRefresh);
+        long deleteItem(int itemId, boolean shouldRefresh);
     }
 
     public class SelectionInfo
