@@ -269,7 +269,7 @@ public class AppListFragment extends BaseMenuFragment implements  AppListAdapter
     }
 
     @Override
-    public void onSelectionStarted() {
+    public void onSharedDataChanged() {
         if (adapter != null)
             adapter.notifyDataSetChanged();
     }

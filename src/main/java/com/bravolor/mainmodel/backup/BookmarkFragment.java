@@ -788,7 +788,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     }
 
     @Override
-    public boolean canShowAds() {
+    public boolean canGoBack() {
         if (selectedSet != null) {
             if (setSpinner != null)
                 setSpinner.setSelection(0);
@@ -799,7 +799,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     }
 
     @Override
-    public void onTimeSet(int pageId) {
+    public void onBookmarkItemsCleared(int pageId) {
         if (pageId == getCurrentOption() || sets == null || listAdapter == null || setSpinner == null) {
             return;
         }
@@ -814,7 +814,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     }
 
     @Override
-    public void onDateSet(int pageId, int tagId, int itemId) {
+    public void onBookmarkItemRemoved(int pageId, int tagId, int itemId) {
         if (getCurrentOption() == pageId || sets == null || listAdapter == null) {
             return;
         }
@@ -982,7 +982,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     }
 
     @Override
-    public void onRangeChanged(int senderId, int tagId) {
+    public void onItemDeleted(int senderId, int tagId) {
         if (getCurrentOption() == senderId) {
             return;
         }
@@ -1005,7 +1005,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     }
 
     @Override
-    public void onFirstItemAdded(int senderId, ContentItem entry) {
+    public void onItemCreated(int senderId, ContentItem entry) {
         if (getCurrentOption() == senderId) {
             return;
         }
@@ -1020,7 +1020,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     }
 
     @Override
-    public void onItemUpdated(int senderId, ContentItem entry) {
+    public void onItemReplaced(int senderId, ContentItem entry) {
         if (getCurrentOption() == senderId) {
             return;
         }
@@ -1035,7 +1035,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     }
 
     @Override
-    public void onItemRemoved(int senderId, ContentItem entry) {
+    public void onItemEdited(int senderId, ContentItem entry) {
         if (getCurrentOption() == senderId) {
             return;
         }
@@ -1050,7 +1050,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     }
 
     @Override
-    public void onAlarmAdded(int senderId, DictEntry entry) {
+    public void onNoteAdded(int senderId, DictEntry entry) {
         if (getCurrentOption() == senderId || entry == null) {
             return;
         }
@@ -1065,7 +1065,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     }
 
     @Override
-    public void onAlarmUpdated(int senderId, DictEntry entry) {
+    public void onNoteDeleted(int senderId, DictEntry entry) {
         if (getCurrentOption() == senderId || entry == null) {
             return;
         }
@@ -1108,7 +1108,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     }
 
     @Override
-    public void onDaySelected(int pageId) {
+    public void onBookmarksCleared(int pageId) {
 
         if (pageId == getCurrentOption() || sets == null || listAdapter == null || spinnerItems == null || spinnerAdapter == null || setSpinner == null) {
             return;
@@ -1126,7 +1126,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     }
 
     @Override
-    public void onOptionApplied(int pageId) {
+    public void onNotesCleared(int pageId) {
 
         if (pageId == getCurrentOption() || selectedSet == null || items == null || itemAdapter == null || listAdapter == null) {
             return;
@@ -1192,7 +1192,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     }
 
     @Override
-    public void onSelectionCleared(int senderId, ItemTag selectedTag) {
+    public void onBookmarkUpdated(int senderId, ItemTag selectedTag) {
 
         if (senderId == getCurrentOption() || sets == null || listAdapter == null || spinnerItems == null || spinnerAdapter == null) {
             return;
@@ -1220,7 +1220,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     }
 
     @Override
-    public void onSelectionStarted() {
+    public void onSharedDataChanged() {
 
         if (listAdapter != null && sets != null) {
             listAdapter.updateTextAppearance();
@@ -1233,7 +1233,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     }
 
     @Override
-    public void onItemHidden(int senderId, ItemRef ref) {
+    public void onBookmarkItemAdded(int senderId, ItemRef ref) {
         if (getCurrentOption() == senderId || sets == null || listAdapter == null || spinnerItems == null || spinnerAdapter == null) {
             return;
         }
@@ -1265,7 +1265,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     }
 
     @Override
-    public void onItemShown(int senderId, ItemTag tag) {
+    public void onBookmarkAdded(int senderId, ItemTag tag) {
         if (getCurrentOption() == senderId || sets == null || listAdapter == null || spinnerItems == null || spinnerAdapter == null) {
             return;
         }

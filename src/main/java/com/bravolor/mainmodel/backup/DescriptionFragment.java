@@ -830,21 +830,21 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onFirstItemAdded(final int option, final ContentItem item) {
+    public void onItemCreated(final int option, final ContentItem item) {
         if (getCurrentOption() != option && item != null) {
             closeFragment();
         }
     }
 
     @Override
-    public void onItemRemoved(final int option, final ContentItem item) {
+    public void onItemEdited(final int option, final ContentItem item) {
         if (getCurrentOption() != option && item != null) {
             closeFragment();
         }
     }
 
     @Override
-    public void onItemUpdated(final int option, final ContentItem item) {
+    public void onItemReplaced(final int option, final ContentItem item) {
         if (getCurrentOption() != option && item != null) {
             closeFragment();
         }
@@ -856,7 +856,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onAlarmUpdated(final int option, final DictEntry note) {
+    public void onNoteDeleted(final int option, final DictEntry note) {
         if (getCurrentOption() != option && note != null) {
             currentNote = null;
             updateNoteViews();
@@ -899,7 +899,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onItemEdited(final int option, final ContentItem item) {
+    public void onFavoriteAdded(final int option, final ContentItem item) {
         if (getCurrentOption() != option && currentItem != null && currentItem.id == item.id) {
             currentItem.favorite = 1;
 
@@ -921,7 +921,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onTagDeleted(final int option, final int tagId) {
+    public void onBookmarkDeleted(final int option, final int tagId) {
         if (getCurrentOption() == option) {
             return;
         }
@@ -1668,7 +1668,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onTimeSet(final int option) {
+    public void onBookmarkItemsCleared(final int option) {
         if (option == getCurrentOption()) {
             return;
         }
@@ -1680,7 +1680,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onDaySelected(final int option) {
+    public void onBookmarksCleared(final int option) {
         if (option != getCurrentOption()) {
             if (currentItem != null) {
                 if (currentItem.bookmarks != null) {
@@ -1693,7 +1693,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onSoundSelected(final int option) {
+    public void onFavoritesCleared(final int option) {
         if (option == getCurrentOption()) {
             return;
         }
@@ -1709,7 +1709,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onOptionApplied(final int option) {
+    public void onNotesCleared(final int option) {
         if (option == getCurrentOption()) {
             return;
         }
@@ -1749,7 +1749,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
 
 
     @Override
-    public void onSelectionCleared(final int option, final ItemTag tag) {
+    public void onBookmarkUpdated(final int option, final ItemTag tag) {
         if (getCurrentOption() != option) {
             if (currentItem != null && currentItem.bookmarks != null) {
                 final int index = currentItem.bookmarks.indexOf(tag);
@@ -1868,7 +1868,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
 
 
     @Override
-    public void onItemHidden(final int option, ItemRef ref) {
+    public void onBookmarkItemAdded(final int option, ItemRef ref) {
         if (getCurrentOption() != option) {
             if (currentItem != null && ref.item.id == currentItem.id) {
                 if (currentItem.bookmarks == null) {
@@ -1882,7 +1882,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
 
 
     @Override
-    public void onSelectionStarted() {
+    public void onSharedDataChanged() {
         if (selectionCallback != null) {
             selectionCallback.finishActionMode();
         }
@@ -1906,7 +1906,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onTagRemoved(final int option, final int id) {
+    public void onBookmarkEmptied(final int option, final int id) {
         if (getCurrentOption() == option) {
             return;
         }
@@ -1921,7 +1921,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
 
 
     @Override
-    public void onPositionChanged(final int option, final int id) {
+    public void onFavoriteRemoved(final int option, final int id) {
         if (getCurrentOption() != option) {
             if (currentItem != null && currentItem.id == id) {
                 currentItem.favorite = 0;
@@ -1936,7 +1936,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onDateSet(final int option, final int tagId, final int itemId) {
+    public void onBookmarkItemRemoved(final int option, final int tagId, final int itemId) {
         if (getCurrentOption() != option) {
             if (currentItem != null && currentItem.id == itemId) {
                 if (currentItem.bookmarks != null) {

@@ -462,7 +462,7 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
     }
 
     @Override
-    public void onRangeChanged(int option, int range) {
+    public void onItemDeleted(int option, int range) {
         if (getCurrentOption() == option || items == null || adapter == null) {
             return;
         }
@@ -478,7 +478,7 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
     }
 
     @Override
-    public void onFirstItemAdded(int option, ContentItem entry) {
+    public void onItemCreated(int option, ContentItem entry) {
         if (getCurrentOption() == option || entry == null || items == null || adapter == null) {
             return;
         }
@@ -491,7 +491,7 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
     }
 
     @Override
-    public void onItemUpdated(int option, ContentItem entry) {
+    public void onItemReplaced(int option, ContentItem entry) {
         if (getCurrentOption() == option || entry == null || items == null || adapter == null) {
             return;
         }
@@ -512,7 +512,7 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
     }
 
     @Override
-    public void onItemRemoved(int option, ContentItem entry) {
+    public void onItemEdited(int option, ContentItem entry) {
         if (getCurrentOption() == option || entry == null || items == null || adapter == null) {
             return;
         }
@@ -536,7 +536,7 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
     }
 
     @Override
-    public void onSelectionStarted() {
+    public void onSharedDataChanged() {
         if (adapter == null) {
             return;
         }
@@ -582,7 +582,7 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
     }
 
     @Override
-    public void onItemEdited(int option, ContentItem entry) {
+    public void onFavoriteAdded(int option, ContentItem entry) {
         if (getCurrentOption() == option || items == null || adapter == null) {
             return;
         }
@@ -596,7 +596,7 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
     }
 
     @Override
-    public void onAlarmAdded(int option, DictEntry entry) {
+    public void onNoteAdded(int option, DictEntry entry) {
         if (getCurrentOption() == option || entry == null || items == null || adapter == null) {
             return;
         }
@@ -610,7 +610,7 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
     }
 
     @Override
-    public void onAlarmUpdated(int option, DictEntry entry) {
+    public void onNoteDeleted(int option, DictEntry entry) {
         if (getCurrentOption() == option || entry == null || items == null || adapter == null) {
             return;
         }
@@ -624,7 +624,7 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
     }
 
     @Override
-    public void onOptionApplied(int option) {
+    public void onNotesCleared(int option) {
         if (getCurrentOption() == option || items == null || adapter == null) {
             return;
         }
@@ -639,7 +639,7 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
     }
 
     @Override
-    public void onSoundSelected(int option) {
+    public void onFavoritesCleared(int option) {
         if (option == getCurrentOption() || items == null || adapter == null) {
             return;
         }
@@ -693,7 +693,7 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
     }
 
     @Override
-    public void onPositionChanged(int option, int messageId) {
+    public void onFavoriteRemoved(int option, int messageId) {
         if (getCurrentOption() == option || items == null || adapter == null) {
             return;
         }

@@ -518,7 +518,7 @@ public class HistoryFragment
     }
 
     @Override
-    public void onColorSelected(int sourceId) {
+    public void onHistoryCleared(int sourceId) {
         if (sourceId == getCurrentOption()) return;
         if (items != null) items.clear();
         if (adapter != null) adapter.notifyDataSetChanged();
@@ -526,7 +526,7 @@ public class HistoryFragment
     }
 
     @Override
-    public void onOptionApplied(int sourceId) {
+    public void onNotesCleared(int sourceId) {
         if (sourceId == getCurrentOption()) return;
         // unpin all items in the items list and update the state
         if (items != null && adapter != null) {
@@ -541,7 +541,7 @@ public class HistoryFragment
     }
 
     @Override
-    public void onRangeChanged(int sourceId, int itemId) {
+    public void onItemDeleted(int sourceId, int itemId) {
         if (getCurrentOption() == sourceId || items == null || adapter == null)
             return;
         // find the item and remove it
@@ -556,7 +556,7 @@ public class HistoryFragment
     }
 
     @Override
-    public void onSelectionStarted() {
+    public void onSharedDataChanged() {
         if (adapter == null) return;
         // update preferences in the adapter
         adapter.reloadSettings();
@@ -573,7 +573,7 @@ public class HistoryFragment
     }
 
     @Override
-    public void onItemUpdated(int sourceId, ContentItem msg) {
+    public void onItemReplaced(int sourceId, ContentItem msg) {
         if (getCurrentOption() == sourceId || msg == null || items == null || adapter == null)
             return;
         // find the item and clear its hidden flag
@@ -585,7 +585,7 @@ public class HistoryFragment
     }
 
     @Override
-    public void onItemRemoved(int sourceId, ContentItem msg) {
+    public void onItemEdited(int sourceId, ContentItem msg) {
         if (getCurrentOption() == sourceId || msg == null || items == null || adapter == null)
             return;
         // find the item and set its hidden flag
@@ -597,7 +597,7 @@ public class HistoryFragment
     }
 
     @Override
-    public void onFirstItemAdded(int sourceId, ContentItem msg) {
+    public void onItemCreated(int sourceId, ContentItem msg) {
         if (getCurrentOption() == sourceId || msg == null || items == null || adapter == null)
             return;
         // find the item and set its hidden flag
@@ -609,7 +609,7 @@ public class HistoryFragment
     }
 
     @Override
-    public void onAlarmUpdated(int sourceId, DictEntry item) {
+    public void onNoteDeleted(int sourceId, DictEntry item) {
         if (getCurrentOption() == sourceId || item == null || items == null || adapter == null)
             return;
         // find the item and deactivate the pin status
@@ -622,7 +622,7 @@ public class HistoryFragment
     }
 
     @Override
-    public void onAlarmAdded(int sourceId, DictEntry item) {
+    public void onNoteAdded(int sourceId, DictEntry item) {
         if (getCurrentOption() == sourceId || item == null || items == null || adapter == null)
             return;
         // find the item and activate the pin status
@@ -657,7 +657,7 @@ public class HistoryFragment
      * @param msg      The item entered
      */
     @Override
-    public void onItemOpened(int sourceId, SelectionState msg) {
+    public void onHistoryAdded(int sourceId, SelectionState msg) {
         // if it is the origin, ignore
         if (getCurrentOption() == sourceId || adapter == null) return;
         // if the list is initialized, add the item

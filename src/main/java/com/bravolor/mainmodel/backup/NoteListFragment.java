@@ -251,7 +251,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     }
 
     @Override
-    public void onSelectionStarted() {
+    public void onSharedDataChanged() {
         if (this.adapter == null) {
             return;
         }
@@ -320,7 +320,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     }
 
     @Override
-    public void onRangeChanged(int currentOption, int messageId) {
+    public void onItemDeleted(int currentOption, int messageId) {
         if (this.getCurrentOption() != currentOption && this.entries != null && this.adapter != null) {
             Iterator<DictEntry> iterator = this.entries.iterator();
 
@@ -340,7 +340,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     }
 
     @Override
-    public void onAlarmRemoved(int currentOption, DictEntry dictEntry) {
+    public void onNoteUpdated(int currentOption, DictEntry dictEntry) {
         if (this.getCurrentOption() != currentOption && dictEntry != null && this.entries != null && this.adapter != null && this.entries.contains(dictEntry)) {
             this.entries.remove(dictEntry);
             this.entries.add(0, dictEntry);
@@ -349,7 +349,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     }
 
     @Override
-    public void onAlarmUpdated(int currentOption, DictEntry dictEntry) {
+    public void onNoteDeleted(int currentOption, DictEntry dictEntry) {
         if (this.getCurrentOption() != currentOption && dictEntry != null && this.entries != null && this.adapter != null) {
             int index = this.entries.indexOf(dictEntry);
             if (index > -1) {
@@ -362,7 +362,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     }
 
     @Override
-    public void onAlarmAdded(int currentOption, DictEntry dictEntry) {
+    public void onNoteAdded(int currentOption, DictEntry dictEntry) {
         if (this.getCurrentOption() != currentOption && dictEntry != null && this.entries != null && this.adapter != null) {
             this.entries.add(0, dictEntry);
             this.adapter.notifyDataSetChanged();
@@ -371,7 +371,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     }
 
     @Override
-    public void onFirstItemAdded(int currentOption, ContentItem contentItem) {
+    public void onItemCreated(int currentOption, ContentItem contentItem) {
         if (this.getCurrentOption() != currentOption && contentItem != null && this.entries != null && this.adapter != null) {
             for(int i = 0; i < this.entries.size(); ++i) {
                 DictEntry entry = this.entries.get(i);
@@ -385,7 +385,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     }
 
     @Override
-    public void onItemRemoved(int currentOption, ContentItem contentItem) {
+    public void onItemEdited(int currentOption, ContentItem contentItem) {
         if (this.getCurrentOption() != currentOption && contentItem != null && this.entries != null && this.adapter != null) {
             for(int i = 0; i < this.entries.size(); ++i) {
                 DictEntry entry = this.entries.get(i);
@@ -399,7 +399,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     }
 
     @Override
-    public void onItemUpdated(int currentOption, ContentItem contentItem) {
+    public void onItemReplaced(int currentOption, ContentItem contentItem) {
         if (this.getCurrentOption() != currentOption && contentItem != null && this.entries != null && this.adapter != null) {
             for(int i = 0; i < this.entries.size(); ++i) {
                 DictEntry entry = this.entries.get(i);
@@ -414,7 +414,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     }
 
     @Override
-    public void onOptionApplied(int option) {
+    public void onNotesCleared(int option) {
         if (option != this.getCurrentOption() && this.entries != null && this.adapter != null) {
             if (this.pageBatch != null) {
                 this.pageBatch.clear();

@@ -763,7 +763,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onRangeChanged(int pager, int messageId) {
+    public void onItemDeleted(int pager, int messageId) {
         if (getCurrentOption() != pager && items != null && adapter != null) {
             ContentItem entry = new ContentItem();
             entry.id = messageId;
@@ -866,7 +866,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onFirstItemAdded(int pager, ContentItem item) {
+    public void onItemCreated(int pager, ContentItem item) {
         if (getCurrentOption() != pager && item != null && items != null && adapter != null) {
             int pos = items.indexOf(item);
             if (pos < 0)
@@ -892,7 +892,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onItemUpdated(int pager, ContentItem item) {
+    public void onItemReplaced(int pager, ContentItem item) {
         if (getCurrentOption() != pager && item != null && items != null && adapter != null) {
             int pos = items.indexOf(item);
             if (pos < 0)
@@ -904,7 +904,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onItemRemoved(int pager, ContentItem item) {
+    public void onItemEdited(int pager, ContentItem item) {
         if (getCurrentOption() != pager && items != null && adapter != null) {
             int pos = items.indexOf(item);
             if (pos < 0)
@@ -915,7 +915,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onAlarmAdded(int pagerId, DictEntry entry) {
+    public void onNoteAdded(int pagerId, DictEntry entry) {
         if (getCurrentOption() != pagerId && entry != null && items != null && adapter != null) {
             ContentItem _entry = new ContentItem(entry.getItemId());
             int pos = items.indexOf(_entry);
@@ -941,7 +941,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onAlarmUpdated(int pagerId, DictEntry entry) {
+    public void onNoteDeleted(int pagerId, DictEntry entry) {
         if (getCurrentOption() != pagerId && entry != null && items != null && adapter != null) {
             ContentItem _entry = new ContentItem(entry.getItemId());
             int pos = items.indexOf(_entry);
@@ -960,7 +960,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public boolean canShowAds() {
+    public boolean canGoBack() {
         if (searchInput != null && searchInput.getText().length() > 0) {
             searchInput.setText("");
             searchInput.clearFocus();
@@ -970,11 +970,11 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
             popPage();
             return false;
         }
-        return super.canShowAds();
+        return super.canGoBack();
     }
 
     @Override
-    public void onTagDeleted(int pager, int tagId) {
+    public void onBookmarkDeleted(int pager, int tagId) {
         if (getCurrentOption() != pager && items != null && adapter != null) {
             boolean changed = false;
             for (ContentItem entry : items) {
@@ -1005,7 +1005,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onSelectionCleared(int pager, ItemTag tag) {
+    public void onBookmarkUpdated(int pager, ItemTag tag) {
         if (getCurrentOption() != pager && items != null && adapter != null) {
             boolean changed = false;
             for (ContentItem entry : items) {
@@ -1025,7 +1025,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onSelectionStarted() {
+    public void onSharedDataChanged() {
         if (adapter == null)
             return;
         adapter.notifyDataSetChanged();
@@ -1262,7 +1262,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onItemHidden(int pager, ItemRef item) {
+    public void onBookmarkItemAdded(int pager, ItemRef item) {
         if (getCurrentOption() != pager && items != null && adapter != null
                 && item != null && item.detail != null) {
 
@@ -1280,7 +1280,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onItemEdited(int pager, ContentItem item) {
+    public void onFavoriteAdded(int pager, ContentItem item) {
         if (getCurrentOption() != pager && items != null && adapter != null
                 && item != null) {
 
@@ -1294,7 +1294,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onItemOpened(int pager, SelectionState item) {
+    public void onHistoryAdded(int pager, SelectionState item) {
         if (adapter != null && items != null && item != null) {
             if (currentQuery.trim().isEmpty() && AppSettings.isPremiumPromoted(getContext())) {
                 int pos = items.indexOf(item);
@@ -1618,7 +1618,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onTimeSet(int pagerId) {
+    public void onBookmarkItemsCleared(int pagerId) {
         if (pagerId != getCurrentOption() && items != null && adapter != null) {
             for (ContentItem entry : items) {
                 if (entry.bookmarks == null)
@@ -1644,7 +1644,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onTagRemoved(int pager, int tagId) {
+    public void onBookmarkEmptied(int pager, int tagId) {
         if (getCurrentOption() != pager && items != null && adapter != null) {
             boolean changed = false;
             for (ContentItem entry : items) {
@@ -1662,7 +1662,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onDaySelected(int pagerId) {
+    public void onBookmarksCleared(int pagerId) {
         if (pagerId != getCurrentOption() && items != null && adapter != null) {
             for (ContentItem entry : items) {
                 if (entry.bookmarks == null)
@@ -1675,7 +1675,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onSoundSelected(int pagerId) {
+    public void onFavoritesCleared(int pagerId) {
         if (pagerId != getCurrentOption() && items != null && adapter != null) {
             for (ContentItem entry : items) {
                 entry.favorite = 0;
@@ -1753,7 +1753,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onOptionApplied(int pager) {
+    public void onNotesCleared(int pager) {
         if (pager != getCurrentOption() && items != null && adapter != null) {
             for (ContentItem entry : items) {
                 entry.hasNote = false;
@@ -1777,7 +1777,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onDateSet(int pagerId, int position, int messageId) {
+    public void onBookmarkItemRemoved(int pagerId, int position, int messageId) {
         if (getCurrentOption() != pagerId && items != null && adapter != null) {
             int pos = items.indexOf(new ContentItem(messageId));
             if (pos < 0)
@@ -1794,7 +1794,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onPositionChanged(int pagerId, int messageId) {
+    public void onFavoriteRemoved(int pagerId, int messageId) {
         if (getCurrentOption() != pagerId && items != null && adapter != null) {
             int pos = items.indexOf(new ContentItem(messageId));
             if (pos < 0)

@@ -94,43 +94,43 @@ public abstract class BaseMenuFragment extends Fragment
     {
 
     }
-    public void onOptionApplied(int optionId)
+    public void onNotesCleared(int optionId)
     {
 
     }
-    public void onItemHidden(int optionId, ItemRef item)
+    public void onBookmarkItemAdded(int optionId, ItemRef bookmarkItem)
     {
 
     }
-    public void onItemShown(int optionId, ItemTag item)
+    public void onBookmarkAdded(int optionId, ItemTag tag)
     {
 
     }
-    public void onItemRemoved(int optionId, ContentItem item)
+    public void onItemEdited(int optionId, ContentItem item)
     {
 
     }
-    public void onSelectionStarted()
+    public void onSharedDataChanged()
     {
 
     }
-    public void onSelectionCleared(int optionId, ItemTag item)
+    public void onBookmarkUpdated(int optionId, ItemTag tag)
     {
 
     }
-    public void onRangeChanged(int startIndex, int endIndex)
+    public void onItemDeleted(int optionId, int itemId)
     {
 
     }
-    public void onPositionChanged(int optionId, int index)
+    public void onFavoriteRemoved(int optionId, int itemId)
     {
 
     }
-    public void onTagDeleted(int optionId, int tagId)
+    public void onBookmarkDeleted(int optionId, int tagId)
     {
 
     }
-    public void onTagRemoved(int optionId, int tagId)
+    public void onBookmarkEmptied(int optionId, int tagId)
     {
 
     }
@@ -138,11 +138,11 @@ public abstract class BaseMenuFragment extends Fragment
     {
 
     }
-    public void onItemUpdated(int optionId, ContentItem item)
+    public void onItemReplaced(int optionId, ContentItem item)
     {
 
     }
-    public boolean canShowAds()
+    public boolean canGoBack()
     {
         return true;
     }
@@ -150,7 +150,7 @@ public abstract class BaseMenuFragment extends Fragment
     {
 
     }
-    public void onAlarmUpdated(int alarmId, DictEntry item)
+    public void onNoteDeleted(int optionId, DictEntry note)
     {
 
     }
@@ -158,15 +158,15 @@ public abstract class BaseMenuFragment extends Fragment
     {
 
     }
-    public void onAlarmAdded(int alarmId, DictEntry item)
+    public void onNoteAdded(int optionId, DictEntry note)
     {
 
     }
-    public void onFirstItemAdded(int optionId, ContentItem item)
+    public void onItemCreated(int optionId, ContentItem item)
     {
 
     }
-    public void onAlarmRemoved(int alarmId, DictEntry item)
+    public void onNoteUpdated(int optionId, DictEntry note)
     {
 
     }
@@ -182,31 +182,31 @@ public abstract class BaseMenuFragment extends Fragment
     {
 
     }
-    public void onItemEdited(int optionId, ContentItem item)
+    public void onFavoriteAdded(int optionId, ContentItem item)
     {
 
     }
-    public void onItemOpened(int optionId, SelectionState item)
+    public void onHistoryAdded(int optionId, SelectionState item)
     {
 
     }
-    public void onColorSelected(int color)
+    public void onHistoryCleared(int optionId)
     {
 
     }
-    public void onDaySelected(int selectedDay)
+    public void onBookmarksCleared(int optionId)
     {
 
     }
-    public void onTimeSet(int time)
+    public void onBookmarkItemsCleared(int optionId)
     {
 
     }
-    public void onDateSet(int year, int month, int day)
+    public void onBookmarkItemRemoved(int optionId, int tagId, int itemId)
     {
 
     }
-    public void onSoundSelected(int param)
+    public void onFavoritesCleared(int optionId)
     {
 
     }

@@ -164,7 +164,7 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    public boolean canShowAds() {
+    public boolean canGoBack() {
         if(AppSettings.isEspressoTest()) {
             dismiss();
             return false;

@@ -291,7 +291,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
     }
 
     @Override
-    public boolean canShowAds() {
+    public boolean canGoBack() {
         if(AppSettings.isEspressoTest()) {
             dismiss();
             return false;
