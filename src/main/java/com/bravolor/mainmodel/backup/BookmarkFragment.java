@@ -384,7 +384,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
             int result = db.toggleFavorite(entry.id, true);
             if (result == DictionaryDbHelper.STATUS_ADDED) {
                 entry.favorite = 1;
-                host.onSelectionEvent(getCurrentOption(), entry);
+                host.onFavoriteAdded(getCurrentOption(), entry);
             }
         }
 
@@ -845,7 +845,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
             public void onClick(DialogInterface dialog, int which) {
                 int cleared = db.deleteBookmarkItemsByBookmark(setId);
                 if (cleared > 0) {
-                    host.onCountEvent(getCurrentOption(), setId);
+                    host.onBookmarkEmptied(getCurrentOption(), setId);
                     Helper.showMessage(getView(), R.string.set_cleared, null);
                     int size = items != null ? items.size() : 0;
                     if (items != null) {
@@ -888,7 +888,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
                         sets.remove(index);
                         listAdapter.notifyItemRemoved(index);
                     }
-                    host.onValueChanged(getCurrentOption(), setId);
+                    host.onBookmarkDeleted(getCurrentOption(), setId);
                     Analytics.logSelectContent(Analytics.PageName.BOOKMARK, Analytics.Event.REMOVE, getContext());
                 }
             }
@@ -1086,7 +1086,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         }
         int result = db.deleteBookmarkItem(itemTagId);
         if (result > 0) {
-            host.onRangeEvent(getCurrentOption(), selectedSet.id, itemId);
+            host.onBookmarkItemRemoved(getCurrentOption(), selectedSet.id, itemId);
 
             if (!updateSelected ||
                     actionMode == null ||

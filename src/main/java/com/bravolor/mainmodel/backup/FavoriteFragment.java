@@ -354,7 +354,7 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
                     AppSettings.clearFavoriteScroll(getContext());
                     finishActionMode();
 
-                    host.onFavoritesChanged(getCurrentOption());
+                    host.onFavoritesCleared(getCurrentOption());
                     Helper.showMessage(getView(), ResourceIds.itemsDeleted, null);
                 }
             }
@@ -685,7 +685,7 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
                 updateActionModeTitle();
             }
 
-            host.onItemDeleted(getCurrentOption(), position);
+            host.onFavoriteDeleted(getCurrentOption(), position);
             Analytics.logSelectContent(Analytics.PageName.FAVORITE, Analytics.Event.DELETE, getContext());
             Analytics.logSelectContent(Analytics.PageName.page_favorite, Analytics.Event.FAV_DELETE, getContext());
         }

@@ -469,7 +469,7 @@ public class HistoryFragment
                 if (item != null) {
                     if (dataStore.toggleFavorite(item.id, true) == DictionaryDbHelper.STATUS_ADDED) {
                         item.favorite = 1;
-                        host.onSelectionEvent(getCurrentOption(), item);
+                        host.onFavoriteAdded(getCurrentOption(), item);
                     }
                 }
             }

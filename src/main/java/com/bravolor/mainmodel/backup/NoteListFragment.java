@@ -273,7 +273,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
 
             }
 
-            this.host.onItemMoved(this.getCurrentOption(), item);
+            this.host.onNoteDeleted(this.getCurrentOption(), item);
             Analytics.logSelectContent(Analytics.PageName.PAGE_NOTE, Analytics.Event.DELETE, this.getContext());
         }
 
@@ -435,7 +435,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
                 ContentItem detail = item.entry.item;
                 if (detail != null && this.noteRepository.toggleFavorite(detail.id, true) == DictionaryDbHelper.STATUS_ADDED) {
                     detail.favorite = 1;
-                    this.host.onSelectionEvent(this.getCurrentOption(), detail);
+                    this.host.onFavoriteAdded(this.getCurrentOption(), detail);
                 }
             }
 
@@ -498,7 +498,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
                     }
                     NoteListFragment.this.onItemCountChanged(0);
                     NoteListFragment.this.finishActionMode();
-                    NoteListFragment.this.host.onIndexEvent(NoteListFragment.this.getCurrentOption());
+                    NoteListFragment.this.host.onNotesCleared(NoteListFragment.this.getCurrentOption());
                     Helper.showMessage(NoteListFragment.this.getView(), app.resources.ResourceIds.MESSAGE_DELETED, (View.OnClickListener)null);
                 }
 

@@ -431,7 +431,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ((ItemEventListener) getActivity()).onSelectionEvent(getCurrentOption(), item2);
+                                        ((ItemEventListener) getActivity()).onFavoriteAdded(getCurrentOption(), item2);
                                     }
                                 });
 
@@ -1208,13 +1208,13 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onItemReplaced(ContentItem item) {
         if (host != null)
-            host.onSelectionStarted(-666, item);
+            host.onItemReplaced(-666, item);
     }
 
     @Override
     public void onItemCreated(ContentItem entry) {
         if (host != null)
-            host.onSelectionStopped(-666, entry);
+            host.onItemCreated(-666, entry);
     }
 
     @Override
@@ -1228,10 +1228,10 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     public void onItemToggled(ContentItem entry) {
         int status = repository.toggleFavorite(entry.id, false);
         if (status == DictionaryDbHelper.STATUS_REMOVED) {
-            host.onPairEvent(getCurrentOption(), entry.id);
+            host.onFavoriteRemoved(getCurrentOption(), entry.id);
             Analytics.logSelectContent(Analytics.PageName.FAVORITE, Analytics.Event.DELETE, getContext());
         } else if (status == DictionaryDbHelper.STATUS_ADDED) {
-            host.onSelectionEvent(getCurrentOption(), entry);
+            host.onFavoriteAdded(getCurrentOption(), entry);
             Analytics.logSelectContent(Analytics.PageName.FAVORITE, Analytics.Event.ADD, getContext());
         }
         Analytics.logSelectContent(Analytics.PageName.page_search, Analytics.Event.FAVORITE, getContext());
@@ -1640,7 +1640,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onItemEdited(ContentItem item) {
         if (host != null)
-            host.onItemChanged(-666, item);
+            host.onItemEdited(-666, item);
     }
 
     @Override

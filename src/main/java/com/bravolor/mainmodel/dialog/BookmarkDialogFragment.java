@@ -92,7 +92,7 @@ public class BookmarkDialogFragment extends DialogFragment implements
                                     public void run() {
                                         if(listener != null) {
                                             if(ref != null) {
-                                                listener.onSourceEvent(6, ref);
+                                                listener.onBookmarkItemAdded(6, ref);
                                             }
                                         }
                                     }
@@ -153,7 +153,7 @@ public class BookmarkDialogFragment extends DialogFragment implements
                                 public void run() {
                                     if(listener != null) {
                                         if(ref != null) {
-                                            listener.onSourceEvent(6, ref);
+                                            listener.onBookmarkItemAdded(6, ref);
                                         }
                                     }
                                 }
@@ -169,7 +169,7 @@ public class BookmarkDialogFragment extends DialogFragment implements
                                         @Override
                                         public void run() {
                                             if(listener != null) {
-                                                listener.onRangeEvent(6, tag.id, item_id);
+                                                listener.onBookmarkItemRemoved(6, tag.id, item_id);
                                             }
                                         }
                                     });
@@ -233,7 +233,7 @@ public class BookmarkDialogFragment extends DialogFragment implements
         adapter.getSelectedItems().put(tag.id, true);
         updateButtonText();
         adapter.notifyItemInserted(0);
-        if(listener != null) listener.onBookmarkEvent(6, tag);
+        if(listener != null) listener.onBookmarkAdded(6, tag);
         titleInput.setText("");
         selectedColor = randomColor();
         colorIndicator.setColorFilter(selectedColor);

@@ -40,7 +40,7 @@ class SaveClickListener implements View.OnClickListener {
             }
             tag.id = key;
             if (owner.rewardActivity != null) {
-                ((ItemEventListener)owner.rewardActivity).onBookmarkEvent(6, tag);
+                ((ItemEventListener)owner.rewardActivity).onBookmarkAdded(6, tag);
             }
             dialog.dismiss();
         } else if(owner.mode == 1) {
@@ -59,7 +59,7 @@ class SaveClickListener implements View.OnClickListener {
             int rowsAffected = owner.dbHelper.updateBookmark(tag);
             if(rowsAffected > 0) {
                 if(owner.rewardActivity != null) {
-                    owner.rewardActivity.onBookmarkChanged(6, tag);
+                    owner.rewardActivity.onBookmarkUpdated(6, tag);
                 }
                 dialog.dismiss();
             }

@@ -4,39 +4,39 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public abstract class ItemEventListener extends AppCompatActivity {
 
-    public void onValueChanged(int id, int value) { }
+    public void onBookmarkDeleted(int page, int tagId) { }
 
     public void onPositionEvent(int position) { }
 
-    public void onIndexEvent(int index) { }
+    public void onNotesCleared(int page) { }
 
-    public void onRangeEvent(int arg1, int arg2, int arg3) { }
+    public void onBookmarkItemRemoved(int page, int tagId, int itemId) { }
 
-    public void onPairEvent(int arg1, int arg2) { }
+    public void onFavoriteRemoved(int page, int itemId) { }
 
-    public void onCountEvent(int id, int count) { }
+    public void onBookmarkEmptied(int page, int tagId) { }
 
     public void onStepEvent(int id, int step) { }
 
-    public void onItemMoved(int position, DictEntry dictEntry) { }
+    public void onNoteDeleted(int page, DictEntry note) { }
 
     public void onItemAdded(int position, DictEntry dictEntry) { }
 
     public void onItemRemoved(int position, DictEntry dictEntry) { }
 
-    public void onSelectionStopped(int position, ContentItem item) { }
+    public void onItemCreated(int page, ContentItem item) { }
 
     public void onSelectionCleared(int position, ContentItem item) { }
 
-    public void onSelectionStarted(int position, ContentItem item) { }
+    public void onItemReplaced(int page, ContentItem item) { }
 
     public void onAlarmSelectionEvent(int id, SelectionState selectionState) { }
 
-    public void onSelectionEvent(int id, ContentItem item) { }
+    public void onFavoriteAdded(int page, ContentItem item) { }
 
-    public void onSourceEvent(int id, ItemRef source) { }
+    public void onBookmarkItemAdded(int page, ItemRef bookmarkItem) { }
 
-    public void onBookmarkEvent(int id, ItemTag tag) { }
+    public void onBookmarkAdded(int page, ItemTag tag) { }
 
-    public void onBookmarkChanged(int id, ItemTag tag) { }
+    public void onBookmarkUpdated(int page, ItemTag tag) { }
 }

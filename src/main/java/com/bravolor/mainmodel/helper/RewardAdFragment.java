@@ -68,11 +68,11 @@ public abstract class RewardAdFragment extends ItemEventListener implements Rewa
 
     public abstract void notifyFavoriteRemoved(int page, int itemId);
 
-    public abstract void onItemChanged(int page, ContentItem item);
+    public abstract void onItemEdited(int page, ContentItem item);
 
-    public abstract void onFavoritesChanged(int page);
+    public abstract void onFavoritesCleared(int page);
 
-    public abstract void onItemDeleted(int page, int itemId);
+    public abstract void onFavoriteDeleted(int page, int itemId);
 
     public void onDialogResult(int index, MainActivity.EnterDirection direction) {
 
