@@ -81,7 +81,7 @@ public class FavoritesHistoryTest {
 
     /** Opens the word page from the given page and taps the word-page button with the given toolbar id. */
     static DescriptionFragment wordButton(MainActivity main, int wordId, int sourcePage, int buttonId) {
-        main.onProgress(wordId, sourcePage);
+        main.openItemFromPage(wordId, sourcePage);
         TestApp.idle(1500);
         DescriptionFragment word = (DescriptionFragment) main.getSupportFragmentManager().findFragmentById(R.id.wordContainer);
         if (buttonId > 0) tapWordButton(main, word, buttonId);

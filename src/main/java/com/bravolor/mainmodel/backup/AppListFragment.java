@@ -256,7 +256,7 @@ public class AppListFragment extends BaseMenuFragment implements  AppListAdapter
 
         RewardAdFragment mainActivity =  (RewardAdFragment) getActivity();
         if (msg != null && mainActivity != null && !mainActivity.isPaused()
-                && ((mainActivity.getLayoutId() == getCurrentOption() || result.force))
+                && ((mainActivity.getCurrentPageId() == getCurrentOption() || result.force))
                 && getActivity() != null){
             final String finalMsg = msg;
             getActivity().runOnUiThread(new Runnable() {

@@ -1154,7 +1154,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         if (selectedSet != null) {
             AppSettings.saveLastBookmarkSource(getContext(), selectedSet.id);
         }
-        host.onProgress(entry.id, getCurrentOption());
+        host.openItemFromPage(entry.id, getCurrentOption());
     }
 
     @Override
@@ -1287,7 +1287,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
             return;
         }
         if (host != null) {
-            host.onConnectionChanged(true, true);
+            host.setAppBarExpanded(true, true);
         }
 
         ItemTag tag = sets.get(pos);

@@ -554,7 +554,7 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
         if (position < items.size() && position > -1) {
             ContentItem entry = items.get(position);
             if (entry != null) {
-                host.onProgress(entry.id, getCurrentOption());
+                host.openItemFromPage(entry.id, getCurrentOption());
             }
         }
     }

@@ -568,7 +568,7 @@ public class HistoryFragment
     public void onItemSelected(int pos) {
         // notify the host activity about the selected item
         if (items != null && pos < items.size() && pos >= 0 && items.get(pos) != null) {
-            host.onProgress(items.get(pos).id, getCurrentOption());
+            host.openItemFromPage(items.get(pos).id, getCurrentOption());
         }
     }
 

@@ -313,7 +313,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
         if (position < this.entries.size() && position >= 0) {
             DictEntry item = this.entries.get(position);
             if (item != null) {
-                this.host.onProgress(item.item.id, this.getCurrentOption());
+                this.host.openItemFromPage(item.item.id, this.getCurrentOption());
             }
         }
 

@@ -124,13 +124,13 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(searchInput, 0);
         if (host.isFinished())
-            host.onAdLoaded2(null, true);
+            host.hideBanner(null, true);
     }
 
     private void pasteFromClipboard() {
         onRefresh();
         if (!host.isUnfinished())
-            host.onAdLoaded2(null, false);
+            host.hideBanner(null, false);
 
         if (pasteButton == null || getContext() == null) {
             return;
@@ -603,7 +603,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
             @Override
             public void onItemAdded(ContentItem item) {
                 if (host != null) {
-                    host.onProgress(item.id, getCurrentOption());
+                    host.openItemFromPage(item.id, getCurrentOption());
                 }
             }
 
@@ -655,14 +655,14 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
 
     private void showSearchPanel() {
         if (!host.isFinished())
-            host.onAdLoaded2(null, true);
+            host.hideBanner(null, true);
 
 
     }
 
     private void onSearchIconClick() {
         if (!host.isUnfinished())
-            host.onAdLoaded2(null, true);
+            host.hideBanner(null, true);
         if (searchInput.getText().toString().isEmpty() && AppSettings.isTablet(getActivity())) {
             startVoiceSearch();
         } else {
@@ -1083,7 +1083,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onBookmarkClick(ContentItem item) {
         if (!host.isUnfinished())
-            host.onAdLoaded2(null, false);
+            host.hideBanner(null, false);
         Analytics.logSelectContent(Analytics.PageName.page_search, Analytics.Event.BOOKMARK_MANAGER, getContext());
         DialogFragment dialog = BookmarkDialogFragment.newInstance(new int[]{item.id}, BookmarkDialogFragment.AddMode.ADD_ITEM);
         if (getActivity() != null && !getActivity().isFinishing()) {
@@ -1187,7 +1187,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                     else
                         AppSettings.saveLastCategorySource(getContext(), -1);
                 AppSettings.saveLastSearchKeyword(getContext(), searchInput.getText().toString());
-                host.onProgress(item.id, getCurrentOption());
+                host.openItemFromPage(item.id, getCurrentOption());
             }
         }
     }

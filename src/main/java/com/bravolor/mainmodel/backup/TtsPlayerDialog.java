@@ -186,7 +186,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
         }.execute("");
 
         if (getActivity() != null)
-            ((RewardAdFragment)getActivity()).onAdLoaded2(null, false);
+            ((RewardAdFragment)getActivity()).hideBanner(null, false);
         Analytics.logSelectContent(PageName.TTS_PLAYER,
             Event.LAUNCH, getContext());
         super.onCreate(savedInstanceState);
@@ -463,7 +463,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
     }
 
     private void cycleSpeed() {
-        ((RewardAdFragment)getActivity()).onAdLoaded2(null, false);
+        ((RewardAdFragment)getActivity()).hideBanner(null, false);
         if (speed == SpeedLevel.LOW)
             speed = SpeedLevel.NORMAL;
         else if (speed == SpeedLevel.NORMAL)

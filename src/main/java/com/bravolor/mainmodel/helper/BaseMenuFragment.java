@@ -48,7 +48,7 @@ public abstract class BaseMenuFragment extends Fragment
         {
             selectedMenuItem.setChecked(true);
             AppSettings.saveDefaultStartPage(getContext(), getCurrentOption());
-            ((RewardAdFragment) getActivity()).onAdFailed(getCurrentOption());
+            ((RewardAdFragment) getActivity()).onDefaultPageChanged(getCurrentOption());
         }
 
         return super.onOptionsItemSelected(item);

@@ -10,17 +10,17 @@ public abstract class RewardAdFragment extends ItemEventListener implements Rewa
 
     public abstract void onCategoryChanged(CategoryIcons category);
 
-    public abstract void onCountChanged(int count);
+    public abstract void openItemFromTraining(int itemId);
 
-    public int getLayoutId() {
+    public int getCurrentPageId() {
         return 0;
     }
 
     public abstract void onRefresh();
 
-    public abstract void onAdLoaded2(MainActivity.AnimationEndCallback callback, boolean paused);
+    public abstract void hideBanner(MainActivity.AnimationEndCallback callback, boolean paused);
 
-    public abstract void onAdClicked2(MainActivity.AnimationEndCallback callback);
+    public abstract void showBanner(MainActivity.AnimationEndCallback callback);
 
     public abstract void onPageChanged(int position);
 
@@ -130,7 +130,7 @@ public abstract class RewardAdFragment extends ItemEventListener implements Rewa
 
     }
 
-    public void onConnectionChanged(boolean connected, boolean wasConnected) {
+    public void setAppBarExpanded(boolean expanded, boolean animate) {
 
     }
 
@@ -138,11 +138,11 @@ public abstract class RewardAdFragment extends ItemEventListener implements Rewa
 
     }
 
-    public void onProgress(int max, int total) {
+    public void openItemFromPage(int itemId, int sourcePage) {
 
     }
 
-    public FrameLayout getAdContainer() {
+    public FrameLayout getTrainingContainer() {
         return null;
     }
 
@@ -150,13 +150,13 @@ public abstract class RewardAdFragment extends ItemEventListener implements Rewa
 
     }
 
-    public void onAdFailed(int code) {
+    public void onDefaultPageChanged(int page) {
 
     }
 
     public abstract boolean isReady();
 
-    public String getAdUnitId() {
+    public String getTrainingTag() {
         return null;
     }
 

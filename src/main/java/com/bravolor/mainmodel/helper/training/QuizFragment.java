@@ -152,7 +152,7 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
         try {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.slideInFromRight, R.anim.slideOutToLeft);
-            ft.replace(parentActivity.getAdContainer().getId(), newFragment, parentActivity.getAdUnitId()).commit();
+            ft.replace(parentActivity.getTrainingContainer().getId(), newFragment, parentActivity.getTrainingTag()).commit();
         }catch (Exception e){ e.printStackTrace();}
 
         Analytics.logSelectContent(Analytics.PageName.QUIZ, Analytics.Event.TRY_AGAIN, getContext());

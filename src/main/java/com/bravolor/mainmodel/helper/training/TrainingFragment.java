@@ -166,7 +166,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(ResAnimSlide.slideInRight, ResAnimSlide.slideOutLeft);
-        transaction.replace(activity.getAdContainer().getId(), f, activity.getAdUnitId());
+        transaction.replace(activity.getTrainingContainer().getId(), f, activity.getTrainingTag());
         transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -421,7 +421,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         }
         RewardAdFragment activity = (RewardAdFragment) getActivity();
         if (activity != null) {
-            activity.onCountChanged(item.getCardId());
+            activity.openItemFromTraining(item.getCardId());
         }
     }
 

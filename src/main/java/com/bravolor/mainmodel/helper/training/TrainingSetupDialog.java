@@ -189,7 +189,7 @@ public class TrainingSetupDialog extends DialogFragment {
         Fragment f = kind == 1 ? TrainingFragment.newInstance(set) : QuizFragment.newInstance(set);
         host.getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(ResAnimSlide.slideInRight, ResAnimSlide.slideOutLeft)
-                .replace(host.getAdContainer().getId(), f, host.getAdUnitId())
+                .replace(host.getTrainingContainer().getId(), f, host.getTrainingTag())
                 .commit();
     }
 }
