@@ -866,7 +866,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     public void updateNoteViews() {
         final ColorItem colorItem = historyEntry;
         if (colorItem != null) {
-            colorItem.setThemeActive(currentNote != null, getContext());
+            colorItem.setActive(currentNote != null, getContext());
         }
 
         if (adapter != null) {
@@ -1988,9 +1988,9 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
 
     @Override
     public void onItemClick(final SettingItem id, final View anchor) {
-        if (id.isCollapsible() && !id.isAvailable(getActivity()) && anchor != null) {
+        if (id.isCollapsible() && !id.isTooltipShown(getActivity()) && anchor != null) {
             showTooltip(anchor, id.getDescriptionRes());
-            id.activate(getActivity());
+            id.markTooltipShown(getActivity());
         }
         if (id.itemId == 1) {
             toggleFavorite();

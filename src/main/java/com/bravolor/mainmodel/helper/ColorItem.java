@@ -16,13 +16,13 @@ public class ColorItem extends SettingItem {
         this.subtitleRes = ResourceIds.colorSubtitle;
     }
 
-    public void setThemeActive(boolean enabled, Context context) {
+    public void setActive(boolean active, Context context) {
         if (cachedColor == null) {
             if (context == null)
                 return;
             cachedColor = Helper.getColor(context, ColorIds.highlight);
         }
-        this.colorFilter = enabled ? cachedColor : -1;
-        this.iconRes = enabled ? DrawableIds.colorActiveIcon : DrawableIds.colorIcon;
+        this.colorFilter = active ? cachedColor : -1;
+        this.iconRes = active ? DrawableIds.colorActiveIcon : DrawableIds.colorIcon;
     }
 }

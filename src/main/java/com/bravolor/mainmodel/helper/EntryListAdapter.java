@@ -214,8 +214,8 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public interface EntryActionListener {
         void onItemLongClick(SelectionItem selection);
-        void onItemClick(int selectedItemId);
-        boolean onRemoveRequested(DictEntry entry, boolean canceled);
+        void onItemClick(int position);
+        boolean onRemoveRequested(DictEntry entry, boolean updateSelection);
 
         void onItemCountChanged(int itemCount);
         void onSelectionToggle(SelectionItem selection);

@@ -1,7 +1,7 @@
 package com.bravolor.mainmodel.helper;
 
 public class PlainItem extends SettingItem {
-    public PlainItem(int pageId, int iconRes, int titleRes, int subtitleRes) {
-        super(pageId, iconRes, titleRes, subtitleRes);
+    public PlainItem(int itemId, int iconRes, int titleRes, int subtitleRes) {
+        super(itemId, iconRes, titleRes, subtitleRes);
     }
 }

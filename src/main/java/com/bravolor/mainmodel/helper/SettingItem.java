@@ -17,8 +17,8 @@ public class SettingItem {
     public SettingItem() {
     }
 
-    public SettingItem(int pageId, int iconRes, int titleRes, int subtitleRes, boolean requiresActiveMode, boolean isCollapsible, int descResId) {
-        this.itemId = pageId;
+    public SettingItem(int itemId, int iconRes, int titleRes, int subtitleRes, boolean requiresActiveMode, boolean isCollapsible, int descResId) {
+        this.itemId = itemId;
         this.iconRes = iconRes;
         this.titleRes = titleRes;
         this.subtitleRes = subtitleRes;
@@ -26,15 +26,15 @@ public class SettingItem {
         this.descriptionRes = descResId;
     }
 
-    public SettingItem(int pageId, int iconRes, int titleRes, int subtitleRes) {
-        this.itemId = pageId;
+    public SettingItem(int itemId, int iconRes, int titleRes, int subtitleRes) {
+        this.itemId = itemId;
         this.iconRes = iconRes;
         this.titleRes = titleRes;
         this.subtitleRes = subtitleRes;
     }
 
-    public SettingItem(int pageId) {
-        this.itemId = pageId;
+    public SettingItem(int itemId) {
+        this.itemId = itemId;
     }
 
     public boolean isCollapsible() {
@@ -57,7 +57,7 @@ public class SettingItem {
         return highlighted;
     }
 
-    public boolean isAvailable(Activity activity) {
+    public boolean isTooltipShown(Activity activity) {
         return AppSettings.isToolbarTooltipShown(activity, itemId);
     }
 
@@ -75,7 +75,7 @@ public class SettingItem {
         this.highlighted = highlighted;
     }
 
-    public void activate(Activity activity) {
+    public void markTooltipShown(Activity activity) {
         AppSettings.saveTooltipShown(activity, itemId, true);
     }
 

@@ -11,13 +11,13 @@ public class ToggleItem extends SettingItem {
         this.subtitleRes = ResourceIds.toggleSubtitle;
     }
 
-    public void applyColor(int filterColor, int colorInt) {
+    public void applyColor(int bookmarkCount, int colorInt) {
         this.iconRes = DrawableIds.toggleColoredIcon;
         this.colorFilter = colorInt;
     }
 
-    public void setActive(boolean isLocked) {
-        if (!isLocked) {
+    public void setActive(boolean active) {
+        if (!active) {
             this.iconRes = DrawableIds.toggleIcon;
             this.colorFilter = -1;
         }
