@@ -65,7 +65,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (state.checkBox != null)
             state.checkBox.setChecked(selected);
         if (state.rowView != null)
-            state.rowView.setBackgroundColor(selected ? 335544320 : Color.TRANSPARENT);
+            state.rowView.setBackgroundColor(selected ? 0x14000000 : Color.TRANSPARENT);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         boolean selected = selectedItems.get(item.id);
         holder.checkContainer.setVisibility(selectable ? View.VISIBLE : View.GONE);
         holder.checkBox.setChecked(selectable && selected);
-        holder.rowView.setBackgroundColor(selectable && selected ? 335544320 : Color.TRANSPARENT);
+        holder.rowView.setBackgroundColor(selectable && selected ? 0x14000000 : Color.TRANSPARENT);
 
         final SelectionState state = new SelectionState();
         state.item = item;

@@ -55,7 +55,7 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         {
             selectedItems.put(itemId, true);
             selectionInfo.checkBox.setChecked(true);
-            selectionInfo.rowView.setBackgroundColor(335544320);
+            selectionInfo.rowView.setBackgroundColor(0x14000000);
         }
         else
         {
@@ -192,7 +192,7 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             itemHolder.checkContainer.setVisibility(View.VISIBLE);
             itemHolder.checkBox.setChecked(isSelected);
             itemHolder.checkBox.jumpDrawablesToCurrentState();
-            itemHolder.rowView.setBackgroundColor(isSelected ? 335544320 : Color.TRANSPARENT);
+            itemHolder.rowView.setBackgroundColor(isSelected ? 0x14000000 : Color.TRANSPARENT);
         }
         else
         {
