@@ -251,7 +251,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     }
 
     @Override
-    public void onSelectionStarted() {
+    public void onSharedDataChanged() {
         if (this.adapter == null) {
             return;
         }
@@ -273,7 +273,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
 
             }
 
-            this.host.onItemMoved(this.getCurrentOption(), item);
+            this.host.onNoteDeleted(this.getCurrentOption(), item);
             Analytics.logSelectContent(Analytics.PageName.PAGE_NOTE, Analytics.Event.DELETE, this.getContext());
         }
 
@@ -313,14 +313,14 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
         if (position < this.entries.size() && position >= 0) {
             DictEntry item = this.entries.get(position);
             if (item != null) {
-                this.host.onProgress(item.item.id, this.getCurrentOption());
+                this.host.openItemFromPage(item.item.id, this.getCurrentOption());
             }
         }
 
     }
 
     @Override
-    public void onRangeChanged(int currentOption, int messageId) {
+    public void onItemDeleted(int currentOption, int messageId) {
         if (this.getCurrentOption() != currentOption && this.entries != null && this.adapter != null) {
             Iterator<DictEntry> iterator = this.entries.iterator();
 
@@ -340,7 +340,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     }
 
     @Override
-    public void onAlarmRemoved(int currentOption, DictEntry dictEntry) {
+    public void onNoteUpdated(int currentOption, DictEntry dictEntry) {
         if (this.getCurrentOption() != currentOption && dictEntry != null && this.entries != null && this.adapter != null && this.entries.contains(dictEntry)) {
             this.entries.remove(dictEntry);
             this.entries.add(0, dictEntry);
@@ -349,7 +349,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     }
 
     @Override
-    public void onAlarmUpdated(int currentOption, DictEntry dictEntry) {
+    public void onNoteDeleted(int currentOption, DictEntry dictEntry) {
         if (this.getCurrentOption() != currentOption && dictEntry != null && this.entries != null && this.adapter != null) {
             int index = this.entries.indexOf(dictEntry);
             if (index > -1) {
@@ -362,7 +362,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     }
 
     @Override
-    public void onAlarmAdded(int currentOption, DictEntry dictEntry) {
+    public void onNoteAdded(int currentOption, DictEntry dictEntry) {
         if (this.getCurrentOption() != currentOption && dictEntry != null && this.entries != null && this.adapter != null) {
             this.entries.add(0, dictEntry);
             this.adapter.notifyDataSetChanged();
@@ -371,7 +371,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     }
 
     @Override
-    public void onFirstItemAdded(int currentOption, ContentItem contentItem) {
+    public void onItemCreated(int currentOption, ContentItem contentItem) {
         if (this.getCurrentOption() != currentOption && contentItem != null && this.entries != null && this.adapter != null) {
             for(int i = 0; i < this.entries.size(); ++i) {
                 DictEntry entry = this.entries.get(i);
@@ -385,7 +385,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     }
 
     @Override
-    public void onItemRemoved(int currentOption, ContentItem contentItem) {
+    public void onItemEdited(int currentOption, ContentItem contentItem) {
         if (this.getCurrentOption() != currentOption && contentItem != null && this.entries != null && this.adapter != null) {
             for(int i = 0; i < this.entries.size(); ++i) {
                 DictEntry entry = this.entries.get(i);
@@ -399,7 +399,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     }
 
     @Override
-    public void onItemUpdated(int currentOption, ContentItem contentItem) {
+    public void onItemReplaced(int currentOption, ContentItem contentItem) {
         if (this.getCurrentOption() != currentOption && contentItem != null && this.entries != null && this.adapter != null) {
             for(int i = 0; i < this.entries.size(); ++i) {
                 DictEntry entry = this.entries.get(i);
@@ -414,7 +414,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     }
 
     @Override
-    public void onOptionApplied(int option) {
+    public void onNotesCleared(int option) {
         if (option != this.getCurrentOption() && this.entries != null && this.adapter != null) {
             if (this.pageBatch != null) {
                 this.pageBatch.clear();
@@ -435,7 +435,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
                 ContentItem detail = item.entry.item;
                 if (detail != null && this.noteRepository.toggleFavorite(detail.id, true) == DictionaryDbHelper.STATUS_ADDED) {
                     detail.favorite = 1;
-                    this.host.onSelectionEvent(this.getCurrentOption(), detail);
+                    this.host.onFavoriteAdded(this.getCurrentOption(), detail);
                 }
             }
 
@@ -498,7 +498,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
                     }
                     NoteListFragment.this.onItemCountChanged(0);
                     NoteListFragment.this.finishActionMode();
-                    NoteListFragment.this.host.onIndexEvent(NoteListFragment.this.getCurrentOption());
+                    NoteListFragment.this.host.onNotesCleared(NoteListFragment.this.getCurrentOption());
                     Helper.showMessage(NoteListFragment.this.getView(), app.resources.ResourceIds.MESSAGE_DELETED, (View.OnClickListener)null);
                 }
 

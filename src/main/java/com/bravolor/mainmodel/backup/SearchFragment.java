@@ -124,13 +124,13 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(searchInput, 0);
         if (host.isFinished())
-            host.onAdLoaded2(null, true);
+            host.hideBanner(null, true);
     }
 
     private void pasteFromClipboard() {
         onRefresh();
         if (!host.isUnfinished())
-            host.onAdLoaded2(null, false);
+            host.hideBanner(null, false);
 
         if (pasteButton == null || getContext() == null) {
             return;
@@ -431,7 +431,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ((ItemEventListener) getActivity()).onSelectionEvent(getCurrentOption(), item2);
+                                        ((ItemEventListener) getActivity()).onFavoriteAdded(getCurrentOption(), item2);
                                     }
                                 });
 
@@ -603,7 +603,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
             @Override
             public void onItemAdded(ContentItem item) {
                 if (host != null) {
-                    host.onProgress(item.id, getCurrentOption());
+                    host.openItemFromPage(item.id, getCurrentOption());
                 }
             }
 
@@ -655,14 +655,14 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
 
     private void showSearchPanel() {
         if (!host.isFinished())
-            host.onAdLoaded2(null, true);
+            host.hideBanner(null, true);
 
 
     }
 
     private void onSearchIconClick() {
         if (!host.isUnfinished())
-            host.onAdLoaded2(null, true);
+            host.hideBanner(null, true);
         if (searchInput.getText().toString().isEmpty() && AppSettings.isTablet(getActivity())) {
             startVoiceSearch();
         } else {
@@ -763,7 +763,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onRangeChanged(int pager, int messageId) {
+    public void onItemDeleted(int pager, int messageId) {
         if (getCurrentOption() != pager && items != null && adapter != null) {
             ContentItem entry = new ContentItem();
             entry.id = messageId;
@@ -853,7 +853,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                 if (resultList != null)
                     resultList.scrollToPosition(0);
                 if (adapter != null) {
-                    adapter.normalizeSpaces(currentQuery);
+                    adapter.setQuery(currentQuery);
                     adapter.notifyDataSetChanged();
                 }
                 onCountChanged(items != null ? items.size() : 0);
@@ -866,7 +866,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onFirstItemAdded(int pager, ContentItem item) {
+    public void onItemCreated(int pager, ContentItem item) {
         if (getCurrentOption() != pager && item != null && items != null && adapter != null) {
             int pos = items.indexOf(item);
             if (pos < 0)
@@ -892,7 +892,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onItemUpdated(int pager, ContentItem item) {
+    public void onItemReplaced(int pager, ContentItem item) {
         if (getCurrentOption() != pager && item != null && items != null && adapter != null) {
             int pos = items.indexOf(item);
             if (pos < 0)
@@ -904,7 +904,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onItemRemoved(int pager, ContentItem item) {
+    public void onItemEdited(int pager, ContentItem item) {
         if (getCurrentOption() != pager && items != null && adapter != null) {
             int pos = items.indexOf(item);
             if (pos < 0)
@@ -915,7 +915,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onAlarmAdded(int pagerId, DictEntry entry) {
+    public void onNoteAdded(int pagerId, DictEntry entry) {
         if (getCurrentOption() != pagerId && entry != null && items != null && adapter != null) {
             ContentItem _entry = new ContentItem(entry.getItemId());
             int pos = items.indexOf(_entry);
@@ -941,7 +941,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onAlarmUpdated(int pagerId, DictEntry entry) {
+    public void onNoteDeleted(int pagerId, DictEntry entry) {
         if (getCurrentOption() != pagerId && entry != null && items != null && adapter != null) {
             ContentItem _entry = new ContentItem(entry.getItemId());
             int pos = items.indexOf(_entry);
@@ -960,7 +960,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public boolean canShowAds() {
+    public boolean canGoBack() {
         if (searchInput != null && searchInput.getText().length() > 0) {
             searchInput.setText("");
             searchInput.clearFocus();
@@ -970,11 +970,11 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
             popPage();
             return false;
         }
-        return super.canShowAds();
+        return super.canGoBack();
     }
 
     @Override
-    public void onTagDeleted(int pager, int tagId) {
+    public void onBookmarkDeleted(int pager, int tagId) {
         if (getCurrentOption() != pager && items != null && adapter != null) {
             boolean changed = false;
             for (ContentItem entry : items) {
@@ -1005,7 +1005,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onSelectionCleared(int pager, ItemTag tag) {
+    public void onBookmarkUpdated(int pager, ItemTag tag) {
         if (getCurrentOption() != pager && items != null && adapter != null) {
             boolean changed = false;
             for (ContentItem entry : items) {
@@ -1025,7 +1025,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onSelectionStarted() {
+    public void onSharedDataChanged() {
         if (adapter == null)
             return;
         adapter.notifyDataSetChanged();
@@ -1083,7 +1083,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onBookmarkClick(ContentItem item) {
         if (!host.isUnfinished())
-            host.onAdLoaded2(null, false);
+            host.hideBanner(null, false);
         Analytics.logSelectContent(Analytics.PageName.page_search, Analytics.Event.BOOKMARK_MANAGER, getContext());
         DialogFragment dialog = BookmarkDialogFragment.newInstance(new int[]{item.id}, BookmarkDialogFragment.AddMode.ADD_ITEM);
         if (getActivity() != null && !getActivity().isFinishing()) {
@@ -1187,7 +1187,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                     else
                         AppSettings.saveLastCategorySource(getContext(), -1);
                 AppSettings.saveLastSearchKeyword(getContext(), searchInput.getText().toString());
-                host.onProgress(item.id, getCurrentOption());
+                host.openItemFromPage(item.id, getCurrentOption());
             }
         }
     }
@@ -1208,13 +1208,13 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onItemReplaced(ContentItem item) {
         if (host != null)
-            host.onSelectionStarted(-666, item);
+            host.onItemReplaced(-666, item);
     }
 
     @Override
     public void onItemCreated(ContentItem entry) {
         if (host != null)
-            host.onSelectionStopped(-666, entry);
+            host.onItemCreated(-666, entry);
     }
 
     @Override
@@ -1228,10 +1228,10 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     public void onItemToggled(ContentItem entry) {
         int status = repository.toggleFavorite(entry.id, false);
         if (status == DictionaryDbHelper.STATUS_REMOVED) {
-            host.onPairEvent(getCurrentOption(), entry.id);
+            host.onFavoriteRemoved(getCurrentOption(), entry.id);
             Analytics.logSelectContent(Analytics.PageName.FAVORITE, Analytics.Event.DELETE, getContext());
         } else if (status == DictionaryDbHelper.STATUS_ADDED) {
-            host.onSelectionEvent(getCurrentOption(), entry);
+            host.onFavoriteAdded(getCurrentOption(), entry);
             Analytics.logSelectContent(Analytics.PageName.FAVORITE, Analytics.Event.ADD, getContext());
         }
         Analytics.logSelectContent(Analytics.PageName.page_search, Analytics.Event.FAVORITE, getContext());
@@ -1262,7 +1262,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onItemHidden(int pager, ItemRef item) {
+    public void onBookmarkItemAdded(int pager, ItemRef item) {
         if (getCurrentOption() != pager && items != null && adapter != null
                 && item != null && item.detail != null) {
 
@@ -1280,7 +1280,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onItemEdited(int pager, ContentItem item) {
+    public void onFavoriteAdded(int pager, ContentItem item) {
         if (getCurrentOption() != pager && items != null && adapter != null
                 && item != null) {
 
@@ -1294,7 +1294,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onItemOpened(int pager, SelectionState item) {
+    public void onHistoryAdded(int pager, SelectionState item) {
         if (adapter != null && items != null && item != null) {
             if (currentQuery.trim().isEmpty() && AppSettings.isPremiumPromoted(getContext())) {
                 int pos = items.indexOf(item);
@@ -1451,7 +1451,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
                 adapter = new ItemListAdapter(getContext(), SearchFragment.this, items);
-                adapter.normalizeSpaces(currentQuery);
+                adapter.setQuery(currentQuery);
                 if (resultList != null)
                     resultList.setAdapter(adapter);
                 onCountChanged(items.size());
@@ -1618,7 +1618,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onTimeSet(int pagerId) {
+    public void onBookmarkItemsCleared(int pagerId) {
         if (pagerId != getCurrentOption() && items != null && adapter != null) {
             for (ContentItem entry : items) {
                 if (entry.bookmarks == null)
@@ -1640,11 +1640,11 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onItemEdited(ContentItem item) {
         if (host != null)
-            host.onItemChanged(-666, item);
+            host.onItemEdited(-666, item);
     }
 
     @Override
-    public void onTagRemoved(int pager, int tagId) {
+    public void onBookmarkEmptied(int pager, int tagId) {
         if (getCurrentOption() != pager && items != null && adapter != null) {
             boolean changed = false;
             for (ContentItem entry : items) {
@@ -1662,7 +1662,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onDaySelected(int pagerId) {
+    public void onBookmarksCleared(int pagerId) {
         if (pagerId != getCurrentOption() && items != null && adapter != null) {
             for (ContentItem entry : items) {
                 if (entry.bookmarks == null)
@@ -1675,7 +1675,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onSoundSelected(int pagerId) {
+    public void onFavoritesCleared(int pagerId) {
         if (pagerId != getCurrentOption() && items != null && adapter != null) {
             for (ContentItem entry : items) {
                 entry.favorite = 0;
@@ -1753,7 +1753,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onOptionApplied(int pager) {
+    public void onNotesCleared(int pager) {
         if (pager != getCurrentOption() && items != null && adapter != null) {
             for (ContentItem entry : items) {
                 entry.hasNote = false;
@@ -1777,7 +1777,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onDateSet(int pagerId, int position, int messageId) {
+    public void onBookmarkItemRemoved(int pagerId, int position, int messageId) {
         if (getCurrentOption() != pagerId && items != null && adapter != null) {
             int pos = items.indexOf(new ContentItem(messageId));
             if (pos < 0)
@@ -1794,7 +1794,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onPositionChanged(int pagerId, int messageId) {
+    public void onFavoriteRemoved(int pagerId, int messageId) {
         if (getCurrentOption() != pagerId && items != null && adapter != null) {
             int pos = items.indexOf(new ContentItem(messageId));
             if (pos < 0)

@@ -49,17 +49,17 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private void setItemSelected(final SelectionInfo selectionInfo, boolean isSelected)
     {
-        int messageId = selectionInfo.item.id;
+        int itemId = selectionInfo.item.id;
 
         if (isSelected)
         {
-            selectedItems.put(messageId, true);
+            selectedItems.put(itemId, true);
             selectionInfo.checkBox.setChecked(true);
-            selectionInfo.rowView.setBackgroundColor(335544320);
+            selectionInfo.rowView.setBackgroundColor(0x14000000);
         }
         else
         {
-            selectedItems.delete(messageId);
+            selectedItems.delete(itemId);
             selectionInfo.checkBox.setChecked(false);
             selectionInfo.rowView.setBackgroundColor(Color.TRANSPARENT);
         }
@@ -87,9 +87,9 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
     public void toggleSelection(final SelectionInfo selectionInfo)
     {
-        int messageId = selectionInfo.item.id;
+        int itemId = selectionInfo.item.id;
 
-        setItemSelected(selectionInfo, !selectedItems.get(messageId));
+        setItemSelected(selectionInfo, !selectedItems.get(itemId));
     }
     public void reloadSettings()
     {
@@ -192,7 +192,7 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             itemHolder.checkContainer.setVisibility(View.VISIBLE);
             itemHolder.checkBox.setChecked(isSelected);
             itemHolder.checkBox.jumpDrawablesToCurrentState();
-            itemHolder.rowView.setBackgroundColor(isSelected ? 335544320 : Color.TRANSPARENT);
+            itemHolder.rowView.setBackgroundColor(isSelected ? 0x14000000 : Color.TRANSPARENT);
         }
         else
         {
@@ -285,7 +285,6 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             super(itemView);
 
             titleView = itemView.findViewById(ViewIds.itemTitle);
-            ImageView checkImage = itemView.findViewById(ViewIds.itemCheckImage);
             deleteContainer = itemView.findViewById(ViewIds.itemDeleteContainer);
             numberView = itemView.findViewById(ViewIds.itemNumber);
             rowView = itemView.findViewById(ViewIds.itemRow);
@@ -295,13 +294,11 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             deletedIcon = itemView.findViewById(ViewIds.itemDeletedIcon);
 
             categoryContainer = itemView.findViewById(ViewIds.itemCategoryContainer);
-            ImageView categoryIcon = itemView.findViewById(ViewIds.itemCategoryIcon);
             categoryView = itemView.findViewById(ViewIds.itemCategory);
 
             checkBox = itemView.findViewById(ViewIds.itemCheckBox);
             checkContainer = itemView.findViewById(ViewIds.itemCheckContainer);
 
-            ImageView countIcon = itemView.findViewById(ViewIds.itemCountIcon);
             countView = itemView.findViewById(ViewIds.itemCount);
             dateView = itemView.findViewById(ViewIds.itemDate);
         }
@@ -349,7 +346,7 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         void onItemClick(SelectionInfo selectionInfo);
         void onItemLongClick(SelectionInfo selectionInfo);
         void onCountChanged(int newCount);
-        long deleteItem(int messageId, boolean shouldRefresh);
+        long deleteItem(int itemId, boolean shouldRefresh);
     }
 
     public class SelectionInfo
