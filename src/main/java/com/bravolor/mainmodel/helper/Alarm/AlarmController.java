@@ -31,11 +31,11 @@ public class AlarmController
     public static final String KEY_ALARM_ITEMS = "KEY_ALARM_ITEMS";
 
     private static final String KEY_PREFERENCE = "REMINDER_PREFERENCES";
-    private Context activity;
+    private Context context;
 
     public AlarmController(Context context)
     {
-        this.activity = context;
+        this.context = context;
     }
 
 
@@ -152,7 +152,7 @@ public class AlarmController
     @SuppressWarnings("all")
     private List <AlarmItem> load()
     {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(KEY_PREFERENCE, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(KEY_PREFERENCE, Context.MODE_PRIVATE);
         String json = sharedPreferences.getString(KEY_ALARM_ITEMS, "");
         Type type = new TypeToken <ArrayList <AlarmItem>>()
         {
@@ -184,7 +184,7 @@ public class AlarmController
 
     private void save(List <AlarmItem> alarmItemList)
     {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(KEY_PREFERENCE, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(KEY_PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         Gson gson = new Gson();
@@ -200,13 +200,13 @@ public class AlarmController
         alarmItemList.add(alarmItem);
 
         save(alarmItemList);
-        if (alarmItem.enabled) addAlarm(activity, alarmItem.id, alarmItem.getCalendar());
+        if (alarmItem.enabled) addAlarm(context, alarmItem.id, alarmItem.getCalendar());
     }
     public void checkAlarmItemsStatus(List <AlarmItem> alarmItemList)
     {
         for (AlarmItem alarmItem : alarmItemList)
         {
-            if (alarmItem.enabled) alarmItem.enabled = hasAlarm(activity, alarmItem.id);
+            if (alarmItem.enabled) alarmItem.enabled = hasAlarm(context, alarmItem.id);
         }
     }
     
@@ -215,7 +215,7 @@ public class AlarmController
         List <AlarmItem> alarmItemList = load();
         for (AlarmItem alarmItem : alarmItemList)
         {
-            cancelAlarm(activity, alarmItem.id);
+            cancelAlarm(context, alarmItem.id);
         }
 
         alarmItemList = new ArrayList <>();
@@ -226,7 +226,7 @@ public class AlarmController
         List <AlarmItem> alarmItemList = load();
         for (AlarmItem alarmItem : alarmItemList)
         {
-            cancelAlarm(activity, alarmItem.id);
+            cancelAlarm(context, alarmItem.id);
             alarmItem.enabled = false;
         }
 
@@ -244,19 +244,19 @@ public class AlarmController
 
         if (isEnabled)
         {
-            if (!hasAlarm(activity, alarmItem.id))
+            if (!hasAlarm(context, alarmItem.id))
             {
-                addAlarm(activity, alarmItem.id, alarmItem.getCalendar());
+                addAlarm(context, alarmItem.id, alarmItem.getCalendar());
             }
         }
-        else cancelAlarm(activity, alarmItem.id);
+        else cancelAlarm(context, alarmItem.id);
     }
     public void enableAll()
     {
         List <AlarmItem> alarmItemList = load();
         for (AlarmItem alarmItem : alarmItemList)
         {
-            addAlarm(activity, alarmItem.id, alarmItem.getCalendar());
+            addAlarm(context, alarmItem.id, alarmItem.getCalendar());
             alarmItem.enabled = true;
         }
 
@@ -301,13 +301,13 @@ public class AlarmController
         return nextId + 1;
     }
 
-    public void removeAlarmItem(int position)
+    public void removeAlarmItem(int id)
     {
         List <AlarmItem> alarmItemList = load();
-        alarmItemList.remove(new AlarmItem(position));
+        alarmItemList.remove(new AlarmItem(id));
 
         save(alarmItemList);
-        cancelAlarm(activity, position);
+        cancelAlarm(context, id);
     }
 
     public void updateAlarmItem(AlarmItem item)
@@ -325,8 +325,8 @@ public class AlarmController
 
         if (item.enabled)
         {
-            cancelAlarm(activity, item.id);
-            addAlarm(activity, item.id, item.getCalendar());
+            cancelAlarm(context, item.id);
+            addAlarm(context, item.id, item.getCalendar());
         }
 
         save(alarmItemList);

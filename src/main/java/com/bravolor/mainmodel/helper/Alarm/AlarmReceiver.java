@@ -58,8 +58,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         Calendar calendar = Calendar.getInstance();
-        int calende_week_day = calendar.get(Calendar.DAY_OF_WEEK);
-        if (!item.selectedDays.contains(calende_week_day))
+        int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
+        if (!item.selectedDays.contains(weekDay))
             return;
 
         item.count++;
@@ -164,15 +164,15 @@ public class AlarmReceiver extends BroadcastReceiver {
         mBuilder.setSound(soundUri);
         mBuilder.setAutoCancel(true);
 
-        Intent ii = new Intent(context, cls);
-        ii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        ii.setAction("reminder_"+alarmId + "_"+System.currentTimeMillis()); // unique action keeps the pending intents of separate reminders apart
+        Intent openIntent = new Intent(context, cls);
+        openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        openIntent.setAction("reminder_"+alarmId + "_"+System.currentTimeMillis()); // unique action keeps the pending intents of separate reminders apart
 
-        ii.putExtra(AlarmItem.ITEM_ID, id);
-        ii.putExtra(AlarmItem.ALARM_ID, alarmId);
-        ii.putExtra("FROM_NOTIFICATION", true);
+        openIntent.putExtra(AlarmItem.ITEM_ID, id);
+        openIntent.putExtra(AlarmItem.ALARM_ID, alarmId);
+        openIntent.putExtra("FROM_NOTIFICATION", true);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, ii, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder.setContentIntent(pendingIntent);
 
