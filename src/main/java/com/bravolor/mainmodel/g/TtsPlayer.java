@@ -34,7 +34,7 @@ public class TtsPlayer implements TextToSpeech.OnInitListener {
     }
 
     public void setProgressListener(TextToSpeech tts) {
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             TtsProgressListener.attach(tts, listener);
         } else {
             TtsCompletionListener.attach(tts, listener);
@@ -80,7 +80,7 @@ public class TtsPlayer implements TextToSpeech.OnInitListener {
         if (SpeechEngine.listener != null)
             SpeechEngine.listener.onSpeakStart("");
 
-        if (Build.VERSION.SDK_INT < 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             if (SpeechEngine.listener != null)
                 SpeechEngine.listener.onUtteranceStart("");
         }

@@ -47,7 +47,7 @@ public class AlarmController
         }
 
         Intent intent = new Intent(context, AlarmReceiver.class);
-        intent.putExtra("alarm_id", alarmId);
+        intent.putExtra(AlarmItem.ALARM_ID, alarmId);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmId + 10000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -115,7 +115,7 @@ public class AlarmController
     public static boolean hasAlarm(Context context, int alarmId)
     {
         Intent intent = new Intent(context, AlarmReceiver.class);
-        intent.putExtra("alarm_id", alarmId);
+        intent.putExtra(AlarmItem.ALARM_ID, alarmId);
 
         return PendingIntent.getBroadcast(context, alarmId + 10000, intent,
                 PendingIntent.FLAG_NO_CREATE) != null;

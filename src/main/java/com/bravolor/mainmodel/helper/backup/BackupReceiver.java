@@ -17,7 +17,7 @@ public class BackupReceiver extends BroadcastReceiver {
 
         if (intent != null && intent.getAction() != null && context != null) {
 
-            if (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")) {
+            if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
                 Log.v("milo", "milo: register backup receivers");
                 BackupScheduler.registerBackups(context);
                 return;
