@@ -47,10 +47,10 @@ public class BackupScheduler {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         Intent intent = new Intent(context, BackupReceiver.class);
-        PendingIntent intentArray = PendingIntent.getBroadcast(context, id, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, 0);
 
-        alarmManager.cancel(intentArray);
-        intentArray.cancel();
+        alarmManager.cancel(pendingIntent);
+        pendingIntent.cancel();
     }
 
     public static void cancelOfflineBackup(Context context) {
