@@ -12,14 +12,14 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 public class UpdateChecker {
 
     private static int getVersionCode(Context context) {
-        int t = -1;
+        int versionCode = -1;
         android.content.pm.PackageInfo pInfo = null;
         try {
             pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            t = pInfo.versionCode;
+            versionCode = pInfo.versionCode;
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
         }
-        return t;
+        return versionCode;
     }
 
     public static void showUpdateDialog(Context context, FragmentManager fm) {
@@ -28,9 +28,9 @@ public class UpdateChecker {
         // app is already known to be up to date
         if (updated) return;
 
-        AppAdsManager BC = AppAdsManager.getInstance(context);
+        AppAdsManager appAdsManager = AppAdsManager.getInstance(context);
 
-        AppObject app = BC.getCurrentApp();
+        AppObject app = appAdsManager.getCurrentApp();
         if (app == null) return;
 
         // checking for application life
@@ -49,11 +49,11 @@ public class UpdateChecker {
 
             if (hasUpdate) {
 
-                boolean fu = false;
-                if (app.forceUpdating != null && app.forceUpdating) fu = true;
+                boolean forceUpdating = false;
+                if (app.forceUpdating != null && app.forceUpdating) forceUpdating = true;
 
-                UpdateDialog updateDialog = UpdateDialog.newInstance(updateType, fu);
-                updateDialog.setCancelable(fu ? false : true);
+                UpdateDialog updateDialog = UpdateDialog.newInstance(updateType, forceUpdating);
+                updateDialog.setCancelable(forceUpdating ? false : true);
                 try {
                     updateDialog.show(fm, "page_live_controller");
                 } catch (Exception e) {

@@ -41,8 +41,8 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
 
     // open new package store
     private void openNewPackageStore() {
-        AppAdsManager BC = AppAdsManager.getInstance(getContext());
-        AppObject app = BC.getCurrentApp();
+        AppAdsManager appAdsManager = AppAdsManager.getInstance(getContext());
+        AppObject app = appAdsManager.getCurrentApp();
         if (app == null) return;
 
         String url = app.url;
@@ -75,8 +75,8 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
     // open current store listing
     private void openCurrentStoreListing() {
 
-        AppAdsManager BC = AppAdsManager.getInstance(getContext());
-        AppObject app = BC.getCurrentApp();
+        AppAdsManager appAdsManager = AppAdsManager.getInstance(getContext());
+        AppObject app = appAdsManager.getCurrentApp();
         if (app == null) return;
 
         String url = app.url;
@@ -138,20 +138,20 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
         view.findViewById(ViewIds.skipButton).setOnClickListener(this);
 
         // alert message
-        String str = getString(updateType == 2 ? ResourceIds.newPackageMessage : ResourceIds.updateMessage);
+        String message = getString(updateType == 2 ? ResourceIds.newPackageMessage : ResourceIds.updateMessage);
 
         // show release notes
-        AppAdsManager BC = AppAdsManager.getInstance(getContext());
-        AppData appData = BC.getAppData();
+        AppAdsManager appAdsManager = AppAdsManager.getInstance(getContext());
+        AppData appData = appAdsManager.getAppData();
         if (appData != null && appData.releaseNotes != null) {
-            str += "\n\n" + getString(ResourceIds.releaseNotesTitle) + "\n";
-            str += appData.releaseNotes.getText(Locale.getDefault().getLanguage());
+            message += "\n\n" + getString(ResourceIds.releaseNotesTitle) + "\n";
+            message += appData.releaseNotes.getText(Locale.getDefault().getLanguage());
 
             // replace new lines
-            str = str.replace("\n", "<br>");
+            message = message.replace("\n", "<br>");
         }
 
-        ((TextView) view.findViewById(ViewIds.messageText)).setText(Html.fromHtml(str));
+        ((TextView) view.findViewById(ViewIds.messageText)).setText(Html.fromHtml(message));
 
         view.findViewById(ViewIds.newPackageLayout).setVisibility(updateType == 2 ? View.VISIBLE : View.GONE);
         view.findViewById(ViewIds.updateLayout).setVisibility(updateType == 1 ? View.VISIBLE : View.GONE);
