@@ -40,13 +40,13 @@ public class AppIcon
         this.locale=locale;
         this.isDefault = isDefault;
     }
-    public String getPath(String locale_1)
+    public String getPath(String requestedLocale)
     {
-        String locale_2 = "";
-        if (has(locale_1))
-            locale_2 = locale_1;
-        else locale_2 = getDefault();
-        return "http://icons-host.example/apps/icons/%s_"+locale_2+".png";
+        String iconLocale = "";
+        if (has(requestedLocale))
+            iconLocale = requestedLocale;
+        else iconLocale = getDefault();
+        return "http://icons-host.example/apps/icons/%s_"+iconLocale+".png";
     }
     public String getDefault()
     {
@@ -59,13 +59,13 @@ public class AppIcon
         }
         return "";
     }
-    public boolean has(String locale_1)
+    public boolean has(String requestedLocale)
     {
         if (list == null)
             return false;
         for (AppIcon item: list)
         {
-            if (item.locale.equals(locale_1))
+            if (item.locale.equals(requestedLocale))
                 return true;
         }
         return false;

@@ -20,11 +20,11 @@ public class AppObject
     public String imageUrl;
     public AppCategory category;
 
-    public interface initialization
+    public interface Initialization
     {
         void onInit(AppObject appObject);
     }
-    public AppObject(initialization init)
+    public AppObject(Initialization init)
     {
         init.onInit(this);
     }

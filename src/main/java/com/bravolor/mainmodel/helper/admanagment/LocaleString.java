@@ -43,19 +43,19 @@ public class LocaleString
         this.locale = locale;
         this.isDefault = isDefault;
     }
-    public String getText(String locale_1)
+    public String getText(String requestedLocale)
     {
-        String text_1 = "unknown";
+        String fallbackText = "unknown";
         if (list == null || list.size() == 0)
-            return text_1;
-        else text_1 = list.get(0).text;
+            return fallbackText;
+        else fallbackText = list.get(0).text;
         for (LocaleString item: list)
         {
             if (item.isDefault!=null && item.isDefault)
-                text_1 = item.text;
-            if (item.locale.toLowerCase().equals(locale_1.toLowerCase()))
+                fallbackText = item.text;
+            if (item.locale.toLowerCase().equals(requestedLocale.toLowerCase()))
                 return item.text;
         }
-        return text_1;
+        return fallbackText;
     }
 }
