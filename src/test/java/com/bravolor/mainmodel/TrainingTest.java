@@ -232,20 +232,20 @@ public class TrainingTest {
 
     @Test public void aSetKeepsItsKindAndChoicesThroughAParcel() {
         Set.HistorySet week = new Set.HistorySet();
-        week.lastIndex = 1000;
+        week.minTimestamp = 1000;
         Set.BookmarkSet marks = new Set.BookmarkSet();
         marks.addBookmark(2);
         Set.RandomSet random = new Set.RandomSet();
-        random.randomCount = 1;
-        random.randomIds = new ArrayList<>(List.of(3));
+        random.language = 1;
+        random.categoryIds = new ArrayList<>(List.of(3));
         Parcel parcel = Parcel.obtain();
         for (Set set : new Set[]{week, marks, random}) parcel.writeParcelable(set, 0);
         parcel.setDataPosition(0);
-        assertEquals(1000, ((Set.HistorySet) parcel.readParcelable(Set.class.getClassLoader())).lastIndex);
+        assertEquals(1000, ((Set.HistorySet) parcel.readParcelable(Set.class.getClassLoader())).minTimestamp);
         assertEquals(List.of(2), ((Set.BookmarkSet) parcel.readParcelable(Set.class.getClassLoader())).bookmarkIds);
         Set.RandomSet back = parcel.readParcelable(Set.class.getClassLoader());
-        assertEquals(1, back.randomCount);
-        assertEquals(List.of(3), back.randomIds);
+        assertEquals(1, back.language);
+        assertEquals(List.of(3), back.categoryIds);
         parcel.recycle();
     }
 }

@@ -85,16 +85,16 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
         if(set.getType() == 2) {
         } else if(set.getType() == 1) {
             if (set.getCode() == -1) {
-                questionIds = repository.getFavoriteIds(set.offset, set.index);
+                questionIds = repository.getFavoriteIds(set.limit, set.randomOrder);
             } else if (set.getCode() == -3) {
                 Set.HistorySet historySet = (Set.HistorySet) set;
-                questionIds = repository.getHistoryIds(historySet.offset, historySet.lastIndex, historySet.index);
+                questionIds = repository.getHistoryIds(historySet.limit, historySet.minTimestamp, historySet.randomOrder);
             } else if (set.getCode() == -2) {
                 Set.BookmarkSet bookmarkSet = (Set.BookmarkSet) set;
-                questionIds = repository.getItemIdsInBookmarks(bookmarkSet.bookmarkIds, bookmarkSet.offset, bookmarkSet.index);
+                questionIds = repository.getItemIdsInBookmarks(bookmarkSet.bookmarkIds, bookmarkSet.limit, bookmarkSet.randomOrder);
             } else {
                 Set.RandomSet randomSet = (Set.RandomSet) set;
-                questionIds = repository.getItemIdsByCategory(randomSet.offset, randomSet.randomCount, randomSet.randomIds);
+                questionIds = repository.getItemIdsByCategory(randomSet.limit, randomSet.language, randomSet.categoryIds);
             }
         }
 

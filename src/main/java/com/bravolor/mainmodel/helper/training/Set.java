@@ -16,12 +16,12 @@ public class Set implements Parcelable {
     public Set(Set set) {
         this.type = set.type;
         this.code = set.code;
-        this.index = set.index;
-        this.offset = set.offset;
-        this.shuffled = set.shuffled;
+        this.randomOrder = set.randomOrder;
+        this.limit = set.limit;
+        this.speakTitle = set.speakTitle;
         this.title = set.title;
         this.extras = set.extras;
-        this.total = set.total;
+        this.firstSide = set.firstSide;
     }
 
     public int getCode() {
@@ -40,24 +40,24 @@ public class Set implements Parcelable {
         return extras;
     }
 
-    public boolean isShuffled() {
-        return shuffled;
+    public boolean isSpeakTitle() {
+        return speakTitle;
     }
 
-    public void setShuffled(boolean shuffled) {
-        this.shuffled = shuffled;
+    public void setSpeakTitle(boolean speakTitle) {
+        this.speakTitle = speakTitle;
     }
 
-    public void setOffset(int offset) {
-        this.offset = offset;
+    public void setLimit(int limit) {
+        this.limit = limit;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setRandomOrder(int randomOrder) {
+        this.randomOrder = randomOrder;
     }
 
-    public void setTotal(int total) {
-        this.total = total;
+    public void setFirstSide(int firstSide) {
+        this.firstSide = firstSide;
     }
 
     public void setTitle(String title) {
@@ -70,17 +70,17 @@ public class Set implements Parcelable {
     // set code; special sets use negative codes
     public int code;
 
-    // first index
-    public int index;
+    // 1: items in random order
+    public int randomOrder;
 
-    // total items
-    public int total;
+    // side shown first: 1 the word, 2 its description
+    public int firstSide;
 
-    // item offset
-    public int offset;
+    // most items taken, 0 for all
+    public int limit;
 
-    // is set shuffled
-    public boolean shuffled;
+    // reads each card's word aloud
+    public boolean speakTitle;
 
     // set title
     private String title;
@@ -136,7 +136,7 @@ public class Set implements Parcelable {
     }
 
     public static class HistorySet extends Set {
-        public int firstIndex, lastIndex;
+        public int firstIndex, minTimestamp;
         public HistorySet() {
             super();
             this.type = 1;
@@ -150,13 +150,13 @@ public class Set implements Parcelable {
         public void writeToParcel(Parcel dest, int flags) {
             super.writeToParcel(dest, flags);
             dest.writeInt(this.firstIndex);
-            dest.writeInt(this.lastIndex);
+            dest.writeInt(this.minTimestamp);
         }
 
         protected HistorySet(Parcel in) {
             super(in);
             this.firstIndex = in.readInt();
-            this.lastIndex = in.readInt();
+            this.minTimestamp = in.readInt();
         }
 
         public static final Creator<HistorySet> CREATOR = new Creator<HistorySet>() {
@@ -173,8 +173,8 @@ public class Set implements Parcelable {
     }
 
     public static class RandomSet extends Set {
-        public List<Integer> randomIds;
-        public int randomCount;
+        public List<Integer> categoryIds;
+        public int language;
         public RandomSet() { super();
             this.type = 1;
             this.code = -4;
@@ -186,14 +186,14 @@ public class Set implements Parcelable {
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             super.writeToParcel(dest, flags);
-            dest.writeInt(this.randomCount);
-            dest.writeList(this.randomIds);
+            dest.writeInt(this.language);
+            dest.writeList(this.categoryIds);
         }
 
         protected RandomSet(Parcel in) {
             super(in);
-            this.randomCount = in.readInt();
-            this.randomIds = in.readArrayList(Integer.class.getClassLoader());
+            this.language = in.readInt();
+            this.categoryIds = in.readArrayList(Integer.class.getClassLoader());
         }
 
         public static final Creator<RandomSet> CREATOR = new Creator<RandomSet>() {
@@ -218,10 +218,10 @@ public class Set implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.type);
         dest.writeInt(this.code);
-        dest.writeInt(this.index);
-        dest.writeInt(this.total);
-        dest.writeInt(this.offset);
-        dest.writeByte((byte) (this.shuffled ? 1 : 0));
+        dest.writeInt(this.randomOrder);
+        dest.writeInt(this.firstSide);
+        dest.writeInt(this.limit);
+        dest.writeByte((byte) (this.speakTitle ? 1 : 0));
         dest.writeString(this.title);
         dest.writeBundle(this.extras);
     }
@@ -229,10 +229,10 @@ public class Set implements Parcelable {
     protected Set(Parcel in) {
         this.type = in.readInt();
         this.code = in.readInt();
-        this.index = in.readInt();
-        this.total = in.readInt();
-        this.offset = in.readInt();
-        this.shuffled = in.readByte() != 0;
+        this.randomOrder = in.readInt();
+        this.firstSide = in.readInt();
+        this.limit = in.readInt();
+        this.speakTitle = in.readByte() != 0;
         this.title = in.readString();
         this.extras = in.readBundle();
     }

@@ -96,16 +96,16 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
             // do nothing
         } else if (set.getType() == 1) {
             if (set.getCode() == -1) {
-                ids = database.getFavoriteIds(set.offset, set.index);
+                ids = database.getFavoriteIds(set.limit, set.randomOrder);
             } else if (set.getCode() == -3) {
                 Set.HistorySet h = (Set.HistorySet) set;
-                ids = database.getHistoryIds(h.offset, h.lastIndex, set.index);
+                ids = database.getHistoryIds(h.limit, h.minTimestamp, set.randomOrder);
             } else if (set.getCode() == -2) {
                 Set.BookmarkSet bookmarkSet = (Set.BookmarkSet) set;
-                ids = database.getItemIdsInBookmarks(bookmarkSet.bookmarkIds, bookmarkSet.offset, set.index);
+                ids = database.getItemIdsInBookmarks(bookmarkSet.bookmarkIds, bookmarkSet.limit, set.randomOrder);
             } else {
                 Set.RandomSet r = (Set.RandomSet) set;
-                ids = database.getItemIdsByCategory(r.offset, r.randomCount, r.randomIds);
+                ids = database.getItemIdsByCategory(r.limit, r.language, r.categoryIds);
             }
         }
         if (ids != null) {
@@ -189,11 +189,11 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
             notifyActivityFinished();
             showAd = false;
         } else {
-            boolean animate = set.isShuffled() && withAnimation;
+            boolean animate = set.isSpeakTitle() && withAnimation;
             FlashcardItem item = flashcardItems.get(index);
             item.setFlipped(true);
             int faceId = item.getCardId();
-            boolean bookmarked = set.total != 1 ? !item.isMarked() : item.isMarked();
+            boolean bookmarked = set.firstSide != 1 ? !item.isMarked() : item.isMarked();
             f = FlashcardFaceFragment.newInstance(faceId, bookmarked, animate);
             pendingAnimation = false;
             showAd = true;

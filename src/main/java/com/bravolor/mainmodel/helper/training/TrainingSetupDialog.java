@@ -163,24 +163,24 @@ public class TrainingSetupDialog extends DialogFragment {
 
     private void start() {
         try {
-            set.setOffset(Integer.parseInt(countText.getText().toString().trim()));
+            set.setLimit(Integer.parseInt(countText.getText().toString().trim()));
         } catch (NumberFormatException e) {
-            set.setOffset(0);
+            set.setLimit(0);
         }
-        set.setIndex(randomCheck.isChecked() ? 1 : 0);
+        set.setRandomOrder(randomCheck.isChecked() ? 1 : 0);
         if (set.getCode() == -3) {
             long range = RANGES[rangeSpinner.getSelectedItemPosition()];
-            ((Set.HistorySet) set).lastIndex = range == 0 ? 0 : (int) (System.currentTimeMillis() / 1000L - range);
+            ((Set.HistorySet) set).minTimestamp = range == 0 ? 0 : (int) (System.currentTimeMillis() / 1000L - range);
         } else if (set.getCode() == -2 && ((Set.BookmarkSet) set).bookmarkIds == null) {
             // none checked: every bookmark
             ((Set.BookmarkSet) set).bookmarkIds = checkedChoices();
         } else if (set.getCode() == -4) {
-            ((Set.RandomSet) set).randomCount = languageSpinner.getSelectedItemPosition() - 1;
-            ((Set.RandomSet) set).randomIds = checkedChoices();
+            ((Set.RandomSet) set).language = languageSpinner.getSelectedItemPosition() - 1;
+            ((Set.RandomSet) set).categoryIds = checkedChoices();
         }
-        // flash cards: total 1 shows the word on the front; shuffled reads it aloud
-        set.setTotal(wordFirstCheck.isChecked() ? 1 : 2);
-        set.setShuffled(speakCheck.isChecked());
+        // flash cards: firstSide 1 shows the word first; speakTitle reads it aloud
+        set.setFirstSide(wordFirstCheck.isChecked() ? 1 : 2);
+        set.setSpeakTitle(speakCheck.isChecked());
         set.getExtras().putBoolean("auto_next_question", autoNextCheck.isChecked());
         String[] titles = {getString(R.string.favorites), getString(R.string.bookmarks), getString(R.string.history), getString(R.string.random)};
         set.setTitle(titles[-set.getCode() - 1]);
