@@ -5,51 +5,51 @@ import android.os.Parcelable;
 
 public class FlashcardItem implements Parcelable {
 
-    public boolean marked = false;
-    private boolean learned, answerRevealed, flipped = false;
+    public boolean turned = false;
+    private boolean answerSeen, known, seen = false;
     private int cardId;
 
     public FlashcardItem(int cardId) {
         this.cardId = cardId;
-        this.learned = false;
+        this.answerSeen = false;
     }
 
-    public void toggleMarked() {
-        marked = !marked;
+    public void turnOver() {
+        turned = !turned;
     }
 
     public int getCardId() { return cardId; }
 
-    public boolean isLearned() {
-        return learned;
+    public boolean isAnswerSeen() {
+        return answerSeen;
     }
 
-    public boolean isAnswerRevealed() { return answerRevealed; }
+    public boolean isKnown() { return known; }
 
-    public boolean isMarked() {
-        return marked;
+    public boolean isTurned() {
+        return turned;
     }
 
-    public boolean isFlipped() { return flipped; }
+    public boolean isSeen() { return seen; }
 
     public void reset() {
-        marked = learned = answerRevealed = this.flipped = false;
+        turned = answerSeen = known = this.seen = false;
     }
 
-    public void hideAnswer() {
-        answerRevealed = false;
+    public void markUnknown() {
+        known = false;
     }
 
-    public void setLearned(boolean learned) {
-        this.learned = learned;
+    public void setAnswerSeen(boolean answerSeen) {
+        this.answerSeen = answerSeen;
     }
 
-    public void revealAnswer() {
-        answerRevealed = true;
+    public void markKnown() {
+        known = true;
     }
 
-    public void setFlipped(boolean flipped) {
-        this.flipped = flipped;
+    public void setSeen(boolean seen) {
+        this.seen = seen;
     }
 
     @Override
@@ -59,19 +59,19 @@ public class FlashcardItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeByte((byte) (this.learned ? 1 : 0));
+        dest.writeByte((byte) (this.answerSeen ? 1 : 0));
         dest.writeInt(this.cardId);
-        dest.writeByte((byte) (this.answerRevealed ? 1 : 0));
-        dest.writeByte((byte) (this.marked ? 1 : 0));
-        dest.writeByte((byte) (this.flipped ? 1 : 0));
+        dest.writeByte((byte) (this.known ? 1 : 0));
+        dest.writeByte((byte) (this.turned ? 1 : 0));
+        dest.writeByte((byte) (this.seen ? 1 : 0));
     }
 
     protected FlashcardItem(Parcel in) {
-        this.learned = in.readByte() != 0;
+        this.answerSeen = in.readByte() != 0;
         this.cardId = in.readInt();
-        this.answerRevealed = in.readByte() != 0;
-        this.marked = in.readByte() != 0;
-        this.flipped = in.readByte() != 0;
+        this.known = in.readByte() != 0;
+        this.turned = in.readByte() != 0;
+        this.seen = in.readByte() != 0;
     }
 
     public static final Creator<FlashcardItem> CREATOR = new Creator<FlashcardItem>() {

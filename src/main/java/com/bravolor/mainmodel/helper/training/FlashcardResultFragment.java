@@ -46,9 +46,9 @@ public class FlashcardResultFragment extends Fragment implements View.OnClickLis
 
         int good = 0, totalAnswers = 0;
         for(FlashcardItem item : flashcardItems) {
-            if(item.isAnswerRevealed() && item.isLearned())
+            if(item.isKnown() && item.isAnswerSeen())
                 ++good;
-            if(item.isFlipped())
+            if(item.isSeen())
                 ++totalAnswers;
         }
         float learning = totalAnswers - good;

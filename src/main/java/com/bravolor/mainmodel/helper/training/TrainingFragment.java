@@ -191,9 +191,9 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         } else {
             boolean animate = set.isSpeakTitle() && withAnimation;
             FlashcardItem item = flashcardItems.get(index);
-            item.setFlipped(true);
+            item.setSeen(true);
             int faceId = item.getCardId();
-            boolean bookmarked = set.firstSide != 1 ? !item.isMarked() : item.isMarked();
+            boolean bookmarked = set.firstSide != 1 ? !item.isTurned() : item.isTurned();
             f = FlashcardFaceFragment.newInstance(faceId, bookmarked, animate);
             pendingAnimation = false;
             showAd = true;
@@ -269,8 +269,8 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
 
         finishedView.setVisibility(View.GONE);
 
-        questionButtons.setVisibility(item.isLearned() ? View.GONE : View.VISIBLE);
-        answerButtons.setVisibility(item.isLearned() ? View.VISIBLE : View.GONE);
+        questionButtons.setVisibility(item.isAnswerSeen() ? View.GONE : View.VISIBLE);
+        answerButtons.setVisibility(item.isAnswerSeen() ? View.VISIBLE : View.GONE);
     }
 
     private void updateProgress() {
@@ -370,10 +370,10 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         if (item == null) {
             return;
         }
-        item.toggleMarked();
+        item.turnOver();
 
         if (showCard(currentIndex, AnimationType.FLIP_ANIMATION, false)) {
-            item.setLearned(true);
+            item.setAnswerSeen(true);
         }
         updateButtons();
     }
@@ -383,7 +383,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         if (item == null) {
             return;
         }
-        item.hideAnswer();
+        item.markUnknown();
         currentIndex++;
         showCard(currentIndex, AnimationType.SLIDE_ANIMATION_FROM_RIGHT_TO_DOWN, true);
 
@@ -407,7 +407,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         if (item == null) {
             return;
         }
-        item.revealAnswer();
+        item.markKnown();
         currentIndex++;
         showCard(currentIndex, AnimationType.SLIDE_ANIMATION_FROM_RIGHT_TO_UP, true);
         updateButtons();
