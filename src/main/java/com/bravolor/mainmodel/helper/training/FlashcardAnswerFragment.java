@@ -36,21 +36,21 @@ public class FlashcardAnswerFragment extends Fragment implements View.OnClickLis
         item = database.getItemBody(itemId);
         if(item != null) {
 
-            String pl;
+            String description;
             boolean encrypted = getActivity().getResources().getBoolean(ResBool.encryptedContent);
 
             if(encrypted) {
                 try {
-                    pl = Helper.decompress(item.body);
+                    description = Helper.decompress(item.body);
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
-                    pl = "";
+                    description = "";
                 }
             }
-            else pl = new String(item.body);
+            else description = new String(item.body);
 
-            item.htmlDescription = pl;
+            item.htmlDescription = description;
         }
     }
 

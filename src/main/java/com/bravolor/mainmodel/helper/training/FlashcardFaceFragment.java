@@ -103,26 +103,26 @@ public class FlashcardFaceFragment extends Fragment implements View.OnClickListe
         ContentItem item = database.getItem(itemId, false, false);
         if(item != null) {
 
-            String pl;
+            String description;
 
             boolean encrypted = getActivity().getResources().getBoolean(ResBool.encryptedContent);
 
             // if content is encrypted and item is not hidden or deleted
             if(encrypted && !item.edited && !item.added) {
                 try {
-                    pl = Helper.decompress(item.body);
+                    description = Helper.decompress(item.body);
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
-                    pl = "";
+                    description = "";
                 }
             }
-            else pl = new String(item.body);
+            else description = new String(item.body);
 
             TextFormatter formatter = new TextFormatter(getActivity());
-            if(!pl.trim().isEmpty()) pl = formatter.format(item.title, pl);
+            if(!description.trim().isEmpty()) description = formatter.format(item.title, description);
 
-            item.htmlDescription = pl;
+            item.htmlDescription = description;
             this.item = item;
         }
         super.onCreate(savedInstanceState);

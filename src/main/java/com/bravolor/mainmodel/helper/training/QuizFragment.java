@@ -191,14 +191,14 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
         boolean success = false;
 
         int size = questionItems.size();
-        Fragment fgm;
+        Fragment fragment;
         if(i >= size || finished) {
-            fgm = QuizResultFragment.newInstance(questionItems, currentIndex);
+            fragment = QuizResultFragment.newInstance(questionItems, currentIndex);
             resultShown = true;
             finished = true;
             notifyHostProgress();
         } else {
-            fgm = WordQuizFragment.newInstance(questionItems.get(i).getQuestionId());
+            fragment = WordQuizFragment.newInstance(questionItems.get(i).getQuestionId());
             resultShown = false;
             success = true;
         }
@@ -208,22 +208,22 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
 
             if(animation == AnimationType.FLIP_ANIMATION)
                 ft.setCustomAnimations(R.animator.flipEnter, R.animator.flipExit, R.animator.flipPopEnter, R.animator.flipPopExit)
-                        .replace(questionContainer.getId(), fgm, "questioncard_fragment")
+                        .replace(questionContainer.getId(), fragment, "questioncard_fragment")
                         .commit();
             else if(animation== AnimationType.SLIDE_ANIMATION_FROM_RIGHT_TO_LEFT)
                 ft.setCustomAnimations(R.anim.slideInFromRight, R.anim.slideOutToLeft)
-                        .replace(questionContainer.getId(), fgm, "questioncard_fragment")
+                        .replace(questionContainer.getId(), fragment, "questioncard_fragment")
                         .commit();
             else if(animation== AnimationType.SLIDE_ANIMATION_FROM_RIGHT_TO_DOWN)
                 ft.setCustomAnimations(R.anim.slideInFromRight, R.anim.slideOutToDown)
-                        .replace(questionContainer.getId(), fgm, "questioncard_fragment")
+                        .replace(questionContainer.getId(), fragment, "questioncard_fragment")
                         .commit();
             else if(animation== AnimationType.SLIDE_ANIMATION_FROM_RIGHT_TO_UP)
                 ft.setCustomAnimations(R.anim.slideInFromRight, R.anim.slideOutToUp)
-                        .replace(questionContainer.getId(), fgm, "questioncard_fragment")
+                        .replace(questionContainer.getId(), fragment, "questioncard_fragment")
                         .commit();
             else
-                ft.replace(questionContainer.getId(), fgm, "questioncard_fragment")
+                ft.replace(questionContainer.getId(), fragment, "questioncard_fragment")
                         .commit();
         }catch (Exception e){
             e.printStackTrace();
@@ -276,20 +276,20 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
     private void updateProgressBar() {
         int realCurrent = Math.min(currentIndex+1, questionItems.size());
         progressText.setText(realCurrent + "/" + questionItems.size());
-        ValueAnimator translateAnim;
-        float f1 = ((LinearLayout.LayoutParams) progressBar.getLayoutParams()).weight;
+        ValueAnimator weightAnimator;
+        float fromWeight = ((LinearLayout.LayoutParams) progressBar.getLayoutParams()).weight;
 
-        float f2 = (float)realCurrent / questionItems.size();
-        translateAnim = ValueAnimator.ofFloat(f1, f2);
-        translateAnim.setDuration(300);
-        translateAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        float toWeight = (float)realCurrent / questionItems.size();
+        weightAnimator = ValueAnimator.ofFloat(fromWeight, toWeight);
+        weightAnimator.setDuration(300);
+        weightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 ((LinearLayout.LayoutParams)progressBar.getLayoutParams()).weight = (float) (valueAnimator.getAnimatedValue());
                 progressBar.requestLayout();
             }
         });
-        translateAnim.start();
+        weightAnimator.start();
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
@@ -461,7 +461,7 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    public void onErrorCode(String errorCode, int languageCode) {}
+    public void onErrorCode(String utteranceId, int errorCode) {}
     /////////////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
     public void onError(String utteranceId) {

@@ -98,14 +98,14 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
             if (set.getCode() == -1) {
                 ids = database.getFavoriteIds(set.limit, set.randomOrder);
             } else if (set.getCode() == -3) {
-                Set.HistorySet h = (Set.HistorySet) set;
-                ids = database.getHistoryIds(h.limit, h.minTimestamp, set.randomOrder);
+                Set.HistorySet historySet = (Set.HistorySet) set;
+                ids = database.getHistoryIds(historySet.limit, historySet.minTimestamp, set.randomOrder);
             } else if (set.getCode() == -2) {
                 Set.BookmarkSet bookmarkSet = (Set.BookmarkSet) set;
                 ids = database.getItemIdsInBookmarks(bookmarkSet.bookmarkIds, bookmarkSet.limit, set.randomOrder);
             } else {
-                Set.RandomSet r = (Set.RandomSet) set;
-                ids = database.getItemIdsByCategory(r.limit, r.language, r.categoryIds);
+                Set.RandomSet randomSet = (Set.RandomSet) set;
+                ids = database.getItemIdsByCategory(randomSet.limit, randomSet.language, randomSet.categoryIds);
             }
         }
         if (ids != null) {
@@ -189,12 +189,12 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
             notifyActivityFinished();
             showAd = false;
         } else {
-            boolean animate = set.isSpeakTitle() && withAnimation;
+            boolean speakTitle = set.isSpeakTitle() && withAnimation;
             FlashcardItem item = flashcardItems.get(index);
             item.setSeen(true);
             int faceId = item.getCardId();
-            boolean bookmarked = set.firstSide != 1 ? !item.isTurned() : item.isTurned();
-            f = FlashcardFaceFragment.newInstance(faceId, bookmarked, animate);
+            boolean showBack = set.firstSide != 1 ? !item.isTurned() : item.isTurned();
+            f = FlashcardFaceFragment.newInstance(faceId, showBack, speakTitle);
             pendingAnimation = false;
             showAd = true;
         }

@@ -59,7 +59,7 @@ public class WordQuizFragment extends Fragment implements View.OnClickListener {
         return fragment;
     }
 
-    private void openWord(int position) {
+    private void speakChoice(int position) {
         if (choices != null
                 && choices.size() > 0
                 && position > -1
@@ -156,20 +156,20 @@ public class WordQuizFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View fragment;
+        View view;
 
         if (AppSettings.getScreenOrientation(getContext())
                 == Configuration.ORIENTATION_PORTRAIT) {
 
-            fragment = inflater.inflate(LayoutIds.quizWordLandscape, null);
+            view = inflater.inflate(LayoutIds.quizWordLandscape, null);
         }
         else {
 
-            fragment = inflater.inflate(LayoutIds.quizWordPortrait, null);
+            view = inflater.inflate(LayoutIds.quizWordPortrait, null);
         }
 
-        sentenceView = fragment.findViewById(ViewIds.quizSentence);
-        choicesList = fragment.findViewById(ViewIds.quizChoices);
+        sentenceView = view.findViewById(ViewIds.quizSentence);
+        choicesList = view.findViewById(ViewIds.quizChoices);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         choicesList.setLayoutManager(mLayoutManager);
 
@@ -248,7 +248,7 @@ public class WordQuizFragment extends Fragment implements View.OnClickListener {
             }
 
             // Random slot for the correct answer, the end of the list included
-            int rand = new Random().nextInt(choices.size() + 1);
+            int correctPosition = new Random().nextInt(choices.size() + 1);
             ChoiceAdapter choicesAdapter = new ChoiceAdapter(
                 choices,
                 getContext(),
@@ -272,7 +272,7 @@ public class WordQuizFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onPlay(int position) {
 
-                        WordQuizFragment.this.openWord(position);
+                        WordQuizFragment.this.speakChoice(position);
                     }
 
                     @Override
@@ -284,10 +284,10 @@ public class WordQuizFragment extends Fragment implements View.OnClickListener {
             );
 
             if (AppSettings.isEspressoTest()) {
-                rand = 3;
+                correctPosition = 3;
             }
 
-            choices.add(rand, new ChoiceItem(word.id, word.title, true));
+            choices.add(correctPosition, new ChoiceItem(word.id, word.title, true));
             choicesList.setAdapter(choicesAdapter);
         }
         else {
@@ -295,7 +295,7 @@ public class WordQuizFragment extends Fragment implements View.OnClickListener {
             sentenceView.setVisibility(View.GONE);
         }
 
-        return fragment;
+        return view;
     }
 
     @Override
@@ -328,14 +328,14 @@ public class WordQuizFragment extends Fragment implements View.OnClickListener {
         boolean correct;
         boolean selected;
 
-        public ChoiceItem(int messageId, String text) {
+        public ChoiceItem(int itemId, String text) {
 
             this.text = text;
             this.correct = false;
             this.selected = false;
         }
 
-        public ChoiceItem(int messageId, String text, boolean correct) {
+        public ChoiceItem(int itemId, String text, boolean correct) {
 
             this.text = text;
             this.correct = correct;
