@@ -133,7 +133,7 @@ public class SpeechEngine {
         if (slot.player == null) {
             slot.player = new TtsPlayer(context, new TtsPlayer.Callback() {
                 @Override
-                public void onInit2(int status) {
+                public void onInitialized(int status) {
                     if (status == TextToSpeech.SUCCESS) {
                         slot.player.setLanguage(slot.language);
                     } else {

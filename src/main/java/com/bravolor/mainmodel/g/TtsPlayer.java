@@ -16,7 +16,7 @@ public class TtsPlayer implements TextToSpeech.OnInitListener {
     private SpeechListener listener;
 
     public interface Callback {
-        public void onInit2(int status);
+        public void onInitialized(int status);
 
         public void onLanguageSet(int status);
     }
@@ -30,7 +30,7 @@ public class TtsPlayer implements TextToSpeech.OnInitListener {
 
     @Override
     public void onInit(int status) {
-        callback.onInit2(status);
+        callback.onInitialized(status);
     }
 
     public void setProgressListener(TextToSpeech tts) {
