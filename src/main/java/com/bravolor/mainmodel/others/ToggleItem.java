@@ -47,7 +47,7 @@ public class ToggleItem {
 		this.active = active;
 	}
 
-	public void setChecked2(boolean checked) {
+	public void setChecked(boolean checked) {
 		this.checked = checked;
 	}
 

@@ -65,7 +65,7 @@ public class ToggleItemAdapter extends DragItemAdapter<ToggleItem, ToggleItemAda
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					toggled = true;
 					item.setActive(isChecked);
-					item.setChecked2(true);
+					item.setChecked(true);
 				}
 			});
 
