@@ -28,14 +28,14 @@ public class FooterBarBehavior extends CoordinatorLayout.Behavior<FooterBarLayou
     public boolean onDependentViewChanged(CoordinatorLayout parent, FooterBarLayout child, View dependency) {
         if (scaleRatio == null) {
             try {
-                final float r = (float) dependency.getHeight() / child.getHeight();
-                if (r > 0) scaleRatio = r;
+                final float ratio = (float) dependency.getHeight() / child.getHeight();
+                if (ratio > 0) scaleRatio = ratio;
             } catch (Exception ignored) {
             }
         }
         scaleRatio = 1f;
-        int nj = (int) (-dependency.getTop() * (scaleRatio == null ? 1f : scaleRatio));
-        child.setTranslationY(nj);
+        int translationY = (int) (-dependency.getTop() * (scaleRatio == null ? 1f : scaleRatio));
+        child.setTranslationY(translationY);
         return true;
     }
 }

@@ -20,11 +20,11 @@ public class PreferenceCategoryEx extends PreferenceCategory {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        TextView titleTextView = (TextView) holder.findViewById(android.R.id.summary);
-        if (titleTextView != null) {
-            titleTextView.setTextSize(12);
-            titleTextView.setSingleLine(false);
-            titleTextView.setMaxLines(10);
+        TextView summaryTextView = (TextView) holder.findViewById(android.R.id.summary);
+        if (summaryTextView != null) {
+            summaryTextView.setTextSize(12);
+            summaryTextView.setSingleLine(false);
+            summaryTextView.setMaxLines(10);
         }
     }
 }
