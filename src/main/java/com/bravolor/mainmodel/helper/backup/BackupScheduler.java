@@ -66,10 +66,8 @@ public class BackupScheduler {
         Intent intent = new Intent(context, BackupReceiver.class);
         intent.putExtra("id", id);
 
-        boolean alarmUp = (PendingIntent.getBroadcast(context, id,
+        return (PendingIntent.getBroadcast(context, id,
                 intent, PendingIntent.FLAG_NO_CREATE) != null);
-
-        return alarmUp;
     }
 
     public static void registerBackups(Context context) {
