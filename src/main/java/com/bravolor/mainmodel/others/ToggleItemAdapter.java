@@ -99,10 +99,10 @@ public class ToggleItemAdapter extends DragItemAdapter<ToggleItem, ToggleItemAda
 		ToggleItemViewHolder(View itemView) {
 			super(itemView, dragHandleId, dragOnLongPress);
 			rowBackground = itemView.findViewById(ViewIds.itemContainer);
-			iconView = (ImageView) itemView.findViewById(ViewIds.itemIcon);
-			titleView = (TextView) itemView.findViewById(ViewIds.itemTitle);
-			switchView = (SwitchCompat) itemView.findViewById(ViewIds.itemSwitch);
-			lockIconView = (ImageView) itemView.findViewById(ViewIds.itemLockIcon);
+			iconView = itemView.findViewById(ViewIds.itemIcon);
+			titleView = itemView.findViewById(ViewIds.itemTitle);
+			switchView = itemView.findViewById(ViewIds.itemSwitch);
+			lockIconView = itemView.findViewById(ViewIds.itemLockIcon);
 		}
 	}
 }

@@ -83,6 +83,6 @@ public class CardImageFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ((ViewGroup) view).setClipChildren(false);
-        ((ViewGroup) (view)).setClipToPadding(false);
+        ((ViewGroup) view).setClipToPadding(false);
     }
 }
