@@ -15,8 +15,6 @@ public class SpeechEngine {
 
     public enum Language {FIRST_LANG, SECOND_LANG}
 
-    ;
-
     public SpeechEngine(String firstLangLocale, String secondLangLocale) {
 
         int firstIndex = firstLangLocale.indexOf("-");

@@ -97,7 +97,7 @@ public class HtmlListTagHandler implements Html.TagHandler
 	@Override
 	public void handleTag(boolean opening, String tag, Editable output, XMLReader xmlReader) {
 
-		if (tag.equalsIgnoreCase("strike") == true || tag.equals("s") == true) {
+		if (tag.equalsIgnoreCase("strike") || tag.equals("s")) {
 			handleStrike(opening, output);
 		} else if (tag.equalsIgnoreCase("ul")) {
 			if (opening) {
@@ -109,10 +109,10 @@ public class HtmlListTagHandler implements Html.TagHandler
 		} else if (tag.equalsIgnoreCase("ol")) {
 			if (opening) {
 				tagStack.push(tag);
-				listIndexStack.push(1).toString();
+				listIndexStack.push(1);
 			} else {
 				tagStack.pop();
-				listIndexStack.pop().toString();
+				listIndexStack.pop();
 				output.append("\n");
 			}
 		} else if (tag.equalsIgnoreCase("li")) {
