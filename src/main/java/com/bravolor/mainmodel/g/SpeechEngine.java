@@ -15,8 +15,6 @@ public class SpeechEngine {
 
     public enum Language {FIRST_LANG, SECOND_LANG}
 
-    ;
-
     public SpeechEngine(String firstLangLocale, String secondLangLocale) {
 
         int firstIndex = firstLangLocale.indexOf("-");
@@ -133,7 +131,7 @@ public class SpeechEngine {
         if (slot.player == null) {
             slot.player = new TtsPlayer(context, new TtsPlayer.Callback() {
                 @Override
-                public void onInit2(int status) {
+                public void onInitialized(int status) {
                     if (status == TextToSpeech.SUCCESS) {
                         slot.player.setLanguage(slot.language);
                     } else {

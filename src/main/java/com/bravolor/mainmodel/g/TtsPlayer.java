@@ -16,7 +16,7 @@ public class TtsPlayer implements TextToSpeech.OnInitListener {
     private SpeechListener listener;
 
     public interface Callback {
-        public void onInit2(int status);
+        public void onInitialized(int status);
 
         public void onLanguageSet(int status);
     }
@@ -30,11 +30,11 @@ public class TtsPlayer implements TextToSpeech.OnInitListener {
 
     @Override
     public void onInit(int status) {
-        callback.onInit2(status);
+        callback.onInitialized(status);
     }
 
     public void setProgressListener(TextToSpeech tts) {
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             TtsProgressListener.attach(tts, listener);
         } else {
             TtsCompletionListener.attach(tts, listener);
@@ -80,7 +80,7 @@ public class TtsPlayer implements TextToSpeech.OnInitListener {
         if (SpeechEngine.listener != null)
             SpeechEngine.listener.onSpeakStart("");
 
-        if (Build.VERSION.SDK_INT < 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             if (SpeechEngine.listener != null)
                 SpeechEngine.listener.onUtteranceStart("");
         }

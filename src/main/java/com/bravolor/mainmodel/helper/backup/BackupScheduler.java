@@ -47,10 +47,10 @@ public class BackupScheduler {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         Intent intent = new Intent(context, BackupReceiver.class);
-        PendingIntent intentArray = PendingIntent.getBroadcast(context, id, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, 0);
 
-        alarmManager.cancel(intentArray);
-        intentArray.cancel();
+        alarmManager.cancel(pendingIntent);
+        pendingIntent.cancel();
     }
 
     public static void cancelOfflineBackup(Context context) {
@@ -66,10 +66,8 @@ public class BackupScheduler {
         Intent intent = new Intent(context, BackupReceiver.class);
         intent.putExtra("id", id);
 
-        boolean alarmUp = (PendingIntent.getBroadcast(context, id,
+        return (PendingIntent.getBroadcast(context, id,
                 intent, PendingIntent.FLAG_NO_CREATE) != null);
-
-        return alarmUp;
     }
 
     public static void registerBackups(Context context) {

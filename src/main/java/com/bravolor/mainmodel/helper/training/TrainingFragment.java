@@ -96,16 +96,16 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
             // do nothing
         } else if (set.getType() == 1) {
             if (set.getCode() == -1) {
-                ids = database.getFavoriteIds(set.offset, set.index);
+                ids = database.getFavoriteIds(set.limit, set.randomOrder);
             } else if (set.getCode() == -3) {
-                Set.HistorySet h = (Set.HistorySet) set;
-                ids = database.getHistoryIds(h.offset, h.lastIndex, set.index);
+                Set.HistorySet historySet = (Set.HistorySet) set;
+                ids = database.getHistoryIds(historySet.limit, historySet.minTimestamp, set.randomOrder);
             } else if (set.getCode() == -2) {
                 Set.BookmarkSet bookmarkSet = (Set.BookmarkSet) set;
-                ids = database.getItemIdsInBookmarks(bookmarkSet.bookmarkIds, bookmarkSet.offset, set.index);
+                ids = database.getItemIdsInBookmarks(bookmarkSet.bookmarkIds, bookmarkSet.limit, set.randomOrder);
             } else {
-                Set.RandomSet r = (Set.RandomSet) set;
-                ids = database.getItemIdsByCategory(r.offset, r.randomCount, r.randomIds);
+                Set.RandomSet randomSet = (Set.RandomSet) set;
+                ids = database.getItemIdsByCategory(randomSet.limit, randomSet.language, randomSet.categoryIds);
             }
         }
         if (ids != null) {
@@ -189,12 +189,12 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
             notifyActivityFinished();
             showAd = false;
         } else {
-            boolean animate = set.isShuffled() && withAnimation;
+            boolean speakTitle = set.isSpeakTitle() && withAnimation;
             FlashcardItem item = flashcardItems.get(index);
-            item.setFlipped(true);
+            item.setSeen(true);
             int faceId = item.getCardId();
-            boolean bookmarked = set.total != 1 ? !item.isMarked() : item.isMarked();
-            f = FlashcardFaceFragment.newInstance(faceId, bookmarked, animate);
+            boolean showBack = set.firstSide != 1 ? !item.isTurned() : item.isTurned();
+            f = FlashcardFaceFragment.newInstance(faceId, showBack, speakTitle);
             pendingAnimation = false;
             showAd = true;
         }
@@ -269,8 +269,8 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
 
         finishedView.setVisibility(View.GONE);
 
-        questionButtons.setVisibility(item.isLearned() ? View.GONE : View.VISIBLE);
-        answerButtons.setVisibility(item.isLearned() ? View.VISIBLE : View.GONE);
+        questionButtons.setVisibility(item.isAnswerSeen() ? View.GONE : View.VISIBLE);
+        answerButtons.setVisibility(item.isAnswerSeen() ? View.VISIBLE : View.GONE);
     }
 
     private void updateProgress() {
@@ -370,10 +370,10 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         if (item == null) {
             return;
         }
-        item.toggleMarked();
+        item.turnOver();
 
         if (showCard(currentIndex, AnimationType.FLIP_ANIMATION, false)) {
-            item.setLearned(true);
+            item.setAnswerSeen(true);
         }
         updateButtons();
     }
@@ -383,7 +383,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         if (item == null) {
             return;
         }
-        item.hideAnswer();
+        item.markUnknown();
         currentIndex++;
         showCard(currentIndex, AnimationType.SLIDE_ANIMATION_FROM_RIGHT_TO_DOWN, true);
 
@@ -407,7 +407,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         if (item == null) {
             return;
         }
-        item.revealAnswer();
+        item.markKnown();
         currentIndex++;
         showCard(currentIndex, AnimationType.SLIDE_ANIMATION_FROM_RIGHT_TO_UP, true);
         updateButtons();
