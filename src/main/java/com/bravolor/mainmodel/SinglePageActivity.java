@@ -63,7 +63,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
     private List<Integer> favoriteList;
     private int favoriteIndex;
     private Integer cachedTotal = null;
-    private MainActivity.PageLifecycleListener pageListener;
+    private MainActivity.DatabaseResetListener databaseResetListener;
     boolean favoriteMode = false;
 
     private enum PageAnimation {
@@ -528,14 +528,14 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         AppSettings.resetLaunchCount(this);
         cardRepository = DictionaryDbHelper.getInstance(this, null);
 
-        cardRepository.callback = pageListener = new MainActivity.PageLifecycleListener() {
+        cardRepository.callback = databaseResetListener = new MainActivity.DatabaseResetListener() {
             @Override
-            public void onShown() {
+            public void onDatabaseReset() {
                 enableExit();
             }
 
             @Override
-            public void onHidden() {
+            public void onLoadFinished() {
                 confirmExit();
             }
         };
@@ -567,7 +567,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         super.onDestroy();
         if (bannerAd != null) bannerAd.destroy();
         bannerAd = null;
-        if (cardRepository.callback == pageListener) cardRepository.callback = null;
+        if (cardRepository.callback == databaseResetListener) cardRepository.callback = null;
         DictionaryDbHelper.getInstance(this, null).closeDatabase();
     }
 

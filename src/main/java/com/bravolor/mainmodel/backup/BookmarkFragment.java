@@ -1335,7 +1335,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
 
                 if (db != null &&
                         db.callback != null) {
-                    db.callback.onHidden();
+                    db.callback.onLoadFinished();
                 }
 
                 if (getActivity() == null) {

@@ -154,7 +154,7 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
                     super.onPostExecute(s);
 
                     if (database != null && database.callback != null) {
-                        database.callback.onHidden();
+                        database.callback.onLoadFinished();
                     }
 
                     if (items != null && getActivity() != null) {

@@ -145,7 +145,7 @@ public class HistoryFragment
                 super.onPostExecute(str);
 
                 if (dataStore != null && dataStore.callback != null) {
-                    dataStore.callback.onHidden();
+                    dataStore.callback.onLoadFinished();
                 }
 
                 if (items != null && getContext() != null) {

@@ -126,7 +126,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
                 if (NoteListFragment.this.noteRepository != null && NoteListFragment.this.noteRepository.callback != null) {
-                    NoteListFragment.this.noteRepository.callback.onHidden();
+                    NoteListFragment.this.noteRepository.callback.onLoadFinished();
                 }
 
                 if (NoteListFragment.this.entries != null && NoteListFragment.this.getActivity() != null) {

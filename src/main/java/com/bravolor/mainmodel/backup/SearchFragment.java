@@ -842,7 +842,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                 super.onPostExecute(status);
                 if (repository != null && repository.callback != null) {
                     // hide progress view
-                    repository.callback.onHidden();
+                    repository.callback.onLoadFinished();
                 }
                 if (isCancelled())
                     return;

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class DictionaryDbHelper extends SQLiteOpenHelper {
     public static DictionaryDbHelper instance;
     public DatabaseListener listener;
-    public MainActivity.PageLifecycleListener callback;
+    public MainActivity.DatabaseResetListener callback;
 
     static String dbDirectory;
     public static boolean copyInProgress;
@@ -442,7 +442,7 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
             context.deleteDatabase(DictionaryDbHelper.dbDirectory + DictionaryDbHelper.databaseName);
         }
         if(this.callback != null){
-            this.callback.onShown();
+            this.callback.onDatabaseReset();
         }
     }
 
