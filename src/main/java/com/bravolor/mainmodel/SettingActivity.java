@@ -281,8 +281,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             }
 
             @Override
-            protected void onPostExecute(Integer aLong) {
-                super.onPostExecute(aLong);
+            protected void onPostExecute(Integer messageId) {
+                super.onPostExecute(messageId);
 
                 final Fragment prev = instance.getSupportFragmentManager().findFragmentByTag("progress_dialog_fragment");
                 if (prev != null && !instance.isFinishing()) {
@@ -298,13 +298,13 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
 
                 }
 
-                if (aLong == ResourceIds.backupSuccess) {
+                if (messageId == ResourceIds.backupSuccess) {
 
                     try {
                         AppSettings.savePreference(instance, "last_backup_file_path", destination.getAbsolutePath());
                         settingsFragment.showBackupInfo(backup, destination.getAbsolutePath(), true);
                     } catch (JSONException e) {
-                        aLong = ResourceIds.invalidBackupData;
+                        messageId = ResourceIds.invalidBackupData;
                         e.printStackTrace();
                     }
 
@@ -323,7 +323,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                     }
                 }
 
-                Snackbar.make(instance.rootView, aLong, Snackbar.LENGTH_LONG).setAction(ResourceIds.snackbarDismiss, new View.OnClickListener() {
+                Snackbar.make(instance.rootView, messageId, Snackbar.LENGTH_LONG).setAction(ResourceIds.snackbarDismiss, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -393,11 +393,11 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             }
 
             @Override
-            protected void onPostExecute(Integer aLong) {
-                super.onPostExecute(aLong);
+            protected void onPostExecute(Integer messageId) {
+                super.onPostExecute(messageId);
                 SettingActivity activity = SettingActivity.this;
                 if (activity != null) {
-                    Snackbar.make(activity.rootView, aLong, Snackbar.LENGTH_LONG).setAction(ResourceIds.snackbarDismiss, new View.OnClickListener() {
+                    Snackbar.make(activity.rootView, messageId, Snackbar.LENGTH_LONG).setAction(ResourceIds.snackbarDismiss, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
@@ -463,7 +463,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         }
 
 
-        private void setupLanguagePreference() {
+        private void setupStartPagePreference() {
             ListPreference listPreference = (ListPreference) findPreference(getString(ResourceIds.keyStartPage));
 
 
@@ -524,19 +524,19 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             entries.add(getString(ResourceIds.tabTitle7));
             values.add("7");
 
-            String[] tempList = new String[entries.size()];
+            String[] entryList = new String[entries.size()];
             String[] valueList = new String[values.size()];
 
             for (int i = 0; i < entries.size(); i++) {
-                tempList[i] = entries.get(i);
+                entryList[i] = entries.get(i);
             }
 
             for (int i = 0; i < values.size(); i++) {
                 valueList[i] = values.get(i);
             }
 
-            if (tempList.length == valueList.length) {
-                listPreference.setEntries(tempList);
+            if (entryList.length == valueList.length) {
+                listPreference.setEntries(entryList);
                 listPreference.setEntryValues(valueList);
                 listPreference.setDefaultValue(AppSettings.getDefaultStartPage(appContext) + "");
                 listPreference.setValue(AppSettings.getDefaultStartPage(appContext) + "");
@@ -562,7 +562,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         }
 
 
-        private void setupDictionaryPreference() {
+        private void setupLanguagePreference() {
             ListPreference listPreference = (ListPreference) findPreference(getString(ResourceIds.keyLanguage));
             if (LocaleHelper.getLanguages().size() == 0) {
                 PreferenceCategory catDictionary = (PreferenceCategory) findPreference("category_1");
@@ -570,19 +570,19 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                 return;
             }
 
-            String[] tempList = new String[LocaleHelper.getLanguages().size() + 1];
+            String[] entryList = new String[LocaleHelper.getLanguages().size() + 1];
             String[] valueList = new String[LocaleHelper.getLanguages().size() + 1];
 
             for (int i = 0; i < LocaleHelper.getLanguages().size(); i++) {
-                tempList[i] = LocaleHelper.getLanguages().get(i).title;
+                entryList[i] = LocaleHelper.getLanguages().get(i).title;
                 valueList[i] = LocaleHelper.getLanguages().get(i).key;
             }
 
             // last entry links to the translation site
-            tempList[tempList.length - 1] = getString(ResourceIds.helpTranslate);
+            entryList[entryList.length - 1] = getString(ResourceIds.helpTranslate);
             valueList[valueList.length - 1] = "-1";
 
-            listPreference.setEntries(tempList);
+            listPreference.setEntries(entryList);
             listPreference.setEntryValues(valueList);
             String currentLanguage = LocaleHelper.resolveLanguage(appContext);
 
@@ -759,11 +759,11 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             findPreference(res.getString(ResourceIds.keyRestore));
             revokePref = findPreference(res.getString(ResourceIds.keyRevoke));
 
-            ListPreference languagePreference = (ListPreference) findPreference(
+            ListPreference themePreference = (ListPreference) findPreference(
                     res.getString(ResourceIds.keyThemeList));
 
-            if (languagePreference != null) {
-                languagePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            if (themePreference != null) {
+                themePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         AppSettings.saveRecreateRequested(instance, true);
@@ -773,8 +773,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             }
 
 
+            setupStartPagePreference();
             setupLanguagePreference();
-            setupDictionaryPreference();
             showVersionSummary();
 
             updateConsentSummary();
@@ -1460,9 +1460,9 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         settingsFragment.revokePref.setEnabled(false);
     }
 
-    public void setBooleanPref(String Key, boolean value) {
+    public void setBooleanPref(String key, boolean value) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-        editor.putBoolean(Key, value);
+        editor.putBoolean(key, value);
         editor.apply();
     }
 
@@ -1496,7 +1496,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         dialog.setListener(new TabOrderDialog.TabOrderListener() {
             @Override
             public void onConfirmed() {
-                settingsFragment.setupLanguagePreference();
+                settingsFragment.setupStartPagePreference();
             }
         });
 
