@@ -117,24 +117,24 @@ public class DownloadProgressFragment extends Fragment implements DictionaryDbHe
     }
 
     @Override
-    public void onCopyProgress(long byteProgress, long totalProgress) {
+    public void onCopyProgress(long percent, long copiedBytes) {
 
         String percentageStr = "";
         String progressStr = "";
 
-        float sizeKb = (float) totalProgress / 1024;
+        float sizeKb = (float) copiedBytes / 1024;
         if(sizeKb < 1000){
-            percentageStr = ((int) byteProgress) + "%";
+            percentageStr = ((int) percent) + "%";
             progressStr = ((int) (sizeKb * 100) / 100f) + " kb / " + totalSizeText;
         }else{
             float sizeMb = (float) sizeKb / 1024;
-            percentageStr = ((int) byteProgress) + "%";
+            percentageStr = ((int) percent) + "%";
             progressStr = ((int) (sizeMb * 10) / 10f) + " mb / " + totalSizeText;
         }
 
         percentLabel = percentageStr;
         progressLabel = progressStr;
-        progressValue = (int) byteProgress;
+        progressValue = (int) percent;
 
         percentText.setText(percentageStr);
         sizeText.setText(progressStr);
@@ -254,7 +254,7 @@ public class DownloadProgressFragment extends Fragment implements DictionaryDbHe
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             getActivity().finish();
                         }
                 })
