@@ -53,9 +53,9 @@ public class AppAdsManager {
         this.loading = false;
     }
 
-    private void saveVersion(int i) {
+    private void saveVersion(int version) {
         SharedPreferences.Editor editor = this.context.getSharedPreferences("app_ads_preferences_v2", 0).edit();
-        editor.putInt("key_appadds_version_v2", i);
+        editor.putInt("key_appadds_version_v2", version);
         editor.putInt("key_error_count_v2", 0);
         editor.apply();
     }
@@ -114,21 +114,21 @@ public class AppAdsManager {
                     return null;
                 } else {
                     StringBuilder builder = new StringBuilder();
-                    HttpURLConnection c = null;
+                    HttpURLConnection connection = null;
                     try {
                         URL url = new URL(dataUrl);
 
 
-                        c = (HttpURLConnection) url.openConnection();
-                        c.setRequestProperty("User-Agent", "");
+                        connection = (HttpURLConnection) url.openConnection();
+                        connection.setRequestProperty("User-Agent", "");
 
-                        c.setRequestMethod("POST");
-                        c.setDoInput(true);
-                        c.setConnectTimeout(3000);
-                        c.setReadTimeout(5000);
-                        c.connect();
+                        connection.setRequestMethod("POST");
+                        connection.setDoInput(true);
+                        connection.setConnectTimeout(3000);
+                        connection.setReadTimeout(5000);
+                        connection.connect();
 
-                        InputStream inputStream = c.getInputStream();
+                        InputStream inputStream = connection.getInputStream();
                         BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream));
                         while (true) {
                             String line = rd.readLine();
@@ -148,7 +148,7 @@ public class AppAdsManager {
                     } catch (IOException e) {
                         this.fetchedVersion = -1;
                     } finally {
-                        if (c != null) c.disconnect();
+                        if (connection != null) connection.disconnect();
                     }
                     return builder.toString();
                 }
@@ -187,22 +187,22 @@ public class AppAdsManager {
 
                 StringBuilder builder = new StringBuilder();
                 int appListVersion = -1;
-                HttpURLConnection c = null;
+                HttpURLConnection connection = null;
 
                 try {
                     URL url = new URL(versionUrl);
 
-                    c = (HttpURLConnection) url.openConnection();
-                    c.setRequestProperty("User-Agent", "");
-                    c.setRequestMethod("POST");
-                    c.setDoInput(true);
-                    c.setConnectTimeout(1000 * 30);
-                    c.setReadTimeout(1000 * 30);
+                    connection = (HttpURLConnection) url.openConnection();
+                    connection.setRequestProperty("User-Agent", "");
+                    connection.setRequestMethod("POST");
+                    connection.setDoInput(true);
+                    connection.setConnectTimeout(1000 * 30);
+                    connection.setReadTimeout(1000 * 30);
 
-                    c.connect();
+                    connection.connect();
 
-                    InputStream i2 = c.getInputStream();
-                    BufferedReader rd = new BufferedReader(new InputStreamReader(i2));
+                    InputStream inputStream = connection.getInputStream();
+                    BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream));
                     String line;
                     while ((line = rd.readLine()) != null) {
                         builder.append(line);
@@ -226,7 +226,7 @@ public class AppAdsManager {
                     e3.printStackTrace();
                     incrementErrorCount();
                 } finally {
-                    if (c != null) c.disconnect();
+                    if (connection != null) connection.disconnect();
                 }
 
                 return appListVersion;
