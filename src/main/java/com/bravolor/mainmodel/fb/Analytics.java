@@ -253,7 +253,7 @@ public class Analytics {
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
     }
 
-    public static void setUserProperty2(Context context, UserProperty key, String value) {
+    public static void setUserProperty(Context context, UserProperty key, String value) {
         if (context == null)
             return;
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
