@@ -44,9 +44,9 @@ public class DatabaseImporter {
             return;
         try {
             JSONObject jsonObject = new JSONObject(script);
-            String database_name = null;
+            String item_title = null;
             if (jsonObject.has("item_title"))
-                database_name = jsonObject.getString("item_title");
+                item_title = jsonObject.getString("item_title");
             int item_id = -1;
             if (jsonObject.has("item_id"))
                 item_id = jsonObject.getInt("item_id");
@@ -61,20 +61,20 @@ public class DatabaseImporter {
                 }
                 int maxIdRnd = 50;
                 int favorite_id = maxIdRnd + jsonFavoriteArray.length();
-                long current_long;
-                current_long = System.currentTimeMillis() - 1000000;
+                long created_date;
+                created_date = System.currentTimeMillis() - 1000000;
                 for (int i = 0; i < jsonFavoriteArray.length(); i++) {
-                    Object integ = jsonFavoriteArray.get(i);
+                    Object entry = jsonFavoriteArray.get(i);
                     try {
-                        if (integ instanceof Integer) {
+                        if (entry instanceof Integer) {
                             int favorite_item_id = jsonFavoriteArray.getInt(i);
-                            db.execSQL("INSERT INTO `favorite`(`f_id`,`f_i_id`,`f_created_date`) VALUES (" + favorite_id + "," + favorite_item_id + "," + current_long + ")");
+                            db.execSQL("INSERT INTO `favorite`(`f_id`,`f_i_id`,`f_created_date`) VALUES (" + favorite_id + "," + favorite_item_id + "," + created_date + ")");
                         }//can be String or Int
-                        else if (integ instanceof String) {
+                        else if (entry instanceof String) {
                             String favorite_item_name = jsonFavoriteArray.getString(i);
-                            db.execSQL("INSERT INTO `favorite`(`f_id`,`f_i_id`,`f_created_date`) VALUES (" + favorite_id + ", (SELECT `ii_i_id` FROM `items_info` WHERE `ii_i_title` = ?)," + current_long + ")", new Object[]{favorite_item_name});
+                            db.execSQL("INSERT INTO `favorite`(`f_id`,`f_i_id`,`f_created_date`) VALUES (" + favorite_id + ", (SELECT `ii_i_id` FROM `items_info` WHERE `ii_i_title` = ?)," + created_date + ")", new Object[]{favorite_item_name});
                         }
-                        current_long -= 10000000;
+                        created_date -= 10000000;
                         favorite_id--;
                     }catch (Exception e){
                         e.printStackTrace();
@@ -82,8 +82,8 @@ public class DatabaseImporter {
                 }
                 for (int i = 0; i < maxIdRnd; i++) {
                     try {
-                        db.execSQL("INSERT INTO `favorite`(`f_id`,`f_i_id`,`f_created_date`) VALUES (" + favorite_id + ",(ABS(RANDOM()) % ((select count(*) from items_info) - 1) + 1)," + current_long + ")");
-                        current_long -= 10000000;
+                        db.execSQL("INSERT INTO `favorite`(`f_id`,`f_i_id`,`f_created_date`) VALUES (" + favorite_id + ",(ABS(RANDOM()) % ((select count(*) from items_info) - 1) + 1)," + created_date + ")");
+                        created_date -= 10000000;
                         favorite_id--;
                     }catch (Exception e){
                         e.printStackTrace();
@@ -91,9 +91,9 @@ public class DatabaseImporter {
                         i--;
                     }
                 }
-                if (database_name != null && !database_name.isEmpty()){
+                if (item_title != null && !item_title.isEmpty()){
                     try {
-                        db.execSQL("INSERT INTO `favorite`(`f_i_id`,`f_created_date`) VALUES ((SELECT `ii_i_id` FROM `items_info` WHERE `ii_i_title` = ?)," + current_long + ")", new Object[]{database_name});
+                        db.execSQL("INSERT INTO `favorite`(`f_i_id`,`f_created_date`) VALUES ((SELECT `ii_i_id` FROM `items_info` WHERE `ii_i_title` = ?)," + created_date + ")", new Object[]{item_title});
                     }catch (Exception ignored){}
                 }
             }
@@ -129,17 +129,17 @@ public class DatabaseImporter {
                 cross_platform_sql_time = (int) ((System.currentTimeMillis() / 1000) - 1000);
                 for (int i = 0; i < jsonBookmarkItemArray.length(); i++) {
                     JSONObject objItem = jsonBookmarkItemArray.getJSONObject(i);
-                    Object favorite_item_identity = objItem.get("id");
+                    Object item_identity = objItem.get("id");
                     int _bookmark_id = objItem.getInt("bookmark");
                     try {
-                        if (favorite_item_identity instanceof Integer) {
+                        if (item_identity instanceof Integer) {
                             int _book_item_id = objItem.getInt("id");
                             db.execSQL("INSERT INTO `bookmark_items`(`bi_id`,`bi_b_id`,`bi_i_id`,`bi_created_date`) VALUES (" + (jsonBookmarkItemArray.length() - i) + "," + _bookmark_id + "," + _book_item_id + "," + cross_platform_sql_time + ")");
                         }
                         //if you want to insert from a name.
-                        else if (favorite_item_identity instanceof String) {
-                            String favorite_item_name = objItem.getString("id");
-                            db.execSQL("INSERT INTO `bookmark_items`(`bi_id`,`bi_b_id`,`bi_i_id`,`bi_created_date`) VALUES (" + (jsonBookmarkItemArray.length() - i) + "," + _bookmark_id + ",(SELECT `ii_i_id` FROM `items_info` WHERE `ii_i_title` = ?)," + cross_platform_sql_time + ")", new Object[]{favorite_item_name});
+                        else if (item_identity instanceof String) {
+                            String item_name = objItem.getString("id");
+                            db.execSQL("INSERT INTO `bookmark_items`(`bi_id`,`bi_b_id`,`bi_i_id`,`bi_created_date`) VALUES (" + (jsonBookmarkItemArray.length() - i) + "," + _bookmark_id + ",(SELECT `ii_i_id` FROM `items_info` WHERE `ii_i_title` = ?)," + cross_platform_sql_time + ")", new Object[]{item_name});
                         }
                         cross_platform_sql_time -= 1000;
                     }
@@ -181,9 +181,9 @@ public class DatabaseImporter {
                     }
                 }
                 for (int i = 0; i < 50; i++) {
-                    String _production_note = context.getString(ResourceIds.defaultNoteText) + " " + (jsonNoteArray.length() + i + 1);
+                    String _sample_note = context.getString(ResourceIds.defaultNoteText) + " " + (jsonNoteArray.length() + i + 1);
                     try {
-                        db.execSQL("INSERT INTO `note`(`n_i_id`,`n_note`,`n_position`,`n_created_date`,`n_updated_date`) VALUES ((ABS(RANDOM()) % ((select count(*) from items_info) - 1) + 1),?,0,"+cross_platform_sql_time+","+cross_platform_sql_time+")", new Object[]{_production_note});
+                        db.execSQL("INSERT INTO `note`(`n_i_id`,`n_note`,`n_position`,`n_created_date`,`n_updated_date`) VALUES ((ABS(RANDOM()) % ((select count(*) from items_info) - 1) + 1),?,0,"+cross_platform_sql_time+","+cross_platform_sql_time+")", new Object[]{_sample_note});
                         cross_platform_sql_time -= 1123;
                     }
                     catch (Exception e) {
@@ -192,9 +192,9 @@ public class DatabaseImporter {
                         i--;
                     }
                 }
-                if (database_name != null && !database_name.isEmpty()){
+                if (item_title != null && !item_title.isEmpty()){
                     try {
-                        db.execSQL("INSERT INTO `note`(`n_i_id`,`n_note`,`n_position`,`n_created_date`,`n_updated_date`) VALUES ((SELECT `ii_i_id` FROM `items_info` WHERE `ii_i_title` = ?)," + "?," + "0," + cross_platform_sql_time + "," + cross_platform_sql_time + ")", new Object[]{database_name, context.getString(ResourceIds.defaultNoteText)});
+                        db.execSQL("INSERT INTO `note`(`n_i_id`,`n_note`,`n_position`,`n_created_date`,`n_updated_date`) VALUES ((SELECT `ii_i_id` FROM `items_info` WHERE `ii_i_title` = ?)," + "?," + "0," + cross_platform_sql_time + "," + cross_platform_sql_time + ")", new Object[]{item_title, context.getString(ResourceIds.defaultNoteText)});
                     }
                     catch (Exception e){
                         e.printStackTrace();
