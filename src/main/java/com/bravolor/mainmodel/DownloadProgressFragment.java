@@ -86,7 +86,7 @@ public class DownloadProgressFragment extends Fragment implements DictionaryDbHe
         if(sizeKb < 1000){
             totalSizeText = ((int) (sizeKb * 100) / 100f) + " kb";
         }else{
-            float sizeMb = (float) sizeKb / 1024;
+            float sizeMb = sizeKb / 1024;
             totalSizeText = ((int) (sizeMb * 10) / 10f) + " mb";
         }
 
@@ -127,7 +127,7 @@ public class DownloadProgressFragment extends Fragment implements DictionaryDbHe
             percentageStr = ((int) percent) + "%";
             progressStr = ((int) (sizeKb * 100) / 100f) + " kb / " + totalSizeText;
         }else{
-            float sizeMb = (float) sizeKb / 1024;
+            float sizeMb = sizeKb / 1024;
             percentageStr = ((int) percent) + "%";
             progressStr = ((int) (sizeMb * 10) / 10f) + " mb / " + totalSizeText;
         }
@@ -138,7 +138,7 @@ public class DownloadProgressFragment extends Fragment implements DictionaryDbHe
 
         percentText.setText(percentageStr);
         sizeText.setText(progressStr);
-        progressBar.setProgress((int) progressValue);
+        progressBar.setProgress(progressValue);
 
     }
 
@@ -174,14 +174,14 @@ public class DownloadProgressFragment extends Fragment implements DictionaryDbHe
         ready = false;
 
         //connect views:
-        contentLayout = (LinearLayout) view.findViewById(ViewIds.contentLayout);
-        progressLayout = (LinearLayout) view.findViewById(ViewIds.progressLayout);
-        progressBar = (ProgressBar) view.findViewById(ViewIds.progressBar);
-        TextView titleLabel = (TextView) view.findViewById(ViewIds.titleLabel);
-        messageView = (TextView) view.findViewById(ViewIds.messageView);
-        percentText = (TextView) view.findViewById(ViewIds.percentText);
-        sizeText = (TextView) view.findViewById(ViewIds.sizeText);
-        TextView versionLabel = (TextView) view.findViewById(ViewIds.versionLabel);
+        contentLayout = view.findViewById(ViewIds.contentLayout);
+        progressLayout = view.findViewById(ViewIds.progressLayout);
+        progressBar = view.findViewById(ViewIds.progressBar);
+        TextView titleLabel = view.findViewById(ViewIds.titleLabel);
+        messageView = view.findViewById(ViewIds.messageView);
+        percentText = view.findViewById(ViewIds.percentText);
+        sizeText = view.findViewById(ViewIds.sizeText);
+        TextView versionLabel = view.findViewById(ViewIds.versionLabel);
 
         //add custom progress:
         Drawable drawable = getResources().getDrawable(DrawableIds2.progressBarDrawable);

@@ -139,7 +139,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         DateFormat.is24HourFormat(this);
         instance = this;
         appContext = this;
-        toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -464,7 +464,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
 
 
         private void setupStartPagePreference() {
-            ListPreference listPreference = (ListPreference) findPreference(getString(ResourceIds.keyStartPage));
+            ListPreference listPreference = findPreference(getString(ResourceIds.keyStartPage));
 
 
             final List<String> entries = new ArrayList<>();
@@ -563,9 +563,9 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
 
 
         private void setupLanguagePreference() {
-            ListPreference listPreference = (ListPreference) findPreference(getString(ResourceIds.keyLanguage));
+            ListPreference listPreference = findPreference(getString(ResourceIds.keyLanguage));
             if (LocaleHelper.getLanguages().size() == 0) {
-                PreferenceCategory catDictionary = (PreferenceCategory) findPreference("category_1");
+                PreferenceCategory catDictionary = findPreference("category_1");
                 catDictionary.removePreference(listPreference);
                 return;
             }
@@ -621,7 +621,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         }
 
         private void showVersionSummary() {
-            PreferenceScreen aboutScreen = (PreferenceScreen) findPreference(
+            PreferenceScreen aboutScreen = findPreference(
                     this.getString(ResourceIds.keyVersionInfo));
 
             if (aboutScreen != null) {
@@ -759,7 +759,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             findPreference(res.getString(ResourceIds.keyRestore));
             revokePref = findPreference(res.getString(ResourceIds.keyRevoke));
 
-            ListPreference themePreference = (ListPreference) findPreference(
+            ListPreference themePreference = findPreference(
                     res.getString(ResourceIds.keyThemeList));
 
             if (themePreference != null) {
@@ -781,14 +781,14 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
 
             if (!AppSettings.shouldShowLegacyUi(appContext)) {
                 Preference legacyPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyLegacyUi));
-                PreferenceCategory catVariants = (PreferenceCategory) findPreference("category_1");
+                PreferenceCategory catVariants = findPreference("category_1");
                 catVariants.removePreference(legacyPref);
             }
 
             if (!AppSettings.isPageVisible(appContext, 5)) {
                 Preference bookmarksPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyClearBookmarks));
                 Preference bookmarkItemsPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyClearBookmarkItems));
-                PreferenceCategory catAnywhere = (PreferenceCategory) findPreference("category_2");
+                PreferenceCategory catAnywhere = findPreference("category_2");
                 catAnywhere.removePreference(bookmarksPref);
                 catAnywhere.removePreference(bookmarkItemsPref);
             }
@@ -796,37 +796,37 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
 
             if (!AppSettings.isPageVisible(appContext, 3)) {
                 Preference favoritesPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyClearFavorites));
-                PreferenceCategory catMyDictionary = (PreferenceCategory) findPreference("category_2");
+                PreferenceCategory catMyDictionary = findPreference("category_2");
                 catMyDictionary.removePreference(favoritesPref);
             }
 
             if (!AppSettings.isPageVisible(appContext, 8)) {
                 Preference notesPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyClearNotes));
-                PreferenceCategory catNotes = (PreferenceCategory) findPreference("category_2");
+                PreferenceCategory catNotes = findPreference("category_2");
                 catNotes.removePreference(notesPref);
             }
 
             if (!AppSettings.isPageVisible(appContext, 2)) {
                 Preference historyPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyClearHistory));
-                PreferenceCategory catHistory = (PreferenceCategory) findPreference("category_2");
+                PreferenceCategory catHistory = findPreference("category_2");
                 catHistory.removePreference(historyPref);
             }
 
             if (!AppSettings.isAnyTabVisible(appContext)) {
-                PreferenceCategory catHistory = (PreferenceCategory) findPreference("category_2");
-                PreferenceScreen mainScreen = (PreferenceScreen) findPreference("main_preference_screen");
+                PreferenceCategory catHistory = findPreference("category_2");
+                PreferenceScreen mainScreen = findPreference("main_preference_screen");
                 mainScreen.removePreference(catHistory);
             }
 
             if (!AppSettings.isDoubleTap(appContext)) {
                 Preference revokeItemPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyRevoke));
-                PreferenceCategory catBackup = (PreferenceCategory) findPreference("category_backup");
+                PreferenceCategory catBackup = findPreference("category_backup");
                 catBackup.removePreference(revokeItemPref);
             }
 
             if (!AppSettings.isStatusBarHidden(appContext)) {
-                PreferenceCategory catBackup = (PreferenceCategory) findPreference("category_backup");
-                PreferenceScreen mainScreen = (PreferenceScreen) findPreference("main_preference_screen");
+                PreferenceCategory catBackup = findPreference("category_backup");
+                PreferenceScreen mainScreen = findPreference("main_preference_screen");
                 mainScreen.removePreference(catBackup);
             } else {
 
@@ -926,7 +926,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            ListView listView = (ListView) view.findViewById(android.R.id.list);
+            ListView listView = view.findViewById(android.R.id.list);
             if (listView != null && AppSettings.isEspressoTest()) {
                 listView.setVerticalScrollBarEnabled(false);
                 listView.setHorizontalScrollBarEnabled(false);

@@ -513,11 +513,11 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activitySinglePage);
 
-        adContainer = (LinearLayout) findViewById(ViewIds.adContainer);
-        flashcardContainer = (FrameLayout) findViewById(ViewIds.flashcardContainer);
-        counterText = (TextView) findViewById(ViewIds.favoriteCount);
-        favoriteIcon = (ImageView) findViewById(ViewIds.favoriteIcon);
-        likeIcon = (ImageView) findViewById(ViewIds.likeButton);
+        adContainer = findViewById(ViewIds.adContainer);
+        flashcardContainer = findViewById(ViewIds.flashcardContainer);
+        counterText = findViewById(ViewIds.favoriteCount);
+        favoriteIcon = findViewById(ViewIds.favoriteIcon);
+        likeIcon = findViewById(ViewIds.likeButton);
 
         findViewById(ViewIds.shareButton).setOnClickListener(this);
         findViewById(ViewIds.nextButton).setOnClickListener(this);

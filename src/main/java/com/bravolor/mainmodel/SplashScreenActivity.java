@@ -58,7 +58,7 @@ public class SplashScreenActivity extends AppCompatActivity implements DownloadP
         setContentView(LayoutIds.activitySplash);
         currentActivity = this;
 
-        FrameLayout content = (FrameLayout) findViewById(ViewIds.splashContainer);
+        FrameLayout content = findViewById(ViewIds.splashContainer);
 
         // Reuse an existing fragment if there is one
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("Sd");

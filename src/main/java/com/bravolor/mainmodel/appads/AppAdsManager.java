@@ -61,7 +61,7 @@ public class AppAdsManager {
     }
 
     private boolean shouldUpdate(boolean force) {
-        return force || System.currentTimeMillis() - getLastUpdateTime() > ((long) 10800000);
+        return force || System.currentTimeMillis() - getLastUpdateTime() > 10800000;
     }
 
     public class Result {

@@ -67,9 +67,9 @@ public class ReorderAdapter extends DragItemAdapter<ToolbarEditorDialog.ToolbarI
         {
             super(view,grabHandleId,dragOnLongPress);
             rowView = view.findViewById(ViewIds.item_row);
-            iconView = (ImageView) view.findViewById(ViewIds.item_icon);
-            titleView = (TextView) view.findViewById(ViewIds.item_title);
-            checkBox = (CheckBox) view.findViewById(ViewIds.item_checkbox);
+            iconView = view.findViewById(ViewIds.item_icon);
+            titleView = view.findViewById(ViewIds.item_title);
+            checkBox = view.findViewById(ViewIds.item_checkbox);
         }
     }
 
