@@ -59,8 +59,7 @@ public class DownloadProgressFragment extends Fragment implements DictionaryDbHe
 
 
     public static DownloadProgressFragment newInstance() {
-        DownloadProgressFragment f = new DownloadProgressFragment();
-        return f;
+        return new DownloadProgressFragment();
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.bravolor.mainmodel;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -862,8 +861,6 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, final String key) {
 
-            int SDK_INT = Build.VERSION.SDK_INT;
-
 
             if (key.contentEquals(activity.getResources().getString(ResourceIds.keyNightMode))) {
                 AppSettings.saveNightModeChanged(true, activity);
@@ -894,7 +891,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
 
             if (key.contentEquals("key_primary_color")) {
                 if (activity != null) {
-                    if (SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         activity.toolbar.setBackgroundDrawable(
                                 new ColorDrawable(sharedPreferences.getInt(key, Color.BLACK)));
                     } else {
@@ -906,10 +903,9 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                 AppSettings.lastVersion = -1;
                 AppSettings.pendingCount = -1;
 
-                if (SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    Activity window = activity;
-                    if (window != null) {
-                        window.getWindow().setStatusBarColor(AppSettings.getSecondaryColor(activity));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    if (activity != null) {
+                        activity.getWindow().setStatusBarColor(AppSettings.getSecondaryColor(activity));
                     }
                 }
                 AppSettings.saveRecreateRequested(instance, true);

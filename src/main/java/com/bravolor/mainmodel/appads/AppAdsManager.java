@@ -285,8 +285,7 @@ public class AppAdsManager {
 
 
     private void saveAppData(int version, String json) {
-        int i = version;
-        saveVersion(i);
+        saveVersion(version);
         saveData(json);
         saveLastUpdateTime(System.currentTimeMillis());
         resetLimits();
