@@ -386,7 +386,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
                     public void onAdFailedToLoad(int errorCode) {
                         super.onAdFailedToLoad(errorCode);
                         adContainer.setVisibility(View.GONE);
-                        if (errorCode == 2 && resumed) {
+                        if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR && resumed) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -540,7 +540,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

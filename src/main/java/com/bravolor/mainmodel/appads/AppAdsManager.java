@@ -54,7 +54,7 @@ public class AppAdsManager {
     }
 
     private void saveVersion(int version) {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("app_ads_preferences_v2", 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE).edit();
         editor.putInt("key_appadds_version_v2", version);
         editor.putInt("key_error_count_v2", 0);
         editor.apply();
@@ -243,7 +243,7 @@ public class AppAdsManager {
 
 
     private String getStoredData() {
-        return context.getSharedPreferences("app_ads_preferences_v2", 0).getString("key_app_date_v2", "");
+        return context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE).getString("key_app_date_v2", "");
     }
 
     public enum Status {
@@ -264,21 +264,21 @@ public class AppAdsManager {
 
 
     private long getLastUpdateTime() {
-        return context.getSharedPreferences("app_ads_preferences_v2", 0).getLong("key_last_update_date_v2", 0);
+        return context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE).getLong("key_last_update_date_v2", 0);
     }
 
     private int getStoredVersion() {
-        return context.getSharedPreferences("app_ads_preferences_v2", 0).getInt("key_appadds_version_v2", 0);
+        return context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE).getInt("key_appadds_version_v2", 0);
     }
 
     private void resetErrorCount() {
-        SharedPreferences.Editor editor = context.getSharedPreferences("app_ads_preferences_v2", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE).edit();
         editor.putInt("key_error_count_v2", 0);
         editor.apply();
     }
 
     private void saveData(String json) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("app_ads_preferences_v2", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE).edit();
         editor.putString("key_app_date_v2", json);
         editor.apply();
     }
@@ -292,7 +292,7 @@ public class AppAdsManager {
     }
 
     private void incrementErrorCount() {
-        SharedPreferences pref = context.getSharedPreferences("app_ads_preferences_v2", 0);
+        SharedPreferences pref = context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         int errorCount = pref.getInt("key_error_count_v2", 0) + 1;
         if (errorCount > 3) {
@@ -307,7 +307,7 @@ public class AppAdsManager {
 
 
     private void saveLastUpdateTime(long time) {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("app_ads_preferences_v2", 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE).edit();
         editor.putLong("key_last_update_date_v2", time);
         editor.apply();
     }
@@ -500,7 +500,7 @@ public class AppAdsManager {
     }
 
     public void resetLimits() {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("app_ads_preferences_v2", 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE).edit();
         editor.putInt("key_limit_count_v2", 0);
         editor.putInt("key_request_count_v2", 0);
         editor.putLong("key_limit_time_v2", System.currentTimeMillis());
