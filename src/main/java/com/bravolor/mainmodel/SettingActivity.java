@@ -564,8 +564,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         private void setupLanguagePreference() {
             ListPreference listPreference = findPreference(getString(ResourceIds.keyLanguage));
             if (LocaleHelper.getLanguages().size() == 0) {
-                PreferenceCategory catDictionary = findPreference("category_1");
-                catDictionary.removePreference(listPreference);
+                PreferenceCategory generalCategory = findPreference("category_1");
+                generalCategory.removePreference(listPreference);
                 return;
             }
 
@@ -758,11 +758,11 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             findPreference(res.getString(ResourceIds.keyRestore));
             revokePref = findPreference(res.getString(ResourceIds.keyRevoke));
 
-            ListPreference themePreference = findPreference(
+            ListPreference textSizePreference = findPreference(
                     res.getString(ResourceIds.keyThemeList));
 
-            if (themePreference != null) {
-                themePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            if (textSizePreference != null) {
+                textSizePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         AppSettings.saveRecreateRequested(instance, true);
@@ -780,41 +780,41 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
 
             if (!AppSettings.shouldShowLegacyUi(appContext)) {
                 Preference legacyPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyLegacyUi));
-                PreferenceCategory catVariants = findPreference("category_1");
-                catVariants.removePreference(legacyPref);
+                PreferenceCategory generalCategory = findPreference("category_1");
+                generalCategory.removePreference(legacyPref);
             }
 
             if (!AppSettings.isPageVisible(appContext, 5)) {
                 Preference bookmarksPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyClearBookmarks));
                 Preference bookmarkItemsPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyClearBookmarkItems));
-                PreferenceCategory catAnywhere = findPreference("category_2");
-                catAnywhere.removePreference(bookmarksPref);
-                catAnywhere.removePreference(bookmarkItemsPref);
+                PreferenceCategory myDataCategory = findPreference("category_2");
+                myDataCategory.removePreference(bookmarksPref);
+                myDataCategory.removePreference(bookmarkItemsPref);
             }
 
 
             if (!AppSettings.isPageVisible(appContext, 3)) {
                 Preference favoritesPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyClearFavorites));
-                PreferenceCategory catMyDictionary = findPreference("category_2");
-                catMyDictionary.removePreference(favoritesPref);
+                PreferenceCategory myDataCategory = findPreference("category_2");
+                myDataCategory.removePreference(favoritesPref);
             }
 
             if (!AppSettings.isPageVisible(appContext, 8)) {
                 Preference notesPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyClearNotes));
-                PreferenceCategory catNotes = findPreference("category_2");
-                catNotes.removePreference(notesPref);
+                PreferenceCategory myDataCategory = findPreference("category_2");
+                myDataCategory.removePreference(notesPref);
             }
 
             if (!AppSettings.isPageVisible(appContext, 2)) {
                 Preference historyPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyClearHistory));
-                PreferenceCategory catHistory = findPreference("category_2");
-                catHistory.removePreference(historyPref);
+                PreferenceCategory myDataCategory = findPreference("category_2");
+                myDataCategory.removePreference(historyPref);
             }
 
             if (!AppSettings.isAnyTabVisible(appContext)) {
-                PreferenceCategory catHistory = findPreference("category_2");
+                PreferenceCategory myDataCategory = findPreference("category_2");
                 PreferenceScreen mainScreen = findPreference("main_preference_screen");
-                mainScreen.removePreference(catHistory);
+                mainScreen.removePreference(myDataCategory);
             }
 
             if (!AppSettings.isDoubleTap(appContext)) {
