@@ -59,8 +59,7 @@ public class DownloadProgressFragment extends Fragment implements DictionaryDbHe
 
 
     public static DownloadProgressFragment newInstance() {
-        DownloadProgressFragment f = new DownloadProgressFragment();
-        return f;
+        return new DownloadProgressFragment();
     }
 
     @Override
@@ -86,7 +85,7 @@ public class DownloadProgressFragment extends Fragment implements DictionaryDbHe
         if(sizeKb < 1000){
             totalSizeText = ((int) (sizeKb * 100) / 100f) + " kb";
         }else{
-            float sizeMb = (float) sizeKb / 1024;
+            float sizeMb = sizeKb / 1024;
             totalSizeText = ((int) (sizeMb * 10) / 10f) + " mb";
         }
 
@@ -117,28 +116,28 @@ public class DownloadProgressFragment extends Fragment implements DictionaryDbHe
     }
 
     @Override
-    public void onCopyProgress(long byteProgress, long totalProgress) {
+    public void onCopyProgress(long percent, long copiedBytes) {
 
         String percentageStr = "";
         String progressStr = "";
 
-        float sizeKb = (float) totalProgress / 1024;
+        float sizeKb = (float) copiedBytes / 1024;
         if(sizeKb < 1000){
-            percentageStr = ((int) byteProgress) + "%";
+            percentageStr = ((int) percent) + "%";
             progressStr = ((int) (sizeKb * 100) / 100f) + " kb / " + totalSizeText;
         }else{
-            float sizeMb = (float) sizeKb / 1024;
-            percentageStr = ((int) byteProgress) + "%";
+            float sizeMb = sizeKb / 1024;
+            percentageStr = ((int) percent) + "%";
             progressStr = ((int) (sizeMb * 10) / 10f) + " mb / " + totalSizeText;
         }
 
         percentLabel = percentageStr;
         progressLabel = progressStr;
-        progressValue = (int) byteProgress;
+        progressValue = (int) percent;
 
         percentText.setText(percentageStr);
         sizeText.setText(progressStr);
-        progressBar.setProgress((int) progressValue);
+        progressBar.setProgress(progressValue);
 
     }
 
@@ -174,14 +173,14 @@ public class DownloadProgressFragment extends Fragment implements DictionaryDbHe
         ready = false;
 
         //connect views:
-        contentLayout = (LinearLayout) view.findViewById(ViewIds.contentLayout);
-        progressLayout = (LinearLayout) view.findViewById(ViewIds.progressLayout);
-        progressBar = (ProgressBar) view.findViewById(ViewIds.progressBar);
-        TextView titleLabel = (TextView) view.findViewById(ViewIds.titleLabel);
-        messageView = (TextView) view.findViewById(ViewIds.messageView);
-        percentText = (TextView) view.findViewById(ViewIds.percentText);
-        sizeText = (TextView) view.findViewById(ViewIds.sizeText);
-        TextView versionLabel = (TextView) view.findViewById(ViewIds.versionLabel);
+        contentLayout = view.findViewById(ViewIds.contentLayout);
+        progressLayout = view.findViewById(ViewIds.progressLayout);
+        progressBar = view.findViewById(ViewIds.progressBar);
+        TextView titleLabel = view.findViewById(ViewIds.titleLabel);
+        messageView = view.findViewById(ViewIds.messageView);
+        percentText = view.findViewById(ViewIds.percentText);
+        sizeText = view.findViewById(ViewIds.sizeText);
+        TextView versionLabel = view.findViewById(ViewIds.versionLabel);
 
         //add custom progress:
         Drawable drawable = getResources().getDrawable(DrawableIds.progressBarDrawable);
@@ -254,7 +253,7 @@ public class DownloadProgressFragment extends Fragment implements DictionaryDbHe
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             getActivity().finish();
                         }
                 })

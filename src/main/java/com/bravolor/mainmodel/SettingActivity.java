@@ -1,7 +1,6 @@
 package com.bravolor.mainmodel;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -139,7 +138,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         DateFormat.is24HourFormat(this);
         instance = this;
         appContext = this;
-        toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -281,8 +280,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             }
 
             @Override
-            protected void onPostExecute(Integer aLong) {
-                super.onPostExecute(aLong);
+            protected void onPostExecute(Integer messageId) {
+                super.onPostExecute(messageId);
 
                 final Fragment prev = instance.getSupportFragmentManager().findFragmentByTag("progress_dialog_fragment");
                 if (prev != null && !instance.isFinishing()) {
@@ -298,13 +297,13 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
 
                 }
 
-                if (aLong == ResourceIds.backupSuccess) {
+                if (messageId == ResourceIds.backupSuccess) {
 
                     try {
                         AppSettings.savePreference(instance, "last_backup_file_path", destination.getAbsolutePath());
                         settingsFragment.showBackupInfo(backup, destination.getAbsolutePath(), true);
                     } catch (JSONException e) {
-                        aLong = ResourceIds.invalidBackupData;
+                        messageId = ResourceIds.invalidBackupData;
                         e.printStackTrace();
                     }
 
@@ -323,7 +322,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                     }
                 }
 
-                Snackbar.make(instance.rootView, aLong, Snackbar.LENGTH_LONG).setAction(ResourceIds.snackbarDismiss, new View.OnClickListener() {
+                Snackbar.make(instance.rootView, messageId, Snackbar.LENGTH_LONG).setAction(ResourceIds.snackbarDismiss, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -393,11 +392,11 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             }
 
             @Override
-            protected void onPostExecute(Integer aLong) {
-                super.onPostExecute(aLong);
+            protected void onPostExecute(Integer messageId) {
+                super.onPostExecute(messageId);
                 SettingActivity activity = SettingActivity.this;
                 if (activity != null) {
-                    Snackbar.make(activity.rootView, aLong, Snackbar.LENGTH_LONG).setAction(ResourceIds.snackbarDismiss, new View.OnClickListener() {
+                    Snackbar.make(activity.rootView, messageId, Snackbar.LENGTH_LONG).setAction(ResourceIds.snackbarDismiss, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
@@ -463,8 +462,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         }
 
 
-        private void setupLanguagePreference() {
-            ListPreference listPreference = (ListPreference) findPreference(getString(ResourceIds.keyStartPage));
+        private void setupStartPagePreference() {
+            ListPreference listPreference = findPreference(getString(ResourceIds.keyStartPage));
 
 
             final List<String> entries = new ArrayList<>();
@@ -524,19 +523,19 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             entries.add(getString(ResourceIds.tabTitle7));
             values.add("7");
 
-            String[] tempList = new String[entries.size()];
+            String[] entryList = new String[entries.size()];
             String[] valueList = new String[values.size()];
 
             for (int i = 0; i < entries.size(); i++) {
-                tempList[i] = entries.get(i);
+                entryList[i] = entries.get(i);
             }
 
             for (int i = 0; i < values.size(); i++) {
                 valueList[i] = values.get(i);
             }
 
-            if (tempList.length == valueList.length) {
-                listPreference.setEntries(tempList);
+            if (entryList.length == valueList.length) {
+                listPreference.setEntries(entryList);
                 listPreference.setEntryValues(valueList);
                 listPreference.setDefaultValue(AppSettings.getDefaultStartPage(appContext) + "");
                 listPreference.setValue(AppSettings.getDefaultStartPage(appContext) + "");
@@ -562,27 +561,27 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         }
 
 
-        private void setupDictionaryPreference() {
-            ListPreference listPreference = (ListPreference) findPreference(getString(ResourceIds.keyLanguage));
+        private void setupLanguagePreference() {
+            ListPreference listPreference = findPreference(getString(ResourceIds.keyLanguage));
             if (LocaleHelper.getLanguages().size() == 0) {
-                PreferenceCategory catDictionary = (PreferenceCategory) findPreference("category_1");
-                catDictionary.removePreference(listPreference);
+                PreferenceCategory generalCategory = findPreference("category_1");
+                generalCategory.removePreference(listPreference);
                 return;
             }
 
-            String[] tempList = new String[LocaleHelper.getLanguages().size() + 1];
+            String[] entryList = new String[LocaleHelper.getLanguages().size() + 1];
             String[] valueList = new String[LocaleHelper.getLanguages().size() + 1];
 
             for (int i = 0; i < LocaleHelper.getLanguages().size(); i++) {
-                tempList[i] = LocaleHelper.getLanguages().get(i).title;
+                entryList[i] = LocaleHelper.getLanguages().get(i).title;
                 valueList[i] = LocaleHelper.getLanguages().get(i).key;
             }
 
             // last entry links to the translation site
-            tempList[tempList.length - 1] = getString(ResourceIds.helpTranslate);
+            entryList[entryList.length - 1] = getString(ResourceIds.helpTranslate);
             valueList[valueList.length - 1] = "-1";
 
-            listPreference.setEntries(tempList);
+            listPreference.setEntries(entryList);
             listPreference.setEntryValues(valueList);
             String currentLanguage = LocaleHelper.resolveLanguage(appContext);
 
@@ -621,7 +620,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         }
 
         private void showVersionSummary() {
-            PreferenceScreen aboutScreen = (PreferenceScreen) findPreference(
+            PreferenceScreen aboutScreen = findPreference(
                     this.getString(ResourceIds.keyVersionInfo));
 
             if (aboutScreen != null) {
@@ -759,11 +758,11 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             findPreference(res.getString(ResourceIds.keyRestore));
             revokePref = findPreference(res.getString(ResourceIds.keyRevoke));
 
-            ListPreference languagePreference = (ListPreference) findPreference(
+            ListPreference textSizePreference = findPreference(
                     res.getString(ResourceIds.keyThemeList));
 
-            if (languagePreference != null) {
-                languagePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            if (textSizePreference != null) {
+                textSizePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         AppSettings.saveRecreateRequested(instance, true);
@@ -773,60 +772,60 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
             }
 
 
+            setupStartPagePreference();
             setupLanguagePreference();
-            setupDictionaryPreference();
             showVersionSummary();
 
             updateConsentSummary();
 
             if (!AppSettings.shouldShowLegacyUi(appContext)) {
                 Preference legacyPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyLegacyUi));
-                PreferenceCategory catVariants = (PreferenceCategory) findPreference("category_1");
-                catVariants.removePreference(legacyPref);
+                PreferenceCategory generalCategory = findPreference("category_1");
+                generalCategory.removePreference(legacyPref);
             }
 
             if (!AppSettings.isPageVisible(appContext, 5)) {
                 Preference bookmarksPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyClearBookmarks));
                 Preference bookmarkItemsPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyClearBookmarkItems));
-                PreferenceCategory catAnywhere = (PreferenceCategory) findPreference("category_2");
-                catAnywhere.removePreference(bookmarksPref);
-                catAnywhere.removePreference(bookmarkItemsPref);
+                PreferenceCategory myDataCategory = findPreference("category_2");
+                myDataCategory.removePreference(bookmarksPref);
+                myDataCategory.removePreference(bookmarkItemsPref);
             }
 
 
             if (!AppSettings.isPageVisible(appContext, 3)) {
                 Preference favoritesPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyClearFavorites));
-                PreferenceCategory catMyDictionary = (PreferenceCategory) findPreference("category_2");
-                catMyDictionary.removePreference(favoritesPref);
+                PreferenceCategory myDataCategory = findPreference("category_2");
+                myDataCategory.removePreference(favoritesPref);
             }
 
             if (!AppSettings.isPageVisible(appContext, 8)) {
                 Preference notesPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyClearNotes));
-                PreferenceCategory catNotes = (PreferenceCategory) findPreference("category_2");
-                catNotes.removePreference(notesPref);
+                PreferenceCategory myDataCategory = findPreference("category_2");
+                myDataCategory.removePreference(notesPref);
             }
 
             if (!AppSettings.isPageVisible(appContext, 2)) {
                 Preference historyPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyClearHistory));
-                PreferenceCategory catHistory = (PreferenceCategory) findPreference("category_2");
-                catHistory.removePreference(historyPref);
+                PreferenceCategory myDataCategory = findPreference("category_2");
+                myDataCategory.removePreference(historyPref);
             }
 
             if (!AppSettings.isAnyTabVisible(appContext)) {
-                PreferenceCategory catHistory = (PreferenceCategory) findPreference("category_2");
-                PreferenceScreen mainScreen = (PreferenceScreen) findPreference("main_preference_screen");
-                mainScreen.removePreference(catHistory);
+                PreferenceCategory myDataCategory = findPreference("category_2");
+                PreferenceScreen mainScreen = findPreference("main_preference_screen");
+                mainScreen.removePreference(myDataCategory);
             }
 
             if (!AppSettings.isDoubleTap(appContext)) {
                 Preference revokeItemPref = getPreferenceManager().findPreference(res.getString(ResourceIds.keyRevoke));
-                PreferenceCategory catBackup = (PreferenceCategory) findPreference("category_backup");
+                PreferenceCategory catBackup = findPreference("category_backup");
                 catBackup.removePreference(revokeItemPref);
             }
 
             if (!AppSettings.isStatusBarHidden(appContext)) {
-                PreferenceCategory catBackup = (PreferenceCategory) findPreference("category_backup");
-                PreferenceScreen mainScreen = (PreferenceScreen) findPreference("main_preference_screen");
+                PreferenceCategory catBackup = findPreference("category_backup");
+                PreferenceScreen mainScreen = findPreference("main_preference_screen");
                 mainScreen.removePreference(catBackup);
             } else {
 
@@ -862,8 +861,6 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, final String key) {
 
-            int SDK_INT = Build.VERSION.SDK_INT;
-
 
             if (key.contentEquals(activity.getResources().getString(ResourceIds.keyNightMode))) {
                 AppSettings.saveNightModeChanged(true, activity);
@@ -894,7 +891,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
 
             if (key.contentEquals("key_primary_color")) {
                 if (activity != null) {
-                    if (SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         activity.toolbar.setBackgroundDrawable(
                                 new ColorDrawable(sharedPreferences.getInt(key, Color.BLACK)));
                     } else {
@@ -906,10 +903,9 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
                 AppSettings.lastVersion = -1;
                 AppSettings.pendingCount = -1;
 
-                if (SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    Activity window = activity;
-                    if (window != null) {
-                        window.getWindow().setStatusBarColor(AppSettings.getSecondaryColor(activity));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    if (activity != null) {
+                        activity.getWindow().setStatusBarColor(AppSettings.getSecondaryColor(activity));
                     }
                 }
                 AppSettings.saveRecreateRequested(instance, true);
@@ -926,7 +922,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            ListView listView = (ListView) view.findViewById(android.R.id.list);
+            ListView listView = view.findViewById(android.R.id.list);
             if (listView != null && AppSettings.isEspressoTest()) {
                 listView.setVerticalScrollBarEnabled(false);
                 listView.setHorizontalScrollBarEnabled(false);
@@ -1460,9 +1456,9 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         settingsFragment.revokePref.setEnabled(false);
     }
 
-    public void setBooleanPref(String Key, boolean value) {
+    public void setBooleanPref(String key, boolean value) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-        editor.putBoolean(Key, value);
+        editor.putBoolean(key, value);
         editor.apply();
     }
 
@@ -1496,7 +1492,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxBackupM
         dialog.setListener(new TabOrderDialog.TabOrderListener() {
             @Override
             public void onConfirmed() {
-                settingsFragment.setupLanguagePreference();
+                settingsFragment.setupStartPagePreference();
             }
         });
 

@@ -63,7 +63,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
     private List<Integer> favoriteList;
     private int favoriteIndex;
     private Integer cachedTotal = null;
-    private MainActivity.PageLifecycleListener pageListener;
+    private MainActivity.DatabaseResetListener databaseResetListener;
     boolean favoriteMode = false;
 
     private enum PageAnimation {
@@ -386,7 +386,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
                     public void onAdFailedToLoad(int errorCode) {
                         super.onAdFailedToLoad(errorCode);
                         adContainer.setVisibility(View.GONE);
-                        if (errorCode == 2 && resumed) {
+                        if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR && resumed) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -513,11 +513,11 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activitySinglePage);
 
-        adContainer = (LinearLayout) findViewById(ViewIds.adContainer);
-        flashcardContainer = (FrameLayout) findViewById(ViewIds.flashcardContainer);
-        counterText = (TextView) findViewById(ViewIds.favoriteCount);
-        favoriteIcon = (ImageView) findViewById(ViewIds.favoriteIcon);
-        likeIcon = (ImageView) findViewById(ViewIds.likeButton);
+        adContainer = findViewById(ViewIds.adContainer);
+        flashcardContainer = findViewById(ViewIds.flashcardContainer);
+        counterText = findViewById(ViewIds.favoriteCount);
+        favoriteIcon = findViewById(ViewIds.favoriteIcon);
+        likeIcon = findViewById(ViewIds.likeButton);
 
         findViewById(ViewIds.shareButton).setOnClickListener(this);
         findViewById(ViewIds.nextButton).setOnClickListener(this);
@@ -528,19 +528,19 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         AppSettings.resetLaunchCount(this);
         cardRepository = DictionaryDbHelper.getInstance(this, null);
 
-        cardRepository.callback = pageListener = new MainActivity.PageLifecycleListener() {
+        cardRepository.callback = databaseResetListener = new MainActivity.DatabaseResetListener() {
             @Override
-            public void onShown() {
+            public void onDatabaseReset() {
                 enableExit();
             }
 
             @Override
-            public void onHidden() {
+            public void onLoadFinished() {
                 confirmExit();
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -567,7 +567,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         super.onDestroy();
         if (bannerAd != null) bannerAd.destroy();
         bannerAd = null;
-        if (cardRepository.callback == pageListener) cardRepository.callback = null;
+        if (cardRepository.callback == databaseResetListener) cardRepository.callback = null;
         DictionaryDbHelper.getInstance(this, null).closeDatabase();
     }
 

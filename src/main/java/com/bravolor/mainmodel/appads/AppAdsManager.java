@@ -53,15 +53,15 @@ public class AppAdsManager {
         this.loading = false;
     }
 
-    private void saveVersion(int i) {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("app_ads_preferences_v2", 0).edit();
-        editor.putInt("key_appadds_version_v2", i);
+    private void saveVersion(int version) {
+        SharedPreferences.Editor editor = this.context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE).edit();
+        editor.putInt("key_appadds_version_v2", version);
         editor.putInt("key_error_count_v2", 0);
         editor.apply();
     }
 
     private boolean shouldUpdate(boolean force) {
-        return force || System.currentTimeMillis() - getLastUpdateTime() > ((long) 10800000);
+        return force || System.currentTimeMillis() - getLastUpdateTime() > 10800000;
     }
 
     public class Result {
@@ -114,21 +114,21 @@ public class AppAdsManager {
                     return null;
                 } else {
                     StringBuilder builder = new StringBuilder();
-                    HttpURLConnection c = null;
+                    HttpURLConnection connection = null;
                     try {
                         URL url = new URL(dataUrl);
 
 
-                        c = (HttpURLConnection) url.openConnection();
-                        c.setRequestProperty("User-Agent", "");
+                        connection = (HttpURLConnection) url.openConnection();
+                        connection.setRequestProperty("User-Agent", "");
 
-                        c.setRequestMethod("POST");
-                        c.setDoInput(true);
-                        c.setConnectTimeout(3000);
-                        c.setReadTimeout(5000);
-                        c.connect();
+                        connection.setRequestMethod("POST");
+                        connection.setDoInput(true);
+                        connection.setConnectTimeout(3000);
+                        connection.setReadTimeout(5000);
+                        connection.connect();
 
-                        InputStream inputStream = c.getInputStream();
+                        InputStream inputStream = connection.getInputStream();
                         BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream));
                         while (true) {
                             String line = rd.readLine();
@@ -148,7 +148,7 @@ public class AppAdsManager {
                     } catch (IOException e) {
                         this.fetchedVersion = -1;
                     } finally {
-                        if (c != null) c.disconnect();
+                        if (connection != null) connection.disconnect();
                     }
                     return builder.toString();
                 }
@@ -187,22 +187,22 @@ public class AppAdsManager {
 
                 StringBuilder builder = new StringBuilder();
                 int appListVersion = -1;
-                HttpURLConnection c = null;
+                HttpURLConnection connection = null;
 
                 try {
                     URL url = new URL(versionUrl);
 
-                    c = (HttpURLConnection) url.openConnection();
-                    c.setRequestProperty("User-Agent", "");
-                    c.setRequestMethod("POST");
-                    c.setDoInput(true);
-                    c.setConnectTimeout(1000 * 30);
-                    c.setReadTimeout(1000 * 30);
+                    connection = (HttpURLConnection) url.openConnection();
+                    connection.setRequestProperty("User-Agent", "");
+                    connection.setRequestMethod("POST");
+                    connection.setDoInput(true);
+                    connection.setConnectTimeout(1000 * 30);
+                    connection.setReadTimeout(1000 * 30);
 
-                    c.connect();
+                    connection.connect();
 
-                    InputStream i2 = c.getInputStream();
-                    BufferedReader rd = new BufferedReader(new InputStreamReader(i2));
+                    InputStream inputStream = connection.getInputStream();
+                    BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream));
                     String line;
                     while ((line = rd.readLine()) != null) {
                         builder.append(line);
@@ -226,7 +226,7 @@ public class AppAdsManager {
                     e3.printStackTrace();
                     incrementErrorCount();
                 } finally {
-                    if (c != null) c.disconnect();
+                    if (connection != null) connection.disconnect();
                 }
 
                 return appListVersion;
@@ -243,7 +243,7 @@ public class AppAdsManager {
 
 
     private String getStoredData() {
-        return context.getSharedPreferences("app_ads_preferences_v2", 0).getString("key_app_date_v2", "");
+        return context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE).getString("key_app_date_v2", "");
     }
 
     public enum Status {
@@ -264,36 +264,35 @@ public class AppAdsManager {
 
 
     private long getLastUpdateTime() {
-        return context.getSharedPreferences("app_ads_preferences_v2", 0).getLong("key_last_update_date_v2", 0);
+        return context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE).getLong("key_last_update_date_v2", 0);
     }
 
     private int getStoredVersion() {
-        return context.getSharedPreferences("app_ads_preferences_v2", 0).getInt("key_appadds_version_v2", 0);
+        return context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE).getInt("key_appadds_version_v2", 0);
     }
 
     private void resetErrorCount() {
-        SharedPreferences.Editor editor = context.getSharedPreferences("app_ads_preferences_v2", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE).edit();
         editor.putInt("key_error_count_v2", 0);
         editor.apply();
     }
 
     private void saveData(String json) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("app_ads_preferences_v2", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE).edit();
         editor.putString("key_app_date_v2", json);
         editor.apply();
     }
 
 
     private void saveAppData(int version, String json) {
-        int i = version;
-        saveVersion(i);
+        saveVersion(version);
         saveData(json);
         saveLastUpdateTime(System.currentTimeMillis());
         resetLimits();
     }
 
     private void incrementErrorCount() {
-        SharedPreferences pref = context.getSharedPreferences("app_ads_preferences_v2", 0);
+        SharedPreferences pref = context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         int errorCount = pref.getInt("key_error_count_v2", 0) + 1;
         if (errorCount > 3) {
@@ -308,7 +307,7 @@ public class AppAdsManager {
 
 
     private void saveLastUpdateTime(long time) {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("app_ads_preferences_v2", 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE).edit();
         editor.putLong("key_last_update_date_v2", time);
         editor.apply();
     }
@@ -501,7 +500,7 @@ public class AppAdsManager {
     }
 
     public void resetLimits() {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("app_ads_preferences_v2", 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE).edit();
         editor.putInt("key_limit_count_v2", 0);
         editor.putInt("key_request_count_v2", 0);
         editor.putLong("key_limit_time_v2", System.currentTimeMillis());
