@@ -133,10 +133,10 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     RecyclerView recyclerView;
     OptionsAdapter adapter;
     ConfirmItem favoriteEntry;
-    ToggleItem relatedEntry;
-    ColorItem historyEntry;
-    PlainItem selectedEntry;
-    PlainItem pendingEntry;
+    ToggleItem bookmarkEntry;
+    ColorItem noteEntry;
+    PlainItem titleSpeechEntry;
+    PlainItem descriptionSpeechEntry;
 
     FirebaseCrashlytics crashlytics;
     SearchCallback searchCallback;
@@ -767,31 +767,31 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             TtsStates.state = TtsStates.State.STOP;
         }
         favoriteEntry = (ConfirmItem) findMenuItem(1, ConfirmItem.class.getName());
-        relatedEntry = (ToggleItem) findMenuItem(2, ToggleItem.class.getName());
-        historyEntry = (ColorItem) findMenuItem(3, ColorItem.class.getName());
-        selectedEntry = (PlainItem) findMenuItem(5, PlainItem.class.getName());
-        pendingEntry = (PlainItem) findMenuItem(7, PlainItem.class.getName());
+        bookmarkEntry = (ToggleItem) findMenuItem(2, ToggleItem.class.getName());
+        noteEntry = (ColorItem) findMenuItem(3, ColorItem.class.getName());
+        titleSpeechEntry = (PlainItem) findMenuItem(5, PlainItem.class.getName());
+        descriptionSpeechEntry = (PlainItem) findMenuItem(7, PlainItem.class.getName());
         if (favoriteEntry != null) {
             favoriteEntry.setToggled(currentItem.favorite == 1);
             adapter.notifyDataSetChanged();
         }
 
         if (speechController != null) {
-            if (selectedEntry != null) {
+            if (titleSpeechEntry != null) {
                 if (!speechController.isSpeaking()) {
-                    selectedEntry.setHighlighted(false);
+                    titleSpeechEntry.setHighlighted(false);
                 }
             }
 
-            if (pendingEntry != null) {
+            if (descriptionSpeechEntry != null) {
                 if (!speechController.isSpeaking()) {
-                    pendingEntry.setHighlighted(false);
+                    descriptionSpeechEntry.setHighlighted(false);
                 }
             }
         }
 
         updateNoteViews();
-        updateRelatedViews();
+        updateBookmarkViews();
         if(animateEntry){
             ObjectAnimator footerAnim = ObjectAnimator.ofFloat(footerLayout, "translationY", 200, 0);
             footerAnim.setStartDelay(100);
@@ -864,7 +864,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     public void updateNoteViews() {
-        final ColorItem colorItem = historyEntry;
+        final ColorItem colorItem = noteEntry;
         if (colorItem != null) {
             colorItem.setThemeActive(currentNote != null, getContext());
         }
@@ -929,17 +929,17 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             final int dTag = tagId;
             if (currentItem.bookmarks.contains(new ItemTag(dTag))) {
                 currentItem.bookmarks.remove(new ItemTag(dTag));
-                updateRelatedViews();
+                updateBookmarkViews();
             }
         }
     }
 
-    public void updateRelatedViews() {
-        if (relatedEntry != null && currentItem != null && currentItem.bookmarks != null && adapter != null) {
+    public void updateBookmarkViews() {
+        if (bookmarkEntry != null && currentItem != null && currentItem.bookmarks != null && adapter != null) {
             if (currentItem.bookmarks.size() == 0) {
-                relatedEntry.setActive(false);
+                bookmarkEntry.setActive(false);
             } else {
-                relatedEntry.applyColor(currentItem.bookmarks.size(), currentItem.bookmarks.get(0).color);
+                bookmarkEntry.applyColor(currentItem.bookmarks.size(), currentItem.bookmarks.get(0).color);
             }
             adapter.notifyDataSetChanged();
         }
@@ -1497,16 +1497,16 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     private void speakDescription() {
         View selectedView = null;
         if (adapter != null) {
-            if (selectedEntry != null) {
-                selectedEntry.setHighlighted(false);
-                int index = items.indexOf(selectedEntry);
+            if (titleSpeechEntry != null) {
+                titleSpeechEntry.setHighlighted(false);
+                int index = items.indexOf(titleSpeechEntry);
                 if (index > -1) {
                     adapter.notifyItemChanged(index);
                 }
             }
-            if (pendingEntry != null) {
-                pendingEntry.setHighlighted(true);
-                int index = items.indexOf(pendingEntry);
+            if (descriptionSpeechEntry != null) {
+                descriptionSpeechEntry.setHighlighted(true);
+                int index = items.indexOf(descriptionSpeechEntry);
                 if (index > -1) {
                     adapter.notifyItemChanged(index);
                     selectedView = recyclerView.findViewHolderForAdapterPosition(index).itemView;
@@ -1524,17 +1524,17 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     private void speakCurrentItem() {
         View selectedView = null;
         if (adapter != null) {
-            if (selectedEntry != null) {
-                selectedEntry.setHighlighted(true);
-                int index = items.indexOf(selectedEntry);
+            if (titleSpeechEntry != null) {
+                titleSpeechEntry.setHighlighted(true);
+                int index = items.indexOf(titleSpeechEntry);
                 if (index > -1) {
                     adapter.notifyItemChanged(index);
                     selectedView = recyclerView.findViewHolderForAdapterPosition(index).itemView;
                 }
             }
-            if (pendingEntry != null) {
-                pendingEntry.setHighlighted(false);
-                int index = items.indexOf(pendingEntry);
+            if (descriptionSpeechEntry != null) {
+                descriptionSpeechEntry.setHighlighted(false);
+                int index = items.indexOf(descriptionSpeechEntry);
                 if (index > -1) {
                     adapter.notifyItemChanged(index);
                 }
@@ -1651,16 +1651,16 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         if (adapter == null) {
             return;
         }
-        if (selectedEntry != null) {
-            selectedEntry.setHighlighted(false);
-            int index = items.indexOf(selectedEntry);
+        if (titleSpeechEntry != null) {
+            titleSpeechEntry.setHighlighted(false);
+            int index = items.indexOf(titleSpeechEntry);
             if (index > -1) {
                 adapter.notifyItemChanged(index);
             }
         }
-        if (pendingEntry != null) {
-            pendingEntry.setHighlighted(false);
-            int index = items.indexOf(pendingEntry);
+        if (descriptionSpeechEntry != null) {
+            descriptionSpeechEntry.setHighlighted(false);
+            int index = items.indexOf(descriptionSpeechEntry);
             if (index > -1) {
                 adapter.notifyItemChanged(index);
             }
@@ -1676,7 +1676,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             currentItem.bookmarks.clear();
             currentItem.bookmarks = null;
         }
-        updateRelatedViews();
+        updateBookmarkViews();
     }
 
     @Override
@@ -1687,7 +1687,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                     currentItem.bookmarks.clear();
                     currentItem.bookmarks = null;
                 }
-                updateRelatedViews();
+                updateBookmarkViews();
             }
         }
     }
@@ -1758,7 +1758,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                     currentItem.bookmarks.get(index).color = tag.color;
                     currentItem.bookmarks.get(index).title = tag.title;
                     currentItem.bookmarks.get(index).createdDate = tag.createdDate;
-                    updateRelatedViews();
+                    updateBookmarkViews();
                 }
             }
         }
@@ -1875,7 +1875,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                     currentItem.bookmarks = new ArrayList<>();
                 }
                 currentItem.bookmarks.add(0, ref.detail);
-                updateRelatedViews();
+                updateBookmarkViews();
             }
         }
     }
@@ -1889,7 +1889,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         if (currentItem != null && favoriteEntry != null && adapter != null) {
             favoriteEntry.setToggled(currentItem.favorite == 1);
             adapter.notifyDataSetChanged();
-            updateRelatedViews();
+            updateBookmarkViews();
             updateNoteViews();
             if (descriptionText != null) {
                 final ColorStateList textColors = descriptionText.getTextColors();
@@ -1914,7 +1914,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             final int index = currentItem.bookmarks.indexOf(new ItemTag(id));
             if (index > -1) {
                 currentItem.bookmarks.remove(index);
-                updateRelatedViews();
+                updateBookmarkViews();
             }
         }
     }
@@ -1943,7 +1943,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                     final int dTag = tagId;
                     if (currentItem.bookmarks.contains(new ItemTag(dTag))) {
                         currentItem.bookmarks.remove(new ItemTag(dTag));
-                        updateRelatedViews();
+                        updateBookmarkViews();
                     }
                 }
             }
