@@ -448,7 +448,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
 
         refreshViews();
         if (host.isExpanded()) {
-            showPlayIcon();
+            showExpandedIcon();
         }
 
         if (descriptionText != null) {
@@ -619,7 +619,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
 
-    private void showPauseIcon() {
+    private void showCollapsedIcon() {
         final ObjectAnimator rotateAnim = ObjectAnimator.ofFloat(expandButton, "rotation", 180, 360);
         rotateAnim.setDuration(instantAnimation ? 0 : 500);
         rotateAnim.start();
@@ -649,7 +649,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         transaction.commit();
     }
 
-    public void showPlayIcon() {
+    public void showExpandedIcon() {
         final ObjectAnimator rotateAnim = ObjectAnimator.ofFloat(expandButton, "rotation", 0, 180);
         rotateAnim.setDuration(instantAnimation ? 0 : 500);
         rotateAnim.start();
@@ -665,10 +665,10 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         }
         if (host.isExpanded()) {
             host.collapse();
-            showPauseIcon();
+            showCollapsedIcon();
         } else {
             host.expand();
-            showPlayIcon();
+            showExpandedIcon();
         }
     }
 
@@ -1220,7 +1220,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     /**
      * Displays a chooser for the copying type and saves the selected value.
      */
-    private void showLanguageChooser() {
+    private void showCopyingTypeChooser() {
         if (getContext() == null) {
             return;
         }
@@ -1265,18 +1265,18 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     private void loadNextItem() {
         Analytics.logSelectContent(Analytics.PageName.PAGE_DESCRIPTION, Analytics.Event.NEXT, getContext());
         final StringAsyncTask searchTask = new StringAsyncTask() {
-            int count;
+            int foundItemId;
 
             @Override
             protected String doInBackground(final String... params) {
-                count = HistoryFilters.loadItems(getContext(), currentItem.id, WordGeneratorDialog.ActionType.TYPE_NEXT);
+                foundItemId = HistoryFilters.loadItems(getContext(), currentItem.id, WordGeneratorDialog.ActionType.TYPE_NEXT);
 
                 return null;
             }
 
             @Override
             protected void onPostExecute(final String s) {
-                if (count < 1) {
+                if (foundItemId < 1) {
                     if (getContext() != null) {
                         Toast.makeText(getContext(), ResourceIds.noNextItem, Toast.LENGTH_LONG).show();
                     }
@@ -1287,7 +1287,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                 }
                 spannedText = null;
                 if (host != null) {
-                    host.openItem(count);
+                    host.openItem(foundItemId);
                 }
             }
         };
@@ -1301,18 +1301,18 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     private void loadPreviousItem() {
         Analytics.logSelectContent(Analytics.PageName.PAGE_DESCRIPTION, Analytics.Event.PREVIOUS, getContext());
         final StringAsyncTask searchTask = new StringAsyncTask() {
-            int count;
+            int foundItemId;
 
             @Override
             protected String doInBackground(final String... params) {
-                count = HistoryFilters.loadItems(getContext(), currentItem.id, WordGeneratorDialog.ActionType.TYPE_PREVIOUS);
+                foundItemId = HistoryFilters.loadItems(getContext(), currentItem.id, WordGeneratorDialog.ActionType.TYPE_PREVIOUS);
 
                 return null;
             }
 
             @Override
             protected void onPostExecute(final String s) {
-                if (count < 1) {
+                if (foundItemId < 1) {
                     if (getContext() != null) {
                         Toast.makeText(getContext(), ResourceIds.noPreviousItem, Toast.LENGTH_LONG).show();
                     }
@@ -1323,7 +1323,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                 }
                 spannedText = null;
                 if (host != null) {
-                    host.openItemWithDirection(count, MainActivity.EnterDirection.ENTER_FROM_LEFT);
+                    host.openItemWithDirection(foundItemId, MainActivity.EnterDirection.ENTER_FROM_LEFT);
                 }
             }
         };
@@ -1338,18 +1338,18 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     public void loadRandomItem() {
         Analytics.logSelectContent(Analytics.PageName.PAGE_DESCRIPTION, Analytics.Event.RANDOM, getContext());
         final StringAsyncTask searchTask = new StringAsyncTask() {
-            int count;
+            int foundItemId;
 
             @Override
             protected String doInBackground(final String... params) {
-                count = HistoryFilters.loadItems(getContext(), currentItem.id, WordGeneratorDialog.ActionType.TYPE_RANDOM);
+                foundItemId = HistoryFilters.loadItems(getContext(), currentItem.id, WordGeneratorDialog.ActionType.TYPE_RANDOM);
 
                 return null;
             }
 
             @Override
             protected void onPostExecute(final String s) {
-                if (count < 1) {
+                if (foundItemId < 1) {
                     if (getContext() != null) {
                         Toast.makeText(getContext(), ResourceIds.noRandomItem, Toast.LENGTH_LONG).show();
                     }
@@ -1362,7 +1362,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                 spannedText = null;
 
                 if (host != null) {
-                    host.openItem(count);
+                    host.openItem(foundItemId);
                 }
             }
         };
@@ -1549,7 +1549,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         Analytics.logSelectContent(Analytics.PageName.PAGE_DESCRIPTION, Analytics.Event.TTS, getContext());
     }
 
-    private void speakSelection(final String overflowText, final SpeechEngine.Language language, final View focusedView) {
+    private void speakSelection(final String wholeText, final SpeechEngine.Language language, final View focusedView) {
 
 
         if (speechController != null && speechController.isSpeaking()) {
@@ -1559,7 +1559,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         }
 
         if (descriptionText.getSelectionStart() == descriptionText.getSelectionEnd()) {
-            speak(null, language, overflowText);
+            speak(null, language, wholeText);
         } else {
 
             if(AppSettings.isSameLocaleNames(getActivity())){
@@ -1570,7 +1570,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
 
 
             if (focusedView == null) {
-                speak(null, SpeechEngine.Language.FIRST_LANG, overflowText);
+                speak(null, SpeechEngine.Language.FIRST_LANG, wholeText);
                 return;
             }
 
@@ -1951,18 +1951,18 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onItemLongClick(final SettingItem id) {
+    public void onItemLongClick(final SettingItem item) {
         if (getContext() == null) {
             return;
         }
-        if (id.itemId == 9) {
+        if (item.itemId == 9) {
             showPreviousWordGenerator();
-        } else if (id.itemId == 8) {
+        } else if (item.itemId == 8) {
             showNextWordGenerator();
-        } else if (id.itemId == 6) {
+        } else if (item.itemId == 6) {
             showRandomWordGenerator();
-        } else if (id.itemId == 16) {
-            showLanguageChooser();
+        } else if (item.itemId == 16) {
+            showCopyingTypeChooser();
         }
     }
 
@@ -1977,50 +1977,50 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onItemButtonClick(final SettingItem id) {
-        if (id.itemId == 5) {
+    public void onItemButtonClick(final SettingItem item) {
+        if (item.itemId == 5) {
             speakCurrentItem();
-        } else if (id.itemId == 7) {
+        } else if (item.itemId == 7) {
             speakDescription();
         }
     }
 
 
     @Override
-    public void onItemClick(final SettingItem id, final View anchor) {
-        if (id.isCollapsible() && !id.isAvailable(getActivity()) && anchor != null) {
-            showTooltip(anchor, id.getDescriptionRes());
-            id.activate(getActivity());
+    public void onItemClick(final SettingItem item, final View anchor) {
+        if (item.isCollapsible() && !item.isAvailable(getActivity()) && anchor != null) {
+            showTooltip(anchor, item.getDescriptionRes());
+            item.activate(getActivity());
         }
-        if (id.itemId == 1) {
+        if (item.itemId == 1) {
             toggleFavorite();
-        } else if (id.itemId == 2) {
+        } else if (item.itemId == 2) {
             showBookmarkManager();
-        } else if (id.itemId == 4) {
+        } else if (item.itemId == 4) {
             shareSelection();
-        } else if (id.itemId == 3) {
+        } else if (item.itemId == 3) {
             showNoteManager();
-        } else if (id.itemId == 6) {
+        } else if (item.itemId == 6) {
             loadRandomItem();
-        } else if (id.itemId == 8) {
+        } else if (item.itemId == 8) {
             loadNextItem();
-        } else if (id.itemId == 9) {
+        } else if (item.itemId == 9) {
             loadPreviousItem();
-        } else if (id.itemId == 12) {
+        } else if (item.itemId == 12) {
             increaseFontSize();
-        } else if (id.itemId == 13) {
+        } else if (item.itemId == 13) {
             decreaseFontSize();
-        } else if (id.itemId == 5) {
+        } else if (item.itemId == 5) {
             speakCurrentItem();
-        } else if (id.itemId == 7) {
+        } else if (item.itemId == 7) {
             speakDescription();
-        } else if (id.itemId == 10) {
+        } else if (item.itemId == 10) {
             showEditDialog();
-        } else if (id.itemId == 15) {
+        } else if (item.itemId == 15) {
             showToolbarManager();
-        } else if (id.itemId == 14) {
+        } else if (item.itemId == 14) {
             showHistoryManager();
-        } else if (id.itemId == 16) {
+        } else if (item.itemId == 16) {
             copyText();
         }
     }
