@@ -365,9 +365,6 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
 
         // ads ui
         adsLayout = (AppAdsLayout) view.findViewById(ViewIds.adsLayout);
-        ImageView bigIcon = (ImageView) view.findViewById(ViewIds.adsIcon);
-        TextView bigTitle = (TextView) view.findViewById(ViewIds.adsTitle);
-        TextView bigDescription = (TextView) view.findViewById(ViewIds.adsDescription);
         helpButton = (ImageView) view.findViewById(ViewIds.adsHelpButton);
 
         adsLayout.setOnClickListener(this);
@@ -864,9 +861,8 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     public void updateNoteViews() {
-        final ColorItem colorItem = noteEntry;
-        if (colorItem != null) {
-            colorItem.setThemeActive(currentNote != null, getContext());
+        if (noteEntry != null) {
+            noteEntry.setThemeActive(currentNote != null, getContext());
         }
 
         if (adapter != null) {
@@ -926,9 +922,8 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             return;
         }
         if (currentItem != null && currentItem.bookmarks != null) {
-            final int dTag = tagId;
-            if (currentItem.bookmarks.contains(new ItemTag(dTag))) {
-                currentItem.bookmarks.remove(new ItemTag(dTag));
+            if (currentItem.bookmarks.contains(new ItemTag(tagId))) {
+                currentItem.bookmarks.remove(new ItemTag(tagId));
                 updateBookmarkViews();
             }
         }
@@ -1618,8 +1613,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             final String localeName = getActivity().getResources().getString(ResourceIds.firstLanguageName);
             final String message = getActivity().getResources().getString(ResourceIds.ttsLanguageMissing
                     , localeName);
-            final LinearLayout linearLayout = messageLayout;
-            Helper.showSnackbar(linearLayout, message, null);
+            Helper.showSnackbar(messageLayout, message, null);
             updateHighlightState(3);
             return;
         } else if (language == SpeechEngine.Language.SECOND_LANG &&
@@ -1628,8 +1622,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             final String localeName = getActivity().getResources().getString(ResourceIds.secondLanguageName);
             final String message = getActivity().getResources().getString(ResourceIds.ttsLanguageMissing
                     , localeName);
-            final LinearLayout linearLayout = messageLayout;
-            Helper.showSnackbar(linearLayout, message, null);
+            Helper.showSnackbar(messageLayout, message, null);
             updateHighlightState(4);
             return;
         }
@@ -1940,9 +1933,8 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         if (getCurrentOption() != option) {
             if (currentItem != null && currentItem.id == itemId) {
                 if (currentItem.bookmarks != null) {
-                    final int dTag = tagId;
-                    if (currentItem.bookmarks.contains(new ItemTag(dTag))) {
-                        currentItem.bookmarks.remove(new ItemTag(dTag));
+                    if (currentItem.bookmarks.contains(new ItemTag(tagId))) {
+                        currentItem.bookmarks.remove(new ItemTag(tagId));
                         updateBookmarkViews();
                     }
                 }
