@@ -270,7 +270,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         }
         if (speechController != null) {
             speechController.stop();
-            updateHighlightState(1);
+            updateHighlightState();
         }
     }
 
@@ -944,7 +944,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     public void onDestroy() {
         if (speechController != null) {
             speechController.stop();
-            updateHighlightState(6);
+            updateHighlightState();
         }
 
         super.onDestroy();
@@ -1549,7 +1549,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
 
         if (speechController != null && speechController.isSpeaking()) {
             speechController.stop();
-            updateHighlightState(2);
+            updateHighlightState();
             return;
         }
 
@@ -1614,7 +1614,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             final String message = getActivity().getResources().getString(ResourceIds.ttsLanguageMissing
                     , localeName);
             Helper.showSnackbar(messageLayout, message, null);
-            updateHighlightState(3);
+            updateHighlightState();
             return;
         } else if (language == SpeechEngine.Language.SECOND_LANG &&
                 (!AppSettings.isTabletLayout(getActivity()) ||
@@ -1623,7 +1623,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             final String message = getActivity().getResources().getString(ResourceIds.ttsLanguageMissing
                     , localeName);
             Helper.showSnackbar(messageLayout, message, null);
-            updateHighlightState(4);
+            updateHighlightState();
             return;
         }
         if (!speechController.isSpeaking()) {
@@ -1636,11 +1636,11 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             if (speechController != null) {
                 speechController.stop();
             }
-            updateHighlightState(5);
+            updateHighlightState();
         }
     }
 
-    private void updateHighlightState(int case_no) {
+    private void updateHighlightState() {
         if (adapter == null) {
             return;
         }
@@ -1783,7 +1783,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            updateHighlightState(11);
+                            updateHighlightState();
                         }
                     });
                 }
@@ -1804,7 +1804,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            updateHighlightState(12);
+                            updateHighlightState();
                         }
                     });
                 }
@@ -1818,7 +1818,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        updateHighlightState(13);
+                        updateHighlightState();
                     }
                 });
             }
@@ -1835,7 +1835,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    updateHighlightState(8);
+                    updateHighlightState();
                 }
             });
         }
@@ -1853,7 +1853,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    updateHighlightState(7);
+                    updateHighlightState();
                 }
             });
         }
