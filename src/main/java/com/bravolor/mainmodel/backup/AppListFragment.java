@@ -318,10 +318,10 @@ public class AppListFragment extends BaseMenuFragment implements  AppListAdapter
         mainActivity = (RewardAdFragment) getActivity();
         recyclerView = rootView.findViewById(R.id.recycler_view);
         languageLabel = rootView.findViewById(R.id.language_label);
-        ImageView appsImageView = (ImageView) rootView.findViewById(R.id.apps_icon);
+        ImageView appsImageView = rootView.findViewById(R.id.apps_icon);
         appsImageView.setColorFilter(AppSettings.getPrimaryColor(getActivity()));
 
-        ImageView languageImageView = (ImageView) rootView.findViewById(R.id.language_icon);
+        ImageView languageImageView = rootView.findViewById(R.id.language_icon);
         languageImageView.setColorFilter(AppSettings.getPrimaryColor(getActivity()));
 
         rootView.findViewById(R.id.submit_idea).setOnClickListener(this);

@@ -501,7 +501,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         host.getSupportActionBar().setDisplayShowCustomEnabled(true);
         host.getSupportActionBar().setDisplayShowTitleEnabled(false);
         View v = LayoutInflater.from(getContext()).inflate(R.layout.spinner_header, null);
-        setSpinner = (Spinner) v.findViewById(R.id.set_spinner);
+        setSpinner = v.findViewById(R.id.set_spinner);
         View arrow = v.findViewById(R.id.spinner_arrow);
         host.getSupportActionBar().setCustomView(v, new androidx.appcompat.app.ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -519,7 +519,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 // Get custom view
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.drop_down_item, parent, false);
-                TextView text = (TextView) convertView.findViewById(android.R.id.text1);
+                TextView text = convertView.findViewById(android.R.id.text1);
                 // Set text
                 SpinnerItem spinnerItem = spinnerItems.get(position);
                 text.setText(spinnerItem.label);
@@ -530,7 +530,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.spinner_item, parent, false);
-                TextView text = (TextView) convertView.findViewById(android.R.id.text1);
+                TextView text = convertView.findViewById(android.R.id.text1);
                 SpinnerItem spinnerItem = spinnerItems.get(position);
                 text.setText(spinnerItem.label);
                 return convertView;
@@ -1394,11 +1394,11 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.bookmark_layout, container, false);
-        emptyLayout = (LinearLayout) rootView.findViewById(R.id.empty_layout);
-        colorIcon = (ImageView) rootView.findViewById(R.id.empty_icon);
+        emptyLayout = rootView.findViewById(R.id.empty_layout);
+        colorIcon = rootView.findViewById(R.id.empty_icon);
         host = (RewardAdFragment) getActivity();
-        setRecycler = (RecyclerView) rootView.findViewById(R.id.set_list);
-        itemRecycler = (RecyclerView) rootView.findViewById(R.id.item_list);
+        setRecycler = rootView.findViewById(R.id.set_list);
+        itemRecycler = rootView.findViewById(R.id.item_list);
         setRecycler.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         setRecycler.setLayoutManager(layoutManager);

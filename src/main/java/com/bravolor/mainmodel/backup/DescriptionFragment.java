@@ -340,32 +340,32 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             view = inflater.inflate(LayoutIds.layoutMain, container, false);
         }
 
-        recyclerView = (RecyclerView) view.findViewById(ViewIds.optionsList);
+        recyclerView = view.findViewById(ViewIds.optionsList);
         anchorView = view.findViewById(ViewIds.searchAnchor);
-        closeButton = (ImageView) view.findViewById(ViewIds.closeButton);
-        expandButton = (ImageView) view.findViewById(ViewIds.expandButton);
-        toolbarButton = (ImageView) view.findViewById(ViewIds.toolbarButton);
-        languageButton = (ImageView) view.findViewById(ViewIds.languageIcon);
-        shortDescriptionView = (TextView) view.findViewById(ViewIds.shortDescription);
-        descriptionText = (JellyBeanSpanFixTextView) view.findViewById(ViewIds.descriptionText);
-        fullDescriptionView = (TextView) view.findViewById(ViewIds.fullDescription);
-        webView = (WebView) view.findViewById(ViewIds.descriptionWebView);
+        closeButton = view.findViewById(ViewIds.closeButton);
+        expandButton = view.findViewById(ViewIds.expandButton);
+        toolbarButton = view.findViewById(ViewIds.toolbarButton);
+        languageButton = view.findViewById(ViewIds.languageIcon);
+        shortDescriptionView = view.findViewById(ViewIds.shortDescription);
+        descriptionText = view.findViewById(ViewIds.descriptionText);
+        fullDescriptionView = view.findViewById(ViewIds.fullDescription);
+        webView = view.findViewById(ViewIds.descriptionWebView);
         if (webView != null) {
             webView.getSettings().setJavaScriptEnabled(false);
         }
-        footerLayout = (LinearLayout) view.findViewById(ViewIds.footerLayout);
-        messageLayout = (LinearLayout) view.findViewById(ViewIds.messageLayout);
+        footerLayout = view.findViewById(ViewIds.footerLayout);
+        messageLayout = view.findViewById(ViewIds.messageLayout);
         relatedButton = view.findViewById(ViewIds.relatedButton);
-        relatedTitle = (TextView) view.findViewById(ViewIds.relatedTitle);
+        relatedTitle = view.findViewById(ViewIds.relatedTitle);
 
-        firstInfoLayout = (LinearLayout) view.findViewById(ViewIds.firstNoteLayout);
-        secondInfoLayout = (LinearLayout) view.findViewById(ViewIds.secondNoteLayout);
-        firstInfoText = (TextView) view.findViewById(ViewIds.firstNoteText);
-        secondInfoText = (TextView) view.findViewById(ViewIds.secondNoteText);
+        firstInfoLayout = view.findViewById(ViewIds.firstNoteLayout);
+        secondInfoLayout = view.findViewById(ViewIds.secondNoteLayout);
+        firstInfoText = view.findViewById(ViewIds.firstNoteText);
+        secondInfoText = view.findViewById(ViewIds.secondNoteText);
 
         // ads ui
-        adsLayout = (AppAdsLayout) view.findViewById(ViewIds.adsLayout);
-        helpButton = (ImageView) view.findViewById(ViewIds.adsHelpButton);
+        adsLayout = view.findViewById(ViewIds.adsLayout);
+        helpButton = view.findViewById(ViewIds.adsHelpButton);
 
         adsLayout.setOnClickListener(this);
         helpButton.setOnClickListener(this);

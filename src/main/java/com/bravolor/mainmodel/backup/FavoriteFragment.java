@@ -191,11 +191,11 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.fragmentFavorite, container, false);
-        emptyView = (LinearLayout) view.findViewById(ViewIds.emptyLayout);
-        emptyImage = (ImageView) view.findViewById(ViewIds.emptyImage);
+        emptyView = view.findViewById(ViewIds.emptyLayout);
+        emptyImage = view.findViewById(ViewIds.emptyImage);
         host = (RewardAdFragment) getActivity();
 
-        recyclerView = (RecyclerView) view.findViewById(ViewIds.recyclerView);
+        recyclerView = view.findViewById(ViewIds.recyclerView);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());

@@ -308,7 +308,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
             viewModeItem.setVisible(false);
             return;
         }
-        ImageView imageButton = (ImageView) viewModeItem.getActionView().findViewById(ViewIds.viewModeIcon);
+        ImageView imageButton = viewModeItem.getActionView().findViewById(ViewIds.viewModeIcon);
         int viewMode = AppSettings.getPrimaryLanguage(getContext());
         if (viewMode == 0)
             imageButton.setImageResource(DrawableIds2.icViewNormal);
