@@ -431,7 +431,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
             int count = this.adapter.getSelectedItems().size();
 
             for(int j = 0; j < count; ++j) {
-                SelectionItem item = (SelectionItem) this.adapter.getSelectedItems().get(count - 1 - j);
+                SelectionItem item = this.adapter.getSelectedItems().get(count - 1 - j);
                 ContentItem detail = item.entry.item;
                 if (detail != null && this.noteRepository.toggleFavorite(detail.id, true) == DictionaryDbHelper.STATUS_ADDED) {
                     detail.favorite = 1;
@@ -441,7 +441,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
 
             this.actionMode.finish();
             this.adapter.notifyDataSetChanged();
-            Helper.showMessage(this.getView(), app.resources.ResourceIds.MESSAGE_DONE, (View.OnClickListener)null);
+            Helper.showMessage(this.getView(), app.resources.ResourceIds.MESSAGE_DONE, null);
         }
 
     }
@@ -451,7 +451,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
             int[] idArr = new int[this.adapter.getSelectedItems().size()];
 
             for(int j = 0; j < idArr.length; ++j) {
-                SelectionItem item = (SelectionItem) this.adapter.getSelectedItems().get(idArr.length - 1 - j);
+                SelectionItem item = this.adapter.getSelectedItems().get(idArr.length - 1 - j);
                 idArr[j] = item.entry.item.id;
             }
 
@@ -464,7 +464,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
                     }
 
                     NoteListFragment.this.finishActionMode();
-                    Helper.showMessage(NoteListFragment.this.getView(), app.resources.ResourceIds.MESSAGE_DONE, (View.OnClickListener)null);
+                    Helper.showMessage(NoteListFragment.this.getView(), app.resources.ResourceIds.MESSAGE_DONE, null);
                 }
             });
             if (this.getActivity() != null && !this.getActivity().isFinishing()) {
@@ -499,7 +499,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
                     NoteListFragment.this.onItemCountChanged(0);
                     NoteListFragment.this.finishActionMode();
                     NoteListFragment.this.host.onIndexEvent(NoteListFragment.this.getCurrentOption());
-                    Helper.showMessage(NoteListFragment.this.getView(), app.resources.ResourceIds.MESSAGE_DELETED, (View.OnClickListener)null);
+                    Helper.showMessage(NoteListFragment.this.getView(), app.resources.ResourceIds.MESSAGE_DELETED, null);
                 }
 
             }
@@ -532,7 +532,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
             int[] idArr = new int[this.adapter.getSelectedItems().size()];
 
             for(int i = 0; i < idArr.length; ++i) {
-                SelectionItem item = (SelectionItem) this.adapter.getSelectedItems().get(i);
+                SelectionItem item = this.adapter.getSelectedItems().get(i);
                 idArr[i] = item.entry.item.id;
             }
 
@@ -562,7 +562,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
             int[] idArr = new int[this.adapter.getSelectedItems().size()];
 
             for(int i = 0; i < idArr.length; ++i) {
-                SelectionItem item = (SelectionItem) this.adapter.getSelectedItems().get(i);
+                SelectionItem item = this.adapter.getSelectedItems().get(i);
                 idArr[i] = item.entry.item.id;
             }
 
@@ -588,7 +588,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
             public void onClick(DialogInterface dialog, int which) {
                 if (NoteListFragment.this.adapter.getSelectedItems() != null && NoteListFragment.this.adapter.getSelectedItems().size() > 0) {
                     for(int i = 0; i < NoteListFragment.this.adapter.getSelectedItems().size(); ++i) {
-                        SelectionItem item = (SelectionItem) NoteListFragment.this.adapter.getSelectedItems().get(i);
+                        SelectionItem item = NoteListFragment.this.adapter.getSelectedItems().get(i);
                         if (NoteListFragment.this.onRemoveRequested(item.entry, false)) {
                             NoteListFragment.this.entries.remove(item.entry);
                         }
@@ -598,7 +598,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
                 }
 
                 NoteListFragment.this.finishActionMode();
-                Helper.showMessage(NoteListFragment.this.getView(), app.resources.ResourceIds.MESSAGE_DELETED, (View.OnClickListener)null);
+                Helper.showMessage(NoteListFragment.this.getView(), app.resources.ResourceIds.MESSAGE_DELETED, null);
             }
         });
     }
