@@ -61,7 +61,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     ItemAdapter itemAdapter;
     RewardAdFragment host;
     LinearLayout emptyLayout;
-    ImageView colorIcon;
+    ImageView emptyIcon;
     List<ItemTag> sets;
     List<ContentItem> items;
     private ItemTag selectedSet;
@@ -70,10 +70,10 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     ArrayAdapter<SpinnerItem> spinnerAdapter;
     List<SpinnerItem> spinnerItems;
     // MENU ITEMS
-    MenuItem menuSearch, menuHelp, menuClear, menuEdit, menuClearItems, menuDelete, menuTts, menuAddItem, menuTraining, menuQuiz, menuSortId, menuSortPriority;
+    MenuItem menuSearch, menuAddSet, menuReload, menuEdit, menuClearItems, menuDelete, menuTts, menuSelectAll, menuTraining, menuQuiz, menuSortId, menuSortPriority;
     private MenuItem menuSelect, menuExport;
 
-    private void addAllItems() {
+    private void selectAllItems() {
         if (items == null || itemAdapter == null || items.size() == 0)
             return;
         for (ContentItem item : items) {
@@ -251,7 +251,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
             if (id == R.id.action_add_to_set) {
                 addSelectedToSet();
             } else if (id == R.id.action_mark) {
-                markSelectedRead();
+                addSelectedToFavorites();
             } else if (id == R.id.action_tts) {
                 startTtsSelected();
             } else if (id == R.id.action_delete) {
@@ -300,10 +300,10 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         if (selectedSet != null) {
             if (menuSearch != null)
                 menuSearch.setVisible(false);
-            if (menuHelp != null)
-                menuHelp.setVisible(false);
-            if (menuClear != null)
-                menuClear.setVisible(false);
+            if (menuAddSet != null)
+                menuAddSet.setVisible(false);
+            if (menuReload != null)
+                menuReload.setVisible(false);
             if (menuSelect != null)
                 menuSelect.setVisible(true);
             if (menuExport != null)
@@ -320,8 +320,8 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
                 menuClearItems.setVisible(true);
             if (menuDelete != null)
                 menuDelete.setVisible(true);
-            if (menuAddItem != null)
-                menuAddItem.setVisible(true);
+            if (menuSelectAll != null)
+                menuSelectAll.setVisible(true);
 
             if (menuSortId != null)
                 menuSortId.setChecked(true);
@@ -336,15 +336,15 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
                 menuTts.setEnabled(items != null && items.size() > 0);
             if (menuClearItems != null)
                 menuClearItems.setEnabled(items != null && items.size() > 0);
-            if (menuAddItem != null)
-                menuAddItem.setEnabled(items != null && items.size() > 0);
+            if (menuSelectAll != null)
+                menuSelectAll.setEnabled(items != null && items.size() > 0);
         } else { // no selected
             if (menuSearch != null)
                 menuSearch.setVisible(true);
-            if (menuHelp != null)
-                menuHelp.setVisible(true);
-            if (menuClear != null)
-                menuClear.setVisible(true);
+            if (menuAddSet != null)
+                menuAddSet.setVisible(true);
+            if (menuReload != null)
+                menuReload.setVisible(true);
             if (menuSelect != null)
                 menuSelect.setVisible(false);
             if (menuExport != null)
@@ -361,14 +361,14 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
                 menuClearItems.setVisible(false);
             if (menuDelete != null)
                 menuDelete.setVisible(false);
-            if (menuAddItem != null)
-                menuAddItem.setVisible(false);
+            if (menuSelectAll != null)
+                menuSelectAll.setVisible(false);
 
         }
     }
 
 
-    private void markSelectedRead() {
+    private void addSelectedToFavorites() {
         if (itemAdapter == null ||
                 itemAdapter.getSelectedItems() == null ||
                 itemAdapter.getSelectedItems().size() == 0)
@@ -406,8 +406,8 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
             selected[i] = itemAdapter.getSelectedItems().get(size - 1 - i).id;
         }
 
-        BookmarkDialogFragment fragmentName = BookmarkDialogFragment.newInstance(selected, size > 1 ? BookmarkDialogFragment.AddMode.ADD_ITEMS : BookmarkDialogFragment.AddMode.ADD_ITEM);
-        fragmentName.setDismissListener(new BookmarkDialogFragment.DismissListener() {
+        BookmarkDialogFragment dialog = BookmarkDialogFragment.newInstance(selected, size > 1 ? BookmarkDialogFragment.AddMode.ADD_ITEMS : BookmarkDialogFragment.AddMode.ADD_ITEM);
+        dialog.setDismissListener(new BookmarkDialogFragment.DismissListener() {
             @Override
             public void onDismissed() {
                 if (itemAdapter != null)
@@ -423,7 +423,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         if (getActivity() == null || getActivity().isFinishing())
             return;
         try {
-            fragmentName.show(getFragmentManager(), "bookmark_dialog");
+            dialog.show(getFragmentManager(), "bookmark_dialog");
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -450,11 +450,11 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
             selected[i] = items.get(i).id;
         }
 
-        DialogFragment fragmentName = ExportDialogFragment.newInstance(selected);
+        DialogFragment dialog = ExportDialogFragment.newInstance(selected);
 
         if (getActivity() != null && !getActivity().isFinishing()) {
             try {
-                fragmentName.show(getFragmentManager(), "export_dialog");
+                dialog.show(getFragmentManager(), "export_dialog");
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -474,11 +474,11 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
             selected[i] = itemAdapter.getSelectedItems().get(i).id;
         }
 
-        DialogFragment fragmentName = ExportDialogFragment.newInstance(selected);
+        DialogFragment dialog = ExportDialogFragment.newInstance(selected);
 
         if (getActivity() != null && !getActivity().isFinishing()) {
             try {
-                fragmentName.show(getFragmentManager(), "export_dialog");
+                dialog.show(getFragmentManager(), "export_dialog");
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -576,11 +576,11 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         }
 
         if (size > 0) {
-            DialogFragment fragmentName = TtsPlayerDialog.newInstance(selected);
+            DialogFragment dialog = TtsPlayerDialog.newInstance(selected);
 
             if (getActivity() != null && !getActivity().isFinishing()) {
                 try {
-                    fragmentName.show(getFragmentManager(), "tts_dialog");
+                    dialog.show(getFragmentManager(), "tts_dialog");
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
@@ -603,11 +603,11 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         }
 
         if (size > 0) {
-            DialogFragment fragmentName = TtsPlayerDialog.newInstance(selected);
+            DialogFragment dialog = TtsPlayerDialog.newInstance(selected);
 
             if (getActivity() != null && !getActivity().isFinishing()) {
                 try {
-                    fragmentName.show(getFragmentManager(), "tts_dialog");
+                    dialog.show(getFragmentManager(), "tts_dialog");
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
@@ -967,7 +967,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
             if (selectedSet != null)
                 deleteSet(selectedSet.id);
         } else if (item.getItemId() == R.id.menu_select_all) {
-            addAllItems();
+            selectAllItems();
 
         } else if (item.getItemId() == R.id.menu_reload) {
             reloadSets();
@@ -982,13 +982,13 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     }
 
     @Override
-    public void onRangeChanged(int senderId, int tagId) {
+    public void onRangeChanged(int senderId, int itemId) {
         if (getCurrentOption() == senderId) {
             return;
         }
         if (selectedSet != null && items != null &&
                 itemAdapter != null && listAdapter != null) {
-            int index = items.indexOf(new ContentItem(tagId));
+            int index = items.indexOf(new ContentItem(itemId));
             if (index > -1) {
                 items.remove(index);
                 itemAdapter.notifyDataSetChanged();
@@ -1358,14 +1358,14 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
 
         inflater.inflate(R.menu.options_menu, menu);
         menuSearch = menu.findItem(R.id.menu_search);
-        menuHelp = menu.findItem(R.id.menu_add_set);
-        menuClear = menu.findItem(R.id.menu_reload);
+        menuAddSet = menu.findItem(R.id.menu_add_set);
+        menuReload = menu.findItem(R.id.menu_reload);
         menuSelect = menu.findItem(R.id.menu_select);
         menuTts = menu.findItem(R.id.menu_tts);
         menuEdit = menu.findItem(R.id.menu_edit);
         menuClearItems = menu.findItem(R.id.menu_clear_items);
         menuDelete = menu.findItem(R.id.menu_delete);
-        menuAddItem = menu.findItem(R.id.menu_select_all);
+        menuSelectAll = menu.findItem(R.id.menu_select_all);
         menuSortId = menu.findItem(R.id.sort_items_id_desc);
 
         menuSortPriority = menu.findItem(R.id.sort_sets_count_desc);
@@ -1395,7 +1395,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
 
         View rootView = inflater.inflate(R.layout.bookmark_layout, container, false);
         emptyLayout = rootView.findViewById(R.id.empty_layout);
-        colorIcon = rootView.findViewById(R.id.empty_icon);
+        emptyIcon = rootView.findViewById(R.id.empty_icon);
         host = (RewardAdFragment) getActivity();
         setRecycler = rootView.findViewById(R.id.set_list);
         itemRecycler = rootView.findViewById(R.id.item_list);
@@ -1407,7 +1407,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         }
         itemRecycler.setHasFixedSize(true);
         itemRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
-        colorIcon.setColorFilter(AppSettings.getPrimaryColor(getActivity()));
+        emptyIcon.setColorFilter(AppSettings.getPrimaryColor(getActivity()));
         updateEmptyView(sets != null ? sets.size() : 0);
         return rootView;
     }

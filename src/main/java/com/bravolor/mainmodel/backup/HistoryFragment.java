@@ -459,7 +459,7 @@ public class HistoryFragment
         Analytics.logSelectContent(Analytics.PageName.PAGE_HISTORY, Analytics.Event.EXPORT_DLG, getContext());
     }
 
-    private void applyStatusToSelected() {
+    private void addSelectedToFavorites() {
         if (adapter != null && adapter.getSelectedItems() != null && adapter.getSelectedItems().size() != 0) {
             // walk through the selected items
             int size = adapter.getSelectedItems().size();
@@ -818,7 +818,7 @@ public class HistoryFragment
             } else if (item.getItemId() == ViewIds.actionTts) {
                 showTtsDialog();
             } else if (item.getItemId() == ViewIds.actionApplyStatus) {
-                applyStatusToSelected();
+                addSelectedToFavorites();
             }
             return true;
         }

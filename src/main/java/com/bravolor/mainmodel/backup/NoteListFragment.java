@@ -426,7 +426,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
         }
     }
 
-    private void markSelectedRead() {
+    private void addSelectedToFavorites() {
         if (this.adapter.getSelectedItems() != null && this.adapter.getSelectedItems().size() > 0) {
             int count = this.adapter.getSelectedItems().size();
 
@@ -732,7 +732,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
             } else if (id == ViewIds.menu_tts) {
                 NoteListFragment.this.ttsSelected();
             } else if (id == ViewIds.menu_read) {
-                NoteListFragment.this.markSelectedRead();
+                NoteListFragment.this.addSelectedToFavorites();
             }
 
             return true;
