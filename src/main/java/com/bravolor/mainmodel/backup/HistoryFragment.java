@@ -186,9 +186,9 @@ public class HistoryFragment
 
             @Override
             public void onScrolled(RecyclerView r, int dx, int dy) {
-                int visibleItemCount = layoutManager.getItemCount();
-                int lastitem = layoutManager.findLastVisibleItemPosition();
-                if (canLoadMore && visibleItemCount - lastitem < 100) {
+                int totalItemCount = layoutManager.getItemCount();
+                int lastItem = layoutManager.findLastVisibleItemPosition();
+                if (canLoadMore && totalItemCount - lastItem < 100) {
                     offset += 100;
                     new Thread(null, loadRunnable).start();
                     canLoadMore = false;
@@ -254,11 +254,11 @@ public class HistoryFragment
         toggleItem = menu.findItem(ViewIds.toggle);
         editItem = menu.findItem(ViewIds.edit);
 
-        MenuItem showHistorySetter = menu.findItem(ViewIds.training);
-        showHistorySetter.setVisible(AppSettings.isPageVisible(getContext(), 10));
+        MenuItem trainingItem = menu.findItem(ViewIds.training);
+        trainingItem.setVisible(AppSettings.isPageVisible(getContext(), 10));
 
-        MenuItem showHistoryQuiz = menu.findItem(ViewIds.quiz);
-        showHistoryQuiz.setVisible(AppSettings.isPageVisible(getContext(), 12));
+        MenuItem quizItem = menu.findItem(ViewIds.quiz);
+        quizItem.setVisible(AppSettings.isPageVisible(getContext(), 12));
 
         refreshItem.setEnabled(AppSettings.isHistoryStatusSet(getActivity()));
         toggleItem.setEnabled(AppSettings.isHistoryStatusSet(getActivity()));
@@ -401,9 +401,9 @@ public class HistoryFragment
             public void onClick(DialogInterface dialog, int which) {
                 if (adapter.getSelectedItems() != null && adapter.getSelectedItems().size() > 0) {
                     for (int i = 0; i < adapter.getSelectedItems().size(); i++) {
-                        int translationId = adapter.getSelectedItems().keyAt(i);
-                        if (deleteItem(translationId, false) > 0) {
-                            items.remove(new SelectionState(translationId));
+                        int itemId = adapter.getSelectedItems().keyAt(i);
+                        if (deleteItem(itemId, false) > 0) {
+                            items.remove(new SelectionState(itemId));
                         }
                     }
                     adapter.notifyDataSetChanged();
@@ -573,11 +573,11 @@ public class HistoryFragment
     }
 
     @Override
-    public void onItemUpdated(int sourceId, ContentItem msg) {
-        if (getCurrentOption() == sourceId || msg == null || items == null || adapter == null)
+    public void onItemUpdated(int sourceId, ContentItem item) {
+        if (getCurrentOption() == sourceId || item == null || items == null || adapter == null)
             return;
         // find the item and clear its hidden flag
-        int pos = items.indexOf(msg);
+        int pos = items.indexOf(item);
         if (pos > -1) {
             items.get(pos).edited = false;
             adapter.notifyItemChanged(pos);
@@ -585,11 +585,11 @@ public class HistoryFragment
     }
 
     @Override
-    public void onItemRemoved(int sourceId, ContentItem msg) {
-        if (getCurrentOption() == sourceId || msg == null || items == null || adapter == null)
+    public void onItemRemoved(int sourceId, ContentItem item) {
+        if (getCurrentOption() == sourceId || item == null || items == null || adapter == null)
             return;
         // find the item and set its hidden flag
-        int pos = items.indexOf(msg);
+        int pos = items.indexOf(item);
         if (pos > -1) {
             items.get(pos).edited = true;
             adapter.notifyItemChanged(pos);
@@ -597,11 +597,11 @@ public class HistoryFragment
     }
 
     @Override
-    public void onFirstItemAdded(int sourceId, ContentItem msg) {
-        if (getCurrentOption() == sourceId || msg == null || items == null || adapter == null)
+    public void onFirstItemAdded(int sourceId, ContentItem item) {
+        if (getCurrentOption() == sourceId || item == null || items == null || adapter == null)
             return;
         // find the item and set its hidden flag
-        int pos = items.indexOf(msg);
+        int pos = items.indexOf(item);
         if (pos > -1) {
             items.get(pos).edited = true;
             adapter.notifyItemChanged(pos);
@@ -613,8 +613,8 @@ public class HistoryFragment
         if (getCurrentOption() == sourceId || item == null || items == null || adapter == null)
             return;
         // find the item and deactivate the pin status
-        ContentItem itm = new ContentItem(item.getItemId());
-        int pos = items.indexOf(itm);
+        ContentItem listItem = new ContentItem(item.getItemId());
+        int pos = items.indexOf(listItem);
         if (pos > -1) {
             items.get(pos).hasNote = false;
             adapter.notifyItemChanged(pos);
@@ -626,8 +626,8 @@ public class HistoryFragment
         if (getCurrentOption() == sourceId || item == null || items == null || adapter == null)
             return;
         // find the item and activate the pin status
-        ContentItem itm = new ContentItem(item.getItemId());
-        int pos = items.indexOf(itm);
+        ContentItem listItem = new ContentItem(item.getItemId());
+        int pos = items.indexOf(listItem);
         if (pos > -1) {
             items.get(pos).hasNote = true;
             adapter.notifyItemChanged(pos);
@@ -654,26 +654,26 @@ public class HistoryFragment
      * Finds the query and moves the item to the top of the list
      *
      * @param sourceId The identifier of origin
-     * @param msg      The item entered
+     * @param item     The item entered
      */
     @Override
-    public void onItemOpened(int sourceId, SelectionState msg) {
+    public void onItemOpened(int sourceId, SelectionState item) {
         // if it is the origin, ignore
         if (getCurrentOption() == sourceId || adapter == null) return;
         // if the list is initialized, add the item
-        if (items != null && msg != null) {
+        if (items != null && item != null) {
             // check if the query exists in this list. If it exists remove it from the inner list
-            int pos = items.indexOf(msg);
+            int pos = items.indexOf(item);
             // if the item already exists
             if (pos > -1) {
-                SelectionState oldMsg = (SelectionState) items.get(pos);
-                oldMsg.viewCount++;
-                oldMsg.historyDate = msg.historyDate;
+                SelectionState existing = (SelectionState) items.get(pos);
+                existing.viewCount++;
+                existing.historyDate = item.historyDate;
                 items.remove(pos);
-                items.add(0, oldMsg);
+                items.add(0, existing);
             } else {
                 // if the item doesn't exists
-                items.add(0, msg);
+                items.add(0, item);
             }
             adapter.notifyDataSetChanged();
             onCountChanged(items.size());
@@ -778,8 +778,8 @@ public class HistoryFragment
                 item.setVisible(false);
             }
             if (!AppSettings.isPageVisible(getContext(), 3)) {
-                MenuItem item2 = menu.findItem(ViewIds.actionApplyStatus);
-                item2.setVisible(false);
+                MenuItem item = menu.findItem(ViewIds.actionApplyStatus);
+                item.setVisible(false);
             }
             if (!AppSettings.isPageVisible(getContext(), 5)) {
                 MenuItem item = menu.findItem(ViewIds.actionBookmark);
