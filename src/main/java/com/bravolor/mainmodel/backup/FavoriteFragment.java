@@ -369,10 +369,10 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
                 if (adapter.getSelectedItems() != null && adapter.getSelectedItems().size() > 0) {
 
                     for (int i = 0; i < adapter.getSelectedItems().size(); i++) {
-                        int message = adapter.getSelectedItems().keyAt(i);
-                        long result = deleteItem(message, false);
+                        int itemId = adapter.getSelectedItems().keyAt(i);
+                        long result = deleteItem(itemId, false);
                         if (result > 0) {
-                            items.remove(new ContentItem(message));
+                            items.remove(new ContentItem(itemId));
                         }
                     }
                     adapter.notifyDataSetChanged();
@@ -462,13 +462,13 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
     }
 
     @Override
-    public void onRangeChanged(int option, int range) {
+    public void onRangeChanged(int option, int itemId) {
         if (getCurrentOption() == option || items == null || adapter == null) {
             return;
         }
 
         ContentItem tempItem = new ContentItem();
-        tempItem.id = range;
+        tempItem.id = itemId;
         int position = items.indexOf(tempItem);
         if (position > -1) {
             items.remove(position);
@@ -674,18 +674,18 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
     }
 
     @Override
-    public long deleteItem(int position, boolean keepSelection) {
-        long result = database.toggleFavorite(position, false);
+    public long deleteItem(int itemId, boolean updateSelection) {
+        long result = database.toggleFavorite(itemId, false);
         // already removed elsewhere: the toggle added it back, so take it out again
-        if (result == DictionaryDbHelper.STATUS_ADDED) result = database.toggleFavorite(position, false);
+        if (result == DictionaryDbHelper.STATUS_ADDED) result = database.toggleFavorite(itemId, false);
         if (result == DictionaryDbHelper.STATUS_REMOVED) {
-            if (keepSelection && actionMode != null && adapter.getSelectedItems() != null
-                    && adapter.getSelectedItems().size() > 0 && adapter.getSelectedItems().get(position)) {
-                adapter.getSelectedItems().delete(position);
+            if (updateSelection && actionMode != null && adapter.getSelectedItems() != null
+                    && adapter.getSelectedItems().size() > 0 && adapter.getSelectedItems().get(itemId)) {
+                adapter.getSelectedItems().delete(itemId);
                 updateActionModeTitle();
             }
 
-            host.onItemDeleted(getCurrentOption(), position);
+            host.onItemDeleted(getCurrentOption(), itemId);
             Analytics.logSelectContent(Analytics.PageName.FAVORITE, Analytics.Event.DELETE, getContext());
             Analytics.logSelectContent(Analytics.PageName.page_favorite, Analytics.Event.FAV_DELETE, getContext());
         }
@@ -693,12 +693,12 @@ public class FavoriteFragment extends BaseMenuFragment implements SelectableItem
     }
 
     @Override
-    public void onPositionChanged(int option, int messageId) {
+    public void onPositionChanged(int option, int itemId) {
         if (getCurrentOption() == option || items == null || adapter == null) {
             return;
         }
 
-        ContentItem entry = new ContentItem(messageId);
+        ContentItem entry = new ContentItem(itemId);
         int position = items.indexOf(entry);
         if (position > -1) {
             items.remove(position);
