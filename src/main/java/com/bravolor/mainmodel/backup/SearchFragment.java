@@ -93,7 +93,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     MenuItem viewModeItem;
     private Runnable loadRunnable;
     private Runnable publishRunnable;
-    private int pendingPosition;
+    private int pendingPageId;
     private CategoryIcons pendingCategory;
     List<ContentItem> items;
     List<ContentItem> pendingItems;
@@ -415,23 +415,23 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                     int len = adapter.getSelectedItems().size();
                     for (int i = 0; i < len; i++) {
                         ContentItem item = null;
-                        int messageId = adapter.getSelectedItems().keyAt(len - 1 - i);
-                        int pos = items.indexOf(new ContentItem(messageId));
+                        int itemId = adapter.getSelectedItems().keyAt(len - 1 - i);
+                        int pos = items.indexOf(new ContentItem(itemId));
                         if (pos > -1) {
                             item = items.get(pos);
                         } else {
-                            item = repository.getItem(messageId, false, false);
+                            item = repository.getItem(itemId, false, false);
                         }
 
                         if (item != null) {
                             int status = repository.toggleFavorite(item.id, true);
                             if (status == DictionaryDbHelper.STATUS_ADDED) {
                                 item.favorite = 1;
-                                final ContentItem item2 = item;
+                                final ContentItem addedItem = item;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ((ItemEventListener) getActivity()).onSelectionEvent(getCurrentOption(), item2);
+                                        ((ItemEventListener) getActivity()).onSelectionEvent(getCurrentOption(), addedItem);
                                     }
                                 });
 
@@ -562,7 +562,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
         for (final String symbol : symbols) {
             View button = getActivity().getLayoutInflater().inflate(LayoutIds.symbolButton, null, false);
             TextView title = button.findViewById(ViewIds.symbolTitle);
-            View clickListener = button.findViewById(ViewIds.symbolClickArea);
+            View clickArea = button.findViewById(ViewIds.symbolClickArea);
             title.setText(symbol);
             if (symbol.equals("\u0259")) {
                 title.setTransformationMethod(null);
@@ -572,7 +572,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                     title.setTextAppearance(android.R.style.TextAppearance_Medium);
                 }
             }
-            clickListener.setOnClickListener(new View.OnClickListener() {
+            clickArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     int startPosition = searchInput.getSelectionStart();
@@ -609,10 +609,10 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
 
             @Override
             public void onItemUpdated(final ContentItem entry) {
-                AlertDialog.Builder reminderBuilder = new AlertDialog.Builder(getActivity());
-                reminderBuilder.setMessage(ResourceIds.wordExistsMessage);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(ResourceIds.wordExistsMessage);
                 if (AppSettings.isAutoPlayEnabled(getContext())) {
-                    reminderBuilder.setPositiveButton(ResourceIds.editWord, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(ResourceIds.editWord, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             Fragment prevFrag = getFragmentManager().findFragmentByTag("edit_dialog");
@@ -629,12 +629,12 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                             }
                         }
                     });
-                    reminderBuilder.setNegativeButton(android.R.string.no, null);
+                    builder.setNegativeButton(android.R.string.no, null);
                 } else
-                    reminderBuilder.setPositiveButton(android.R.string.ok, null);
+                    builder.setPositiveButton(android.R.string.ok, null);
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     try {
-                        reminderBuilder.create().show();
+                        builder.create().show();
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
@@ -763,10 +763,10 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onRangeChanged(int pager, int messageId) {
+    public void onRangeChanged(int pager, int itemId) {
         if (getCurrentOption() != pager && items != null && adapter != null) {
             ContentItem entry = new ContentItem();
-            entry.id = messageId;
+            entry.id = itemId;
             int pos = items.indexOf(entry);
             if (pos < 0)
                 return;
@@ -917,8 +917,8 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onAlarmAdded(int pagerId, DictEntry entry) {
         if (getCurrentOption() != pagerId && entry != null && items != null && adapter != null) {
-            ContentItem _entry = new ContentItem(entry.getItemId());
-            int pos = items.indexOf(_entry);
+            ContentItem listEntry = new ContentItem(entry.getItemId());
+            int pos = items.indexOf(listEntry);
             if (pos < 0)
                 return;
             items.get(pos).hasNote = true;
@@ -943,8 +943,8 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onAlarmUpdated(int pagerId, DictEntry entry) {
         if (getCurrentOption() != pagerId && entry != null && items != null && adapter != null) {
-            ContentItem _entry = new ContentItem(entry.getItemId());
-            int pos = items.indexOf(_entry);
+            ContentItem listEntry = new ContentItem(entry.getItemId());
+            int pos = items.indexOf(listEntry);
             if (pos < 0)
                 return;
             items.get(pos).hasNote = false;
@@ -999,7 +999,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
             openPage(pager, category);
         } else {
             pendingRestore = true;
-            pendingPosition = pager;
+            pendingPageId = pager;
             pendingCategory = category;
         }
     }
@@ -1193,13 +1193,13 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public long deleteItem(int messageId, boolean cancel) {
-        long result = repository.deleteHistory(messageId);
+    public long deleteItem(int itemId, boolean updateSelection) {
+        long result = repository.deleteHistory(itemId);
         // update action mode
-        if (result > 0 && cancel && actionMode != null && adapter.getSelectedItems() != null
+        if (result > 0 && updateSelection && actionMode != null && adapter.getSelectedItems() != null
                 && adapter.getSelectedItems().size() > 0
-                && adapter.getSelectedItems().get(messageId)) {
-            adapter.getSelectedItems().delete(messageId);
+                && adapter.getSelectedItems().get(itemId)) {
+            adapter.getSelectedItems().delete(itemId);
             updateActionModeTitle();
         }
         return result;
@@ -1243,11 +1243,11 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
             return;
         adapter.toggleSelection(check);
 
-        boolean denseCondition = adapter.getSelectedCount() > 0;
-        if (denseCondition && actionMode == null) {
+        boolean hasSelection = adapter.getSelectedCount() > 0;
+        if (hasSelection && actionMode == null) {
             actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new ActionModeCallback());
             adapter.notifyDataSetChanged();
-        } else if (!denseCondition && actionMode != null) {
+        } else if (!hasSelection && actionMode != null) {
             actionMode.finish();
         }
 
@@ -1269,10 +1269,10 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
             int pos = items.indexOf(item.item);
             if (pos < 0)
                 return;
-            ContentItem _item = items.get(pos);
-            if (_item.bookmarks == null)
-                _item.bookmarks = new ArrayList<>();
-            _item.bookmarks.add(item.detail);
+            ContentItem listItem = items.get(pos);
+            if (listItem.bookmarks == null)
+                listItem.bookmarks = new ArrayList<>();
+            listItem.bookmarks.add(item.detail);
 
             adapter.notifyItemChanged(pos);
 
@@ -1329,7 +1329,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
         super.onResume();
         if (pendingRestore) {
             pendingRestore = false;
-            openPage(pendingPosition, pendingCategory);
+            openPage(pendingPageId, pendingCategory);
         }
     }
 
@@ -1777,15 +1777,15 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onDateSet(int pagerId, int position, int messageId) {
+    public void onDateSet(int pagerId, int tagId, int itemId) {
         if (getCurrentOption() != pagerId && items != null && adapter != null) {
-            int pos = items.indexOf(new ContentItem(messageId));
+            int pos = items.indexOf(new ContentItem(itemId));
             if (pos < 0)
                 return;
             ContentItem entry = items.get(pos);
             if (entry.bookmarks == null || entry.bookmarks.size() == 0)
                 return;
-            int ind = entry.bookmarks.indexOf(new ItemTag(position));
+            int ind = entry.bookmarks.indexOf(new ItemTag(tagId));
             if (ind < 0)
                 return;
             entry.bookmarks.remove(ind);
@@ -1794,9 +1794,9 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onPositionChanged(int pagerId, int messageId) {
+    public void onPositionChanged(int pagerId, int itemId) {
         if (getCurrentOption() != pagerId && items != null && adapter != null) {
-            int pos = items.indexOf(new ContentItem(messageId));
+            int pos = items.indexOf(new ContentItem(itemId));
             if (pos < 0)
                 return;
             ContentItem moved = items.get(pos);
