@@ -45,7 +45,7 @@ public class AppListFragment extends BaseMenuFragment implements  AppListAdapter
     private AppListAdapter adapter;
     private TextView languageLabel;
     private int selectedLanguage = 0;
-    private LinearLayout sortBar;
+    private LinearLayout emptyView;
     private AppAdsManager adsManager;
     private RewardAdFragment mainActivity;
     public static class LanguageGroup{
@@ -165,7 +165,7 @@ public class AppListFragment extends BaseMenuFragment implements  AppListAdapter
                 selectedLanguage = which;
                 filterApps();
                 updateLanguageLabel();
-                updateSortBarVisibility(filteredApps.size());
+                updateEmptyView(filteredApps.size());
                 try {
                     dialog.dismiss();
                 }catch (Exception ex){
@@ -203,9 +203,9 @@ public class AppListFragment extends BaseMenuFragment implements  AppListAdapter
         }
     }
 
-    private void updateSortBarVisibility(int itemCount){
-        if (sortBar == null) return;
-        sortBar.setVisibility(itemCount > 0 ? View.INVISIBLE : View.VISIBLE);
+    private void updateEmptyView(int itemCount){
+        if (emptyView == null) return;
+        emptyView.setVisibility(itemCount > 0 ? View.INVISIBLE : View.VISIBLE);
     }
 
     @Override
@@ -215,11 +215,11 @@ public class AppListFragment extends BaseMenuFragment implements  AppListAdapter
             String appMarketUrl = "market://details?id=" + app.packageId;
             String webUrl = "https://play.google.com/store/apps/details?id=" + app.packageId;
 
-            Intent myIntent = getActivity().getPackageManager().getLaunchIntentForPackage(app.packageId);
-            if (myIntent != null){
+            Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(app.packageId);
+            if (launchIntent != null){
                 Analytics.logSelectContent(Analytics.PageName.PAGE_APPS, app.packageId, getContext());
-                myIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                getActivity().startActivity(myIntent);
+                launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                getActivity().startActivity(launchIntent);
             }else{
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appMarketUrl)));
@@ -251,7 +251,7 @@ public class AppListFragment extends BaseMenuFragment implements  AppListAdapter
             buildLanguageGroups();
             filterApps();
             updateLanguageLabel();
-            updateSortBarVisibility(filteredApps.size());
+            updateEmptyView(filteredApps.size());
         }
 
         RewardAdFragment mainActivity =  (RewardAdFragment) getActivity();
@@ -302,7 +302,7 @@ public class AppListFragment extends BaseMenuFragment implements  AppListAdapter
         if (recyclerView != null)
             recyclerView.setAdapter(adapter);
 
-        updateSortBarVisibility(filteredApps.size());
+        updateEmptyView(filteredApps.size());
     }
 
     @Override
@@ -314,7 +314,7 @@ public class AppListFragment extends BaseMenuFragment implements  AppListAdapter
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.layout_app_list, container, false);
-        sortBar = rootView.findViewById(R.id.empty_layout);
+        emptyView = rootView.findViewById(R.id.empty_layout);
         mainActivity = (RewardAdFragment) getActivity();
         recyclerView = rootView.findViewById(R.id.recycler_view);
         languageLabel = rootView.findViewById(R.id.language_label);
@@ -334,7 +334,7 @@ public class AppListFragment extends BaseMenuFragment implements  AppListAdapter
             recyclerView.setAdapter(adapter);
 
         updateLanguageLabel();
-        updateSortBarVisibility(filteredApps.size());
+        updateEmptyView(filteredApps.size());
         return rootView;
     }
 

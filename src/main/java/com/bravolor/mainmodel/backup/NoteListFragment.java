@@ -320,7 +320,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
     }
 
     @Override
-    public void onRangeChanged(int currentOption, int messageId) {
+    public void onRangeChanged(int currentOption, int itemId) {
         if (this.getCurrentOption() != currentOption && this.entries != null && this.adapter != null) {
             Iterator<DictEntry> iterator = this.entries.iterator();
 
@@ -331,7 +331,7 @@ public class NoteListFragment extends BaseMenuFragment implements EntryActionLis
                 }
 
                 item = iterator.next();
-            } while(item.item.id != messageId);
+            } while(item.item.id != itemId);
 
             this.entries.remove(item);
             this.adapter.notifyDataSetChanged();
