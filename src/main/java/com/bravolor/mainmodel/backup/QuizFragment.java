@@ -43,20 +43,20 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
 
 
 	@Override
-	public void onClick(View res) {
-        if(res.getId() == ViewIds.favorite_button) {
+	public void onClick(View view) {
+        if(view.getId() == ViewIds.favorite_button) {
             showSetDialog(new Set.FavoriteSet());
             Analytics.logSelectContent(Analytics.PageName.QUIZ, Analytics.Event.FAVORITE, getContext());
-        } else if(res.getId() == ViewIds.bookmark_button) {
+        } else if(view.getId() == ViewIds.bookmark_button) {
             showSetDialog(new Set.BookmarkSet());
             Analytics.logSelectContent(Analytics.PageName.QUIZ, Analytics.Event.BOOKMARK, getContext());
-        } else if(res.getId() == ViewIds.history_button) {
+        } else if(view.getId() == ViewIds.history_button) {
             showSetDialog(new Set.HistorySet());
             Analytics.logSelectContent(Analytics.PageName.QUIZ, Analytics.Event.HISTORY, getContext());
-        } else if(res.getId() == ViewIds.random_button) {
+        } else if(view.getId() == ViewIds.random_button) {
             showSetDialog(new Set.RandomSet());
             Analytics.logSelectContent(Analytics.PageName.QUIZ, Analytics.Event.RANDOM, getContext());
-        } else if(res.getId() == ViewIds.new_set_button) {
+        } else if(view.getId() == ViewIds.new_set_button) {
             showNewSetDialog();
             Analytics.logSelectContent(Analytics.PageName.QUIZ, Analytics.Event.NEW, getContext());
         }

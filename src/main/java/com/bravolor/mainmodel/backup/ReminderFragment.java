@@ -164,7 +164,7 @@ public class ReminderFragment extends BaseMenuFragment implements View.OnClickLi
     }
 
     @Override
-	public void onClick(View res) {
+	public void onClick(View view) {
 
 	}
 
@@ -196,8 +196,8 @@ public class ReminderFragment extends BaseMenuFragment implements View.OnClickLi
         activity = (RewardAdFragment) getActivity();
         list = v.findViewById(ViewIds.alarm_list);
         list.setHasFixedSize(true);
-        LinearLayoutManager lay_man = new LinearLayoutManager(getActivity());
-        list.setLayoutManager(lay_man);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        list.setLayoutManager(layoutManager);
         if (AppSettings.isEspressoTest()) {
             list.setVerticalScrollBarEnabled(false);
             list.setHorizontalScrollBarEnabled(false);
