@@ -688,9 +688,8 @@ public class HistoryFragment
      */
     @Override
     public long deleteItem(int itemId, boolean updateSelection) {
-        long res = 0;
         // delete the item from the local database storage
-        res = dataStore.deleteHistory(itemId);
+        long res = dataStore.deleteHistory(itemId);
         if (res > 0) {
             if (updateSelection && actionMode != null && adapter.getSelectedItems() != null && adapter.getSelectedItems().size() > 0) {
                 if (adapter.getSelectedItems().get(itemId)) {

@@ -265,8 +265,8 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
         int index = HistoryFilters.KeywordFilters.keywords.indexOf(new HistoryFilters.MatchFilter());
         if (index > -1) {
             HistoryFilters.KeywordFilters.keywords.remove(index);
-            boolean matchFound = refreshFilterBanners();
-                runSearch(searchInput.getText().toString(), null);
+            refreshFilterBanners();
+            runSearch(searchInput.getText().toString(), null);
         }
     }
 
@@ -679,8 +679,8 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
         dialog.setListener(new SearchSettingsDialog.SearchSettingsListener() {
             @Override
             public void onReset() {
-                boolean matchFound = refreshFilterBanners();
-                    runSearch(searchInput.getText().toString(), null);
+                refreshFilterBanners();
+                runSearch(searchInput.getText().toString(), null);
             }
 
             @Override
@@ -1551,7 +1551,6 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
         if (adapter != null)
             resultList.setAdapter(adapter);
         resultList.setOnTouchListener(this);
-        final LinearLayoutManager finalLayout = layoutManager;
         resultList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1560,8 +1559,8 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                int totalItemCount = finalLayout.getItemCount();
-                int lastVisibleItem = finalLayout.findLastVisibleItemPosition();
+                int totalItemCount = layoutManager.getItemCount();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 if (hasMore && (totalItemCount - lastVisibleItem < 100)) {
                     pageOffset += 100;
                     Thread myThread = new Thread(null, loadRunnable);
