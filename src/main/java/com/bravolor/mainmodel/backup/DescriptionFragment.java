@@ -17,6 +17,7 @@ import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -1778,7 +1779,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     @Override
     public void onLanguageStatus(final int status, final String language) {
         if (getActivity() != null && getActivity().getResources() != null) {
-            if (status == -2) {
+            if (status == TextToSpeech.LANG_NOT_SUPPORTED) {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -1799,7 +1800,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                     final String message = getActivity().getResources().getString(ResourceIds.ttsLanguageMissing, localeName);
                     Helper.showSnackbar(messageLayout, message, null);
                 }
-            } else if (status == -1) {
+            } else if (status == TextToSpeech.LANG_MISSING_DATA) {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -1810,11 +1811,11 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                 }
                 try {
                     final Intent intent = new Intent();
-                    intent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+                    intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                     startActivity(intent);
                 } catch (Exception ignored) {
                 }
-            } else if (status == -1 && getActivity() != null) {
+            } else if (status == TextToSpeech.LANG_MISSING_DATA && getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
