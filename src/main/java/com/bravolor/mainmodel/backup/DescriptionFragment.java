@@ -122,10 +122,10 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     ImageView helpButton;
 
     // note ui
-    LinearLayout firstInfoLayout;
-    LinearLayout secondInfoLayout;
-    TextView firstInfoText;
-    TextView secondInfoText;
+    LinearLayout firstNoteLayout;
+    LinearLayout secondNoteLayout;
+    TextView firstNoteText;
+    TextView secondNoteText;
 
     // anchor for the search results popup
     View anchorView;
@@ -359,10 +359,10 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         relatedButton = view.findViewById(ViewIds.relatedButton);
         relatedTitle = view.findViewById(ViewIds.relatedTitle);
 
-        firstInfoLayout = view.findViewById(ViewIds.firstNoteLayout);
-        secondInfoLayout = view.findViewById(ViewIds.secondNoteLayout);
-        firstInfoText = view.findViewById(ViewIds.firstNoteText);
-        secondInfoText = view.findViewById(ViewIds.secondNoteText);
+        firstNoteLayout = view.findViewById(ViewIds.firstNoteLayout);
+        secondNoteLayout = view.findViewById(ViewIds.secondNoteLayout);
+        firstNoteText = view.findViewById(ViewIds.firstNoteText);
+        secondNoteText = view.findViewById(ViewIds.secondNoteText);
 
         // ads ui
         adsLayout = view.findViewById(ViewIds.adsLayout);
@@ -387,8 +387,8 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         }
 
         // add listener for editing note
-        firstInfoLayout.setOnLongClickListener(this);
-        secondInfoLayout.setOnLongClickListener(this);
+        firstNoteLayout.setOnLongClickListener(this);
+        secondNoteLayout.setOnLongClickListener(this);
 
         // ads layout stays hidden
         adsLayout.setVisibility(View.GONE);
@@ -873,25 +873,25 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         if (AppSettings.isPageVisible(getContext(), 8)) {
             if (currentNote != null) {
                 if (currentNote.getPosition() == 0) {
-                    firstInfoLayout.setVisibility(View.VISIBLE);
-                    secondInfoLayout.setVisibility(View.GONE);
-                    firstInfoText.setText(currentNote.getNote());
+                    firstNoteLayout.setVisibility(View.VISIBLE);
+                    secondNoteLayout.setVisibility(View.GONE);
+                    firstNoteText.setText(currentNote.getNote());
                 } else {
-                    firstInfoLayout.setVisibility(View.GONE);
-                    secondInfoLayout.setVisibility(View.VISIBLE);
-                    secondInfoText.setText(currentNote.getNote());
+                    firstNoteLayout.setVisibility(View.GONE);
+                    secondNoteLayout.setVisibility(View.VISIBLE);
+                    secondNoteText.setText(currentNote.getNote());
                 }
             } else {
-                firstInfoLayout.setVisibility(View.GONE);
-                secondInfoLayout.setVisibility(View.GONE);
-                firstInfoText.setText("");
-                secondInfoText.setText("");
+                firstNoteLayout.setVisibility(View.GONE);
+                secondNoteLayout.setVisibility(View.GONE);
+                firstNoteText.setText("");
+                secondNoteText.setText("");
             }
         } else {
-            firstInfoLayout.setVisibility(View.GONE);
-            secondInfoLayout.setVisibility(View.GONE);
-            firstInfoText.setText("");
-            secondInfoText.setText("");
+            firstNoteLayout.setVisibility(View.GONE);
+            secondNoteLayout.setVisibility(View.GONE);
+            firstNoteText.setText("");
+            secondNoteText.setText("");
         }
     }
 
@@ -1715,9 +1715,9 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
 
     @Override
     public boolean onLongClick(final View v) {
-        if (v.getId() == firstInfoLayout.getId()) {
+        if (v.getId() == firstNoteLayout.getId()) {
             showNoteManager();
-        } else if (v.getId() == secondInfoLayout.getId()) {
+        } else if (v.getId() == secondNoteLayout.getId()) {
             showNoteManager();
         }
         return false;
@@ -1900,12 +1900,12 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onTagRemoved(final int option, final int id) {
+    public void onTagRemoved(final int option, final int tagId) {
         if (getCurrentOption() == option) {
             return;
         }
         if (currentItem != null && currentItem.bookmarks != null) {
-            final int index = currentItem.bookmarks.indexOf(new ItemTag(id));
+            final int index = currentItem.bookmarks.indexOf(new ItemTag(tagId));
             if (index > -1) {
                 currentItem.bookmarks.remove(index);
                 updateBookmarkViews();
