@@ -70,7 +70,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
     ArrayAdapter<SpinnerItem> spinnerAdapter;
     List<SpinnerItem> spinnerItems;
     // MENU ITEMS
-    MenuItem menuSearch, menuAddSet, menuReload, menuEdit, menuClearItems, menuDelete, menuTts, menuSelectAll, menuTraining, menuQuiz, menuSortId, menuSortPriority;
+    MenuItem menuSearch, menuAddSet, menuReload, menuEdit, menuClearItems, menuDelete, menuTts, menuSelectAll, menuTraining, menuQuiz, menuSortId, menuSortSetsDefault;
     private MenuItem menuSelect, menuExport;
 
     private void selectAllItems() {
@@ -752,7 +752,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         sets.clear();
         listAdapter.notifyDataSetChanged();
         setRecycler.scrollToPosition(0);
-        menuSortPriority.setChecked(true);
+        menuSortSetsDefault.setChecked(true);
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -1368,7 +1368,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         menuSelectAll = menu.findItem(R.id.menu_select_all);
         menuSortId = menu.findItem(R.id.sort_items_id_desc);
 
-        menuSortPriority = menu.findItem(R.id.sort_sets_count_desc);
+        menuSortSetsDefault = menu.findItem(R.id.sort_sets_count_desc);
         if (AppSettings.isHapticEnabled(getContext())) {
             menuExport = menu.findItem(R.id.menu_export);
         } else {

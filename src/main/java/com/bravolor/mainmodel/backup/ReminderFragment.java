@@ -96,12 +96,12 @@ public class ReminderFragment extends BaseMenuFragment implements View.OnClickLi
         if (optionID != getCurrentOption()) return;
         reloadAlarms();
 
-        AlarmEditDialog f = AlarmEditDialog.newInstance(0, AlarmEditDialog.MODE_CREATE);
-        f.setListener(this);
+        AlarmEditDialog dialog = AlarmEditDialog.newInstance(0, AlarmEditDialog.MODE_CREATE);
+        dialog.setListener(this);
         if (getActivity() != null) {
             if (!getActivity().isFinishing()) {
                 try {
-                    f.show(getFragmentManager(), "alarm_dialog");
+                    dialog.show(getFragmentManager(), "alarm_dialog");
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
@@ -129,13 +129,13 @@ public class ReminderFragment extends BaseMenuFragment implements View.OnClickLi
     @Override
     public void onAlarmClicked(int position) {
         if (position >= 0 && position < alarmItems.size()) {
-            AlarmEditDialog f = AlarmEditDialog.newInstance(alarmItems.get(position).id,
+            AlarmEditDialog dialog = AlarmEditDialog.newInstance(alarmItems.get(position).id,
                     AlarmEditDialog.MODE_EDIT);
-            f.setListener(this);
+            dialog.setListener(this);
             if (getActivity() != null) {
                 if (!getActivity().isFinishing()) {
                     try {
-                        f.show(getFragmentManager(), "alarm_dialog");
+                        dialog.show(getFragmentManager(), "alarm_dialog");
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
