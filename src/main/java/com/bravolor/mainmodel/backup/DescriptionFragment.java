@@ -17,6 +17,7 @@ import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -121,10 +122,10 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     ImageView helpButton;
 
     // note ui
-    LinearLayout firstInfoLayout;
-    LinearLayout secondInfoLayout;
-    TextView firstInfoText;
-    TextView secondInfoText;
+    LinearLayout firstNoteLayout;
+    LinearLayout secondNoteLayout;
+    TextView firstNoteText;
+    TextView secondNoteText;
 
     // anchor for the search results popup
     View anchorView;
@@ -133,10 +134,10 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     RecyclerView recyclerView;
     OptionsAdapter adapter;
     ConfirmItem favoriteEntry;
-    ToggleItem relatedEntry;
-    ColorItem historyEntry;
-    PlainItem selectedEntry;
-    PlainItem pendingEntry;
+    ToggleItem bookmarkEntry;
+    ColorItem noteEntry;
+    PlainItem titleSpeechEntry;
+    PlainItem descriptionSpeechEntry;
 
     FirebaseCrashlytics crashlytics;
     SearchCallback searchCallback;
@@ -270,7 +271,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         }
         if (speechController != null) {
             speechController.stop();
-            updateHighlightState(1);
+            updateHighlightState();
         }
     }
 
@@ -340,35 +341,32 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             view = inflater.inflate(LayoutIds.layoutMain, container, false);
         }
 
-        recyclerView = (RecyclerView) view.findViewById(ViewIds.optionsList);
+        recyclerView = view.findViewById(ViewIds.optionsList);
         anchorView = view.findViewById(ViewIds.searchAnchor);
-        closeButton = (ImageView) view.findViewById(ViewIds.closeButton);
-        expandButton = (ImageView) view.findViewById(ViewIds.expandButton);
-        toolbarButton = (ImageView) view.findViewById(ViewIds.toolbarButton);
-        languageButton = (ImageView) view.findViewById(ViewIds.languageIcon);
-        shortDescriptionView = (TextView) view.findViewById(ViewIds.shortDescription);
-        descriptionText = (JellyBeanSpanFixTextView) view.findViewById(ViewIds.descriptionText);
-        fullDescriptionView = (TextView) view.findViewById(ViewIds.fullDescription);
-        webView = (WebView) view.findViewById(ViewIds.descriptionWebView);
+        closeButton = view.findViewById(ViewIds.closeButton);
+        expandButton = view.findViewById(ViewIds.expandButton);
+        toolbarButton = view.findViewById(ViewIds.toolbarButton);
+        languageButton = view.findViewById(ViewIds.languageIcon);
+        shortDescriptionView = view.findViewById(ViewIds.shortDescription);
+        descriptionText = view.findViewById(ViewIds.descriptionText);
+        fullDescriptionView = view.findViewById(ViewIds.fullDescription);
+        webView = view.findViewById(ViewIds.descriptionWebView);
         if (webView != null) {
             webView.getSettings().setJavaScriptEnabled(false);
         }
-        footerLayout = (LinearLayout) view.findViewById(ViewIds.footerLayout);
-        messageLayout = (LinearLayout) view.findViewById(ViewIds.messageLayout);
+        footerLayout = view.findViewById(ViewIds.footerLayout);
+        messageLayout = view.findViewById(ViewIds.messageLayout);
         relatedButton = view.findViewById(ViewIds.relatedButton);
-        relatedTitle = (TextView) view.findViewById(ViewIds.relatedTitle);
+        relatedTitle = view.findViewById(ViewIds.relatedTitle);
 
-        firstInfoLayout = (LinearLayout) view.findViewById(ViewIds.firstNoteLayout);
-        secondInfoLayout = (LinearLayout) view.findViewById(ViewIds.secondNoteLayout);
-        firstInfoText = (TextView) view.findViewById(ViewIds.firstNoteText);
-        secondInfoText = (TextView) view.findViewById(ViewIds.secondNoteText);
+        firstNoteLayout = view.findViewById(ViewIds.firstNoteLayout);
+        secondNoteLayout = view.findViewById(ViewIds.secondNoteLayout);
+        firstNoteText = view.findViewById(ViewIds.firstNoteText);
+        secondNoteText = view.findViewById(ViewIds.secondNoteText);
 
         // ads ui
-        adsLayout = (AppAdsLayout) view.findViewById(ViewIds.adsLayout);
-        ImageView bigIcon = (ImageView) view.findViewById(ViewIds.adsIcon);
-        TextView bigTitle = (TextView) view.findViewById(ViewIds.adsTitle);
-        TextView bigDescription = (TextView) view.findViewById(ViewIds.adsDescription);
-        helpButton = (ImageView) view.findViewById(ViewIds.adsHelpButton);
+        adsLayout = view.findViewById(ViewIds.adsLayout);
+        helpButton = view.findViewById(ViewIds.adsHelpButton);
 
         adsLayout.setOnClickListener(this);
         helpButton.setOnClickListener(this);
@@ -389,8 +387,8 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         }
 
         // add listener for editing note
-        firstInfoLayout.setOnLongClickListener(this);
-        secondInfoLayout.setOnLongClickListener(this);
+        firstNoteLayout.setOnLongClickListener(this);
+        secondNoteLayout.setOnLongClickListener(this);
 
         // ads layout stays hidden
         adsLayout.setVisibility(View.GONE);
@@ -448,7 +446,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
 
         refreshViews();
         if (host.isExpanded()) {
-            showPlayIcon();
+            showExpandedIcon();
         }
 
         if (descriptionText != null) {
@@ -619,7 +617,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
 
-    private void showPauseIcon() {
+    private void showCollapsedIcon() {
         final ObjectAnimator rotateAnim = ObjectAnimator.ofFloat(expandButton, "rotation", 180, 360);
         rotateAnim.setDuration(instantAnimation ? 0 : 500);
         rotateAnim.start();
@@ -649,7 +647,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         transaction.commit();
     }
 
-    public void showPlayIcon() {
+    public void showExpandedIcon() {
         final ObjectAnimator rotateAnim = ObjectAnimator.ofFloat(expandButton, "rotation", 0, 180);
         rotateAnim.setDuration(instantAnimation ? 0 : 500);
         rotateAnim.start();
@@ -665,10 +663,10 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         }
         if (host.isExpanded()) {
             host.collapse();
-            showPauseIcon();
+            showCollapsedIcon();
         } else {
             host.expand();
-            showPlayIcon();
+            showExpandedIcon();
         }
     }
 
@@ -767,31 +765,31 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             TtsStates.state = TtsStates.State.STOP;
         }
         favoriteEntry = (ConfirmItem) findMenuItem(1, ConfirmItem.class.getName());
-        relatedEntry = (ToggleItem) findMenuItem(2, ToggleItem.class.getName());
-        historyEntry = (ColorItem) findMenuItem(3, ColorItem.class.getName());
-        selectedEntry = (PlainItem) findMenuItem(5, PlainItem.class.getName());
-        pendingEntry = (PlainItem) findMenuItem(7, PlainItem.class.getName());
+        bookmarkEntry = (ToggleItem) findMenuItem(2, ToggleItem.class.getName());
+        noteEntry = (ColorItem) findMenuItem(3, ColorItem.class.getName());
+        titleSpeechEntry = (PlainItem) findMenuItem(5, PlainItem.class.getName());
+        descriptionSpeechEntry = (PlainItem) findMenuItem(7, PlainItem.class.getName());
         if (favoriteEntry != null) {
             favoriteEntry.setToggled(currentItem.favorite == 1);
             adapter.notifyDataSetChanged();
         }
 
         if (speechController != null) {
-            if (selectedEntry != null) {
+            if (titleSpeechEntry != null) {
                 if (!speechController.isSpeaking()) {
-                    selectedEntry.setHighlighted(false);
+                    titleSpeechEntry.setHighlighted(false);
                 }
             }
 
-            if (pendingEntry != null) {
+            if (descriptionSpeechEntry != null) {
                 if (!speechController.isSpeaking()) {
-                    pendingEntry.setHighlighted(false);
+                    descriptionSpeechEntry.setHighlighted(false);
                 }
             }
         }
 
         updateNoteViews();
-        updateRelatedViews();
+        updateBookmarkViews();
         if(animateEntry){
             ObjectAnimator footerAnim = ObjectAnimator.ofFloat(footerLayout, "translationY", 200, 0);
             footerAnim.setStartDelay(100);
@@ -864,9 +862,8 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     public void updateNoteViews() {
-        final ColorItem colorItem = historyEntry;
-        if (colorItem != null) {
-            colorItem.setActive(currentNote != null, getContext());
+        if (noteEntry != null) {
+            noteEntry.setActive(currentNote != null, getContext());
         }
 
         if (adapter != null) {
@@ -876,25 +873,25 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         if (AppSettings.isPageVisible(getContext(), 8)) {
             if (currentNote != null) {
                 if (currentNote.getPosition() == 0) {
-                    firstInfoLayout.setVisibility(View.VISIBLE);
-                    secondInfoLayout.setVisibility(View.GONE);
-                    firstInfoText.setText(currentNote.getNote());
+                    firstNoteLayout.setVisibility(View.VISIBLE);
+                    secondNoteLayout.setVisibility(View.GONE);
+                    firstNoteText.setText(currentNote.getNote());
                 } else {
-                    firstInfoLayout.setVisibility(View.GONE);
-                    secondInfoLayout.setVisibility(View.VISIBLE);
-                    secondInfoText.setText(currentNote.getNote());
+                    firstNoteLayout.setVisibility(View.GONE);
+                    secondNoteLayout.setVisibility(View.VISIBLE);
+                    secondNoteText.setText(currentNote.getNote());
                 }
             } else {
-                firstInfoLayout.setVisibility(View.GONE);
-                secondInfoLayout.setVisibility(View.GONE);
-                firstInfoText.setText("");
-                secondInfoText.setText("");
+                firstNoteLayout.setVisibility(View.GONE);
+                secondNoteLayout.setVisibility(View.GONE);
+                firstNoteText.setText("");
+                secondNoteText.setText("");
             }
         } else {
-            firstInfoLayout.setVisibility(View.GONE);
-            secondInfoLayout.setVisibility(View.GONE);
-            firstInfoText.setText("");
-            secondInfoText.setText("");
+            firstNoteLayout.setVisibility(View.GONE);
+            secondNoteLayout.setVisibility(View.GONE);
+            firstNoteText.setText("");
+            secondNoteText.setText("");
         }
     }
 
@@ -926,20 +923,19 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             return;
         }
         if (currentItem != null && currentItem.bookmarks != null) {
-            final int dTag = tagId;
-            if (currentItem.bookmarks.contains(new ItemTag(dTag))) {
-                currentItem.bookmarks.remove(new ItemTag(dTag));
-                updateRelatedViews();
+            if (currentItem.bookmarks.contains(new ItemTag(tagId))) {
+                currentItem.bookmarks.remove(new ItemTag(tagId));
+                updateBookmarkViews();
             }
         }
     }
 
-    public void updateRelatedViews() {
-        if (relatedEntry != null && currentItem != null && currentItem.bookmarks != null && adapter != null) {
+    public void updateBookmarkViews() {
+        if (bookmarkEntry != null && currentItem != null && currentItem.bookmarks != null && adapter != null) {
             if (currentItem.bookmarks.size() == 0) {
-                relatedEntry.setActive(false);
+                bookmarkEntry.setActive(false);
             } else {
-                relatedEntry.applyColor(currentItem.bookmarks.size(), currentItem.bookmarks.get(0).color);
+                bookmarkEntry.applyColor(currentItem.bookmarks.size(), currentItem.bookmarks.get(0).color);
             }
             adapter.notifyDataSetChanged();
         }
@@ -949,7 +945,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     public void onDestroy() {
         if (speechController != null) {
             speechController.stop();
-            updateHighlightState(6);
+            updateHighlightState();
         }
 
         super.onDestroy();
@@ -1220,7 +1216,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     /**
      * Displays a chooser for the copying type and saves the selected value.
      */
-    private void showLanguageChooser() {
+    private void showCopyingTypeChooser() {
         if (getContext() == null) {
             return;
         }
@@ -1265,18 +1261,18 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     private void loadNextItem() {
         Analytics.logSelectContent(Analytics.PageName.PAGE_DESCRIPTION, Analytics.Event.NEXT, getContext());
         final StringAsyncTask searchTask = new StringAsyncTask() {
-            int count;
+            int foundItemId;
 
             @Override
             protected String doInBackground(final String... params) {
-                count = HistoryFilters.loadItems(getContext(), currentItem.id, WordGeneratorDialog.ActionType.TYPE_NEXT);
+                foundItemId = HistoryFilters.loadItems(getContext(), currentItem.id, WordGeneratorDialog.ActionType.TYPE_NEXT);
 
                 return null;
             }
 
             @Override
             protected void onPostExecute(final String s) {
-                if (count < 1) {
+                if (foundItemId < 1) {
                     if (getContext() != null) {
                         Toast.makeText(getContext(), ResourceIds.noNextItem, Toast.LENGTH_LONG).show();
                     }
@@ -1287,7 +1283,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                 }
                 spannedText = null;
                 if (host != null) {
-                    host.openItem(count);
+                    host.openItem(foundItemId);
                 }
             }
         };
@@ -1301,18 +1297,18 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     private void loadPreviousItem() {
         Analytics.logSelectContent(Analytics.PageName.PAGE_DESCRIPTION, Analytics.Event.PREVIOUS, getContext());
         final StringAsyncTask searchTask = new StringAsyncTask() {
-            int count;
+            int foundItemId;
 
             @Override
             protected String doInBackground(final String... params) {
-                count = HistoryFilters.loadItems(getContext(), currentItem.id, WordGeneratorDialog.ActionType.TYPE_PREVIOUS);
+                foundItemId = HistoryFilters.loadItems(getContext(), currentItem.id, WordGeneratorDialog.ActionType.TYPE_PREVIOUS);
 
                 return null;
             }
 
             @Override
             protected void onPostExecute(final String s) {
-                if (count < 1) {
+                if (foundItemId < 1) {
                     if (getContext() != null) {
                         Toast.makeText(getContext(), ResourceIds.noPreviousItem, Toast.LENGTH_LONG).show();
                     }
@@ -1323,7 +1319,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                 }
                 spannedText = null;
                 if (host != null) {
-                    host.openItemWithDirection(count, MainActivity.EnterDirection.ENTER_FROM_LEFT);
+                    host.openItemWithDirection(foundItemId, MainActivity.EnterDirection.ENTER_FROM_LEFT);
                 }
             }
         };
@@ -1338,18 +1334,18 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     public void loadRandomItem() {
         Analytics.logSelectContent(Analytics.PageName.PAGE_DESCRIPTION, Analytics.Event.RANDOM, getContext());
         final StringAsyncTask searchTask = new StringAsyncTask() {
-            int count;
+            int foundItemId;
 
             @Override
             protected String doInBackground(final String... params) {
-                count = HistoryFilters.loadItems(getContext(), currentItem.id, WordGeneratorDialog.ActionType.TYPE_RANDOM);
+                foundItemId = HistoryFilters.loadItems(getContext(), currentItem.id, WordGeneratorDialog.ActionType.TYPE_RANDOM);
 
                 return null;
             }
 
             @Override
             protected void onPostExecute(final String s) {
-                if (count < 1) {
+                if (foundItemId < 1) {
                     if (getContext() != null) {
                         Toast.makeText(getContext(), ResourceIds.noRandomItem, Toast.LENGTH_LONG).show();
                     }
@@ -1362,7 +1358,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                 spannedText = null;
 
                 if (host != null) {
-                    host.openItem(count);
+                    host.openItem(foundItemId);
                 }
             }
         };
@@ -1497,16 +1493,16 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     private void speakDescription() {
         View selectedView = null;
         if (adapter != null) {
-            if (selectedEntry != null) {
-                selectedEntry.setHighlighted(false);
-                int index = items.indexOf(selectedEntry);
+            if (titleSpeechEntry != null) {
+                titleSpeechEntry.setHighlighted(false);
+                int index = items.indexOf(titleSpeechEntry);
                 if (index > -1) {
                     adapter.notifyItemChanged(index);
                 }
             }
-            if (pendingEntry != null) {
-                pendingEntry.setHighlighted(true);
-                int index = items.indexOf(pendingEntry);
+            if (descriptionSpeechEntry != null) {
+                descriptionSpeechEntry.setHighlighted(true);
+                int index = items.indexOf(descriptionSpeechEntry);
                 if (index > -1) {
                     adapter.notifyItemChanged(index);
                     selectedView = recyclerView.findViewHolderForAdapterPosition(index).itemView;
@@ -1524,17 +1520,17 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     private void speakCurrentItem() {
         View selectedView = null;
         if (adapter != null) {
-            if (selectedEntry != null) {
-                selectedEntry.setHighlighted(true);
-                int index = items.indexOf(selectedEntry);
+            if (titleSpeechEntry != null) {
+                titleSpeechEntry.setHighlighted(true);
+                int index = items.indexOf(titleSpeechEntry);
                 if (index > -1) {
                     adapter.notifyItemChanged(index);
                     selectedView = recyclerView.findViewHolderForAdapterPosition(index).itemView;
                 }
             }
-            if (pendingEntry != null) {
-                pendingEntry.setHighlighted(false);
-                int index = items.indexOf(pendingEntry);
+            if (descriptionSpeechEntry != null) {
+                descriptionSpeechEntry.setHighlighted(false);
+                int index = items.indexOf(descriptionSpeechEntry);
                 if (index > -1) {
                     adapter.notifyItemChanged(index);
                 }
@@ -1549,17 +1545,17 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         Analytics.logSelectContent(Analytics.PageName.PAGE_DESCRIPTION, Analytics.Event.TTS, getContext());
     }
 
-    private void speakSelection(final String overflowText, final SpeechEngine.Language language, final View focusedView) {
+    private void speakSelection(final String wholeText, final SpeechEngine.Language language, final View focusedView) {
 
 
         if (speechController != null && speechController.isSpeaking()) {
             speechController.stop();
-            updateHighlightState(2);
+            updateHighlightState();
             return;
         }
 
         if (descriptionText.getSelectionStart() == descriptionText.getSelectionEnd()) {
-            speak(null, language, overflowText);
+            speak(null, language, wholeText);
         } else {
 
             if(AppSettings.isSameLocaleNames(getActivity())){
@@ -1570,7 +1566,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
 
 
             if (focusedView == null) {
-                speak(null, SpeechEngine.Language.FIRST_LANG, overflowText);
+                speak(null, SpeechEngine.Language.FIRST_LANG, wholeText);
                 return;
             }
 
@@ -1618,9 +1614,8 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             final String localeName = getActivity().getResources().getString(ResourceIds.firstLanguageName);
             final String message = getActivity().getResources().getString(ResourceIds.ttsLanguageMissing
                     , localeName);
-            final LinearLayout linearLayout = messageLayout;
-            Helper.showSnackbar(linearLayout, message, null);
-            updateHighlightState(3);
+            Helper.showSnackbar(messageLayout, message, null);
+            updateHighlightState();
             return;
         } else if (language == SpeechEngine.Language.SECOND_LANG &&
                 (!AppSettings.isTabletLayout(getActivity()) ||
@@ -1628,9 +1623,8 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             final String localeName = getActivity().getResources().getString(ResourceIds.secondLanguageName);
             final String message = getActivity().getResources().getString(ResourceIds.ttsLanguageMissing
                     , localeName);
-            final LinearLayout linearLayout = messageLayout;
-            Helper.showSnackbar(linearLayout, message, null);
-            updateHighlightState(4);
+            Helper.showSnackbar(messageLayout, message, null);
+            updateHighlightState();
             return;
         }
         if (!speechController.isSpeaking()) {
@@ -1643,24 +1637,24 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             if (speechController != null) {
                 speechController.stop();
             }
-            updateHighlightState(5);
+            updateHighlightState();
         }
     }
 
-    private void updateHighlightState(int case_no) {
+    private void updateHighlightState() {
         if (adapter == null) {
             return;
         }
-        if (selectedEntry != null) {
-            selectedEntry.setHighlighted(false);
-            int index = items.indexOf(selectedEntry);
+        if (titleSpeechEntry != null) {
+            titleSpeechEntry.setHighlighted(false);
+            int index = items.indexOf(titleSpeechEntry);
             if (index > -1) {
                 adapter.notifyItemChanged(index);
             }
         }
-        if (pendingEntry != null) {
-            pendingEntry.setHighlighted(false);
-            int index = items.indexOf(pendingEntry);
+        if (descriptionSpeechEntry != null) {
+            descriptionSpeechEntry.setHighlighted(false);
+            int index = items.indexOf(descriptionSpeechEntry);
             if (index > -1) {
                 adapter.notifyItemChanged(index);
             }
@@ -1676,7 +1670,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             currentItem.bookmarks.clear();
             currentItem.bookmarks = null;
         }
-        updateRelatedViews();
+        updateBookmarkViews();
     }
 
     @Override
@@ -1687,7 +1681,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                     currentItem.bookmarks.clear();
                     currentItem.bookmarks = null;
                 }
-                updateRelatedViews();
+                updateBookmarkViews();
             }
         }
     }
@@ -1721,9 +1715,9 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
 
     @Override
     public boolean onLongClick(final View v) {
-        if (v.getId() == firstInfoLayout.getId()) {
+        if (v.getId() == firstNoteLayout.getId()) {
             showNoteManager();
-        } else if (v.getId() == secondInfoLayout.getId()) {
+        } else if (v.getId() == secondNoteLayout.getId()) {
             showNoteManager();
         }
         return false;
@@ -1758,7 +1752,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                     currentItem.bookmarks.get(index).color = tag.color;
                     currentItem.bookmarks.get(index).title = tag.title;
                     currentItem.bookmarks.get(index).createdDate = tag.createdDate;
-                    updateRelatedViews();
+                    updateBookmarkViews();
                 }
             }
         }
@@ -1785,12 +1779,12 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     @Override
     public void onLanguageStatus(final int status, final String language) {
         if (getActivity() != null && getActivity().getResources() != null) {
-            if (status == -2) {
+            if (status == TextToSpeech.LANG_NOT_SUPPORTED) {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            updateHighlightState(11);
+                            updateHighlightState();
                         }
                     });
                 }
@@ -1806,26 +1800,26 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                     final String message = getActivity().getResources().getString(ResourceIds.ttsLanguageMissing, localeName);
                     Helper.showSnackbar(messageLayout, message, null);
                 }
-            } else if (status == -1) {
+            } else if (status == TextToSpeech.LANG_MISSING_DATA) {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            updateHighlightState(12);
+                            updateHighlightState();
                         }
                     });
                 }
                 try {
                     final Intent intent = new Intent();
-                    intent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+                    intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                     startActivity(intent);
                 } catch (Exception ignored) {
                 }
-            } else if (status == -1 && getActivity() != null) {
+            } else if (status == TextToSpeech.LANG_MISSING_DATA && getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        updateHighlightState(13);
+                        updateHighlightState();
                     }
                 });
             }
@@ -1842,7 +1836,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    updateHighlightState(8);
+                    updateHighlightState();
                 }
             });
         }
@@ -1860,7 +1854,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    updateHighlightState(7);
+                    updateHighlightState();
                 }
             });
         }
@@ -1875,7 +1869,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
                     currentItem.bookmarks = new ArrayList<>();
                 }
                 currentItem.bookmarks.add(0, ref.detail);
-                updateRelatedViews();
+                updateBookmarkViews();
             }
         }
     }
@@ -1889,7 +1883,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         if (currentItem != null && favoriteEntry != null && adapter != null) {
             favoriteEntry.setToggled(currentItem.favorite == 1);
             adapter.notifyDataSetChanged();
-            updateRelatedViews();
+            updateBookmarkViews();
             updateNoteViews();
             if (descriptionText != null) {
                 final ColorStateList textColors = descriptionText.getTextColors();
@@ -1906,15 +1900,15 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onBookmarkEmptied(final int option, final int id) {
+    public void onBookmarkEmptied(final int option, final int tagId) {
         if (getCurrentOption() == option) {
             return;
         }
         if (currentItem != null && currentItem.bookmarks != null) {
-            final int index = currentItem.bookmarks.indexOf(new ItemTag(id));
+            final int index = currentItem.bookmarks.indexOf(new ItemTag(tagId));
             if (index > -1) {
                 currentItem.bookmarks.remove(index);
-                updateRelatedViews();
+                updateBookmarkViews();
             }
         }
     }
@@ -1940,10 +1934,9 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
         if (getCurrentOption() != option) {
             if (currentItem != null && currentItem.id == itemId) {
                 if (currentItem.bookmarks != null) {
-                    final int dTag = tagId;
-                    if (currentItem.bookmarks.contains(new ItemTag(dTag))) {
-                        currentItem.bookmarks.remove(new ItemTag(dTag));
-                        updateRelatedViews();
+                    if (currentItem.bookmarks.contains(new ItemTag(tagId))) {
+                        currentItem.bookmarks.remove(new ItemTag(tagId));
+                        updateBookmarkViews();
                     }
                 }
             }
@@ -1951,18 +1944,18 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onItemLongClick(final SettingItem id) {
+    public void onItemLongClick(final SettingItem item) {
         if (getContext() == null) {
             return;
         }
-        if (id.itemId == 9) {
+        if (item.itemId == 9) {
             showPreviousWordGenerator();
-        } else if (id.itemId == 8) {
+        } else if (item.itemId == 8) {
             showNextWordGenerator();
-        } else if (id.itemId == 6) {
+        } else if (item.itemId == 6) {
             showRandomWordGenerator();
-        } else if (id.itemId == 16) {
-            showLanguageChooser();
+        } else if (item.itemId == 16) {
+            showCopyingTypeChooser();
         }
     }
 
@@ -1977,50 +1970,50 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.Item
     }
 
     @Override
-    public void onItemButtonClick(final SettingItem id) {
-        if (id.itemId == 5) {
+    public void onItemButtonClick(final SettingItem item) {
+        if (item.itemId == 5) {
             speakCurrentItem();
-        } else if (id.itemId == 7) {
+        } else if (item.itemId == 7) {
             speakDescription();
         }
     }
 
 
     @Override
-    public void onItemClick(final SettingItem id, final View anchor) {
-        if (id.isCollapsible() && !id.isTooltipShown(getActivity()) && anchor != null) {
-            showTooltip(anchor, id.getDescriptionRes());
-            id.markTooltipShown(getActivity());
+    public void onItemClick(final SettingItem item, final View anchor) {
+        if (item.isCollapsible() && !item.isTooltipShown(getActivity()) && anchor != null) {
+            showTooltip(anchor, item.getDescriptionRes());
+            item.markTooltipShown(getActivity());
         }
-        if (id.itemId == 1) {
+        if (item.itemId == 1) {
             toggleFavorite();
-        } else if (id.itemId == 2) {
+        } else if (item.itemId == 2) {
             showBookmarkManager();
-        } else if (id.itemId == 4) {
+        } else if (item.itemId == 4) {
             shareSelection();
-        } else if (id.itemId == 3) {
+        } else if (item.itemId == 3) {
             showNoteManager();
-        } else if (id.itemId == 6) {
+        } else if (item.itemId == 6) {
             loadRandomItem();
-        } else if (id.itemId == 8) {
+        } else if (item.itemId == 8) {
             loadNextItem();
-        } else if (id.itemId == 9) {
+        } else if (item.itemId == 9) {
             loadPreviousItem();
-        } else if (id.itemId == 12) {
+        } else if (item.itemId == 12) {
             increaseFontSize();
-        } else if (id.itemId == 13) {
+        } else if (item.itemId == 13) {
             decreaseFontSize();
-        } else if (id.itemId == 5) {
+        } else if (item.itemId == 5) {
             speakCurrentItem();
-        } else if (id.itemId == 7) {
+        } else if (item.itemId == 7) {
             speakDescription();
-        } else if (id.itemId == 10) {
+        } else if (item.itemId == 10) {
             showEditDialog();
-        } else if (id.itemId == 15) {
+        } else if (item.itemId == 15) {
             showToolbarManager();
-        } else if (id.itemId == 14) {
+        } else if (item.itemId == 14) {
             showHistoryManager();
-        } else if (id.itemId == 16) {
+        } else if (item.itemId == 16) {
             copyText();
         }
     }

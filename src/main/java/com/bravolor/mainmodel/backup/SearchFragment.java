@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipDescription;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.speech.RecognizerIntent;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -93,7 +95,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     MenuItem viewModeItem;
     private Runnable loadRunnable;
     private Runnable publishRunnable;
-    private int pendingPosition;
+    private int pendingPageId;
     private CategoryIcons pendingCategory;
     List<ContentItem> items;
     List<ContentItem> pendingItems;
@@ -265,8 +267,8 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
         int index = HistoryFilters.KeywordFilters.keywords.indexOf(new HistoryFilters.MatchFilter());
         if (index > -1) {
             HistoryFilters.KeywordFilters.keywords.remove(index);
-            boolean matchFound = refreshFilterBanners();
-                runSearch(searchInput.getText().toString(), null);
+            refreshFilterBanners();
+            runSearch(searchInput.getText().toString(), null);
         }
     }
 
@@ -308,7 +310,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
             viewModeItem.setVisible(false);
             return;
         }
-        ImageView imageButton = (ImageView) viewModeItem.getActionView().findViewById(ViewIds.viewModeIcon);
+        ImageView imageButton = viewModeItem.getActionView().findViewById(ViewIds.viewModeIcon);
         int viewMode = AppSettings.getPrimaryLanguage(getContext());
         if (viewMode == 0)
             imageButton.setImageResource(DrawableIds.icViewNormal);
@@ -415,23 +417,23 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                     int len = adapter.getSelectedItems().size();
                     for (int i = 0; i < len; i++) {
                         ContentItem item = null;
-                        int messageId = adapter.getSelectedItems().keyAt(len - 1 - i);
-                        int pos = items.indexOf(new ContentItem(messageId));
+                        int itemId = adapter.getSelectedItems().keyAt(len - 1 - i);
+                        int pos = items.indexOf(new ContentItem(itemId));
                         if (pos > -1) {
                             item = items.get(pos);
                         } else {
-                            item = repository.getItem(messageId, false, false);
+                            item = repository.getItem(itemId, false, false);
                         }
 
                         if (item != null) {
                             int status = repository.toggleFavorite(item.id, true);
                             if (status == DictionaryDbHelper.STATUS_ADDED) {
                                 item.favorite = 1;
-                                final ContentItem item2 = item;
+                                final ContentItem addedItem = item;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ((ItemEventListener) getActivity()).onFavoriteAdded(getCurrentOption(), item2);
+                                        ((ItemEventListener) getActivity()).onFavoriteAdded(getCurrentOption(), addedItem);
                                     }
                                 });
 
@@ -562,7 +564,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
         for (final String symbol : symbols) {
             View button = getActivity().getLayoutInflater().inflate(LayoutIds.symbolButton, null, false);
             TextView title = button.findViewById(ViewIds.symbolTitle);
-            View clickListener = button.findViewById(ViewIds.symbolClickArea);
+            View clickArea = button.findViewById(ViewIds.symbolClickArea);
             title.setText(symbol);
             if (symbol.equals("\u0259")) {
                 title.setTransformationMethod(null);
@@ -572,7 +574,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                     title.setTextAppearance(android.R.style.TextAppearance_Medium);
                 }
             }
-            clickListener.setOnClickListener(new View.OnClickListener() {
+            clickArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     int startPosition = searchInput.getSelectionStart();
@@ -609,10 +611,10 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
 
             @Override
             public void onItemUpdated(final ContentItem entry) {
-                AlertDialog.Builder reminderBuilder = new AlertDialog.Builder(getActivity());
-                reminderBuilder.setMessage(ResourceIds.wordExistsMessage);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(ResourceIds.wordExistsMessage);
                 if (AppSettings.isAutoPlayEnabled(getContext())) {
-                    reminderBuilder.setPositiveButton(ResourceIds.editWord, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(ResourceIds.editWord, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             Fragment prevFrag = getFragmentManager().findFragmentByTag("edit_dialog");
@@ -629,12 +631,12 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
                             }
                         }
                     });
-                    reminderBuilder.setNegativeButton(android.R.string.no, null);
+                    builder.setNegativeButton(android.R.string.no, null);
                 } else
-                    reminderBuilder.setPositiveButton(android.R.string.ok, null);
+                    builder.setPositiveButton(android.R.string.ok, null);
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     try {
-                        reminderBuilder.create().show();
+                        builder.create().show();
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
@@ -679,8 +681,8 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
         dialog.setListener(new SearchSettingsDialog.SearchSettingsListener() {
             @Override
             public void onReset() {
-                boolean matchFound = refreshFilterBanners();
-                    runSearch(searchInput.getText().toString(), null);
+                refreshFilterBanners();
+                runSearch(searchInput.getText().toString(), null);
             }
 
             @Override
@@ -763,10 +765,10 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onItemDeleted(int pager, int messageId) {
+    public void onItemDeleted(int pager, int itemId) {
         if (getCurrentOption() != pager && items != null && adapter != null) {
             ContentItem entry = new ContentItem();
-            entry.id = messageId;
+            entry.id = itemId;
             int pos = items.indexOf(entry);
             if (pos < 0)
                 return;
@@ -917,8 +919,8 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onNoteAdded(int pagerId, DictEntry entry) {
         if (getCurrentOption() != pagerId && entry != null && items != null && adapter != null) {
-            ContentItem _entry = new ContentItem(entry.getItemId());
-            int pos = items.indexOf(_entry);
+            ContentItem listEntry = new ContentItem(entry.getItemId());
+            int pos = items.indexOf(listEntry);
             if (pos < 0)
                 return;
             items.get(pos).hasNote = true;
@@ -928,10 +930,10 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     public void startSpeechRecognition(String locale) {
-        Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-        intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-        intent.putExtra("android.speech.extra.LANGUAGE", locale);
-        intent.putExtra("android.speech.extra.PROMPT", getString(ResourceIds.speechPrompt));
+        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale);
+        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(ResourceIds.speechPrompt));
         try {
             startActivityForResult(intent, 100);
         } catch (ActivityNotFoundException e) {
@@ -943,8 +945,8 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onNoteDeleted(int pagerId, DictEntry entry) {
         if (getCurrentOption() != pagerId && entry != null && items != null && adapter != null) {
-            ContentItem _entry = new ContentItem(entry.getItemId());
-            int pos = items.indexOf(_entry);
+            ContentItem listEntry = new ContentItem(entry.getItemId());
+            int pos = items.indexOf(listEntry);
             if (pos < 0)
                 return;
             items.get(pos).hasNote = false;
@@ -999,7 +1001,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
             openPage(pager, category);
         } else {
             pendingRestore = true;
-            pendingPosition = pager;
+            pendingPageId = pager;
             pendingCategory = category;
         }
     }
@@ -1193,13 +1195,13 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public long deleteItem(int messageId, boolean cancel) {
-        long result = repository.deleteHistory(messageId);
+    public long deleteItem(int itemId, boolean updateSelection) {
+        long result = repository.deleteHistory(itemId);
         // update action mode
-        if (result > 0 && cancel && actionMode != null && adapter.getSelectedItems() != null
+        if (result > 0 && updateSelection && actionMode != null && adapter.getSelectedItems() != null
                 && adapter.getSelectedItems().size() > 0
-                && adapter.getSelectedItems().get(messageId)) {
-            adapter.getSelectedItems().delete(messageId);
+                && adapter.getSelectedItems().get(itemId)) {
+            adapter.getSelectedItems().delete(itemId);
             updateActionModeTitle();
         }
         return result;
@@ -1243,11 +1245,11 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
             return;
         adapter.toggleSelection(check);
 
-        boolean denseCondition = adapter.getSelectedCount() > 0;
-        if (denseCondition && actionMode == null) {
+        boolean hasSelection = adapter.getSelectedCount() > 0;
+        if (hasSelection && actionMode == null) {
             actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new ActionModeCallback());
             adapter.notifyDataSetChanged();
-        } else if (!denseCondition && actionMode != null) {
+        } else if (!hasSelection && actionMode != null) {
             actionMode.finish();
         }
 
@@ -1269,10 +1271,10 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
             int pos = items.indexOf(item.item);
             if (pos < 0)
                 return;
-            ContentItem _item = items.get(pos);
-            if (_item.bookmarks == null)
-                _item.bookmarks = new ArrayList<>();
-            _item.bookmarks.add(item.detail);
+            ContentItem listItem = items.get(pos);
+            if (listItem.bookmarks == null)
+                listItem.bookmarks = new ArrayList<>();
+            listItem.bookmarks.add(item.detail);
 
             adapter.notifyItemChanged(pos);
 
@@ -1317,8 +1319,8 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 100 && resultCode == -1 && data != null) {
-            ArrayList<String> results = data.getStringArrayListExtra("android.speech.extra.RESULTS");
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK && data != null) {
+            ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             searchInput.setText(results.get(0));
             searchInput.setSelection(searchInput.getText().length());
         }
@@ -1329,7 +1331,7 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
         super.onResume();
         if (pendingRestore) {
             pendingRestore = false;
-            openPage(pendingPosition, pendingCategory);
+            openPage(pendingPageId, pendingCategory);
         }
     }
 
@@ -1551,7 +1553,6 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
         if (adapter != null)
             resultList.setAdapter(adapter);
         resultList.setOnTouchListener(this);
-        final LinearLayoutManager finalLayout = layoutManager;
         resultList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1560,8 +1561,8 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                int totalItemCount = finalLayout.getItemCount();
-                int lastVisibleItem = finalLayout.findLastVisibleItemPosition();
+                int totalItemCount = layoutManager.getItemCount();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 if (hasMore && (totalItemCount - lastVisibleItem < 100)) {
                     pageOffset += 100;
                     Thread myThread = new Thread(null, loadRunnable);
@@ -1777,15 +1778,15 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onBookmarkItemRemoved(int pagerId, int position, int messageId) {
+    public void onBookmarkItemRemoved(int pagerId, int tagId, int itemId) {
         if (getCurrentOption() != pagerId && items != null && adapter != null) {
-            int pos = items.indexOf(new ContentItem(messageId));
+            int pos = items.indexOf(new ContentItem(itemId));
             if (pos < 0)
                 return;
             ContentItem entry = items.get(pos);
             if (entry.bookmarks == null || entry.bookmarks.size() == 0)
                 return;
-            int ind = entry.bookmarks.indexOf(new ItemTag(position));
+            int ind = entry.bookmarks.indexOf(new ItemTag(tagId));
             if (ind < 0)
                 return;
             entry.bookmarks.remove(ind);
@@ -1794,9 +1795,9 @@ public class SearchFragment extends BaseMenuFragment implements ItemListAdapter.
     }
 
     @Override
-    public void onFavoriteRemoved(int pagerId, int messageId) {
+    public void onFavoriteRemoved(int pagerId, int itemId) {
         if (getCurrentOption() != pagerId && items != null && adapter != null) {
-            int pos = items.indexOf(new ContentItem(messageId));
+            int pos = items.indexOf(new ContentItem(itemId));
             if (pos < 0)
                 return;
             ContentItem moved = items.get(pos);
