@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.resources.R;
 
 import com.bravolor.mainmodel.dialog.BookmarkDialogFragment;
-import com.bravolor.mainmodel.dialog.ItemEditDialog2;
+import com.bravolor.mainmodel.dialog.BookmarkEditDialog;
 import com.bravolor.mainmodel.fb.Analytics;
 import com.bravolor.mainmodel.helper.AppSettings;
 import com.bravolor.mainmodel.helper.BaseMenuFragment;
@@ -434,7 +434,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         if (getActivity() == null || getActivity().isFinishing())
             return;
         try {
-            ItemEditDialog2.showEditDialog(getActivity(), 0, null);
+            BookmarkEditDialog.showEditDialog(getActivity(), 0, null);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -902,7 +902,7 @@ public class BookmarkFragment extends BaseMenuFragment implements HistoryAdapter
         if (getActivity() == null || getActivity().isFinishing())
             return;
         try {
-            ItemEditDialog2.showEditDialog(getActivity(), 1, selectedSet);
+            BookmarkEditDialog.showEditDialog(getActivity(), 1, selectedSet);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }

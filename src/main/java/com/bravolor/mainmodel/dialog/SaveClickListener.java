@@ -29,7 +29,7 @@ class SaveClickListener implements View.OnClickListener {
         if(owner.mode == 0) {
             final ItemTag tag = new ItemTag();
             tag.title = owner.input.getText().toString().trim();
-            tag.color = ItemEditDialog2.selectedColor;
+            tag.color = BookmarkEditDialog.selectedColor;
             tag.itemsCount = 0;
             tag.createdDate = (int) (System.currentTimeMillis() / 1000);
             tag.updatedDate = (int) (System.currentTimeMillis() / 1000);
@@ -45,7 +45,7 @@ class SaveClickListener implements View.OnClickListener {
             dialog.dismiss();
         } else if(owner.mode == 1) {
             if(owner.input.getText().toString().equals(owner.tag.title) &&
-                    owner.tag.color == ItemEditDialog2.selectedColor) {
+                    owner.tag.color == BookmarkEditDialog.selectedColor) {
                 dialog.dismiss();
                 return;
             }
@@ -53,7 +53,7 @@ class SaveClickListener implements View.OnClickListener {
             final ItemTag tag = new ItemTag();
             tag.id = owner.tag.id;
             tag.title = owner.input.getText().toString().trim();
-            tag.color = ItemEditDialog2.selectedColor;
+            tag.color = BookmarkEditDialog.selectedColor;
             tag.createdDate = owner.tag.createdDate;
             tag.updatedDate = (int) (System.currentTimeMillis() / 1000);
             int rowsAffected = owner.dbHelper.updateBookmark(tag);

@@ -20,7 +20,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
-public class ItemEditDialog2 {
+public class BookmarkEditDialog {
     static int selectedColor;
 
     // mode 0 adds a new bookmark, mode 1 edits the given one
