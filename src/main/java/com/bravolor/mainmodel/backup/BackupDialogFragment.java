@@ -904,9 +904,9 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
         }
 
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-            if(s.equals("online_auto_backup")) updateOnlineAutoBackup();
-            else if(s.equals("offline_auto_backup")) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            if(key.equals("online_auto_backup")) updateOnlineAutoBackup();
+            else if(key.equals("offline_auto_backup")) {
                 updateOfflineAutoBackup();
                 refreshBackupPathPreference();
             }

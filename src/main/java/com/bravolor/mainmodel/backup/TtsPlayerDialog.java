@@ -81,10 +81,10 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
     private static SpeechEngine ttsEngine;
 
     @Override
-    public void onLanguageStatus(int i, String s) {
-        if (i == TextToSpeech.LANG_NOT_SUPPORTED || i == TextToSpeech.ERROR){
+    public void onLanguageStatus(int status, String lang) {
+        if (status == TextToSpeech.LANG_NOT_SUPPORTED || status == TextToSpeech.ERROR){
             String firstLangClean = firstLang.split("-")[0];
-            Language language = s.equals(secondLang.split("-")[0]) ?
+            Language language = lang.equals(secondLang.split("-")[0]) ?
                     Language.SECOND_LANG : Language.FIRST_LANG;
             if (!ensureLanguageReady(language)){
                 speakItem(false, 100);
@@ -112,7 +112,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
     }
 
     @Override
-    public void onError(String s) {
+    public void onError(String utteranceId) {
 
     }
 
@@ -536,7 +536,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
             return;
         }
         ContentItem entry = items.get(currentIndex);
-        Language language = languageForIndex(entry.lang);
+        Language language = languageOf(entry.lang);
         final String text = entry.title;
 
         getActivity().runOnUiThread(new Runnable() {
@@ -560,8 +560,8 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
             ttsEngine.speakInLanguage(language, text, getContext());
     }
 
-    private Language languageForIndex(int index) {
-        return (index == 0) ? Language.FIRST_LANG : Language.SECOND_LANG;
+    private Language languageOf(int lang) {
+        return (lang == 0) ? Language.FIRST_LANG : Language.SECOND_LANG;
     }
 
     private void onPlaybackFinished() {

@@ -270,7 +270,7 @@ public class BookmarkDialogFragment extends DialogFragment implements
     }
 
     @Override
-    public void onDialogDismissed(int i) {
+    public void onDialogDismissed(int dialogId) {
 
     }
 
@@ -299,7 +299,7 @@ public class BookmarkDialogFragment extends DialogFragment implements
     }
 
     @Override
-    public void onCreate(Bundle b) {
+    public void onCreate(Bundle savedInstanceState) {
         repository = DictionaryDbHelper.getInstance(getActivity(), null);
         if(getArguments() != null) {
             itemIds = getArguments().getIntArray(KEY_ITEM_ID);
@@ -357,7 +357,7 @@ public class BookmarkDialogFragment extends DialogFragment implements
             }
         }.execute("");
         Analytics.logSelectContent(Analytics.PageName.BOOKMARK_MANAGER, Analytics.Event.LAUNCH, getContext());
-        super.onCreate(b);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
