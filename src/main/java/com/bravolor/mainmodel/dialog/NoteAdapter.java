@@ -52,42 +52,42 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ViewHolder holder = (ViewHolder) viewHolder;
         final long timestamp = item.historyDate;
 
-        long timestamp0 = timestamp * 1000L;
-        long timestamp1 = System.currentTimeMillis();
+        long viewedMillis = timestamp * 1000L;
+        long nowMillis = System.currentTimeMillis();
 
-        Date defDate0 = new Date(timestamp0);
-        final Calendar calendar0 = Calendar.getInstance();
-        calendar0.setTime(defDate0);
+        Date viewedDate = new Date(viewedMillis);
+        final Calendar viewedCalendar = Calendar.getInstance();
+        viewedCalendar.setTime(viewedDate);
 
-        Date defDate1 = new Date(timestamp1);
-        final Calendar calendar1 = Calendar.getInstance();
-        calendar1.setTime(defDate1);
+        Date nowDate = new Date(nowMillis);
+        final Calendar nowCalendar = Calendar.getInstance();
+        nowCalendar.setTime(nowDate);
 
-        int targetYear = calendar0.get(Calendar.YEAR);
-        int targetMonth = calendar0.get(Calendar.MONTH);
-        int targetDay = calendar0.get(Calendar.DAY_OF_MONTH);
+        int targetYear = viewedCalendar.get(Calendar.YEAR);
+        int targetMonth = viewedCalendar.get(Calendar.MONTH);
+        int targetDay = viewedCalendar.get(Calendar.DAY_OF_MONTH);
 
-        int yearNow = calendar1.get(Calendar.YEAR);
-        int monthNow = calendar1.get(Calendar.MONTH);
-        int dayNow = calendar1.get(Calendar.DAY_OF_MONTH);
+        int yearNow = nowCalendar.get(Calendar.YEAR);
+        int monthNow = nowCalendar.get(Calendar.MONTH);
+        int dayNow = nowCalendar.get(Calendar.DAY_OF_MONTH);
 
         String dateString;
 
         if (targetYear != yearNow)
-            dateString = new SimpleDateFormat("MMMM dd, yyyy").format(calendar0.getTime()).toLowerCase();
+            dateString = new SimpleDateFormat("MMMM dd, yyyy").format(viewedCalendar.getTime()).toLowerCase();
         else {
             if (targetMonth != monthNow)
-                dateString = new SimpleDateFormat("dd MMMM").format(calendar0.getTime()).toLowerCase();
+                dateString = new SimpleDateFormat("dd MMMM").format(viewedCalendar.getTime()).toLowerCase();
             else {
                 if (targetDay != dayNow) {
-                    dateString = new SimpleDateFormat("dd MMMM").format(calendar0.getTime()).toLowerCase();
+                    dateString = new SimpleDateFormat("dd MMMM").format(viewedCalendar.getTime()).toLowerCase();
                 } else {
                     SimpleDateFormat sdf;
                     if (AppSettings.is24HourFormat(context))
                         sdf = new SimpleDateFormat("HH:mm");
                     else
                         sdf = new SimpleDateFormat("hh:mm a");
-                    dateString = sdf.format(calendar0.getTime()).toLowerCase();
+                    dateString = sdf.format(viewedCalendar.getTime()).toLowerCase();
                 }
             }
         }

@@ -59,7 +59,7 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
         this.listener = listener;
     }
 
-    int noteId;
+    int itemId;
 
     // 0 when the first priority button is checked, 1 otherwise
     private int selectedPriority() {
@@ -136,7 +136,7 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
         if (mode == Mode.ADD) {
 
             DictEntry note = new DictEntry();
-            note.setItemId(noteId);
+            note.setItemId(itemId);
             note.setNote(textInput.getText().toString().trim());
             note.setPosition(selectedPriority());
             note.setUpdatedDate((int) (System.currentTimeMillis() / 1000L));
@@ -197,9 +197,9 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
         noteDatabase = DictionaryDbHelper.getInstance(getActivity(), null);
 
         if (getArguments() != null)
-            noteId = getArguments().getInt(ARG_ITEM_ID);
+            itemId = getArguments().getInt(ARG_ITEM_ID);
 
-        existingNote = noteDatabase.getNote(noteId);
+        existingNote = noteDatabase.getNote(itemId);
         mode = existingNote == null ? Mode.ADD : Mode.UPDATE;
 
         Analytics.logSelectContent(Analytics.PageName.NOTE_MANAGER, Analytics.Event.LAUNCH, getContext());

@@ -157,11 +157,11 @@ public class SearchSettingsDialog extends DialogFragment
             bookmarksMenu.getMenu().setGroupCheckable(ViewIds.checkableGroup, true, false);
             bookmarksMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
-                public boolean onMenuItemClick(MenuItem item1) {
-                    item1.setChecked(!item1.isChecked());
+                public boolean onMenuItemClick(MenuItem menuItem) {
+                    menuItem.setChecked(!menuItem.isChecked());
 
-                    if(item1.isChecked()) {
-                        if(item1.getItemId() == -1) {
+                    if(menuItem.isChecked()) {
+                        if(menuItem.getItemId() == -1) {
                             selectedBookmarks.clear();
                         } else {
                             int index = selectedBookmarks.indexOf(-1);
@@ -170,9 +170,9 @@ public class SearchSettingsDialog extends DialogFragment
                             }
                         }
 
-                        selectedBookmarks.add(item1.getItemId());
+                        selectedBookmarks.add(menuItem.getItemId());
                     } else {
-                        int index = selectedBookmarks.indexOf(item1.getItemId());
+                        int index = selectedBookmarks.indexOf(menuItem.getItemId());
                         if(index > -1) {
                             selectedBookmarks.remove(index);
                         }
@@ -207,11 +207,11 @@ public class SearchSettingsDialog extends DialogFragment
             categoriesMenu.getMenu().setGroupCheckable(ViewIds.checkableGroup, true, false);
             categoriesMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
-                public boolean onMenuItemClick(MenuItem item1) {
-                    item1.setChecked(!item1.isChecked());
+                public boolean onMenuItemClick(MenuItem menuItem) {
+                    menuItem.setChecked(!menuItem.isChecked());
 
-                    if(item1.isChecked()) {
-                        if(item1.getItemId() == -1) {
+                    if(menuItem.isChecked()) {
+                        if(menuItem.getItemId() == -1) {
                             selectedCategories.clear();
                         } else {
                             int index = selectedCategories.indexOf(-1);
@@ -220,9 +220,9 @@ public class SearchSettingsDialog extends DialogFragment
                             }
                         }
 
-                        selectedCategories.add(item1.getItemId());
+                        selectedCategories.add(menuItem.getItemId());
                     } else {
-                        int index = selectedCategories.indexOf(item1.getItemId());
+                        int index = selectedCategories.indexOf(menuItem.getItemId());
                         if(index > -1) {
                             selectedCategories.remove(index);
                         }
@@ -326,7 +326,7 @@ public class SearchSettingsDialog extends DialogFragment
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if(ignoreCheckChanges) {
             allCheckBox.setChecked(false);
         }

@@ -487,15 +487,15 @@ public class WordGeneratorDialog extends DialogFragment implements  View.OnClick
                 }
             }
         }
-        View result = getActivity().getLayoutInflater().inflate(LayoutIds.wordGeneratorDialog, null);
+        View view = getActivity().getLayoutInflater().inflate(LayoutIds.wordGeneratorDialog, null);
 
         RewardAdFragment adFragment = (RewardAdFragment)getActivity();
-        allRow = result.findViewById(ViewIds.allRow);
-        favoriteRow = result.findViewById(ViewIds.favoriteRow);
-        bookmarkRow = result.findViewById(ViewIds.bookmarkRow);
-        historyRow = result.findViewById(ViewIds.historyRow);
-        noteRow = result.findViewById(ViewIds.noteRow);
-        categoryRow = result.findViewById(ViewIds.categoryRow);
+        allRow = view.findViewById(ViewIds.allRow);
+        favoriteRow = view.findViewById(ViewIds.favoriteRow);
+        bookmarkRow = view.findViewById(ViewIds.bookmarkRow);
+        historyRow = view.findViewById(ViewIds.historyRow);
+        noteRow = view.findViewById(ViewIds.noteRow);
+        categoryRow = view.findViewById(ViewIds.categoryRow);
         allRow.setOnClickListener(this);
         favoriteRow.setOnClickListener(this);
         bookmarkRow.setOnClickListener(this);
@@ -503,20 +503,20 @@ public class WordGeneratorDialog extends DialogFragment implements  View.OnClick
         noteRow.setOnClickListener(this);
         categoryRow.setOnClickListener(this);
 
-        allCheck = (CheckBox)result.findViewById(ViewIds.allCheck);
-        favoriteCheck = (CheckBox)result.findViewById(ViewIds.favoriteCheck);
-        historyCheck = (CheckBox)result.findViewById(ViewIds.historyCheck);
-        bookmarkCheck = (CheckBox)result.findViewById(ViewIds.bookmarkCheck);
-        noteCheck = (CheckBox)result.findViewById(ViewIds.noteCheck);
-        categoryCheck = (CheckBox)result.findViewById(ViewIds.categoryCheck);
-        historyText = (TextView)result.findViewById(ViewIds.historyText);
-        bookmarkText = (TextView)result.findViewById(ViewIds.bookmarkText);
-        categoryText = (TextView)result.findViewById(ViewIds.categoryText);
-        TextView categoryTextTitle = (TextView)result.findViewById(ViewIds.categoryTitle);
+        allCheck = (CheckBox)view.findViewById(ViewIds.allCheck);
+        favoriteCheck = (CheckBox)view.findViewById(ViewIds.favoriteCheck);
+        historyCheck = (CheckBox)view.findViewById(ViewIds.historyCheck);
+        bookmarkCheck = (CheckBox)view.findViewById(ViewIds.bookmarkCheck);
+        noteCheck = (CheckBox)view.findViewById(ViewIds.noteCheck);
+        categoryCheck = (CheckBox)view.findViewById(ViewIds.categoryCheck);
+        historyText = (TextView)view.findViewById(ViewIds.historyText);
+        bookmarkText = (TextView)view.findViewById(ViewIds.bookmarkText);
+        categoryText = (TextView)view.findViewById(ViewIds.categoryText);
+        TextView categoryTextTitle = (TextView)view.findViewById(ViewIds.categoryTitle);
 
-        result.findViewById(ViewIds.cancelButton).setOnClickListener(this);
-        result.findViewById(ViewIds.saveButton).setOnClickListener(this);
-        result.findViewById(ViewIds.categoryRow).setVisibility(AppSettings.isAdFree(getContext()) ? View.VISIBLE : View.GONE);
+        view.findViewById(ViewIds.cancelButton).setOnClickListener(this);
+        view.findViewById(ViewIds.saveButton).setOnClickListener(this);
+        view.findViewById(ViewIds.categoryRow).setVisibility(AppSettings.isAdFree(getContext()) ? View.VISIBLE : View.GONE);
         favoriteRow.setVisibility(AppSettings.isPageVisible(getContext(), 3) ? View.VISIBLE : View.GONE);
         bookmarkRow.setVisibility(AppSettings.isPageVisible(getContext(), 5) ? View.VISIBLE : View.GONE);
         historyRow.setVisibility(AppSettings.isPageVisible(getContext(), 2) ? View.VISIBLE : View.GONE);
@@ -537,15 +537,15 @@ public class WordGeneratorDialog extends DialogFragment implements  View.OnClick
         }
 
 
-        Dialog builder = new Dialog(getActivity());
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        builder.setContentView(result);
+        Dialog dialog = new Dialog(getActivity());
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(view);
 
-        builder.setCanceledOnTouchOutside(true);
+        dialog.setCanceledOnTouchOutside(true);
 
-        builder.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 
-        return builder;
+        return dialog;
     }
 
     @Override
