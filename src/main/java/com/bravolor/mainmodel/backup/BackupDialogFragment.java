@@ -188,7 +188,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
         final void loadCloudBackupMetadata() {
             if(getActivity() == null || auth == null || auth.getCurrentUser() == null) return;
 
-            final PreferenceCategory category = (PreferenceCategory) findPreference("online_backup_category");
+            final PreferenceCategory category = findPreference("online_backup_category");
 
             if(category == null) return;
 

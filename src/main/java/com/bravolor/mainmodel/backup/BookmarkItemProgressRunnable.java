@@ -18,6 +18,6 @@ class BookmarkItemProgressRunnable implements Runnable {
         progressListener.restoreListener.progressDialog.setMessage(
                 progressListener.restoreListener.fragment.getString(ResourceIds.bookmarkItemProgressLabel)
                         + "\n" + current + "/" + total
-                        + "\n" + ((int) (((double) current * 100d) / (double) total)) + "%");
+                        + "\n" + ((int) ((current * 100d) / total)) + "%");
     }
 }

@@ -18,6 +18,6 @@ class EditProgressRunnable implements Runnable {
         progressListener.restoreListener.progressDialog.setMessage(
                 progressListener.restoreListener.fragment.getString(ResourceIds.editProgressLabel)
                         + "\n" + current + "/" + total
-                        + "\n" + ((int) (((double) current * 100d) / (double) total)) + "%");
+                        + "\n" + ((int) ((current * 100d) / total)) + "%");
     }
 }

@@ -243,11 +243,11 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
         if (!AppSettings.isSearchEnabled(getContext()))
             view.findViewById(ViewIds.share_as_file).setVisibility(View.GONE);
 
-        closeButton = (ImageView) view.findViewById(ViewIds.close_button);
-        countText = (TextView) view.findViewById(ViewIds.export_item_count);
-        includeDetailsBox = (CheckBox) view.findViewById(ViewIds.include_details);
-        includeExtraBox = (CheckBox) view.findViewById(ViewIds.include_extra);
-        progressBar = (ProgressBar) view.findViewById(ViewIds.progress_bar);
+        closeButton = view.findViewById(ViewIds.close_button);
+        countText = view.findViewById(ViewIds.export_item_count);
+        includeDetailsBox = view.findViewById(ViewIds.include_details);
+        includeExtraBox = view.findViewById(ViewIds.include_extra);
+        progressBar = view.findViewById(ViewIds.progress_bar);
         countText.setText(String.format(getString(ResourceIds.items_selected_text), String.valueOf(itemIds.length)));
 
         includeDetailsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

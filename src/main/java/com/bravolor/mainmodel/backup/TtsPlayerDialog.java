@@ -209,8 +209,7 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
         counterText   = rootView.findViewById(ViewIds.counterText);
         indicator     = rootView.findViewById(ViewIds.indicator);
 
-        closeButton = (ImageView)
-            rootView.findViewById(ViewIds.closeButton);
+        closeButton = rootView.findViewById(ViewIds.closeButton);
         closeButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
         stopButton.setOnClickListener(this);

@@ -176,7 +176,7 @@ public class AlarmEditDialog extends DialogFragment implements View.OnClickListe
         categoryAdapter = new BookmarkAdapter(getContext(), this, tagItems);
         categoryAdapter.setSelectionMode(false);
         if (mode==MODE_EDIT && alarmItem.sourceSet.source()== AlarmSource.SourceType.Random) {
-            AlarmSource.AlarmRandomSource alarmSet = (AlarmSource.AlarmRandomSource) alarmItem.sourceSet.getRandomSet();
+            AlarmSource.AlarmRandomSource alarmSet = alarmItem.sourceSet.getRandomSet();
             if (alarmSet.categories!=null && alarmSet.categories.size()!=0) {
                 for (int categoryId : alarmSet.categories) {
                     categoryAdapter.getSelectedItems().put(categoryId, true);
@@ -209,9 +209,9 @@ public class AlarmEditDialog extends DialogFragment implements View.OnClickListe
         titleResourceIds.add(R.string.language_second);
         languageSpinner.setAdapter(new TitleResourceAdapter(getContext(), titleResourceIds));
         if (mode==MODE_EDIT && alarmItem.sourceSet.source()== AlarmSource.SourceType.Random) {
-            if (((AlarmSource.AlarmRandomSource)alarmItem.sourceSet.getRandomSet()).language==0)
+            if (alarmItem.sourceSet.getRandomSet().language==0)
                 languageSpinner.setSelection(1);
-            else if (((AlarmSource.AlarmRandomSource)alarmItem.sourceSet.getRandomSet()).language==1)
+            else if (alarmItem.sourceSet.getRandomSet().language==1)
                 languageSpinner.setSelection(2);
             else languageSpinner.setSelection(0);
         }

@@ -40,8 +40,8 @@ public class BookmarkEditDialog {
         View view = inflater.inflate(LayoutIds.bookmarkEditDialog, null);
         builder.setView(view);
 
-        final ImageView colorPreview = (ImageView) view.findViewById(ViewIds.colorPreview);
-        final EditText input = (EditText) view.findViewById(ViewIds.nameInput);
+        final ImageView colorPreview = view.findViewById(ViewIds.colorPreview);
+        final EditText input = view.findViewById(ViewIds.nameInput);
 
         if(mode == 1 && tag != null) {
             input.setText(tag.title);
@@ -69,7 +69,7 @@ public class BookmarkEditDialog {
 
                         }
                     });
-                    colorPicker.show(((RewardAdFragment)activity).getSupportFragmentManager(), "color-picker-dialog");
+                    colorPicker.show(host.getSupportFragmentManager(), "color-picker-dialog");
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }

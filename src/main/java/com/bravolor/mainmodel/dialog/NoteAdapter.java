@@ -30,8 +30,8 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            indexText = (TextView) itemView.findViewById(ViewIds.itemIndex);
-            dateText = (TextView) itemView.findViewById(ViewIds.itemDate);
+            indexText = itemView.findViewById(ViewIds.itemIndex);
+            dateText = itemView.findViewById(ViewIds.itemDate);
         }
     }
 

@@ -214,12 +214,12 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
 
         RewardAdFragment rewardAdFragment = (RewardAdFragment) getActivity();
 
-        textInput = (EditText) view.findViewById(ViewIds.noteInput);
-        saveButton = (Button) view.findViewById(ViewIds.saveButton);
-        deleteButton = (Button) view.findViewById(ViewIds.deleteButton);
-        priorityGroup = (RadioGroup) view.findViewById(ViewIds.priorityGroup);
-        priorityZeroButton = (RadioButton) view.findViewById(ViewIds.priorityZero);
-        priorityOneButton = (RadioButton) view.findViewById(ViewIds.priorityOne);
+        textInput = view.findViewById(ViewIds.noteInput);
+        saveButton = view.findViewById(ViewIds.saveButton);
+        deleteButton = view.findViewById(ViewIds.deleteButton);
+        priorityGroup = view.findViewById(ViewIds.priorityGroup);
+        priorityZeroButton = view.findViewById(ViewIds.priorityZero);
+        priorityOneButton = view.findViewById(ViewIds.priorityOne);
 
         (view.findViewById(ViewIds.cancelButton)).setOnClickListener(this);
         saveButton.setOnClickListener(this);

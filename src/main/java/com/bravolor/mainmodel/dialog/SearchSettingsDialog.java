@@ -423,20 +423,20 @@ public class SearchSettingsDialog extends DialogFragment
         categoryToggleRow.setOnClickListener(this);
         categoriesRow.setOnClickListener(this);
 
-        allCheckBox = (CheckBox) view.findViewById(ViewIds.allCheckBox);
-        bookmarkCheckBox = (CheckBox) view.findViewById(ViewIds.bookmarkCheckBox);
-        unreadCheckBox = (CheckBox) view.findViewById(ViewIds.unreadCheckBox);
-        starredCheckBox = (CheckBox) view.findViewById(ViewIds.starredCheckBox);
-        categoryCheckBox = (CheckBox) view.findViewById(ViewIds.categoryCheckBox);
-        archivedCheckBox = (CheckBox) view.findViewById(ViewIds.archivedCheckBox);
-        historyText = (TextView) view.findViewById(ViewIds.historyText);
-        bookmarksText = (TextView) view.findViewById(ViewIds.bookmarksText);
-        categoriesText = (TextView) view.findViewById(ViewIds.categoriesText);
-        TextView infoText = (TextView) view.findViewById(ViewIds.infoText);
-        startWithRadio = (RadioButton) view.findViewById(ViewIds.startWithRadio);
-        endWithRadio = (RadioButton) view.findViewById(ViewIds.endWithRadio);
+        allCheckBox = view.findViewById(ViewIds.allCheckBox);
+        bookmarkCheckBox = view.findViewById(ViewIds.bookmarkCheckBox);
+        unreadCheckBox = view.findViewById(ViewIds.unreadCheckBox);
+        starredCheckBox = view.findViewById(ViewIds.starredCheckBox);
+        categoryCheckBox = view.findViewById(ViewIds.categoryCheckBox);
+        archivedCheckBox = view.findViewById(ViewIds.archivedCheckBox);
+        historyText = view.findViewById(ViewIds.historyText);
+        bookmarksText = view.findViewById(ViewIds.bookmarksText);
+        categoriesText = view.findViewById(ViewIds.categoriesText);
+        TextView infoText = view.findViewById(ViewIds.infoText);
+        startWithRadio = view.findViewById(ViewIds.startWithRadio);
+        endWithRadio = view.findViewById(ViewIds.endWithRadio);
         hintRow = view.findViewById(ViewIds.hintRow);
-        saveFilterCheckBox = (CheckBox) view.findViewById(ViewIds.saveFilterCheckBox);
+        saveFilterCheckBox = view.findViewById(ViewIds.saveFilterCheckBox);
 
         view.findViewById(ViewIds.cancelButton).setOnClickListener(this);
         view.findViewById(ViewIds.saveButton).setOnClickListener(this);

@@ -68,10 +68,10 @@ public class ToolbarEditorDialog extends DialogFragment implements View.OnClickL
             final int checkBoxId = ViewIds.viewCheckbox;
 
             boolean checked= ((CheckBox) clickedView.findViewById(checkBoxId)).isChecked();
-            TextView dragItemTitle = (TextView) dragView.findViewById(ViewIds.viewItemTitle);
+            TextView dragItemTitle = dragView.findViewById(ViewIds.viewItemTitle);
             dragItemTitle.setText(item.titleRes);
 
-            ImageView dragItemIcon = (ImageView) dragView.findViewById(ViewIds.viewItemIcon);
+            ImageView dragItemIcon = dragView.findViewById(ViewIds.viewItemIcon);
             dragItemIcon.setImageResource(item.iconRes);
 
             ((CheckBox) dragView.findViewById(checkBoxId)).setChecked(checked);
@@ -147,7 +147,7 @@ public class ToolbarEditorDialog extends DialogFragment implements View.OnClickL
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view= getActivity().getLayoutInflater().inflate(LayoutIds.layoutToolbarEditor, null);
         RewardAdFragment activity=(RewardAdFragment) getActivity();
-        dragListView= (DragListView) view.findViewById(ViewIds.viewDragList);
+        dragListView= view.findViewById(ViewIds.viewDragList);
         dragListView.getRecyclerView().setVerticalScrollBarEnabled(true);
         List<SettingItem> settingItems=ItemRegistry.buildItems(getActivity());
         ItemRegistry.sortItems(settingItems);

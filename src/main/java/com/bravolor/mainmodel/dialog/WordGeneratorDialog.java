@@ -503,16 +503,16 @@ public class WordGeneratorDialog extends DialogFragment implements  View.OnClick
         noteRow.setOnClickListener(this);
         categoryRow.setOnClickListener(this);
 
-        allCheck = (CheckBox)view.findViewById(ViewIds.allCheck);
-        favoriteCheck = (CheckBox)view.findViewById(ViewIds.favoriteCheck);
-        historyCheck = (CheckBox)view.findViewById(ViewIds.historyCheck);
-        bookmarkCheck = (CheckBox)view.findViewById(ViewIds.bookmarkCheck);
-        noteCheck = (CheckBox)view.findViewById(ViewIds.noteCheck);
-        categoryCheck = (CheckBox)view.findViewById(ViewIds.categoryCheck);
-        historyText = (TextView)view.findViewById(ViewIds.historyText);
-        bookmarkText = (TextView)view.findViewById(ViewIds.bookmarkText);
-        categoryText = (TextView)view.findViewById(ViewIds.categoryText);
-        TextView categoryTextTitle = (TextView)view.findViewById(ViewIds.categoryTitle);
+        allCheck = view.findViewById(ViewIds.allCheck);
+        favoriteCheck = view.findViewById(ViewIds.favoriteCheck);
+        historyCheck = view.findViewById(ViewIds.historyCheck);
+        bookmarkCheck = view.findViewById(ViewIds.bookmarkCheck);
+        noteCheck = view.findViewById(ViewIds.noteCheck);
+        categoryCheck = view.findViewById(ViewIds.categoryCheck);
+        historyText = view.findViewById(ViewIds.historyText);
+        bookmarkText = view.findViewById(ViewIds.bookmarkText);
+        categoryText = view.findViewById(ViewIds.categoryText);
+        TextView categoryTextTitle = view.findViewById(ViewIds.categoryTitle);
 
         view.findViewById(ViewIds.cancelButton).setOnClickListener(this);
         view.findViewById(ViewIds.saveButton).setOnClickListener(this);
