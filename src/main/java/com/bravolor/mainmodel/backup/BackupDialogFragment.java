@@ -519,7 +519,6 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
 
             yogesh.firzen.filelister.FileListerDialog fileListDialog = yogesh.firzen.filelister.FileListerDialog.createFileListerDialog(getActivity());
             fileListDialog.setFileFilter(yogesh.firzen.filelister.FileListerDialog.FILE_FILTER.DIRECTORY_ONLY);
-            String bPath = AppSettings.getPreference(getActivity(), "backup_path", "");
             fileListDialog.setOnFileSelectedListener(new yogesh.firzen.filelister.OnFileSelectedListener() {
                 @Override
                 public void onFileSelected(File file, String newFileName) {
@@ -586,8 +585,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                     DictionaryDbHelper dbHelper = DictionaryDbHelper.getInstance(context, null);
                     JSONObject data = dbHelper.exportData(true, options);
                     try {
-                        GZIPOutputStream gzipOutputStream = null;
-                        gzipOutputStream = new GZIPOutputStream(new FileOutputStream(file));
+                        GZIPOutputStream gzipOutputStream = new GZIPOutputStream(new FileOutputStream(file));
                         byte[] bytes = data.toString().getBytes(Charset.forName("UTF-8"));
                         gzipOutputStream.write(bytes);
                         gzipOutputStream.close();
@@ -704,11 +702,6 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
 
                         StorageReference fileReference = storageRef.child(path);
                         final int finalCountItem = countItem;
-                        final int finalFavority = favority;
-                        final int finalBookmark = bookmark;
-                        final int finalEdited = edited;
-                        final int finalNote = note;
-                        final int finalHistory = history;
                         UploadTask uploadTask = fileReference.putBytes(byteArrayOutputStream.toByteArray());
 
                         // Listen for state changes, errors, and completion of the upload.
@@ -734,12 +727,12 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                                 StorageMetadata metadata = new StorageMetadata.Builder()
                                         .setCustomMetadata("device", Helper.getDeviceName())
                                         .setCustomMetadata("time", System.currentTimeMillis() + "")
-                                        .setCustomMetadata("favorite", finalFavority + "")
-                                        .setCustomMetadata("bookmark", finalBookmark + "")
+                                        .setCustomMetadata("favorite", favority + "")
+                                        .setCustomMetadata("bookmark", bookmark + "")
                                         .setCustomMetadata("bookmarkitem", finalCountItem + "")
-                                        .setCustomMetadata("note", finalNote + "")
-                                        .setCustomMetadata("history", finalHistory + "")
-                                        .setCustomMetadata("edited", finalEdited + "")
+                                        .setCustomMetadata("note", note + "")
+                                        .setCustomMetadata("history", history + "")
+                                        .setCustomMetadata("edited", edited + "")
                                         .setCustomMetadata("added", edititem + "")
                                         .build();
 

@@ -46,7 +46,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 
 public class ExportDialogFragment extends DialogFragment implements View.OnClickListener {
     DictionaryDbHelper dataRepository;
@@ -88,11 +87,9 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
             final boolean includeDetails = this.includeDetailsBox.isChecked();
             final boolean includeExtra = includeDetails && this.includeExtraBox.isChecked();
             new StringAsyncTask() {
-                List<ContentItem> entries;
-
                 protected String doInBackground(String... params) {
                     String txt = "";
-                    for (final ContentItem e : entries = dataRepository.getItemsByIds(itemIds, includeDetails, includeExtra))
+                    for (final ContentItem e : dataRepository.getItemsByIds(itemIds, includeDetails, includeExtra))
                         if (!includeDetails) txt += (e.title + "\n");
                         else txt += (e.title + "\n----------\n" + e.plainText + "\n\n\n");
 
@@ -141,11 +138,9 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
             final boolean includeDetails = this.includeDetailsBox.isChecked();
             final boolean includeExtra = includeDetails && this.includeExtraBox.isChecked();
             new StringAsyncTask() {
-                List<ContentItem> entries;
-
                 protected String doInBackground(String... params) {
                     String txt = "";
-                    for (final ContentItem e : entries = dataRepository.getItemsByIds(itemIds, includeDetails, includeExtra))
+                    for (final ContentItem e : dataRepository.getItemsByIds(itemIds, includeDetails, includeExtra))
                         if (!includeDetails) txt += (e.title + "\n");
                         else txt += (e.title + "\n----------\n" + e.plainText + "\n\n\n");
                     if (!txt.isEmpty()) {
@@ -182,7 +177,6 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
         String currentDateandTime = sdf.format(new Date());
         fileName = "export_data_" + currentDateandTime + ".txt";
         directoryPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getActivity().getPackageName() + "/temp/";
-        String message = "";
         try {
             File dir = new File(directoryPath);
             dir.mkdirs();
@@ -192,7 +186,7 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
             try (FileOutputStream fOut = new FileOutputStream(file, true)) {
                 fOut.write(text.getBytes());
             }
-            return message;
+            return "";
         } catch (FileNotFoundException e) {
             return e.getMessage();
         } catch (IOException e) {

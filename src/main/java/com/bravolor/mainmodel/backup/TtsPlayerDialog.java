@@ -83,7 +83,6 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
     @Override
     public void onLanguageStatus(int status, String lang) {
         if (status == TextToSpeech.LANG_NOT_SUPPORTED || status == TextToSpeech.ERROR){
-            String firstLangClean = firstLang.split("-")[0];
             Language language = lang.equals(secondLang.split("-")[0]) ?
                     Language.SECOND_LANG : Language.FIRST_LANG;
             if (!ensureLanguageReady(language)){
@@ -159,9 +158,8 @@ public class TtsPlayerDialog extends DialogFragment implements View.OnClickListe
                     new HashMap<Integer, Integer>();
                 for (int i = 0; i < itemIds.length; i++)
                     orders.put(itemIds[i], i);
-                List<ContentItem> itms =
+                items =
                     itemRepository.getItemsByIds(itemIds, false, false);
-                items = itms;
                 // keep the order in which the ids were passed in
                 Collections.sort(items, new Comparator<ContentItem>() {
                     @Override

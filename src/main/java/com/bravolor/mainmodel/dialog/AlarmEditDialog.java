@@ -409,7 +409,6 @@ public class AlarmEditDialog extends DialogFragment implements View.OnClickListe
         }
         if (mode==MODE_EDIT) alarmItem = alarmController.getAlarmItem(alarmId);
 
-        long start = System.currentTimeMillis();
         loadFavoriteCount();
         loadBookmarks();
         loadHistoryCount();

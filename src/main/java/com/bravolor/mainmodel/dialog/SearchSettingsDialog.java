@@ -98,8 +98,7 @@ public class SearchSettingsDialog extends DialogFragment
     }
 
     public static SearchSettingsDialog newInstance() {
-        SearchSettingsDialog f = new SearchSettingsDialog();
-        return f;
+        return new SearchSettingsDialog();
     }
 
     private void onReset() {
@@ -432,7 +431,6 @@ public class SearchSettingsDialog extends DialogFragment
         historyText = view.findViewById(ViewIds.historyText);
         bookmarksText = view.findViewById(ViewIds.bookmarksText);
         categoriesText = view.findViewById(ViewIds.categoriesText);
-        TextView infoText = view.findViewById(ViewIds.infoText);
         startWithRadio = view.findViewById(ViewIds.startWithRadio);
         endWithRadio = view.findViewById(ViewIds.endWithRadio);
         hintRow = view.findViewById(ViewIds.hintRow);

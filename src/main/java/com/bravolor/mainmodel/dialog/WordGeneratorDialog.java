@@ -512,7 +512,6 @@ public class WordGeneratorDialog extends DialogFragment implements  View.OnClick
         historyText = view.findViewById(ViewIds.historyText);
         bookmarkText = view.findViewById(ViewIds.bookmarkText);
         categoryText = view.findViewById(ViewIds.categoryText);
-        TextView categoryTextTitle = view.findViewById(ViewIds.categoryTitle);
 
         view.findViewById(ViewIds.cancelButton).setOnClickListener(this);
         view.findViewById(ViewIds.saveButton).setOnClickListener(this);
