@@ -5,7 +5,6 @@ import android.view.View;
 
 import app.resources.ResourceIds;
 
-import com.bravolor.mainmodel.helper.ItemEventListener;
 import com.bravolor.mainmodel.helper.ItemTag;
 
 class SaveClickListener implements View.OnClickListener {
@@ -40,7 +39,7 @@ class SaveClickListener implements View.OnClickListener {
             }
             tag.id = key;
             if (owner.rewardActivity != null) {
-                ((ItemEventListener)owner.rewardActivity).onBookmarkEvent(6, tag);
+                owner.rewardActivity.onBookmarkEvent(6, tag);
             }
             dialog.dismiss();
         } else if(owner.mode == 1) {
