@@ -170,7 +170,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
         private FirebaseAuth auth;
         private FirebaseStorage storage;
         private StorageReference storageRef;
-        boolean pickingDirectory = false;
+        boolean backupCancelled = false;
         boolean restoreCancelled = false;
 
         private boolean requestStoragePermission(int requestCode) {
@@ -245,7 +245,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
         }
 
         private void chooseBackupDirectory() {
-            pickingDirectory = false;
+            backupCancelled = false;
             if(getActivity() == null) return;
 
             if(!requestStoragePermission(1990)) return;

@@ -38,7 +38,7 @@ class BackupDoneCallback extends BackupCallback {
         }
         if (createListener.fragment.getView() != null) {
             int resId = ResourceIds.backupDoneMessage;
-            if (createListener.fragment.pickingDirectory) {
+            if (createListener.fragment.backupCancelled) {
                 resId = ResourceIds.operationCancelledMessage;
             } else if (state != BackupCallback.STATE_STARTED) {
                 if (state == BackupCallback.STATE_CANCELLED)
