@@ -293,7 +293,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                 return;
             }
 
-            uploadBackupToCloud(getActivity(), new BackupSilentCallback(this));
+            uploadBackupToCloud(getActivity(), new CloudBackupCallback(this));
         }
 
         private void restoreFromCloud() {

@@ -1,9 +1,9 @@
 package com.bravolor.mainmodel.backup;
 
 class ShowBackupProgressRunnable implements Runnable {
-    final BackupSilentCallback callback;
+    final CloudBackupCallback callback;
 
-    ShowBackupProgressRunnable(BackupSilentCallback callback) {
+    ShowBackupProgressRunnable(CloudBackupCallback callback) {
         this.callback = callback;
     }
 

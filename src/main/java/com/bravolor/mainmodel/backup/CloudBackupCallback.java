@@ -12,11 +12,11 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.resources.ResourceIds;
 
-class BackupSilentCallback extends BackupCallback {
+class CloudBackupCallback extends BackupCallback {
     final ProgressDialogFragment progressDialog;
     final BackupSettingsFragment fragment;
 
-    BackupSilentCallback(BackupSettingsFragment fragment) {
+    CloudBackupCallback(BackupSettingsFragment fragment) {
         this.progressDialog = ProgressDialogFragment.newInstance(ResourceIds
                 .backupProgressTitle, ResourceIds.backupProgressMessage);
         this.fragment = fragment;
