@@ -170,7 +170,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
         private FirebaseAuth auth;
         private FirebaseStorage storage;
         private StorageReference storageRef;
-        boolean pickingDirectory = false;
+        boolean backupCancelled = false;
         boolean restoreCancelled = false;
 
         private boolean requestStoragePermission(int requestCode) {
@@ -188,7 +188,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
         final void loadCloudBackupMetadata() {
             if(getActivity() == null || auth == null || auth.getCurrentUser() == null) return;
 
-            final PreferenceCategory category = (PreferenceCategory) findPreference("online_backup_category");
+            final PreferenceCategory category = findPreference("online_backup_category");
 
             if(category == null) return;
 
@@ -245,7 +245,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
         }
 
         private void chooseBackupDirectory() {
-            pickingDirectory = false;
+            backupCancelled = false;
             if(getActivity() == null) return;
 
             if(!requestStoragePermission(1990)) return;
@@ -293,7 +293,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                 return;
             }
 
-            uploadBackupToCloud(getActivity(), new BackupSilentCallback(this));
+            uploadBackupToCloud(getActivity(), new CloudBackupCallback(this));
         }
 
         private void restoreFromCloud() {
@@ -519,7 +519,6 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
 
             yogesh.firzen.filelister.FileListerDialog fileListDialog = yogesh.firzen.filelister.FileListerDialog.createFileListerDialog(getActivity());
             fileListDialog.setFileFilter(yogesh.firzen.filelister.FileListerDialog.FILE_FILTER.DIRECTORY_ONLY);
-            String bPath = AppSettings.getPreference(getActivity(), "backup_path", "");
             fileListDialog.setOnFileSelectedListener(new yogesh.firzen.filelister.OnFileSelectedListener() {
                 @Override
                 public void onFileSelected(File file, String newFileName) {
@@ -586,8 +585,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                     DictionaryDbHelper dbHelper = DictionaryDbHelper.getInstance(context, null);
                     JSONObject data = dbHelper.exportData(true, options);
                     try {
-                        GZIPOutputStream gzipOutputStream = null;
-                        gzipOutputStream = new GZIPOutputStream(new FileOutputStream(file));
+                        GZIPOutputStream gzipOutputStream = new GZIPOutputStream(new FileOutputStream(file));
                         byte[] bytes = data.toString().getBytes(Charset.forName("UTF-8"));
                         gzipOutputStream.write(bytes);
                         gzipOutputStream.close();
@@ -704,11 +702,6 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
 
                         StorageReference fileReference = storageRef.child(path);
                         final int finalCountItem = countItem;
-                        final int finalFavority = favority;
-                        final int finalBookmark = bookmark;
-                        final int finalEdited = edited;
-                        final int finalNote = note;
-                        final int finalHistory = history;
                         UploadTask uploadTask = fileReference.putBytes(byteArrayOutputStream.toByteArray());
 
                         // Listen for state changes, errors, and completion of the upload.
@@ -734,12 +727,12 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                                 StorageMetadata metadata = new StorageMetadata.Builder()
                                         .setCustomMetadata("device", Helper.getDeviceName())
                                         .setCustomMetadata("time", System.currentTimeMillis() + "")
-                                        .setCustomMetadata("favorite", finalFavority + "")
-                                        .setCustomMetadata("bookmark", finalBookmark + "")
+                                        .setCustomMetadata("favorite", favority + "")
+                                        .setCustomMetadata("bookmark", bookmark + "")
                                         .setCustomMetadata("bookmarkitem", finalCountItem + "")
-                                        .setCustomMetadata("note", finalNote + "")
-                                        .setCustomMetadata("history", finalHistory + "")
-                                        .setCustomMetadata("edited", finalEdited + "")
+                                        .setCustomMetadata("note", note + "")
+                                        .setCustomMetadata("history", history + "")
+                                        .setCustomMetadata("edited", edited + "")
                                         .setCustomMetadata("added", edititem + "")
                                         .build();
 
@@ -904,9 +897,9 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
         }
 
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-            if(s.equals("online_auto_backup")) updateOnlineAutoBackup();
-            else if(s.equals("offline_auto_backup")) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            if(key.equals("online_auto_backup")) updateOnlineAutoBackup();
+            else if(key.equals("offline_auto_backup")) {
                 updateOfflineAutoBackup();
                 refreshBackupPathPreference();
             }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -45,7 +46,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 
 public class ExportDialogFragment extends DialogFragment implements View.OnClickListener {
     DictionaryDbHelper dataRepository;
@@ -72,7 +72,7 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
     }
 
     private void checkPermissionThenShare() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1990);
             } else
@@ -87,11 +87,9 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
             final boolean includeDetails = this.includeDetailsBox.isChecked();
             final boolean includeExtra = includeDetails && this.includeExtraBox.isChecked();
             new StringAsyncTask() {
-                List<ContentItem> entries;
-
                 protected String doInBackground(String... params) {
                     String txt = "";
-                    for (final ContentItem e : entries = dataRepository.getItemsByIds(itemIds, includeDetails, includeExtra))
+                    for (final ContentItem e : dataRepository.getItemsByIds(itemIds, includeDetails, includeExtra))
                         if (!includeDetails) txt += (e.title + "\n");
                         else txt += (e.title + "\n----------\n" + e.plainText + "\n\n\n");
 
@@ -140,11 +138,9 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
             final boolean includeDetails = this.includeDetailsBox.isChecked();
             final boolean includeExtra = includeDetails && this.includeExtraBox.isChecked();
             new StringAsyncTask() {
-                List<ContentItem> entries;
-
                 protected String doInBackground(String... params) {
                     String txt = "";
-                    for (final ContentItem e : entries = dataRepository.getItemsByIds(itemIds, includeDetails, includeExtra))
+                    for (final ContentItem e : dataRepository.getItemsByIds(itemIds, includeDetails, includeExtra))
                         if (!includeDetails) txt += (e.title + "\n");
                         else txt += (e.title + "\n----------\n" + e.plainText + "\n\n\n");
                     if (!txt.isEmpty()) {
@@ -181,7 +177,6 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
         String currentDateandTime = sdf.format(new Date());
         fileName = "export_data_" + currentDateandTime + ".txt";
         directoryPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getActivity().getPackageName() + "/temp/";
-        String message = "";
         try {
             File dir = new File(directoryPath);
             dir.mkdirs();
@@ -191,7 +186,7 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
             try (FileOutputStream fOut = new FileOutputStream(file, true)) {
                 fOut.write(text.getBytes());
             }
-            return message;
+            return "";
         } catch (FileNotFoundException e) {
             return e.getMessage();
         } catch (IOException e) {
@@ -243,11 +238,11 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
         if (!AppSettings.isSearchEnabled(getContext()))
             view.findViewById(ViewIds.share_as_file).setVisibility(View.GONE);
 
-        closeButton = (ImageView) view.findViewById(ViewIds.close_button);
-        countText = (TextView) view.findViewById(ViewIds.export_item_count);
-        includeDetailsBox = (CheckBox) view.findViewById(ViewIds.include_details);
-        includeExtraBox = (CheckBox) view.findViewById(ViewIds.include_extra);
-        progressBar = (ProgressBar) view.findViewById(ViewIds.progress_bar);
+        closeButton = view.findViewById(ViewIds.close_button);
+        countText = view.findViewById(ViewIds.export_item_count);
+        includeDetailsBox = view.findViewById(ViewIds.include_details);
+        includeExtraBox = view.findViewById(ViewIds.include_extra);
+        progressBar = view.findViewById(ViewIds.progress_bar);
         countText.setText(String.format(getString(ResourceIds.items_selected_text), String.valueOf(itemIds.length)));
 
         includeDetailsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -267,7 +262,7 @@ public class ExportDialogFragment extends DialogFragment implements View.OnClick
         dialog.setContentView(view);
         dialog.setCanceledOnTouchOutside(true);
         dialog.getWindow().getAttributes().windowAnimations = Styles.dialog_animation;
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return dialog;
     }
 

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -59,7 +60,7 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
         this.listener = listener;
     }
 
-    int noteId;
+    int itemId;
 
     // 0 when the first priority button is checked, 1 otherwise
     private int selectedPriority() {
@@ -136,7 +137,7 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
         if (mode == Mode.ADD) {
 
             DictEntry note = new DictEntry();
-            note.setItemId(noteId);
+            note.setItemId(itemId);
             note.setNote(textInput.getText().toString().trim());
             note.setPosition(selectedPriority());
             note.setUpdatedDate((int) (System.currentTimeMillis() / 1000L));
@@ -197,9 +198,9 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
         noteDatabase = DictionaryDbHelper.getInstance(getActivity(), null);
 
         if (getArguments() != null)
-            noteId = getArguments().getInt(ARG_ITEM_ID);
+            itemId = getArguments().getInt(ARG_ITEM_ID);
 
-        existingNote = noteDatabase.getNote(noteId);
+        existingNote = noteDatabase.getNote(itemId);
         mode = existingNote == null ? Mode.ADD : Mode.UPDATE;
 
         Analytics.logSelectContent(Analytics.PageName.NOTE_MANAGER, Analytics.Event.LAUNCH, getContext());
@@ -214,12 +215,12 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
 
         RewardAdFragment rewardAdFragment = (RewardAdFragment) getActivity();
 
-        textInput = (EditText) view.findViewById(ViewIds.noteInput);
-        saveButton = (Button) view.findViewById(ViewIds.saveButton);
-        deleteButton = (Button) view.findViewById(ViewIds.deleteButton);
-        priorityGroup = (RadioGroup) view.findViewById(ViewIds.priorityGroup);
-        priorityZeroButton = (RadioButton) view.findViewById(ViewIds.priorityZero);
-        priorityOneButton = (RadioButton) view.findViewById(ViewIds.priorityOne);
+        textInput = view.findViewById(ViewIds.noteInput);
+        saveButton = view.findViewById(ViewIds.saveButton);
+        deleteButton = view.findViewById(ViewIds.deleteButton);
+        priorityGroup = view.findViewById(ViewIds.priorityGroup);
+        priorityZeroButton = view.findViewById(ViewIds.priorityZero);
+        priorityOneButton = view.findViewById(ViewIds.priorityOne);
 
         (view.findViewById(ViewIds.cancelButton)).setOnClickListener(this);
         saveButton.setOnClickListener(this);
@@ -251,7 +252,7 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
         dialog.setCanceledOnTouchOutside(true);
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         return dialog;
     }
 }

@@ -5,7 +5,6 @@ import android.view.View;
 
 import app.resources.ResourceIds;
 
-import com.bravolor.mainmodel.helper.ItemEventListener;
 import com.bravolor.mainmodel.helper.ItemTag;
 
 class SaveClickListener implements View.OnClickListener {
@@ -29,7 +28,7 @@ class SaveClickListener implements View.OnClickListener {
         if(owner.mode == 0) {
             final ItemTag tag = new ItemTag();
             tag.title = owner.input.getText().toString().trim();
-            tag.color = ItemEditDialog2.selectedColor;
+            tag.color = BookmarkEditDialog.selectedColor;
             tag.itemsCount = 0;
             tag.createdDate = (int) (System.currentTimeMillis() / 1000);
             tag.updatedDate = (int) (System.currentTimeMillis() / 1000);
@@ -40,12 +39,12 @@ class SaveClickListener implements View.OnClickListener {
             }
             tag.id = key;
             if (owner.rewardActivity != null) {
-                ((ItemEventListener)owner.rewardActivity).onBookmarkAdded(6, tag);
+                owner.rewardActivity.onBookmarkAdded(6, tag);
             }
             dialog.dismiss();
         } else if(owner.mode == 1) {
             if(owner.input.getText().toString().equals(owner.tag.title) &&
-                    owner.tag.color == ItemEditDialog2.selectedColor) {
+                    owner.tag.color == BookmarkEditDialog.selectedColor) {
                 dialog.dismiss();
                 return;
             }
@@ -53,7 +52,7 @@ class SaveClickListener implements View.OnClickListener {
             final ItemTag tag = new ItemTag();
             tag.id = owner.tag.id;
             tag.title = owner.input.getText().toString().trim();
-            tag.color = ItemEditDialog2.selectedColor;
+            tag.color = BookmarkEditDialog.selectedColor;
             tag.createdDate = owner.tag.createdDate;
             tag.updatedDate = (int) (System.currentTimeMillis() / 1000);
             int rowsAffected = owner.dbHelper.updateBookmark(tag);

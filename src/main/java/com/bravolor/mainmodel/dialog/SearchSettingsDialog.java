@@ -98,8 +98,7 @@ public class SearchSettingsDialog extends DialogFragment
     }
 
     public static SearchSettingsDialog newInstance() {
-        SearchSettingsDialog f = new SearchSettingsDialog();
-        return f;
+        return new SearchSettingsDialog();
     }
 
     private void onReset() {
@@ -157,11 +156,11 @@ public class SearchSettingsDialog extends DialogFragment
             bookmarksMenu.getMenu().setGroupCheckable(ViewIds.checkableGroup, true, false);
             bookmarksMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
-                public boolean onMenuItemClick(MenuItem item1) {
-                    item1.setChecked(!item1.isChecked());
+                public boolean onMenuItemClick(MenuItem menuItem) {
+                    menuItem.setChecked(!menuItem.isChecked());
 
-                    if(item1.isChecked()) {
-                        if(item1.getItemId() == -1) {
+                    if(menuItem.isChecked()) {
+                        if(menuItem.getItemId() == -1) {
                             selectedBookmarks.clear();
                         } else {
                             int index = selectedBookmarks.indexOf(-1);
@@ -170,9 +169,9 @@ public class SearchSettingsDialog extends DialogFragment
                             }
                         }
 
-                        selectedBookmarks.add(item1.getItemId());
+                        selectedBookmarks.add(menuItem.getItemId());
                     } else {
-                        int index = selectedBookmarks.indexOf(item1.getItemId());
+                        int index = selectedBookmarks.indexOf(menuItem.getItemId());
                         if(index > -1) {
                             selectedBookmarks.remove(index);
                         }
@@ -207,11 +206,11 @@ public class SearchSettingsDialog extends DialogFragment
             categoriesMenu.getMenu().setGroupCheckable(ViewIds.checkableGroup, true, false);
             categoriesMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
-                public boolean onMenuItemClick(MenuItem item1) {
-                    item1.setChecked(!item1.isChecked());
+                public boolean onMenuItemClick(MenuItem menuItem) {
+                    menuItem.setChecked(!menuItem.isChecked());
 
-                    if(item1.isChecked()) {
-                        if(item1.getItemId() == -1) {
+                    if(menuItem.isChecked()) {
+                        if(menuItem.getItemId() == -1) {
                             selectedCategories.clear();
                         } else {
                             int index = selectedCategories.indexOf(-1);
@@ -220,9 +219,9 @@ public class SearchSettingsDialog extends DialogFragment
                             }
                         }
 
-                        selectedCategories.add(item1.getItemId());
+                        selectedCategories.add(menuItem.getItemId());
                     } else {
-                        int index = selectedCategories.indexOf(item1.getItemId());
+                        int index = selectedCategories.indexOf(menuItem.getItemId());
                         if(index > -1) {
                             selectedCategories.remove(index);
                         }
@@ -326,7 +325,7 @@ public class SearchSettingsDialog extends DialogFragment
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if(ignoreCheckChanges) {
             allCheckBox.setChecked(false);
         }
@@ -423,20 +422,19 @@ public class SearchSettingsDialog extends DialogFragment
         categoryToggleRow.setOnClickListener(this);
         categoriesRow.setOnClickListener(this);
 
-        allCheckBox = (CheckBox) view.findViewById(ViewIds.allCheckBox);
-        bookmarkCheckBox = (CheckBox) view.findViewById(ViewIds.bookmarkCheckBox);
-        unreadCheckBox = (CheckBox) view.findViewById(ViewIds.unreadCheckBox);
-        starredCheckBox = (CheckBox) view.findViewById(ViewIds.starredCheckBox);
-        categoryCheckBox = (CheckBox) view.findViewById(ViewIds.categoryCheckBox);
-        archivedCheckBox = (CheckBox) view.findViewById(ViewIds.archivedCheckBox);
-        historyText = (TextView) view.findViewById(ViewIds.historyText);
-        bookmarksText = (TextView) view.findViewById(ViewIds.bookmarksText);
-        categoriesText = (TextView) view.findViewById(ViewIds.categoriesText);
-        TextView infoText = (TextView) view.findViewById(ViewIds.infoText);
-        startWithRadio = (RadioButton) view.findViewById(ViewIds.startWithRadio);
-        endWithRadio = (RadioButton) view.findViewById(ViewIds.endWithRadio);
+        allCheckBox = view.findViewById(ViewIds.allCheckBox);
+        bookmarkCheckBox = view.findViewById(ViewIds.bookmarkCheckBox);
+        unreadCheckBox = view.findViewById(ViewIds.unreadCheckBox);
+        starredCheckBox = view.findViewById(ViewIds.starredCheckBox);
+        categoryCheckBox = view.findViewById(ViewIds.categoryCheckBox);
+        archivedCheckBox = view.findViewById(ViewIds.archivedCheckBox);
+        historyText = view.findViewById(ViewIds.historyText);
+        bookmarksText = view.findViewById(ViewIds.bookmarksText);
+        categoriesText = view.findViewById(ViewIds.categoriesText);
+        startWithRadio = view.findViewById(ViewIds.startWithRadio);
+        endWithRadio = view.findViewById(ViewIds.endWithRadio);
         hintRow = view.findViewById(ViewIds.hintRow);
-        saveFilterCheckBox = (CheckBox) view.findViewById(ViewIds.saveFilterCheckBox);
+        saveFilterCheckBox = view.findViewById(ViewIds.saveFilterCheckBox);
 
         view.findViewById(ViewIds.cancelButton).setOnClickListener(this);
         view.findViewById(ViewIds.saveButton).setOnClickListener(this);

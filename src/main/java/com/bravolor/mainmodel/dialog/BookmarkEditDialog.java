@@ -20,7 +20,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
-public class ItemEditDialog2 {
+public class BookmarkEditDialog {
     static int selectedColor;
 
     // mode 0 adds a new bookmark, mode 1 edits the given one
@@ -40,8 +40,8 @@ public class ItemEditDialog2 {
         View view = inflater.inflate(LayoutIds.bookmarkEditDialog, null);
         builder.setView(view);
 
-        final ImageView colorPreview = (ImageView) view.findViewById(ViewIds.colorPreview);
-        final EditText input = (EditText) view.findViewById(ViewIds.nameInput);
+        final ImageView colorPreview = view.findViewById(ViewIds.colorPreview);
+        final EditText input = view.findViewById(ViewIds.nameInput);
 
         if(mode == 1 && tag != null) {
             input.setText(tag.title);
@@ -69,7 +69,7 @@ public class ItemEditDialog2 {
 
                         }
                     });
-                    colorPicker.show(((RewardAdFragment)activity).getSupportFragmentManager(), "color-picker-dialog");
+                    colorPicker.show(host.getSupportFragmentManager(), "color-picker-dialog");
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
