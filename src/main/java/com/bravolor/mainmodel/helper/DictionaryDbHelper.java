@@ -360,20 +360,11 @@ public class DictionaryDbHelper extends SQLiteOpenHelper {
                     catch(Exception ex){ FirebaseCrashlytics.getInstance().recordException(ex);}
                     //copy user's data; the old file stays in use unless every table is copied
                     boolean copied = attached;
-                    if(copied) try{ db.execSQL("INSERT INTO AttachedDB.items_from_user SELECT * FROM items_from_user");}
-                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e); copied = false;}
-                    if(copied) try{db.execSQL("INSERT INTO AttachedDB.favorite SELECT * FROM favorite");}
-                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e); copied = false;}
-                    if(copied) try{ db.execSQL("INSERT INTO AttachedDB.bookmark_items SELECT * FROM bookmark_items");}
-                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e); copied = false;}
-                    if(copied) try{db.execSQL("INSERT INTO AttachedDB.bookmarks SELECT * FROM bookmarks");}
-                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e); copied = false;}
-                    if(copied) try{db.execSQL("INSERT INTO AttachedDB.history SELECT * FROM history");}
-                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e); copied = false;}
-                    if(copied) try{db.execSQL("INSERT INTO AttachedDB.note SELECT * FROM note");}
-                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e); copied = false;}
-                    if(copied) try{db.execSQL("INSERT INTO AttachedDB.edit SELECT * FROM edit");}
-                    catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e); copied = false;}
+                    for(String table : new String[]{"items_from_user", "favorite", "bookmark_items", "bookmarks", "history", "note", "edit"}) {
+                        if(!copied) break;
+                        try{ db.execSQL("INSERT INTO AttachedDB." + table + " SELECT * FROM " + table);}
+                        catch(SQLException e){e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e); copied = false;}
+                    }
 
                     //copy user's data finished. now replace old database file with new one
                     if(attached) db.execSQL("DETACH AttachedDB");
