@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,6 +99,16 @@ public class MainActivityTest {
         assertEquals(View.GONE, wordPage.getVisibility());
         assertEquals(0, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         assertTrue(main.findViewById(R.id.resultList).isShown());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as on a device
+    public void theRecentsEntryShowsTheTaskIcon() throws ReflectiveOperationException {
+        MainActivity main = TestApp.start().get();
+        Field task = Activity.class.getDeclaredField("mTaskDescription");
+        task.setAccessible(true);
+        // the icon is decoded with BitmapFactory, which makes no bitmap of an XML drawable
+        assertNotNull(((ActivityManager.TaskDescription) task.get(main)).getIcon());
     }
 
     @Test
